@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftSTRC extends MIDlet
 {
     static GloftSTRC instance;
-    static h canvas;
+    static RaceGame canvas;
     static e worker;
     static Display display;
     
@@ -25,7 +25,7 @@ public final class GloftSTRC extends MIDlet
         // Only the first startApp builds the canvas and starts both threads; a resume after
         // pauseApp shows the same canvas without starting new threads.
         if (GloftSTRC.canvas == null) {
-            GloftSTRC.canvas = new h();
+            GloftSTRC.canvas = new RaceGame();
             GloftSTRC.display.setCurrent(GloftSTRC.canvas);
             new Thread(GloftSTRC.canvas).start();
             GloftSTRC.worker = new e();
@@ -38,14 +38,14 @@ public final class GloftSTRC extends MIDlet
     }
     
     public final void pauseApp() {
-        h.x = true;
-        h.K = true;
+        RaceGame.paused = true;
+        RaceGame.hudVisible = true;
     }
     
     public final void destroyApp(final boolean b) {
         if (GloftSTRC.canvas != null) {
-            h.a(true);
-            h.a();
+            RaceGame.persistState(true);
+            RaceGame.exitGame();
         }
         // Runs even when the canvas was never created, so the MIDlet manager is always told the
         // MIDlet is destroyed.

@@ -9,31 +9,66 @@
  * flag, clearing keys and saving or restarting the current sound. All state is static and shared,
  * so only one instance is expected to drive it.
  */
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Every field is static, so the constructor and the notify callbacks change state that all static
- * helpers read directly.
+ * helpers read directly, and screens pass data to later screens by leaving values in these fields
+ * rather than through arguments.
  */
 public final class RaceGame
 extends Canvas
 implements Runnable {
+    static final int SCR_W = 176;
+    /**
+     * drawFrame keeps drawing inside y = SCR_H - 176 = 30 down to 30 + 148 = 178.
+     */
+    static final int SCR_H = 206;
+    /**
+     * Fixed integer tables filled by initTables; their values are only read by code elsewhere in
+     * the class.
+     */
     static int[] keyMapA;
     static int[] keyMapB;
     static int[] keyMapC;
-    static int[] camera;
+    /**
+     * Text ids of the pages shown by screen 17; cardCounts[0] pages through them and the arrows hide
+     * at either end.
+     */
+    static int[] cityMenuIds;
+    /**
+     * Each row is one menu node: [0] is the kind passed to setState, [1] and [2] are the right and
+     * left soft-key ids, and [3 + branch] is the next node, or -1 to go back.
+     */
     static int[][] curveTable;
     static int[] scoreThresholds;
     static int[] bonusTimes;
     static int[] heights;
+    /**
+     * Number of levels walked by the map, the quick race pick and the completion check; bestScores
+     * is indexed level*4+stage, so it needs levelCount*4 entries.
+     */
     static int levelCount = 3;
+    /**
+     * Per level: [1] is the name text id, [2] the banner fill colour, and [4] and [5] the map point,
+     * to which the map adds 0 and 20.
+     */
     static int[][] itemLayout;
     static int[][] boxes;
     static int currentLevel2 = 1;
     static int[][] dataGrid;
+    /**
+     * Two key sequences whose entries are indexes into keyDown; frameCounter and gameSpeed hold the
+     * progress through sequence 0 and sequence 1.
+     */
     static int[][] frameData;
     static Graphics graphics = null;
     static long clockTicks;
@@ -41,6 +76,7 @@ implements Runnable {
      * Per-frame snapshot of frameBuffer over the 15 slots that mapKeyCode returns: a positive
      * value counts frames held, a negative one marks a key released since the last frame, and 0 is
      * idle.
+     * Indexed by key slot; a negative value is treated as pressed throughout this code.
      */
     static byte[] keyDown;
     /**
@@ -52,7 +88,7 @@ implements Runnable {
      * True during exactly one rendered frame after each setState, because renderFrame copies
      * isPaused into it and then clears isPaused.
      */
-    static boolean finished;
+    static boolean firstEntry;
     static boolean isPaused;
     /**
      * While true, run skips repainting and renderFrame returns early; only pauseGame sets it and
@@ -66,6 +102,7 @@ implements Runnable {
     static boolean dirty = false;
     /**
      * Frames rendered since the last setState; states 31 and 34 do not advance it.
+     * Only set here; handleEvent and the loaders never read it.
      */
     static int frameCount = 0;
     /**
@@ -94,6 +131,8 @@ implements Runnable {
     static boolean debugMode = false;
     /**
      * Current game state; any negative value ends the loop in run.
+     * Current screen number dispatched by runStateMachine; values of 35 and above are race screens,
+     * which the pause check at the top guards.
      */
     static int clipMode;
     /**
@@ -102,46 +141,81 @@ implements Runnable {
      */
     static int panelX;
     static int currentMode;
+    /**
+     * Race screen saved when the pause menu opens; state 30 returns to it.
+     */
     static int bonusPoints;
+    /**
+     * Per-screen step counter: loading screens advance it one step per frame, the title uses it for
+     * its two phases, and the race intro uses it for its countdown phase.
+     */
     static byte difficulty;
+    /**
+     * When set on entry to a screen, that screen runs its one-time setup and clears it; screens 9
+     * and 29 set it again before handing over.
+     */
     static boolean hudVisible;
     static boolean justShown;
     static int deltaMs;
     static Graphics backBuffer;
     static Image bufferImage;
     static Graphics backGraphics = null;
-    static int animIndex;
-    static long stateStartMs;
-    static Image spriteImage;
+    static int screenAnimCounter;
+    static long logoTime;
+    static Image titleImage;
     static Image fadeImage;
     static byte[] byteBuffer;
     static boolean musicEnabled = true;
     static int cursorX;
     static int cursorY;
+    /**
+     * Per-menu selected option. loadedFlags marks menus whose selection was moved, depthCounter
+     * holds visited nodes with itemSizeA as the stack depth, and hasChanged gates confirms in
+     * checkBounds.
+     * Selection index per menu depth: [0] for the main lists and the pause menu, [1] for the
+     * confirmation dialogs and the help pager.
+     */
     static int[] cardCounts;
     static boolean hasChanged;
+    /**
+     * Redraw requests paired with cardCounts: a set entry makes the screen repaint its static panel
+     * once and then clear it.
+     */
     static boolean[] loadedFlags;
     static int[] depthCounter;
     static int itemSizeA;
     static int currentNode;
+    /**
+     * Byte 1 selects which sprite palette loadPaletteBytes copies.
+     * [0] is the chosen car, [1] the chosen level and [2] the chosen stage, giving slot [1]*4+[2];
+     * race mode 3 reads [3] as the finishing rank.
+     */
     static byte[] configBytes;
+    /**
+     * Mode 3 limits the race setup in handleEvent step 22 to one step (maxSteps) and sets bestLap
+     * to 2.
+     */
     static int gameMode;
     /**
      * Race time in milliseconds; state 29 adds a lap time to it and state 25 displays it.
      */
     static int accumMs;
-    static int bonusCount;
+    static int menuTimer;
     static boolean hasBonus;
     static boolean braking;
-    static boolean forceEnd;
+    static boolean forceFinish;
     static int[] counters;
-    static byte[] dataBuffer;
-    static int levelIndex;
-    static int maxLevels;
-    static int currentLevel;
+    static byte[] dataBuffer2;
+    static int configIndex;
+    static int creditsTextId;
+    static int levelLine;
     static boolean hasPrior;
     static byte[] tempBuffer;
-    static byte fadeLevel;
+    static byte itemCount;
+    /**
+     * currentX and cameraScale are the cursor's current x and y; maxScale and scrollX are its
+     * target.
+     */
     static int currentX;
     static int cameraScale;
     static int maxScale;
@@ -149,9 +223,13 @@ implements Runnable {
     static int hitX;
     static int hitY;
     static Image backdropImage;
-    static byte[][][] animFrames;
+    static byte[][][] animFrameBytes;
     static int[][][] animData;
     static int[] activeIds;
+    /**
+     * Holds the shuffled values written by initShuffle; scoreA is the slot that holds 0 and scoreB
+     * is the slot count.
+     */
     static int[] recentScores = new int[10];
     static int scoreA;
     static int scoreB;
@@ -161,27 +239,53 @@ implements Runnable {
     static boolean firstFrame = true;
     static int mapPosition;
     static int coins;
+    /**
+     * One byte per level and slot, sized levelCount * 4 and zeroed by initTables.
+     * Best finishing rank per level*4+stage slot, stored as rank+1, so 0 means no recorded finish
+     * and a smaller nonzero value is better.
+     */
     static byte[] bestRanks;
     static int[] scoreBonus;
-    static byte[] bufferN;
+    static byte[] bonusOrder;
     static int listSize;
     static byte[] bufferP;
     static long frameTime2;
+    /**
+     * Reset to 0 by handleEvent step 24, after the race arrays are built.
+     * Bit 2 asks for a redraw of the first status icon, bit 4 the second, and bit 16 is cleared
+     * every frame; -1 marks every bit after a full HUD redraw.
+     */
     static int dirtyFlags;
     static int menuCount;
+    /**
+     * Needle angle in the 2048-step circle used by every MathUtil.sin lookup (indexes are masked
+     * with 0x7FF).
+     */
     static int camAngle;
     static int prevCamAngle;
     static boolean flagDone;
     static boolean flashed;
     static PngSprite[] layerA;
     static PngSprite[] iconSprites;
-    static byte[] bytesZ;
-    static byte[][] byteRows;
-    static Image[][] imageCache;
+    /**
+     * A 10000-byte work buffer that initTables also hands to PngSprite.buffer, so both use the
+     * same memory.
+     */
+    static byte[] sharedBuffer;
+    /**
+     * These four arrays are sized 6 + layer count by loadLevel, and loadSpriteSheet puts layer k
+     * in slot 6 + k.
+     */
+    static byte[][] dirtyMap;
+    static Image[][] bufferTiles;
+    /**
+     * Parallel arrays indexed by slot: imageIds picks a layerA sprite and imageSizes holds that
+     * slot's base size, both written by setSlot.
+     */
     static int[] imageIds;
     static int[] imageSizes;
     static int[][] collisionMap;
-    static int fadeTimer;
+    static int respawnTimer;
     static PngSprite[] fonts;
     static PngSprite bgLayer;
     static byte[][] bitmapRows;
@@ -201,10 +305,13 @@ implements Runnable {
     static int lives = 3;
     static int retries;
     static boolean pauseRequested;
-    static int bounceScale;
+    static int cameraBlendTimer;
     static boolean hasLanded;
     static int camX;
     static int camY;
+    /**
+     * Track segment the camera is in; cellY is its offset into that segment, 0..1023.
+     */
     static int cellX;
     static int cellY;
     static int camTileY;
@@ -214,6 +321,11 @@ implements Runnable {
     static int mapOffsetB;
     static int jumpTimer;
     static int bottomLimit;
+    /**
+     * Index 4 is the divisor for source-row selection, 5 the width at or below which the shadow
+     * blend starts, and 6 the width at or above which the highlight blend starts; loadTileImages
+     * sets the array to null once the images exist.
+     */
     static int[] heightTable;
     static Image bgImage;
     static int scrollX2;
@@ -225,35 +337,58 @@ implements Runnable {
     static int colorForeground;
     static int colorHighlight;
     static int colorShadow;
-    static int ammo;
+    static int colorAccent;
     static int rank;
+    /**
+     * Row 1 is set to the same array as row 0 by buildImages, so both rows share the same 85
+     * images.
+     */
     static Image[][] fontImages;
     static int accentColor;
     static int altColor;
+    /**
+     * Half the road width in world units: projectTrack uses cpX - enemyCount as the left edge and
+     * twice it as the width.
+     */
     static int enemyCount;
-    static int bulletCount;
-    static byte alarmState;
+    static int highlightTimer;
+    /**
+     * Lane count: drawRoad divides a section's width by it and compares fold counts against it.
+     */
+    static byte columnCount;
+    /**
+     * Each image's width divided by columnCount, computed in loadTileImages.
+     */
     static short[] glyphWidths;
-    static int cellWidth;
-    static int cellOffset;
-    static int bitCount;
-    static int colCount;
+    static int columnStep;
+    static int columnOffset;
+    static int activeColumns;
+    static int columnMask;
     static int trackLength;
+    /**
+     * Per segment, colA is added to the heading at each section and colB is the segment's absolute
+     * pitch; colC bits 2-3 and 4-5 give the lanes folded away on the left and on the right.
+     * Per-segment curve values; the race shows a warning sign when the value five segments ahead is
+     * beyond plus or minus 4.
+     */
     static int[] colA;
     static int[] colB;
     static byte[] colC;
-    static int chunkCount;
+    /**
+     * -1 when the stored byte is 255.
+     */
+    static int markerIndex;
     static int actorCount;
     static int animCount;
     static byte[] animFrameCounts;
-    static short[][][] animFrames2;
+    static short[][][] animFrames;
     static short[][] animDelays;
-    static int cellIndex;
+    static int entityCount;
     static int[] entityIds;
     static int[][] entityPalettes;
     static byte[] entityTypes;
-    static short[][] collisionGrid;
-    static short[][] hitGrid;
+    static short[][] layerSprites;
+    static short[][] layerOverlays;
     static int[] distances;
     static int[] angles;
     static int objectCount;
@@ -272,23 +407,43 @@ implements Runnable {
     static int[] clipTop;
     static int[] clipLeft;
     static int[] actorCountsRow;
+    /**
+     * actorQueueSizes[i] counts the cars in actorQueues[i], which are kept sorted by subPos,
+     * largest first. actorQueueTails[i] counts the role-0 cars appended to actorQueueSlots[i].
+     */
     static short[] actorQueueSizes;
     static Car[][] actorQueues;
     static short[] actorQueueTails;
     static Car[][] actorQueueSlots;
     static int cellTotal;
+    /**
+     * Slot arrays filled by projectTrack for indexes 0..8: screen x of the left edge, screen y,
+     * width, and in actorActive the 12-bit projection scale (0 marks a culled section).
+     */
     static int[] actorStartX;
     static int[] screenY;
     static int[] actorWidth;
     static int mapHeight;
-    static int colorEntryCount;
-    static int[] colorTable;
-    static short[] colorTableX;
-    static short[] bonusList;
-    static int[] dropList;
-    static int[] dropCounts;
-    static int[] dropTimes;
+    static int stripeCount;
+    static int[] stripeColors;
+    static short[] stripeStarts;
+    static short[] stripeEnds;
+    /**
+     * Camera targets indexed by player.viewMode; the race blends the current camera toward them
+     * while cameraBlendTimer runs.
+     */
+    static int[] shieldAssetIds;
+    static int[] shieldSizes;
+    static int[] shieldParams;
+    /**
+     * Index into layerA of the player's body sprite. handleEvent step 11 sets it from
+     * loadLevelHeader, and steps 14 to 16 and setSlot use it.
+     */
     static int dropMax;
+    /**
+     * Cursor for handleEvent step 12, which advances it from 0 to 11 one call at a time and then
+     * resets it to 0.
+     */
     static int dropIndex;
     static Car player;
     static Car currentTrack;
@@ -297,10 +452,16 @@ implements Runnable {
     static boolean cheatEnabled = false;
     static int rankIndex = 0;
     static boolean flagDq;
-    static int playMs;
+    static int pauseTime;
+    /**
+     * Starts at 1 for each race, or 2 when gameMode is 3 (handleEvent step 22).
+     */
     static int bestLap;
     /**
      * One time per lap for up to 10 laps; state 38 zeroes all of them.
+     * Times in milliseconds, indexed by lap number.
+     * Time per lap, indexed by player.lap; it grows by cursorIndex each race frame until the race
+     * ends.
      */
     static int[] lapTimes = new int[10];
     static int frameCounter;
@@ -315,34 +476,76 @@ implements Runnable {
     static short[][] carParams;
     static int goalValue;
     static int goalScore;
+    /**
+     * Bitmask: handleEvent step 1 clears bit configBytes[1]*4+configBytes[2] and bit
+     * 12+configBytes[0].
+     * Bit mask: bit level*4+stage marks a stage as won, and bits from 12 up mark the cars in the
+     * strip of screen 21.
+     */
     static int bestScore;
-    static int bestTime;
+    /**
+     * Queued unlock messages, one per nibble; the map shows the lowest nonzero nibble first.
+     */
+    static int pendingMessages;
     static boolean bossActive;
     static int chosenType;
-    static int soundIndex;
-    static int musicIndex;
+    static int rightSignTicks;
+    static int leftSignTicks;
+    /**
+     * Shared scratch buffer for drawNumber, filled from its end backwards; 12 bytes must hold the
+     * digits, a decimal point, padding and any appended text.
+     */
     static final byte[] numberBuffer = new byte[12];
+    /**
+     * One 4096-byte scratch buffer reused for every PNG; it is allocated once and never grows, so
+     * each whole encoded image must fit in it.
+     */
     static byte[] pngBuffer;
     static byte[] pngData;
-    static int chunkLength;
+    static int pngPos;
+    /**
+     * Offset of the current chunk's type field, where the chunk CRC starts.
+     */
     static int chunkStart;
-    protected static final byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-    protected static final byte[] ihdrChunkType = new byte[]{73, 72, 68, 82};
-    protected static final byte[] plteChunkType = new byte[]{80, 76, 84, 69};
-    protected static final byte[] trnsChunkType = new byte[]{116, 82, 78, 83};
-    protected static final byte[] idatChunkType = new byte[]{73, 68, 65, 84};
+    protected static final byte[] PNG_SIGNATURE = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
+    protected static final byte[] CHUNK_IHDR = new byte[]{73, 72, 68, 82};
+    protected static final byte[] CHUNK_PLTE = new byte[]{80, 76, 84, 69};
+    protected static final byte[] CHUNK_TRNS = new byte[]{116, 82, 78, 83};
+    protected static final byte[] CHUNK_IDAT = new byte[]{73, 68, 65, 84};
     protected static final byte[] headerChunk;
     protected static final byte[] endChunk;
+    /**
+     * Standard CRC-32 lookup table, built on first use by initCrcTable.
+     */
     public static int[] crcTable;
+    /**
+     * Indexed by sprite id.
+     * Allocated all false by handleEvent step 1 and dropped in step 24. In between, each true
+     * entry makes step 12 load the layerA sprite with that index.
+     */
     static boolean[] deadFlags;
     static int effectMode;
+    /**
+     * Zero or negative means no message is shown; while it is positive, setMessage compares
+     * priorities against msgPriority.
+     */
     static int msgId;
     static int msgPriority;
+    /**
+     * Subtracted from every rectangle in setClipRect, so callers pass screen coordinates and
+     * clipX, clipY shift them.
+     */
     static int clipX;
     static int clipY;
     static int bitMask;
     static int rankBonus;
     static int bestMs;
+    /**
+     * Best results, levelCount * 4 entries (12 when levelCount is 3), stored in the first 48 bytes
+     * of the saved record.
+     * Best rank bonus per configuration, indexed configBytes[1] * 4 + configBytes[2]; sumScores
+     * adds them all into coins.
+     */
     static int[] bestScores;
     static int hudX;
     static int bonusTimer;
@@ -353,6 +556,10 @@ implements Runnable {
      * Set to 65280 at class load and again whenever state 38 starts a race.
      */
     public static int colorMask;
+    /**
+     * Remembers the colour argument of the last drawStatusIcon call, so that a repeated call can
+     * pick colorMask.
+     */
     public static int currentColor;
     static String appVersion;
 
@@ -537,13 +744,13 @@ implements Runnable {
         if (clipMode != 31 && clipMode != 34) {
             ++frameCount;
         }
-        // Keys are snapshotted before drawing so renderHud sees one consistent input state for the
+        // Keys are snapshotted before drawing so runStateMachine sees one consistent input state for the
         // whole frame.
         RaceGame.updateKeyStates();
         try {
             RaceGame.graphics = graphics;
             // Any error while drawing ends the game by making clipMode negative.
-            this.renderHud();
+            this.runStateMachine();
         }
         catch (Exception exception) {
             clipMode = -1;
@@ -551,7 +758,7 @@ implements Runnable {
         System.currentTimeMillis();
         justShown = false;
         // Turns the flag setState raised into a one-frame signal for the next frame.
-        finished = isPaused;
+        firstEntry = isPaused;
         isPaused = false;
     }
 
@@ -727,7 +934,7 @@ implements Runnable {
                 hasBonus = false;
                 braking = false;
                 hasLanded = false;
-                bounceScale = 0;
+                cameraBlendTimer = 0;
                 for (int i = 0; i < 10; ++i) {
                     lapTimes[i] = 0;
                 }
@@ -818,7 +1025,7 @@ implements Runnable {
             accumMs = 0;
             bestMs = 0;
             bonusLimit = player.stats[3];
-            bounceScale = 0;
+            cameraBlendTimer = 0;
             tickCount = 0;
             timerB = 0;
             stageIndex = 0;
@@ -828,7 +1035,7 @@ implements Runnable {
             bankOffset = 0;
             lineHeight = 12;
             lives = 3;
-            forceEnd = false;
+            forceFinish = false;
             hasLanded = false;
             pauseRequested = false;
             Car.stateCounter = 0;
@@ -839,7 +1046,7 @@ implements Runnable {
             goalScore = 0;
             colorMask = 65280;
             hasLanded = false;
-            bounceScale = 0;
+            cameraBlendTimer = 0;
             return;
         }
         switch (state) {
@@ -869,14 +1076,14 @@ implements Runnable {
                 fonts[0].paletteIndex = 3;
                 int menuY = 100;
                 // The extended menu has one more visible row, so it starts 15 px higher.
-                if (AppConfig.extendedMenu) {
+                if (AppConfig.extraMenuEnabled) {
                     menuY -= 15;
                 }
                 int row = 0;
                 while (row < keyMapA.length) {
                     int item = row;
                     // without the extended menu the third entry is skipped
-                    if (!AppConfig.extendedMenu && row >= 2) {
+                    if (!AppConfig.extraMenuEnabled && row >= 2) {
                         // When the third entry is skipped, every later row shows the next entry
                         // and the loop stops one row early. With five entries it draws entries 0,
                         // 1, 3 and 4.
@@ -921,14 +1128,14 @@ implements Runnable {
                     // Frame 15 is used when coins are fewer than animData[item][0][2], otherwise
                     // frame 16.
                     int frame = coins < animData[item][0][2] ? 15 : 16;
-                    iconSprites[0].drawGroup(graphics, frame, itemLayout[item][4], itemLayout[item][5] + 20, 0, 0, 0);
+                    iconSprites[0].drawComposite(graphics, frame, itemLayout[item][4], itemLayout[item][5] + 20, 0, 0, 0);
                     ++item;
                 }
                 if (firstFrame) {
                     MathUtil.playSound(0, 1);
                     firstFrame = false;
                 }
-                iconSprites[0].drawGroup(graphics, 0, 0, 1, 0, 0, 0);
+                iconSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
                 fonts[0].paletteIndex = 1;
                 RaceGame.drawTextById(20, 0, 88, 4, 17);
                 graphics.setColor(0xFFFFFF);
@@ -945,10 +1152,10 @@ implements Runnable {
                 return;
             }
             case 35: {
-                // When MathUtil.playState is 0 all sound stops; otherwise chosenType plays unless
+                // When MathUtil.soundSetting is 0 all sound stops; otherwise chosenType plays unless
                 // braking or hasBonus is set.
-                if (MathUtil.playState == 0) {
-                    MathUtil.stopAll();
+                if (MathUtil.soundSetting == 0) {
+                    MathUtil.stopSound();
                     return;
                 }
                 if (braking) return;
@@ -978,11 +1185,11 @@ implements Runnable {
                 graphics.fillRect(0, 129, 176, 13);
                 graphics.setColor(0x888888);
                 graphics.drawLine(0, 70, 176, 70);
-                iconSprites[0].drawGroup(graphics, 0, 0, 1, 0, 0, 0);
+                iconSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
                 fonts[0].paletteIndex = 1;
                 RaceGame.drawTextById(21, 0, 88, 4, 17);
                 // Icon groups for the rows start at 5, so row n draws group n + 5.
-                iconSprites[0].drawGroup(graphics, item + 5, 15, 116, 0, 0, 0);
+                iconSprites[0].drawComposite(graphics, item + 5, 15, 116, 0, 0, 0);
                 fonts[0].paletteIndex = 0;
                 RaceGame.drawTextById(itemLayout[item][1], 0, 70, 119, 17);
                 fonts[0].paletteIndex = 0;
@@ -1008,7 +1215,7 @@ implements Runnable {
                 graphics.drawLine(0, 115, 176, 115);
                 graphics.drawLine(0, 111, 176, 111);
                 graphics.drawLine(0, 147, 176, 147);
-                iconSprites[0].drawGroup(graphics, 0, 0, 1, 0, 0, 0);
+                iconSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
                 fonts[0].paletteIndex = 1;
                 RaceGame.drawTextById(22, 0, 88, 4, 17);
                 fonts[0].paletteIndex = 0;
@@ -1017,9 +1224,9 @@ implements Runnable {
                 RaceGame.drawTextById(99, 0, 9, 78, 20);
                 RaceGame.drawTextById(100, 0, 9, 85, 20);
                 RaceGame.drawTextById(101, 0, 9, 92, 20);
-                iconSprites[0].drawGroup(graphics, 4, 78, 78, 0, 0, 0);
-                iconSprites[0].drawGroup(graphics, 4, 78, 85, 0, 0, 0);
-                iconSprites[0].drawGroup(graphics, 4, 78, 92, 0, 0, 0);
+                iconSprites[0].drawComposite(graphics, 4, 78, 78, 0, 0, 0);
+                iconSprites[0].drawComposite(graphics, 4, 78, 85, 0, 0, 0);
+                iconSprites[0].drawComposite(graphics, 4, 78, 92, 0, 0, 0);
                 fonts[0].paletteIndex = 0;
                 RaceGame.drawTextById(43, 0, 18, 151, 20);
                 RaceGame.drawNumber(coins, -1, 0, 0, 88, 151, 20);
@@ -1032,7 +1239,7 @@ implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 206);
                 // Text 84 is wrapped to 126 px and drawn at the screen centre, 88 by 103.
-                RaceGame.drawBytesShadow(RaceGame.wrapText(MathUtil.loadText(84), 0, 126), 0, 88, 103, 3);
+                RaceGame.drawBytesShadow(RaceGame.wrapLines(MathUtil.getText(84), 0, 126), 0, 88, 103, 3);
                 RaceGame.popGraphics();
                 return;
             }
@@ -1041,7 +1248,7 @@ implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 206);
                 // Same layout as state 23 but with text 85.
-                RaceGame.drawBytesShadow(RaceGame.wrapText(MathUtil.loadText(85), 0, 126), 0, 88, 103, 3);
+                RaceGame.drawBytesShadow(RaceGame.wrapLines(MathUtil.getText(85), 0, 126), 0, 88, 103, 3);
                 RaceGame.popGraphics();
                 return;
             }
@@ -1053,16 +1260,16 @@ implements Runnable {
                 RaceGame.drawBackdrop();
                 MathUtil.playSound(0, 1);
                 try {
-                    iconSprites[0].drawGroup(graphics, 14, 0, 0, 0, 0, 0);
-                    iconSprites[0].drawGroup(graphics, 14, 0, 104, 0, 0, 0);
+                    iconSprites[0].drawComposite(graphics, 14, 0, 0, 0, 0, 0);
+                    iconSprites[0].drawComposite(graphics, 14, 0, 104, 0, 0, 0);
                     // The icon and text id (65 + maxSteps) both depend on maxSteps, which is 1 in
                     // mode 3 and actorCount otherwise.
                     iconSprites[0].drawFrame(graphics, 9 + maxSteps, 160, 105, 0);
-                    iconSprites[0].drawGroup(graphics, 0, 0, 119, 0, 0, 0);
-                    iconSprites[0].drawGroup(graphics, 0, 0, 134, 0, 0, 0);
-                    iconSprites[0].drawGroup(graphics, 14, 0, 149, 0, 0, 0);
-                    iconSprites[0].drawGroup(graphics, 14, 0, 164, 0, 0, 0);
-                    iconSprites[0].drawGroup(graphics, 14, 0, 179, 0, 0, 0);
+                    iconSprites[0].drawComposite(graphics, 0, 0, 119, 0, 0, 0);
+                    iconSprites[0].drawComposite(graphics, 0, 0, 134, 0, 0, 0);
+                    iconSprites[0].drawComposite(graphics, 14, 0, 149, 0, 0, 0);
+                    iconSprites[0].drawComposite(graphics, 14, 0, 164, 0, 0, 0);
+                    iconSprites[0].drawComposite(graphics, 14, 0, 179, 0, 0, 0);
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
@@ -1094,9 +1301,5715 @@ implements Runnable {
                 }
                 RaceGame.popGraphics();
                 // Called after popGraphics, once the results screen is fully drawn.
-                RaceGame.setMessage(true);
+                RaceGame.persistState(true);
                 return;
             }
         }
     }
+
+    /*
+     * Holds the game's shared static state and the helpers that run on it. initTables fills the lookup
+     * tables and buffers once, so it must run before persistState or the drawing helpers. Images are
+     * reached through numbered slots: setSlot points a slot at a layerA sprite and a size, and
+     * drawItem or drawSprite draw through that slot, swapping the palette while doing so. Text is
+     * drawn through fonts, which loadCharTables and then loadFont set up, and numberBuffer is filled
+     * by drawNumber. persistState packs the best scores and flags into one record, and loadLevelHeader
+     * and loadCarParams read car data through MathUtil's entry reader.
+     */
+    // Static lookup tables and their setup, the sprite and slot bookkeeping, text and number drawing,
+    // clipped fills, word wrapping, saved-score storage in a record store, and loading of level, car
+    // and font data.
+
+    /**
+ * Changes to state while remembering mode, so drawCurrent can switch back to it later.
+ */
+static void setMode(int state, int mode) {
+    setState(state);
+    currentMode = mode;
+}
+
+    // Restores the last mode set with setMode
+private static void drawCurrent() {
+    setState(currentMode);
+}
+
+    /**
+ * Switches to the state number held in panelX.
+ */
+private static void restorePreviousState() {
+    setState(panelX);
+}
+
+    /**
+ * Must run before anything that reads these arrays; persistState, for example, walks bestScores,
+ * which is only allocated here.
+ */
+private static void initTables() throws Exception {
+        bestScores = new int[levelCount*4];
+
+        keyMapA = new int[] {
+                2,
+                3,
+                7,
+                4,
+                5,
+                6,
+                8
+            };
+
+        keyMapB = new int[] {
+                9,
+                10,
+                82
+            };
+
+        keyMapC = new int[]{
+                1, 2, 3,
+                4,
+                7, 6, 8
+        };
+
+cityMenuIds = new int[]{
+                49,
+                50,
+                51,
+                52,
+                53,
+                54,
+                55,
+                56
+        };
+
+        curveTable = new int[][] {
+            { 13, 11, 91, 6, 2, 13, 8, 9, 10, 12 },
+            { 0, 93, 91 },
+            { 19, 93, 91, 3 },
+            { 20, 93, 91, 11 },
+            { 0, 93, 91, 5, 1 },
+            { 27 }, { 26 }, { -1 },
+            { 16, 93, 91, 14 },
+            { 17, 93, 12 },
+            { 18, 93, 12 },
+            { 21, 93, 91, 5 },
+            { 14, 12, 91, -1, 7 },
+            { 6, 11, 91 },
+            { 14, 11, 91, -1, 15 },
+            { 1 }
+            };
+        scoreThresholds = new int[]{ 0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000, 220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000, 750000, 800000, 850000, 900000, 900000, 900000 };
+
+        bonusTimes = new int[] {
+                10 * 1000,
+                20 * 1000,
+                50 * 1000
+            };
+
+        heights = new int[] {
+                      24,
+                      25,
+                      26,
+                      27
+        };
+
+        itemLayout = new int[][] { { 0, 102, 12880658, 0, 0x19, 0x21 },
+                                   { 1, 103, 5398784, 0, 0x51, 0x0C },
+                                   { 2, 104, 0xCCCCCC, 0, 0x58, 0x07 }
+                                 };
+        boxes = new int[][] {
+                                { 0, 98 },
+                                { 4, 95 },
+                                { 3, 96 },
+                                { 2, 94 },
+                                { 1, 97 }
+                            };
+        dataGrid = new int[][] { new int[1] };
+        frameData = new int[][] { new int[4], new int[4] };
+
+        frameData[0][0] = 1;
+        frameData[0][1] = 7;
+        frameData[0][2] = 4;
+        frameData[0][3] = 2;
+
+        frameData[1][0] = 1;
+        frameData[1][1] = 7;
+        frameData[1][2] = 4;
+        frameData[1][3] = 10;
+
+        Car.sharedTable = null;
+        hasBonus = false;
+
+        braking = true;
+
+        layerA = new PngSprite[ 11 ];
+        iconSprites = new PngSprite[ 3 ];
+        fonts = new PngSprite[ 1 ];
+
+        sharedBuffer = new byte[ 10000 ];
+
+        PngSprite.buffer = sharedBuffer;
+
+        listSize = 0;
+        bufferP = new byte[levelCount];
+
+        mapPosition = 0;
+
+        configBytes = new byte[4];
+
+        dirtyFlag = false;
+
+        bestRanks = new byte[levelCount * 4];
+        for (int i=0; i<bestRanks.length; ++i) bestRanks[i] = 0;
+
+scoreBonus = new int [10];
+bonusOrder = new byte[10];
+
+       // scoreBonus falls from 10000 to 1000 in steps of 1000. bonusOrder puts i >> 1 in the low
+       // bits and the low bit of i in bit 4, so i=3 gives 1 | 16 = 17.
+       for (int i=0; i<10; ++i) {
+            scoreBonus[i] = 1000 * (10 - i);
+            bonusOrder[i] = (byte) ( i >> 1 | ((i & 1) << 4) );
+        }
+
+        counters = new int[ 18 ];
+        // counters is allocated before allocateBoard runs.
+        allocateBoard();
+
+        screenAnimCounter = -1;
+
+        frameCounter = 0;
+
+        isPlaying = false;
+
+        // Prepares MathUtil before any loader below reads entries through it.
+        MathUtil.prepare(7);
+
+        AppConfig.init();
+    }
+
+    /**
+     * Binds a drawing slot to a layerA sprite index and a base size. drawItem and drawSprite only
+     * read these values back.
+     */
+    private static void setSlot(int slot, int imageId, int size) {
+        imageIds[slot] = imageId;
+        imageSizes[slot] = size;
+
+    }
+
+    /**
+     * Draws the image in the given slot at (screenX, distance). The frame is picked from the
+     * distance, or from the zoom (4096 = full size) when clipMode is 38.
+     */
+    static void drawItem(final int slot, int zoom, final int screenX, int distance) {
+            // The frame depends on how far the item sits beyond the road's top edge. trackHeight
+            // moves with colB at the current segment, and the space below it, out to 206, is split
+            // into five bands.
+            int size = imageSizes[slot];
+
+            final int trackOffset = (colB[currentTrack.segment] * 360) >> 11;
+            final int trackHeight = 19 + bgImage.getHeight() + (trackOffset << 1) - 30;
+
+        final int pitchAtThisDistance = (206 - trackHeight - 20) / 5;
+        int scale = 0;
+
+            // Items at or above bitMask are not drawn at all.
+            if (distance <= bitMask) return;
+
+            // Farther distances get smaller frame numbers. With a 60-pixel-high bgImage and colB
+            // 0, trackHeight is 19+60-30=49 and the band width is (206-49-20)/5=27, so distance 60
+            // falls in the second band and gets scale 19. The third and fourth bands both use 17.
+            if (distance <= trackHeight) scale = 20; else
+            if (distance > trackHeight && distance <= trackHeight + pitchAtThisDistance) scale = 19; else
+            if (distance > trackHeight + pitchAtThisDistance && distance <= trackHeight + pitchAtThisDistance*2) scale = 18; else
+            if (distance > trackHeight + pitchAtThisDistance*2 && distance <= trackHeight + pitchAtThisDistance*3) scale = 17; else
+            if (distance > trackHeight + pitchAtThisDistance*3 && distance <= trackHeight + pitchAtThisDistance*4) scale = 17; else
+                scale = 16;
+
+            // Zoom is capped at full size, so the scaled size never exceeds the slot's base size.
+            if (zoom > 4096) zoom = 4096;
+
+            // Scales size by zoom/4096, rounding down after subtracting one. Size 8 at zoom 2048
+            // gives (16384-1)>>12 = 3.
+            size = ((size*zoom)-1) >> 12;
+
+        // saves previous palette
+        int previousPalette = layerA[ imageIds[slot] ].paletteIndex;
+
+        // the effect image gets the custom palette
+        if ( imageIds[slot] == dropMax ) {
+
+            // The palette is changed on the shared sprite object itself, so it must be put back
+            // after drawing or every later draw of this image would use effectMode.
+            layerA[ imageIds[slot] ].paletteIndex = effectMode;
+
+        }
+
+        if (clipMode == 38) {
+
+            // In this mode the frame counts back from the last group, so a larger scaled size
+            // picks a lower group index.
+            layerA[imageIds[slot]].drawComposite(graphics, layerA[imageIds[slot]].partCounts.length-1-size, screenX, distance, 0,0,0);
+
+        } else {
+
+            layerA[imageIds[slot]].drawComposite(graphics, scale, screenX, distance, 0,0,0);
+
+        }
+
+        if ( imageIds[slot] == dropMax ) {
+
+            // restore previous palette
+            layerA[ imageIds[slot] ].paletteIndex = previousPalette;
+
+        }
+
+    }
+
+    /**
+     * Draws the slot's sprite at a fixed group, six from the end of partCounts, at the same
+     * temporary palette swap as drawItem.
+     */
+    static void drawSprite(int slot, int x, int y) {
+        int previousPalette = layerA[ imageIds[slot] ].paletteIndex;
+
+        if ( imageIds[slot] == dropMax ) {
+            layerA[ imageIds[slot] ].paletteIndex = effectMode;
+        }
+
+        layerA[imageIds[slot]].drawComposite(graphics,layerA[imageIds[slot]].partCounts.length-6, x, y, 0, 0, 0);
+
+        if ( imageIds[slot] == dropMax ) {
+            layerA[ imageIds[slot] ].paletteIndex = previousPalette;
+        }
+
+    }
+
+    /**
+     * Cuts the rectangle down to the current clip before filling it and draws nothing when the two
+     * do not overlap. With a clip starting at x=0, a rectangle at x=-10 and width 30 becomes x=0
+     * and width 20.
+     */
+    private static void fillClippedRect(int x, int y, int width, int height) {
+
+        int posX = graphics.getClipX();
+
+        if (x < posX+graphics.getClipWidth() && x+width >= posX &&
+            y < graphics.getClipY()+graphics.getClipHeight() && y+height >= graphics.getClipY()) {
+
+            if (x < posX) { width -= posX-x; x+= posX-x; }
+
+            if (x+width >= posX+graphics.getClipWidth()) width -= x+width-(posX+graphics.getClipWidth());
+
+            if (y < graphics.getClipY()) { height -= graphics.getClipY()-y; y+= graphics.getClipY()-y; }
+
+            if (y+height >= graphics.getClipY()+graphics.getClipHeight()) height -= y+height-(graphics.getClipY()+graphics.getClipHeight());
+
+        graphics.fillRect(x, y, width, height);
+        }
+
+    }
+
+    /**
+     * flags carries the minimum digit count in its upper 16 bits and the decimal position in its
+     * lower 16 bits. The text for prefix, when prefix is not negative, is placed after the number
+     * with a space between. Returns PngSprite.textWidth as it stands after drawing.
+     */
+    private static int drawNumber(int value, final int prefix, int flags, final int font, final int x, int y, final int anchor)     {
+        int lastNonZero=0;
+
+        final int maxAlign=flags >> 16;
+        final int decimalPlaces=flags & 0xFFFF;
+
+        int idx=numberBuffer.length-1;
+
+        // The text is copied to the very end of the buffer first, so the digits can then be
+        // written to its left.
+        if (prefix>=0)
+        {
+            byte[] data=MathUtil.getText(prefix);
+
+            idx-=data.length;
+
+            System.arraycopy(data,0,numberBuffer,idx+1,data.length);
+
+            numberBuffer[idx--]=' ';
+        }
+
+        // The do/while always writes at least one digit, so a value of 0 prints as "0".
+        do
+        {
+            lastNonZero++;
+            numberBuffer[idx--]= (byte) (value % 10 + '0');
+
+            value /= 10;
+
+            // The point goes in once decimalPlaces digits have been written. Value 1234 with
+            // decimalPlaces 2 gives "12.34".
+            if (decimalPlaces ==lastNonZero) numberBuffer[idx--]='.';
+        }
+        while (idx >= 0 && value > 0);
+
+        // Pad the number
+        for (int i=lastNonZero; i < maxAlign; i++) numberBuffer[idx--]='0';
+
+        // Limits drawing to the filled tail of numberBuffer, from idx+1 to the end. Both fields
+        // are reset to -1 afterwards so later text draws are not cut.
+        PngSprite.clipStart =idx+1;
+        PngSprite.clipEnd =numberBuffer.length;
+
+        drawBytes(numberBuffer,font,x,y,anchor);
+
+        PngSprite.clipStart =-1;
+        PngSprite.clipEnd =-1;
+
+        return PngSprite.textWidth;
+    }
+
+    // Returns where the line starting at start has to break to fit in maxWidth
+    private static int wrapText(byte[] text, int font, int start, int maxWidth)
+    {
+        // Widths come from layoutText through PngSprite.textWidth. A word is measured only when
+        // the space or line end after it is reached, and each space adds 4 pixels.
+        int i=start,length=text.length,width=0;
+        boolean wordMode=true; // true while inside a word
+        int lastStart=start,lastWordStart=start;
+
+        while (width < maxWidth)
+        {
+            if (i==length || text[i]=='\n') {
+
+                if (wordMode) {
+                    fonts[font].layoutText(text,lastWordStart,i);
+                    width+= PngSprite.textWidth;
+                }
+
+                // When the last word overflows, the line breaks at the space before it. Otherwise
+                // the index just past the newline is returned, or length at the end of the text.
+                if (width>=maxWidth && start!=lastStart) return lastStart;
+
+                    return i + (i < length ? 1 : 0);}
+
+            if (wordMode)
+            {
+                if (text[i]==' ')
+            {
+            fonts[font].layoutText(text,lastWordStart,i);
+            width+= PngSprite.textWidth;
+
+            if (width>=maxWidth)
+            {
+                // A single word wider than maxWidth is still kept on its line and broken at the
+                // space that follows it, so every call makes progress.
+                if (start==lastStart) return i;
+                return lastStart;
+            }
+
+            // lastStart records the index of this space as the latest point where the line can
+            // break.
+            lastStart=i;
+
+            wordMode=false;
+            continue;
+        }
+
+            i++;
+        }
+        else
+            {
+            if (text[i]==' ')
+            {
+                width+=4;
+                i++;
+
+            }
+            else
+            {
+                lastWordStart=i;
+                wordMode=true;
+            }
+            }
+    }
+    // Reached only when the spaces alone push the width to maxWidth.
+    return lastStart;
+}
+
+    /**
+ * Returns a copy of the text and leaves the input unchanged; newline bytes are written into the
+ * copy at the positions wrapText reports.
+ */
+private static byte[] wrapLines(byte[] text, int font, int maxWidth)
+{
+    int lastStart=0,length=text.length;
+
+    byte[] newString=new byte[length];
+
+    System.arraycopy(text,0,newString,0,length);
+
+    int nextStart;
+
+    while (lastStart!=length)
+    {
+        // A result equal to the start would loop forever, so in that case the rest of the text is
+        // treated as a single line.
+        if ((nextStart=wrapText(text,font,lastStart,maxWidth))==lastStart)
+        {
+            nextStart=length;
+        }
+
+        // The end position is not written, since index length is outside the copy.
+        if (nextStart!=length) newString[nextStart] = '\n';
+
+        lastStart=nextStart;
+    }
+    return newString;
+}
+
+private static void drawTextById(final int textId, final int font, final int x, final int y, final int anchor)
+{
+    drawBytes(MathUtil.getText(textId),font,x,y,anchor);
+}
+
+    /**
+ * Each char is cut to its low byte, so only single-byte character codes keep their value.
+ */
+private static void drawString(final String text, final int font, final int x, final int y, final int anchor)
+{
+    final byte [] bytes = new byte[text.length()];
+
+    for (int i=0; i<text.length(); ++i) bytes[i] = (byte)text.charAt(i);
+
+
+    drawBytes(bytes,font,x,y,anchor);
+}
+
+private static void drawBytes(final byte[] bytes, final int font, final int x, final int y, final int anchor)
+{
+    fonts[font].drawText(graphics,bytes,x,y,anchor);
+}
+
+private static void drawBytesShadow(final byte[] bytes, final int font, final int x, final int y, final int anchor)
+{
+    fonts[font].drawTextLines(graphics,bytes,x,y,anchor);
+}
+
+private static byte[] concat(final byte[] source1, final byte[] source2)
+{
+    final byte[] concatenation=new byte[source1.length+source2.length];
+
+    System.arraycopy(source1,0,concatenation,0,source1.length);
+    System.arraycopy(source2,0,concatenation,source1.length,source2.length);
+
+    return concatenation;
+}
+
+    // Stores or loads the best scores and settings in the "Rally" record store
+static boolean persistState(final boolean storing) {
+    // The record is opened by ID 1 and always holds 57 significant bytes in an 80-byte array: 48
+    // for bestScores, 4 for bestScore, 4 for pendingMessages and 1 for bossActive.
+    RecordStore recordStore=null;
+
+    try {
+
+        final byte[] data=new byte[80];
+
+        recordStore=RecordStore.openRecordStore("Rally",true);
+
+        int idx;
+        if (storing) {
+            idx=0;
+
+            for (int i=0; i<bestScores.length; i++, idx+=4) {
+                data[idx] = (byte) (bestScores[i] >>> 24);
+                data[idx + 1] = (byte) (bestScores[i] >>> 16);
+                data[idx + 2] = (byte) (bestScores[i] >>> 8);
+                data[idx + 3] = (byte) (bestScores[i] & 255);
+            }
+
+            data[idx] = (byte) (bestScore >>> 24);
+            data[idx+1] = (byte) (bestScore >>> 16);
+            data[idx+2] = (byte) (bestScore >>> 8);
+            data[idx+3] = (byte) (bestScore & 255);
+
+            // The music setting is kept in the top bit of bestScore's first byte. Loading masks it
+            // off with 0x7F, so bestScore must stay below 2^31 for the flag to be read back
+            // correctly.
+            if (!musicEnabled) data[idx] |= 0x80;
+
+            data[idx+4] = (byte) (pendingMessages >>> 24);
+            data[idx+5] = (byte) (pendingMessages >>> 16);
+            data[idx+6] = (byte) (pendingMessages >>> 8);
+            data[idx+7] = (byte) (pendingMessages & 255);
+
+            data[idx+8] = (byte) (bossActive ? 1 : 0);
+
+            // In a new store the first record added gets ID 1, which later saves then overwrite.
+            if (recordStore.getNumRecords()==0)
+            {
+                recordStore.addRecord(data,0,data.length);
+                return true;
+            }
+            else
+            {
+                recordStore.setRecord(1,data,0,data.length);
+                return true;
+            }
+        }
+
+        else {
+
+            try
+            {
+                final byte[] record=recordStore.getRecord(1);
+
+                idx=0;
+
+                for (int i=0; i<bestScores.length; ++i, idx+=4)
+                {
+                    bestScores[i]=((record[idx] & 255) << 24) | ((record[idx + 1] & 255) << 16) | ((record[idx + 2] & 255) << 8) | (record[idx + 3] & 255);
+                }
+
+                // pendingMessages's top bit is also dropped on load, just like bestScore's.
+                bestScore=((record[idx] & 0x7F) << 24) | ((record[idx + 1] & 255) << 16) | ((record[idx + 2] & 255) << 8) | (record[idx + 3] & 255);
+                musicEnabled= (record[idx] & 0x80)==0;
+
+                pendingMessages=((record[idx+4] & 0x7F) << 24) | ((record[idx+5] & 255) << 16) | ((record[idx+6] & 255) << 8) | (record[idx+7] & 255);
+                bossActive=record[idx+8]==1;
+
+                return true;
+            }
+            catch (final InvalidRecordIDException e)
+            {
+                // A store with no record yet reports false and leaves the fields as they were.
+                return false;
+            }
+        }
+
+        } catch (final RecordStoreException ignored) {
+    } finally {
+        // The store is closed on every path, including the returns inside the try block.
+        if (recordStore!=null)
+        { try {
+            recordStore.closeRecordStore(); }
+            catch (final RecordStoreException e) {
+
+        }}
+
+        System.gc();
+    }
+
+    return false;
+}
+
+    /**
+     * Fills car from one entry of the "/8" data, chosen by level. Returns the first byte of the
+     * entry, or -1 when reading fails. Any exception is swallowed, so car may be left partly
+     * filled.
+     */
+    private static int loadLevelHeader(final int level, final Car car) {
+
+        int check=-1;
+
+        try {
+
+            MathUtil.openPack("/8");
+            MathUtil.selectEntry(level);
+
+            car.placeOnTrack(0, 0, 0, 0);
+
+            check=MathUtil.readByte();
+
+            car.traction = MathUtil.readShort() << 12;
+
+            car.power=MathUtil.toFixed(MathUtil.readShort(),8);
+
+            for (int i = 0; i < 4; i++) {
+                // Every pass overwrites maxLoad, so only the fourth short is kept. The <<12 then
+                // *10/36 scaling turns 36 into 36*4096*10/36 = 40960, which is 10 << 12.
+                car.maxLoad = (MathUtil.readShort() << 12)*10/36;
+            }
+
+            int gearCount=MathUtil.readByte();
+
+            // Slot 0 is fixed at 0, so there are gearCount+1 limits, each scaled the same way as
+            // maxLoad.
+            car.gearLimits=new int[gearCount+1];
+
+            car.gearLimits[0]=0;
+
+            for (int i=0; i<gearCount; i++) {
+                int next = MathUtil.readShort();
+                car.gearLimits[i+1] =  (next << 12)*10/36;
+            }
+
+            car.stats=new short[9];
+
+            car.stats[0] = (short) (MathUtil.readByte()*10 << 2);
+            car.stats[1] = (short) (MathUtil.readByte()*10 << 2);
+
+            car.stats[2] = (short) (MathUtil.readByte()*100);
+            car.progress = car.stats[2];
+
+            car.stats[3] = (short) MathUtil.readByte();
+
+            car.stats[4] = (short) (MathUtil.readByte()*10);
+            car.stats[5] = (short) (MathUtil.readByte()*10);
+
+            car.stats[6] = (short) MathUtil.readByte();
+
+            car.stats[7] = (short) MathUtil.readByte();
+            car.stats[8] = (short) MathUtil.readByte();
+
+            car.energy = (byte)MathUtil.readByte();
+
+        }
+
+        catch (Exception e) {
+
+        }
+
+        return check;
+
+    }
+
+    /**
+     * Reads from whatever data MathUtil already has open, since it opens nothing itself. The entry
+     * comes from boxes, and activeIds and carParams must already be allocated for carId.
+     */
+    private static void loadCarParams(final int carId) throws Exception {
+        MathUtil.selectEntry(boxes[carId][0]);
+        activeIds[carId] =MathUtil.readByte();
+        MathUtil.skip(12);
+        // Skips a block whose length is given by a count byte: 2 bytes per item plus 9.
+        MathUtil.skip(2 * MathUtil.readByte() + 9);
+        MathUtil.readByte();
+
+        carParams[carId][0] = (short) MathUtil.readByte();
+        carParams[carId][1] = (short) MathUtil.readByte();
+        carParams[carId][2] = (short) MathUtil.readByte();
+        carParams[carId][3] = (short) MathUtil.readShort();
+    }
+
+    /**
+     * Builds the code-to-glyph map for font 0 from entry 1. Each read code is mapped to its order
+     * number, so if the sixth code read is 65, bitmapRows[0][65] = 5. Unlisted codes stay 0, and
+     * read errors are ignored.
+     */
+    private static void loadCharTables()
+        {
+            bitmapRows = new byte[ 1 ][];
+            barValues = new short[ 1 ][4];
+
+            try
+            {
+                for (int i=0; i < 1; i++)
+                {
+                    int codeLen;
+                    MathUtil.selectEntry(1 + i);
+                    codeLen=MathUtil.readShort();
+                    bitmapRows[i]=new byte[MathUtil.readShort() + 1];
+
+
+                    for (int j=0; j<4; ++j) barValues [i][j]=(short)MathUtil.readShort();
+
+                    for (int j=0; j < bitmapRows[i].length; j++) bitmapRows[i][j]= 0;
+
+                    for (int j=0; j < codeLen; j++) {
+
+                        bitmapRows[i][MathUtil.readShort()]=( byte) (j);
+
+                    }
+                }
+            } catch (Exception ignored) {}
+        }
+
+    /**
+     * Must run after loadCharTables, since it takes the font's charMap and spacing from the tables
+     * built there.
+     */
+    private static void loadFont(final int imgId, final int fontIndex) throws Exception
+        {
+
+            fonts[fontIndex]=new PngSprite();
+
+            fonts[fontIndex].load(MathUtil.readEntry(imgId),0);
+
+            fonts[fontIndex].charMap=bitmapRows[fontIndex];
+            fonts[fontIndex].spacing=barValues[fontIndex];
+        }
+
+    /*
+     * Loads one level record from resource /2 into static tables (track segments, colors, layers,
+     * animations, entities, objects, racer slots) and builds 85 mirrored, width-scaled strip images,
+     * each encoded as an in-memory indexed PNG. loadLevel must run before loadTileImages, which reads
+     * heightTable, columnCount and the highlight and shadow colors it sets, then sets heightTable to
+     * null. Image building runs loadPaletteBytes, then decodeImagePairs, then buildImages. For each
+     * width, buildImages blends a palette, samples one source row into pngData with scaleRow, and
+     * passes both to createPngImage. The PNG writer keeps its state in the shared pngBuffer, pngPos
+     * and chunkStart, so its calls must not interleave.
+     */
+
+    /**
+     * Reads the level entry from /2 in a fixed byte order, so every read, including the discarded
+     * ones, keeps later fields aligned. Any exception ends loading silently and leaves later
+     * fields at their previous values.
+     */
+    private static void loadLevel(int key, int mode) {
+        // Mode 2 entries follow the levelCount entries of the other mode.
+        if (mode == 2) {
+            key += levelCount;
+        }
+        try {
+            MathUtil.openPack("/2");
+            MathUtil.selectEntry(key);
+            int entryCount = MathUtil.readByte();
+            // The header is entryCount records of 51 bytes after the count byte; this reads byte 8
+            // of the record for this mode.
+            MathUtil.skip(51 * mode + 7);
+            int skippedBlocks = MathUtil.readByte();
+            // Together with the first skip, this always lands at 51 * entryCount + 1. Example:
+            // entryCount 3, mode 1: skip 58, read one byte (now at 60), skip 94, ending at 154 =
+            // 51 * 3 + 1.
+            MathUtil.skip(51 * (entryCount - mode - 1) + 43);
+            heightTable = new int[7];
+            heightTable[0] = MathUtil.readByte();
+            baseY = MathUtil.readByte();
+            fallTimer = MathUtil.readByte();
+            colorBackground = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+            colorForeground = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+            colorHighlight = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+            colorShadow = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+            colorAccent = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+            rank = MathUtil.readShort();
+            heightTable[2] = MathUtil.readByte();
+            heightTable[3] = MathUtil.readByte();
+            heightTable[4] = MathUtil.readShort();
+            heightTable[5] = MathUtil.readShort();
+            heightTable[6] = MathUtil.readShort();
+            accentColor = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+            altColor = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            enemyCount = MathUtil.readShort();
+            highlightTimer = MathUtil.readShort();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            // high nibble: number of columns, low nibble: mask of active columns
+            byte columnBits = (byte) MathUtil.readByte();
+            // Bits 4 to 6 give the column count, and bits 0 to 3 give the active-column mask.
+            columnCount = (byte) ((columnBits & 0x70) >> 4);
+            columnMask = (byte) (columnBits & 0xF);
+            columnStep = enemyCount * 2 / columnCount;
+            // The offset centers the columns around zero. Example: enemyCount 30, 3 columns gives
+            // step 20 and offset -30 + 10 = -20, so the columns sit at -20, 0 and 20.
+            columnOffset = -(columnStep * columnCount) / 2 + columnStep / 2;
+            activeColumns = 0;
+            // Counts only mask bits below columnCount. Example: mask 0101 with 3 columns gives 2.
+            for (int k = 0; k < columnCount; ++k) {
+                if ((columnMask >> k & 1) == 1) {
+                    ++activeColumns;
+                }
+            }
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            markerIndex = MathUtil.readByte();
+            if (markerIndex == 255) {
+                markerIndex = -1;
+            }
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readShort();
+            MathUtil.readShort();
+            MathUtil.readShort();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            mapHeight = MathUtil.readShort();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            // Each stripe is a color followed by a start short and an end short.
+            stripeCount = MathUtil.readByte();
+            if (stripeCount != 0) {
+                stripeColors = new int[stripeCount];
+                stripeStarts = new short[stripeCount];
+                stripeEnds = new short[stripeCount];
+                for (int k = 0; k < stripeCount; ++k) {
+                    stripeColors[k] = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+                    stripeStarts[k] = (short) MathUtil.readShort();
+                    stripeEnds[k] = (short) MathUtil.readShort();
+                }
+            } else {
+                stripeColors = null;
+                stripeStarts = null;
+                stripeEnds = null;
+            }
+            int layerCount = MathUtil.readShort();
+            distances = new int[layerCount];
+            angles = new int[layerCount];
+            layerSprites = new short[layerCount][];
+            layerOverlays = new short[layerCount][];
+            if (layerCount > 0) {
+                for (int k1 = 0; k1 < layerCount; ++k1) {
+                    int n1 = MathUtil.readByte();
+                    // 255 means an absent id, so it becomes -1.
+                    if (n1 == 255) n1 = -1;
+                    int n2 = MathUtil.readByte();
+                    if (n2 == 255) n2 = -1;
+                    int n3 = MathUtil.readByte();
+                    if (n3 == 255) n3 = -1;
+                    int n4 = MathUtil.readByte();
+                    if (n4 == 255) n4 = -1;
+                    // A sprite pair or overlay is stored only when both of its ids are present;
+                    // otherwise that entry stays null, and loadSpriteSheet skips null entries.
+                    if (n1 >= 0 && n2 >= 0) {
+                        layerSprites[k1] = new short[2];
+                        layerSprites[k1][0] = (short) n1;
+                        layerSprites[k1][1] = (short) n2;
+                    }
+                    if (n3 >= 0 && n4 >= 0) {
+                        layerOverlays[k1] = new short[3];
+                        layerOverlays[k1][0] = (short) n3;
+                        layerOverlays[k1][1] = (short) n4;
+                        layerOverlays[k1][2] = (short) 0;
+                    }
+                    distances[k1] = MathUtil.readShort();
+                    angles[k1] = MathUtil.readShort();
+                }
+            }
+            animCount = MathUtil.readShort();
+            if (animCount > 0) {
+                animFrameCounts = new byte[animCount];
+                animFrames = new short[animCount][][];
+                animDelays = new short[animCount][];
+                for (int k1 = 0; k1 < animCount; ++k1) {
+                    int delayCount;
+                    if ((delayCount = MathUtil.readByte()) > 0) {
+                        // Delays are stored as delayCount pairs of shorts.
+                        animDelays[k1] = new short[delayCount * 2];
+                        for (int k2 = 0; k2 < animDelays[k1].length; ++k2) animDelays[k1][k2] = (short) MathUtil.readShort();
+                    }
+                    animFrameCounts[k1] = (byte) MathUtil.readByte();
+                    animFrames[k1] = new short[animFrameCounts[k1]][];
+                    for (int k3 = 0; k3 < animFrameCounts[k1]; ++k3) {
+                        byte by2 = (byte) MathUtil.readByte();
+                        // Frame kind 0 carries three byte arguments, kinds 1 and 3 four shorts,
+                        // and kind 2 six shorts. Any other kind reads nothing and leaves that
+                        // frame null.
+                        if (by2 == (byte) 0) {
+                            animFrames[k1][k3] = new short[4];
+                            animFrames[k1][k3][0] = (short) by2;
+                            animFrames[k1][k3][1] = (short) MathUtil.readByte();
+                            animFrames[k1][k3][2] = (short) MathUtil.readByte();
+                            animFrames[k1][k3][3] = (short) MathUtil.readByte();
+                            continue;
+                        }
+                        if (by2 != (byte) 1 && by2 != (byte) 3) {
+                            if (by2 == (byte) 2) {
+                                animFrames[k1][k3] = new short[7];
+                                animFrames[k1][k3][0] = (short) by2;
+                                animFrames[k1][k3][1] = (short) MathUtil.readShort();
+                                animFrames[k1][k3][2] = (short) MathUtil.readShort();
+                                animFrames[k1][k3][3] = (short) MathUtil.readShort();
+                                animFrames[k1][k3][4] = (short) MathUtil.readShort();
+                                animFrames[k1][k3][5] = (short) MathUtil.readShort();
+                                animFrames[k1][k3][6] = (short) MathUtil.readShort();
+                            }
+                            continue;
+                        }
+                        animFrames[k1][k3] = new short[5];
+                        animFrames[k1][k3][0] = (short) by2;
+                        animFrames[k1][k3][1] = (short) MathUtil.readShort();
+                        animFrames[k1][k3][2] = (short) MathUtil.readShort();
+                        animFrames[k1][k3][3] = (short) MathUtil.readShort();
+                        animFrames[k1][k3][4] = (short) MathUtil.readShort();
+                    }
+                }
+            }
+            entityCount = MathUtil.readShort();
+            if (entityCount > 0) {
+                entityIds = new int[entityCount];
+                entityTypes = new byte[entityCount];
+                entityPalettes = new int[entityCount][2];
+                for (int k = 0; k < entityCount; ++k) {
+                    entityIds[k] = MathUtil.readShort();
+                    entityTypes[k] = (byte) MathUtil.readByte();
+                    for (int j = 0; j < 2; ++j) entityPalettes[k][j] = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+                }
+            }
+            objectCount = MathUtil.readShort();
+            if (objectCount > 0) {
+                compressed = new byte[objectCount];
+                frameIndex = new short[objectCount];
+                for (int k = 0; k < objectCount; ++k) {
+                    compressed[k] = (byte) MathUtil.readByte();
+                    frameIndex[k] = (short) MathUtil.readShort();
+                }
+            }
+            // This checks the static gameMode, not the mode parameter.
+            actorCount = gameMode == 3 ? 1 : 4;
+            // One more slot is allocated than is filled, and the extra slot stays all zeros.
+            Car.slotStats = new int[actorCount + 1][];
+            for (int k = 0; k < actorCount + 1; ++k) Car.slotStats[k] = new int[3];
+            for (int k = 0; k < actorCount; ++k) {
+                int[] arrn = Car.slotStats[k];
+                int n5 = 1;
+                // Slots 0 to 2 get 30 and slot 3 gets 20, scaled by Engine.scale / 128. Example:
+                // scale 256 gives 60 and 40. Field 0 copies field 1, and field 2 holds the racer's
+                // index.
+                int n6 = k < 3 ? 30 : 20;
+                arrn[n5] = n6 * Car.scaleRatio >> 7;
+                Car.slotStats[k][0] = Car.slotStats[k][1];
+                Car.slotStats[k][2] = k;
+            }
+            MathUtil.readByte();
+            // skip the segment blocks that belong to the other tracks
+            for (int k = 0; k < skippedBlocks; ++k) {
+                trackLength = MathUtil.readShort();
+                MathUtil.skip(trackLength * 5);
+            }
+            trackLength = MathUtil.readShort();
+            colA = new int[trackLength];
+            colB = new int[trackLength];
+            colC = new byte[trackLength];
+            for (int k = 0; k < trackLength; ++k) {
+                // packed: 5-bit signed curve, 5-bit signed slope, 6-bit length
+                int packed = MathUtil.readShort();
+                int n7;
+                // Values above 15 are sign-extended from 5 bits. Example: 30 becomes -2, and (-2
+                // << 11) / 360 = -4096 / 360 = -11, because integer division truncates toward
+                // zero.
+                if ((n7 = packed >> 11 & 31) > 15) n7 -= 32;
+                colA[k] = (n7 << 11) / 360;
+                int n8;
+                if ((n8 = packed >> 6 & 31) > 15) n8 -= 32;
+                colB[k] = (n8 << 11) / 360;
+                colC[k] = (byte) (packed & 63);
+            }
+            frameIds = new short[trackLength];
+            for (int k = 0; k < trackLength; ++k) {
+                short value = (short) MathUtil.readShort();
+                frameIds[k] = value;
+            }
+            rawBytes = new byte[trackLength];
+            for (int k = 0; k < trackLength; ++k) {
+                rawBytes[k] = (byte) MathUtil.readByte();
+            }
+            // The first six slots come before the per-layer slots used by loadSpriteSheet.
+            bufferTiles = new Image[6 + layerCount][];
+            imageIds = new int[6 + layerCount];
+            imageSizes = new int[6 + layerCount];
+            dirtyMap = new byte[6 + layerCount][];
+            shieldAssetIds = new int[4];
+            shieldAssetIds[0] = 280;
+            shieldAssetIds[1] = 280;
+            shieldAssetIds[2] = 260;
+            shieldAssetIds[3] = 250;
+            shieldSizes = new int[4];
+            shieldSizes[0] = 200;
+            shieldSizes[1] = 200;
+            shieldSizes[2] = 120;
+            shieldSizes[3] = 115;
+            shieldParams = new int[4];
+            shieldParams[0] = 0;
+            shieldParams[1] = 0;
+            shieldParams[2] = 10;
+            shieldParams[3] = 20;
+            MathUtil.closePack();
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * With loadB set, each layer's sprite is loaded into slot 6 + k, and then every overlay sprite
+     * that still holds frames has its decoded data released. Without loadB, the sprite and overlay
+     * ids are only flagged in deadFlags.
+     */
+    private static void loadSpriteSheet(boolean loadB) {
+        for (int k = 0; k < layerSprites.length; ++k) {
+            if (layerSprites[k] == null) continue;
+            short spriteId = layerSprites[k][0];
+            if (loadB) {
+                setSlot(6 + k, spriteId, 5);
+            } else markDirty(spriteId);
+            short overlayId;
+            // Overlays are marked dirty only when loadB is false and the id is not negative.
+            if (layerOverlays[k] == null || (overlayId = layerOverlays[k][0]) < 0 || loadB) continue;
+            markDirty(overlayId);
+        }
+        if (loadB) {
+            for (int k = 0; k < layerSprites.length; ++k) {
+                if (layerOverlays[k] == null) continue;
+                PngSprite bsp = layerA[layerOverlays[k][0]];
+                if (bsp.pixelData == null) continue;
+                // The frame, palette and data references are cleared so that their memory can be
+                // reclaimed.
+                bsp.cacheImages(0, 0, -1, -1);
+                bsp.palette = null;
+                bsp.pixelData = null;
+                bsp.pixelOffsets = null;
+            }
+        }
+    }
+
+    private static void loadTileImages() throws Exception {
+        // 85 slots match buildImages, which covers widths 22, 30, ... 694, stepping by 8 up to the
+        // limit 700.
+        fontImages = new Image[2][0x55];
+        byte[][] cachedBlocks = new byte[2][];
+        byte[][] sourceBlocks = new byte[2][];
+        // Both entries share one array; decodeImagePairs writes separate outputs, and buildImages
+        // reads only entry 0. If loading failed, the null here makes the next call throw.
+        sourceBlocks[0] = sourceBlocks[1] = loadPaletteBytes();
+        decodeImagePairs(cachedBlocks, sourceBlocks);
+        buildImages(cachedBlocks, fontImages, 700, 22, 1, colorHighlight, colorShadow, heightTable[6], heightTable[5], heightTable[4]);
+        glyphWidths = new short[0x55];
+        // Requires columnCount from loadLevel, and integer division drops any remainder.
+        for (int k = 0; k < 0x55; ++k) if (fontImages[0][k] != null) glyphWidths[k] = (short) (fontImages[0][k].getWidth() / columnCount);
+        sourceBlocks[1] = null;
+        sourceBlocks[0] = null;
+        cachedBlocks[1] = null;
+        cachedBlocks[0] = null;
+        // After this, heightTable cannot be used until loadLevel runs again.
+        heightTable = null;
+    }
+
+    // Doubles each image horizontally: left half is the source, right half its mirror.
+    private static void decodeImagePairs(byte[][] arrby, byte[][] arrby2) {
+        for (int i = 0; i < 2; ++i) {
+            int n = arrby2[i][0] & 255;
+            int n2 = arrby2[i][1] & 255;
+            int doubled = n * 2;
+            arrby[i] = new byte[768 + 2 + doubled * n2];
+            arrby[i][0] = (byte) doubled;
+            arrby[i][1] = (byte) n2;
+            System.arraycopy(arrby2[i], 2, arrby[i], 2, 768);
+            int n3 = 768 + 2;
+            int n4 = 768 + 2;
+            int n5 = 0;
+            while (n5 < n2) {
+                // The first pass puts each source row into the left half of a row twice as wide.
+                System.arraycopy(arrby2[i], n3, arrby[i], n4, n);
+                n3 += n;
+                n4 += doubled;
+                ++n5;
+            }
+            n3 = 768 + 2;
+            n4 = 768 + 2 + doubled - 1;
+            n5 = 0;
+            while (n5 < n2) {
+                // The second pass reads the left half forward while writing backward from the
+                // row's last byte.
+                int n6 = doubled >> 1;
+                while (n6 != 0) {
+                    arrby[i][n4--] = arrby[i][n3++];
+                    --n6;
+                }
+                // After writing half a row, n4 sits one byte before the middle; adding 1.5 rows
+                // moves it to the last byte of the next row, while n3 moves to that row's start.
+                n4 += doubled + (doubled >> 1);
+                n3 += doubled >> 1;
+                ++n5;
+            }
+        }
+    }
+
+    private static void writeBytes(byte[] data) {
+        System.arraycopy(data, 0, pngBuffer, pngPos, data.length);
+        pngPos += data.length;
+    }
+
+    private static void writeInt(int value) {
+        pngBuffer[pngPos++] = (byte) (value >> 24 & 0xff);
+        pngBuffer[pngPos++] = (byte) (value >> 16 & 0xff);
+        pngBuffer[pngPos++] = (byte) (value >> 8 & 0xff);
+        pngBuffer[pngPos++] = (byte) (value & 0xff);
+    }
+
+    /**
+     * The CRC must cover the type and data but not the length, so chunkStart marks the type field.
+     */
+    private static void beginChunk(byte[] type, int length) {
+        writeInt(length);
+        chunkStart = pngPos;
+        writeBytes(type);
+    }
+
+    /**
+     * Table-driven CRC-32 with inversion before and after, so passing 0 starts a new checksum.
+     */
+    private static int crc32(byte[] data, int offset, int length, int crc) {
+        int value = ~crc;
+        while (length-- != 0) {
+            value = crcTable[(value ^ data[offset++]) & 0xff] ^ (value >>> 8);
+        }
+        return ~value;
+    }
+
+    /**
+     * Returns false when the table already exists; createPngImage ignores the result.
+     */
+    private static boolean initCrcTable() {
+        if (crcTable != null) {
+            return false;
+        }
+        crcTable = new int[256];
+        for (int n = 0; n < 256; n++) {
+            int c = n;
+            for (int bit = 8; bit > 0; bit--) {
+                c = (c & 1) == 1 ? c >>> 1 ^ 0xedb88320 : c >>> 1;
+            }
+            crcTable[n] = c;
+        }
+        return true;
+    }
+
+    /**
+     * Adler-32 as used in zlib, with s1 in the low 16 bits and s2 in the high 16 bits. Starting
+     * from 1 gives s1 = 1 and s2 = 0, and both are reduced modulo 65521 after every byte.
+     */
+    private static long adler32(long adler, byte[] data, int offset, int length) {
+        long s1 = adler & 0xffffL;
+        long s2 = adler >> 16 & 0xffffL;
+        while (length-- > 0) {
+            s1 += data[offset++] & 0xff;
+            s2 += s1;
+            s1 %= 65521L;
+            s2 %= 65521L;
+        }
+        return s2 << 16 | s1;
+    }
+
+    // Builds an indexed PNG in memory; with paletteOnly set, only the palette of the previous image is replaced.
+    private static Image createPngImage(short[] colors, boolean paletteOnly, byte[] pixels, int width, int height) {
+        if (pngBuffer == null) {
+            pngBuffer = new byte[4096];
+        }
+        initCrcTable();
+        int savedPos = pngPos;
+        pngPos = 0;
+        if (paletteOnly) {
+            // 33 bytes are the 8-byte signature plus the 25-byte IHDR chunk (length, type, 13 data
+            // bytes, CRC), which is where PLTE begins.
+            pngPos = 33;
+        } else {
+            writeBytes(PNG_SIGNATURE);
+            beginChunk(CHUNK_IHDR, 13);
+            writeInt(width);
+            writeInt(height);
+            writeBytes(headerChunk);
+            writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0));
+        }
+        beginChunk(CHUNK_PLTE, colors.length * 3);
+        for (int k = 0; k < colors.length; k++) {
+            short color = colors[k];
+            pngBuffer[pngPos++] = (byte) (((color & 0xf00) >>> 8) * 17);
+            pngBuffer[pngPos++] = (byte) (((color & 0xf0) >>> 4) * 17);
+            pngBuffer[pngPos++] = (byte) ((color & 0xf) * 17);
+        }
+        writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0));
+        if (paletteOnly) {
+            pngPos = savedPos;
+        } else {
+            beginChunk(CHUNK_TRNS, colors.length);
+            for (int k = 0; k < colors.length; k++) {
+                pngBuffer[pngPos++] = (byte) (((colors[k] & 0xf000) >> 12) * 17);
+            }
+            writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0));
+            // Each row gets one leading filter byte of 0, so height is added to the pixel count.
+            int dataLength = width * height + height;
+            // The 11 extra bytes are 2 for the zlib header, 5 for the stored-block header and 4
+            // for the Adler-32 checksum. A stored block's 16-bit length limits this data to 65535
+            // bytes.
+            beginChunk(CHUNK_IDAT, dataLength + 11);
+            // zlib header followed by a single stored block
+            pngBuffer[pngPos++] = 120;
+            pngBuffer[pngPos++] = -38;
+            // 1 marks the final block, stored without compression, followed by the length and its
+            // one's complement, low byte first.
+            pngBuffer[pngPos++] = 1;
+            pngBuffer[pngPos++] = (byte) dataLength;
+            pngBuffer[pngPos++] = (byte) (dataLength >>> 8);
+            pngBuffer[pngPos++] = (byte) ~dataLength;
+            pngBuffer[pngPos++] = (byte) (~dataLength >>> 8);
+            int dataStart = pngPos;
+            for (int row = 0; row < height; row++) {
+                pngBuffer[pngPos++] = 0;
+                System.arraycopy(pixels, row * width, pngBuffer, pngPos, width);
+                pngPos += width;
+            }
+            writeInt((int) adler32(1L, pngBuffer, dataStart, dataLength));
+            writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0));
+            writeBytes(endChunk);
+        }
+        Thread.yield();
+        return Image.createImage(pngBuffer, 0, pngPos);
+    }
+
+    /**
+     * Builds the same width, height, palette and pixels layout that decodeImagePairs expects, from
+     * sprite 10 of /5. The palette comes from configBytes[1] and is zero-padded to 256 entries.
+     * Width and height are kept in one byte each, so values above 255 wrap. Returns null on any
+     * exception.
+     */
+    private static byte[] loadPaletteBytes() {
+        byte[] byArray;
+        try {
+            byte by2 = configBytes[1];
+            MathUtil.openPack("/5");
+            PngSprite pngSprite = loadLayer(10, false);
+            byte[] byArray2 = pngSprite.framePixels(0);
+            int frameWidth = pngSprite.frameWidth(0);
+            int frameHeight2 = pngSprite.frameHeight(0);
+            byArray = new byte[768 + 2 + frameWidth * frameHeight2];
+            byArray[0] = (byte) (frameWidth & 255);
+            byArray[1] = (byte) (frameHeight2 & 255);
+            int n2 = 2;
+            int n3 = pngSprite.palette[by2].length / 3;
+            int n4 = 256 - n3;
+            int count = 0;
+            while (n3 != 0) {
+                byArray[n2++] = pngSprite.palette[by2][count * 3];
+                byArray[n2++] = pngSprite.palette[by2][count * 3 + 1];
+                byArray[n2++] = pngSprite.palette[by2][count * 3 + 2];
+                --n3;
+                ++count;
+            }
+            while (n4 != 0) {
+                byArray[n2++] = 0;
+                byArray[n2++] = 0;
+                byArray[n2++] = 0;
+                --n4;
+            }
+            System.arraycopy(byArray2, 0, byArray, 768 + 2, frameWidth * frameHeight2);
+            MathUtil.closePack();
+        }
+        catch (Exception exception) {
+            byArray = null;
+        }
+        return byArray;
+    }
+
+    /**
+     * Samples source row n3 in 8.8 fixed point with a step of srcWidth * 256 / n2, starting half a
+     * step in. Each sample is written at both the front index and the back index as they move
+     * toward each other, so the output is symmetric. Example: source width 64 and target width 128
+     * give step 128, which is half a source pixel.
+     */
+    private static void scaleRow(byte[] arrby, int n, int n2, int n3, int n4) {
+        int n5 = n2;
+        int srcWidth = arrby[0] & 255;
+        int pos = srcWidth * n3 + 768 + 2 << 8;
+        int step = (srcWidth << 8) / n2;
+        pos += step >> 1;
+        pngData = new byte[n4];
+        for (; n2 >= n5 / 2; n2--) {
+            pngData[n++] = pngData[n2] = (byte) (arrby[pos >> 8] & 255);
+            pos += step;
+        }
+    }
+
+    /**
+     * Blends every palette entry toward color n by n2 / 256: each channel is (c * n2 + src * (256
+     * - n2)) >> 8. Example: red 255, source 0, n2 128 gives 127. Entry n3 becomes fully
+     * transparent (0); -1 leaves every entry opaque.
+     */
+    private static void buildPalette(int[] arrn, byte[] arrby, int n, int n2, int n3) {
+        int n8 = (n >> 16 & 255) * n2;
+        int n9 = (n >> 8 & 255) * n2;
+        int n10 = (n & 255) * n2;
+        int keep = 256 - n2;
+        int n6 = 2;
+        int n7 = 0;
+        while (n7 < 256) {
+            int red = arrby[n6++] & 255;
+            int n11 = arrby[n6++] & 255;
+            int n12 = arrby[n6++] & 255;
+            if (n7 == n3) {
+                arrn[n7++] = 0;
+                continue;
+            }
+            arrn[n7++] = 0xFF000000 | n8 + red * keep >> 8 << 16 | n9 + n11 * keep >> 8 << 8 | n10 + n12 * keep >> 8;
+        }
+    }
+
+    /**
+     * Copies the palette unblended as opaque ARGB, with entry n made transparent.
+     */
+    private static void buildPaletteSimple(int[] arrn, byte[] arrby, int n) {
+        int n3 = 2;
+        int n4 = 0;
+        while (n4 < 256) {
+            int n2 = arrby[n3++] & 255;
+            int n5 = arrby[n3++] & 255;
+            int n6 = arrby[n3++] & 255;
+            if (n4 == n) {
+                arrn[n4++] = 0;
+                continue;
+            }
+            arrn[n4++] = 0xFF000000 | n2 << 16 | n5 << 8 | n6;
+        }
+    }
+
+    /**
+     * Makes one single-row image per width, from n2 up to n in steps of 8. Widths at or above n6
+     * blend toward n4, and widths at or below n7 blend toward n5, more strongly the further they
+     * lie past the threshold. Example: n 700, n6 600, width 650 gives (50 << 8) / 100 = 128, a
+     * half blend.
+     */
+    private static void buildImages(byte[][] arrby, Image[][] arrimage, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+        int[] arrn = new int[256];
+        for (int i = 0; i < 1; ++i) {
+            int n15 = arrby[i][1] & 255;
+            int n13 = 0;
+            int n10 = n2;
+            int n12 = 0;
+            while (n10 <= n) {
+                int n11 = 0;
+                if (n10 >= n6) {
+                    n11 = (n10 - n6 << 8) / (n - n6);
+                    n12 = n4;
+                } else if (n10 <= n7) {
+                    n11 = (n7 - n10 << 8) / (n7 - n2);
+                    n12 = n5;
+                }
+                if (n11 != 0) buildPalette(arrn, arrby[i], n12, n11, -1);
+                else buildPaletteSimple(arrn, arrby[i], -1);
+                // The source row shrinks as width grows and wraps modulo the source height.
+                // Example: width 100, source height 64, n8 50: 2560 * 63 / 50 = 3225, and 3225 %
+                // 64 = 25.
+                int n14 = 256000 / n10 * (n15 - 1) / n8 % n15;
+                scaleRow(arrby[i], 0, n10, n14, n * 2);
+                System.arraycopy(pngData, 0, pngData, n10, n10);
+                short[] arrs = new short[arrn.length];
+                // Reduces each ARGB entry to 4 bits per channel. The arithmetic shift of the alpha
+                // byte gives all ones, which the short cast trims to 0xF000.
+                for (int j = 0; j < arrs.length; ++j)
+                    arrs[j] = (short) ((short) ((arrn[j] & ~0xffffff) >> 28 << 12)
+                            | (short) ((arrn[j] & 0xff0000) >> 20 << 8) | (short) ((arrn[j] & 0xff00) >> 12 << 4)
+                            | (short) ((arrn[j] & 0xff) >> 4));
+                arrimage[i][n13] = createPngImage(arrs, false, pngData, n10, n3);
+                n10 += 8;
+                ++n13;
+                if (++n14 >= n15) {}
+            }
+        }
+        arrimage[1] = arrimage[0];
+        pngData = null;
+    }
+
+    private static void markDirty(int n) {
+        deadFlags[n] = true;
+    }
+
+    /*
+     * Loads and frees game resources in numbered stages for a MIDP canvas, and adds small drawing and
+     * message helpers. handleStep builds menu assets one step per call. It opens and closes resource
+     * packs through MathUtil so that each read happens while its pack is open. unloadStage frees those
+     * assets but first copies the values it still needs out of animData. handleEvent builds a race the
+     * same way: it allocates per-actor arrays, places the player and camera, and caches sprite frames;
+     * releaseResources then nulls all of it. Every piece of state is a static field, so the order of
+     * these calls decides which fields are valid.
+     */
+
+    /**
+     * Parses the entry with this id from the pack that is currently open. When clear is true, it
+     * caches frames for every palette and then drops palette, pixelData and pixelOffsets. Those
+     * fields are nulled, so the returned sprite can still draw cached frames but cannot build new
+     * ones.
+     */
+    private static PngSprite loadLayer(int id, boolean clear) throws Exception {
+        PngSprite entry;
+        (entry = new PngSprite()).load(MathUtil.readEntry(id), 0);
+        if (clear) {
+            for (int idx = 0; idx < entry.paletteCount; idx++)
+                entry.cacheImages(idx, 0, -1, -1);
+            entry.palette = null;
+            entry.pixelData = null;
+            entry.pixelOffsets = null;
+        }
+        return entry;
+    }
+
+    /**
+     * Stores into iconSprites, so id must be within that array's bounds.
+     */
+    private static void loadLayerB(int id, boolean clear) throws Exception {
+        iconSprites[id] = loadLayer(id, clear);
+    }
+
+    private static void releaseLayerB(int id) {
+        iconSprites[id] = null;
+    }
+
+    private static void loadLayerA(int id, boolean clear) throws Exception {
+        layerA[id] = loadLayer(id, clear);
+    }
+
+    private static void releaseLayerA(int id) {
+        layerA[id] = null;
+    }
+
+    // Runs one loading step; returns true once the last step is reached.
+    private static boolean handleStep(int step) throws Exception {
+        // Step numbers with no case (5, 14, 21, 22, 25) fall through and return false, doing
+        // nothing.
+        switch (step) {
+            case 1:
+                // Pack "/8" stays open through step 2, where five car parameter records are read
+                // into carParams and the pack is closed.
+                persistState(true);
+                carParams = new short[5][4];
+                activeIds = new int[5];
+                MathUtil.openPack("/8");
+                break;
+            case 2:
+                for (int idx = 0; idx < 5; idx++)
+                    loadCarParams(idx);
+                MathUtil.closePack();
+                break;
+            case 3:
+                // This pack stays open until step 9, so the font load in step 4 and the layer
+                // loads in step 8 both read from it.
+                MathUtil.openPack("/5");
+                break;
+            case 4:
+                // Drops any old font before reloading, so the memory can be reclaimed before the
+                // step 6 gc.
+                fonts[0] = null;
+                loadFont(0, 0);
+                break;
+            case 6:
+                System.gc();
+                break;
+            case 7:
+                // Caches palettes 0, 1, 3 and 2 of the font. Raw data is freed afterwards, which
+                // is why unloadStage can only clear the cached images in slots 1 to 3, not rebuild
+                // them.
+                fonts[0].cacheImages(0, 0, -1, -1);
+                fonts[0].cacheImages(1, 0, -1, -1);
+                fonts[0].cacheImages(3, 0, -1, -1);
+                fonts[0].cacheImages(2, 0, -1, -1);
+                fonts[0].palette = null;
+                fonts[0].pixelData = null;
+                fonts[0].pixelOffsets = null;
+                break;
+            case 8:
+                for (int idx = 0; idx < 5; idx++)
+                    layerA[activeIds[idx]] = loadLayer(activeIds[idx], false);
+                break;
+            case 9:
+                MathUtil.closePack();
+                break;
+            case 10:
+                MathUtil.openPack("/3");
+                // The darkened copy is built only once. It is rebuilt only after handleEvent step
+                // 1 nulls fadeImage.
+                if (fadeImage == null) {
+                    Image image = MathUtil.loadImage(4);
+                    fadeImage = Image.createImage(176, 206);
+                    Graphics graphics;
+                    (graphics = fadeImage.getGraphics()).drawImage(image, 0, 0, 20);
+                    // For panel values 6 and 29, every other pixel is painted black in a
+                    // checkerboard pattern. Row 0 fills columns 0, 2, 4…; row 1 fills columns 1,
+                    // 3, 5…. This covers 206*88 pixels.
+                    if (panelX == 6 || panelX == 29) {
+                        graphics.setColor(0);
+                        for (int row = 0; row < 206; row++)
+                            for (int col = row % 2; col < 176; col += 2)
+                                graphics.fillRect(col, row, 1, 1);
+                    }
+                }
+                backdropImage = MathUtil.loadImage(5);
+                break;
+            case 11:
+                MathUtil.closePack();
+                break;
+            case 12:
+                MathUtil.openPack("/7");
+                break;
+            case 13:
+                // Loads one icon sprite per entry of dataGrid, up to currentLevel2 entries, each
+                // keyed by column 0. Sprite 0 is then loaded as well; all of them are cached and
+                // stripped.
+                for (int idx = 0; idx < currentLevel2; idx++)
+                    loadLayerB(dataGrid[idx][0], true);
+                loadLayerB(0, true);
+                break;
+            case 15:
+                loadLayerB(1, true);
+                loadLayerB(2, true);
+                break;
+            case 16:
+                MathUtil.closePack();
+                break;
+            case 17:
+                MathUtil.openPack("/1");
+                int idx = 0;
+                int limit2;
+                int limit1;
+                int limit;
+                // The nested maxima reduce to max(5, levelCount). With the default levelCount of 3
+                // the buffer has 5 bytes; with levelCount 8 it would have 8.
+                tempBuffer = new byte[limit = Math.max(limit1 = Math.max(limit2 = Math.max(0, 5), levelCount), 5)];
+                itemCount = 0;
+                MathUtil.closePack();
+                break;
+            case 18:
+                // Allocated per level. unloadStage later indexes them with configBytes[1] as the
+                // level and configBytes[2] as the entry.
+                animFrameBytes = new byte[levelCount][][];
+                animData = new int[levelCount][][];
+                MathUtil.openPack("/2");
+                for (int level = 0; level < levelCount; level++) {
+                    // Column 0 of itemLayout gives the pack entry that holds this level's records.
+                    MathUtil.selectEntry(itemLayout[level][0]);
+                    int count = MathUtil.readByte();
+                    animFrameBytes[level] = new byte[count][32];
+                    animData[level] = new int[count][14];
+                    for (int entry = 0; entry < count; entry++) {
+                        // The stream order is field 0, 6, 7, 8, 1, 2, 3, 9 to 13, 4, 5, followed
+                        // by 32 frame bytes. Changing the read order or the slot indexes would
+                        // scramble every record.
+                        animData[level][entry][0] = MathUtil.readByte();
+                        animData[level][entry][6] = MathUtil.readShort();
+                        animData[level][entry][7] = MathUtil.readShort();
+                        animData[level][entry][8] = MathUtil.readShort();
+                        animData[level][entry][1] = MathUtil.readByte();
+                        animData[level][entry][2] = MathUtil.readShort();
+                        animData[level][entry][3] = MathUtil.readShort();
+                        animData[level][entry][9] = MathUtil.readByte();
+                        animData[level][entry][10] = MathUtil.readByte();
+                        animData[level][entry][11] = MathUtil.readByte();
+                        animData[level][entry][12] = MathUtil.readByte();
+                        animData[level][entry][13] = MathUtil.readByte();
+                        animData[level][entry][4] = MathUtil.readByte();
+                        animData[level][entry][5] = MathUtil.readByte();
+                        MathUtil.readBytes(animFrameBytes[level][entry], 0, 32);
+                    }
+                    // Multiplying by 256 and then shifting right by 8 sign-extends the low 24
+                    // bits. A value in 16-bit range is unchanged (300 becomes 76800, then 300
+                    // again). This line needs at least two records per level, or it throws.
+                    animData[level][1][6] *= 256;
+                    animData[level][1][6] >>= 8;
+                }
+                MathUtil.closePack();
+                break;
+            case 19:
+                MathUtil.openPack("/4");
+                MathUtil.loadTable(0, screenAnimCounter);
+                MathUtil.closePack();
+                break;
+            case 20:
+                MathUtil.openPack("/6");
+                MathUtil.loadClip(0);
+                MathUtil.loadClip(6);
+                MathUtil.closePack();
+                break;
+            case 23:
+                if (bufferImage == null) {
+                    // Created once and reused across loads. Step 24 draws into backBuffer, so
+                    // step 23 must run before it.
+                    bufferImage = Image.createImage(176, 206);
+                    backBuffer = bufferImage.getGraphics();
+                }
+                break;
+            case 24:
+                // Copies the darkened background built in step 10 into the back buffer, except
+                // when panelX is 29.
+                if (panelX != 29) {
+                    backBuffer.drawImage(fadeImage, 0, 0, 0);
+                }
+                break;
+            case 26:
+                // Only step 26 ends the sequence; every other step returns false.
+                return true;
+        }
+        return false;
+    }
+
+    private static void unloadStage() throws Exception {
+        carParams = null;
+        // Frees layer slots 0 to 10 and icon slots 0 to 2, whether or not each was loaded.
+        for (int idx = 0; idx < 11; idx++)
+            releaseLayerA(idx);
+        for (int idx = 0; idx < 3; idx++)
+            releaseLayerB(idx);
+        MathUtil.stopSound();
+        MathUtil.releaseClip(0);
+        MathUtil.releaseClip(6);
+        tempBuffer = null;
+        // Clears font palette caches 1 to 3 but keeps slot 0, which stays usable for drawing after
+        // this stage.
+        for (int idx = 0; idx < fonts[0].imageCache[1].length; idx++)
+            fonts[0].imageCache[1][idx] = null;
+        for (int idx = 0; idx < fonts[0].imageCache[2].length; idx++)
+            fonts[0].imageCache[2][idx] = null;
+        for (int idx = 0; idx < fonts[0].imageCache[3].length; idx++)
+            fonts[0].imageCache[3][idx] = null;
+        // These six values must be copied before animData is nulled two lines below.
+        // configBytes[1] and [2] choose the level and record; field 5 becomes the top speed and
+        // fields 9 to 13 the bonus values.
+        Car.maxSpeed = animData[configBytes[1]][configBytes[2]][5];
+        bonusA = animData[configBytes[1]][configBytes[2]][9];
+        bonusB = animData[configBytes[1]][configBytes[2]][10];
+        bonusC = animData[configBytes[1]][configBytes[2]][11];
+        bonusD = animData[configBytes[1]][configBytes[2]][12];
+        bonusE = animData[configBytes[1]][configBytes[2]][13];
+        animFrameBytes = null;
+        animData = null;
+        activeIds = null;
+        MathUtil.cleanup();
+    }
+
+    // Runs one race loading step; returns false once the last step is reached.
+    private static boolean handleEvent(int event) throws Exception {
+        switch (event) {
+            case 1:
+                // Example: level 2, entry 3 clears bit 11; configBytes[0] of 1 clears bit 13.
+                bestScore &= ~(1 << configBytes[1] * 4 + configBytes[2]);
+                bestScore &= ~(1 << 12 + configBytes[0]);
+                fonts[0].palette = null;
+                fonts[0].pixelData = null;
+                fonts[0].pixelOffsets = null;
+                // Marks entry configBytes[2] as used in the per-level byte for configBytes[1].
+                // listSize gets bit configBytes[0] set in the same way.
+                bufferP[configBytes[1]] |= 1 << configBytes[2];
+                listSize |= 1 << configBytes[0];
+                persistState(true);
+                // Frees the menu's darkened background so that handleStep step 10 builds it again
+                // next time.
+                fadeImage = null;
+                // Eleven flags match the eleven layerA slots that step 12 walks through.
+                deadFlags = new boolean[11];
+                MathUtil.openPack("/4");
+                MathUtil.loadTable(1, screenAnimCounter);
+                MathUtil.closePack();
+                break;
+            case 2:
+                MathUtil.openPack("/6");
+                // Sets up seven clip slots. Clip 6 and the fixed clips 1 and 2 are loaded, plus
+                // one of clips 3 to 5 picked at random below.
+                MathUtil.allocClips(7);
+                MathUtil.loadClip(6);
+                MathUtil.loadClip(1);
+                MathUtil.loadClip(2);
+                int type;
+                switch (Math.abs(new Random().nextInt()) % 3) {
+                    case 0:
+                        MathUtil.loadClip(3);
+                        type = 3;
+                        chosenType = type;
+                        break;
+                    case 1:
+                        MathUtil.loadClip(4);
+                        type = 4;
+                        chosenType = type;
+                        break;
+                    case 2:
+                        MathUtil.loadClip(5);
+                        type = 5;
+                        chosenType = type;
+                        break;
+                }
+                MathUtil.closePack();
+                // Per-actor arrays are sized 8 or 9 and the queues hold 10 cars each. All of them
+                // are nulled again in releaseResources.
+                actorState = new int[8];
+                actorLaneY = new int[9];
+                accelX = new int[9];
+                accelY = new int[9];
+                posX = new int[8];
+                animIdx = new int[8];
+                animTimer = new int[8];
+                actorActive = new int[9];
+                clipTop = new int[8];
+                clipLeft = new int[9];
+                actorCountsRow = new int[9];
+                actorQueueSizes = new short[8];
+                actorQueues = new Car[8][10];
+                actorQueueTails = new short[8];
+                actorQueueSlots = new Car[8][10];
+                actorStartX = new int[9];
+                screenY = new int[9];
+                actorWidth = new int[9];
+                displayX = 200;
+                cameraOffset = 1080;
+                displayZ = 0;
+                hasBonus = false;
+                break;
+            case 3:
+                loadLevel(itemLayout[configBytes[1]][0], configBytes[2]);
+                break;
+            case 5:
+                MathUtil.openPack("/3");
+                bgImage = MathUtil.loadImage(configBytes[1]);
+                break;
+            case 7:
+                loadTileImages();
+                MathUtil.closePack();
+                break;
+            case 8:
+                loadSpriteSheet(false);
+                break;
+            case 9:
+                markDirty(1);
+                break;
+            case 10:
+                markDirty(7);
+                markDirty(8);
+                markDirty(9);
+                break;
+            case 11:
+                player = new Car(0);
+                // loadLevelHeader fills the player from the column-0 entry of boxes for
+                // configBytes[0] and returns the body sprite index. That index is reused as
+                // dropMax and passed to markDirty.
+                dropMax = loadLevelHeader(boxes[configBytes[0]][0], player);
+                // The player starts on the last segment at sub-position 1023, the end of a
+                // 1024-unit segment. The prev fields are set equal so that the first frame sees no
+                // movement.
+                player.segment = trackLength - 1;
+                player.subPos = 1023;
+                player.lap = 0;
+                player.prevSegment = player.segment;
+                player.prevSubPos = player.subPos;
+                player.prevLap = player.lap;
+                player.mode = 0;
+                Car.gear = 1;
+                player.active = true;
+                markDirty(dropMax);
+                currentTrack = new Car(1);
+                // The second car starts as a copy of the player with stats[5] halved, e.g. 200
+                // becomes 100.
+                currentTrack.copyFrom(player);
+                currentTrack.stats[5] >>= 1;
+                dropIndex = 0;
+                MathUtil.openPack("/5");
+                break;
+            case 12:
+                // Loads at most one sprite per call, from the pack opened in step 11, and only for
+                // slots whose deadFlags entry is true.
+                if (deadFlags[dropIndex]) {
+                    loadLayerA(dropIndex, false);
+                }
+                dropIndex++;
+                if (dropIndex < 11) {
+                    // Decremented on each of the first ten calls. On the eleventh call dropIndex
+                    // resets to 0 and the pack is closed instead.
+                    difficulty--;
+                    break;
+                } else {
+                    dropIndex = 0;
+                    MathUtil.closePack();
+                    break;
+                }
+            case 14:
+                // Layers 1, 7, 8, 9 and dropMax must have been loaded in step 12 (their deadFlags
+                // true), or these calls throw NullPointerException.
+                layerA[1].cacheImages(0, 0, -1, -1);
+                layerA[1].palette = null;
+                layerA[1].pixelData = null;
+                layerA[1].pixelOffsets = null;
+                layerA[8].cacheImages(0, 0, -1, -1);
+                layerA[8].palette = null;
+                layerA[8].pixelData = null;
+                layerA[8].pixelOffsets = null;
+                layerA[9].cacheImages(0, 0, -1, -1);
+                layerA[9].palette = null;
+                layerA[9].pixelData = null;
+                layerA[9].pixelOffsets = null;
+                layerA[7].cacheImages(0, 0, -1, -1);
+                layerA[7].palette = null;
+                layerA[7].pixelData = null;
+                layerA[7].pixelOffsets = null;
+                bgLayer = layerA[7];
+                Car.sideSprite = layerA[8];
+                Car.bodySprite = layerA[dropMax];
+                Car.wreckSprite = layerA[1];
+                break;
+            case 15:
+                PngSprite layer = layerA[dropMax];
+                // Caches the palette-1 frames of the body sprite while its raw data still exists.
+                // Step 16 strips that data, so step 15 has to run first.
+                layerA[dropMax].paletteIndex = 1;
+                layer.cacheImages(1, 0, -1, -1);
+                effectMode = 1;
+                setSlot(0, dropMax, 3);
+                setSlot(1, dropMax, 1);
+                break;
+            case 16:
+                PngSprite entry;
+                (entry = layerA[dropMax]).paletteIndex = 0;
+                entry.cacheImages(0, 0, -1, -1);
+                entry.palette = null;
+                entry.pixelData = null;
+                entry.pixelOffsets = null;
+                break;
+            case 19:
+                loadSpriteSheet(true);
+                break;
+            case 22:
+                camX = 0;
+                camY = 0;
+                cellX = player.segment;
+                // Puts the camera 640 units behind the player and borrows from the previous
+                // segment if the result is negative. For example, subPos 100 on segment 0 gives
+                // -540; that becomes 484 on segment trackLength-1. The default start of 1023 gives
+                // 383 with no wrap.
+                cellY = player.subPos - 640;
+                camTileY = player.trackX;
+                camOffX = 0;
+                camOffY = 0;
+                mapOffsetB = 0;
+                if (cellY < 0) {
+                    cellY += 1024;
+                    cellX--;
+                    if (cellX < 0) {
+                        cellX += trackLength;
+                    }
+                }
+                scrollX2 = 0;
+                bottomLimit = 76;
+                // Mode 3 runs a single step and every other mode runs actorCount steps. menuCount
+                // copies this value in step 24.
+                maxSteps = gameMode == 3 ? 1 : actorCount;
+                introMs = 0;
+                flagDq = false;
+                camTileY = player.trackX;
+                Car.resetPlayer();
+                frameTime2 = 0L;
+                bestLap = 1;
+                if (gameMode == 3) {
+                    bestLap = 2;
+                }
+                flagDone = false;
+                break;
+            case 24:
+                levelStart = baseY;
+                scrollX2 = 0;
+                Car.timerState = -1;
+                dirtyFlags = 0;
+                menuCount = maxSteps;
+                // 1024 is the starting value for the camera-angle comparison, matching the
+                // sub-position range used above.
+                prevCamAngle = 1024;
+                horizonOffset = 0;
+                // The load flags are needed only during steps 12 to 14, so they are freed once
+                // setup ends.
+                deadFlags = null;
+                break;
+            case 26:
+                // The only case that returns false; every other event, including numbers with no
+                // case, returns true.
+                return false;
+        }
+        return true;
+    }
+
+    private static void releaseResources() throws Exception {
+        heightTable = null;
+        // Stops playback before releasing clips 0 to 5 so that no clip is freed while it is
+        // playing.
+        MathUtil.stopSound();
+        MathUtil.releaseClip(1);
+        MathUtil.releaseClip(2);
+        MathUtil.releaseClip(5);
+        MathUtil.releaseClip(4);
+        MathUtil.releaseClip(3);
+        MathUtil.releaseClip(0);
+        actorState = null;
+        actorLaneY = null;
+        accelX = null;
+        accelY = null;
+        posX = null;
+        animIdx = null;
+        animTimer = null;
+        actorActive = null;
+        clipTop = null;
+        clipLeft = null;
+        actorCountsRow = null;
+        actorQueueSizes = null;
+        actorQueueTails = null;
+        // Each row is nulled before the outer array, so nothing keeps the cars alive even if
+        // another reference to a row remains.
+        if (actorQueues != null) {
+            for (int idx = 0; idx < actorQueues.length; idx++) {
+                actorQueues[idx] = null;
+            }
+            actorQueues = null;
+        }
+        if (actorQueueSlots != null) {
+            for (int idx = 0; idx < actorQueueSlots.length; idx++) {
+                actorQueueSlots[idx] = null;
+            }
+            actorQueueSlots = null;
+        }
+        actorStartX = null;
+        screenY = null;
+        actorWidth = null;
+        bgImage = null;
+        colA = null;
+        colB = null;
+        colC = null;
+        stripeColors = null;
+        stripeStarts = null;
+        stripeEnds = null;
+        distances = null;
+        angles = null;
+        glyphWidths = null;
+        if (layerSprites != null) {
+            for (int idx = 0; idx < layerSprites.length; idx++) {
+                layerSprites[idx] = null;
+            }
+            layerSprites = null;
+        }
+        if (layerOverlays != null) {
+            for (int idx = 0; idx < layerOverlays.length; idx++) {
+                layerOverlays[idx] = null;
+            }
+            layerOverlays = null;
+        }
+        compressed = null;
+        frameIndex = null;
+        frameIds = null;
+        rawBytes = null;
+        if (fontImages != null) {
+            for (int idx = 0; idx < fontImages.length; idx++) {
+                if (fontImages[idx] != null) {
+                    for (int sub = 0; sub < fontImages[idx].length; sub++) {
+                        fontImages[idx][sub] = null;
+                    }
+                }
+                fontImages[idx] = null;
+            }
+            fontImages = null;
+        }
+        animFrameCounts = null;
+        animDelays = null;
+        if (animFrames != null) {
+            for (int idx = 0; idx < animFrames.length; idx++) {
+                if (animFrames[idx] != null) {
+                    for (int sub = 0; sub < animFrames[idx].length; sub++) {
+                        animFrames[idx][sub] = null;
+                    }
+                    animFrames[idx] = null;
+                }
+            }
+            animFrames = null;
+        }
+        shieldAssetIds = null;
+        shieldSizes = null;
+        shieldParams = null;
+        Car.sideSprite = null;
+        Car.bodySprite = null;
+        Car.wreckSprite = null;
+        bgLayer = null;
+        if (player != null) {
+            // clearStats is called before the reference is dropped, both for the player and for
+            // the copy made in handleEvent step 11.
+            player.clearStats();
+            player = null;
+        }
+        if (currentTrack != null) {
+            currentTrack.clearStats();
+            currentTrack = null;
+        }
+        if (Car.slotStats != null) {
+            for (int idx = 0; idx < Car.slotStats.length; idx++) {
+                Car.slotStats[idx] = null;
+            }
+            Car.slotStats = null;
+        }
+        if (dirtyMap != null) {
+            for (int idx = 0; idx < dirtyMap.length; idx++) {
+                dirtyMap[idx] = null;
+            }
+            dirtyMap = null;
+        }
+        if (bufferTiles != null) {
+            for (int idx = 0; idx < bufferTiles.length; idx++) {
+                bufferTiles[idx] = null;
+            }
+            bufferTiles = null;
+        }
+        if (collisionMap != null) {
+            for (int idx = 0; idx < collisionMap.length; idx++) {
+                collisionMap[idx] = null;
+            }
+            collisionMap = null;
+        }
+        MathUtil.cleanup();
+        // Frees the eleven layerA slots filled in steps 12 to 16, including those that bgLayer and
+        // the Car sprite fields pointed to.
+        for (int idx = 0; idx < 11; idx++)
+            releaseLayerA(idx);
+        entityIds = null;
+        entityTypes = null;
+        entityPalettes = null;
+    }
+
+    /**
+     * A new message replaces the current one when none is shown (msgId zero or negative) or when
+     * its priority is at least the stored one. For example, a message at priority 2 blocks a
+     * priority-1 message but is replaced by another at priority 2. The two middle arguments are
+     * ignored.
+     */
+    static void setMessage(int message, int unused1, int unused2, int priority) {
+        if (msgId <= 0 || msgPriority <= priority) {
+            msgPriority = priority;
+            msgId = message;
+        }
+    }
+
+    private static void clearMessage() {
+        msgId = 0;
+    }
+
+    private static void setFullClip() {
+        // The play area runs from y 30 to 178 at full width, less the clipX and clipY shift
+        // applied in setClipRect.
+        setClipRect(0, 30, 176, 148);
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        // When clipMode is 35 or higher the clip is left unchanged.
+        if (clipMode < 35) {
+            graphics.setClip(x - clipX, y - clipY, w, h);
+        }
+    }
+
+    private static void setRedColor() {
+        // 16711680 is 0xFF0000 in the RGB form that Graphics.setColor takes.
+        graphics.setColor(16711680);
+    }
+
+    private static void drawStatusIcon(int color) {
+        Graphics graphics;
+        int rgb;
+        // The first call with a new colour value draws with 16711680; a repeat of the same value
+        // draws with colorMask. currentColor is updated at the end, so alternating values always
+        // take the 16711680 branch.
+        if (color == currentColor) {
+            graphics = RaceGame.graphics;
+            rgb = colorMask;
+        } else {
+            graphics = RaceGame.graphics;
+            rgb = 16711680;
+        }
+        graphics.setColor(rgb);
+        // Resets the clip to the whole 176x206 canvas so that the icon at (125, 189) is never cut
+        // off by an earlier setClipRect.
+        RaceGame.graphics.setClip(0, 0, 176, 206);
+        // The filled rectangle is exactly the size of frame 53, so the frame is drawn over a solid
+        // patch of the chosen colour.
+        RaceGame.graphics.fillRect(125, 189, bgLayer.frameWidth(53), bgLayer.frameHeight(53));
+        bgLayer.drawFrame(RaceGame.graphics, 53, 125, 189, 0);
+        currentColor = color;
+    }
+
+    /*
+     * Draws the race screen and advances the camera each frame. updatePhysics runs the cars, updates
+     * the rival count and marks HUD icons dirty, then eases the camera state: segment cellX, offset
+     * cellY, heading camX, lateral camTileY, pitch camY and height heightOffset. projectTrack turns
+     * that state into nine screen slots (x, y, width, scale) for the road ahead, and drawRoad reads
+     * slots i and i+1 as the near and far ends of each section, so projectTrack must run first.
+     * renderFrame draws the HUD from dirtyFlags and camAngle, and stores prevCamAngle, which
+     * updateCamera eases from next time.
+     */
+    // Race HUD drawing, road projection and drawing, and the per-frame camera update.
+
+    /**
+     * Every call redraws only some HUD parts, picked by blinkMask, unless hudVisible forces a full
+     * redraw of both status bars.
+     */
+    private static void renderFrame() throws Exception {
+        graphics.setClip(0, 0, 176, 206);
+
+        // one bit per frame, cycling through six phases
+        int blinkMask = 1 << frameCount % 6;
+
+        setClipRect(0, 0, 176, 206);
+        if (hudVisible) {
+            // full redraw of the top and bottom status bars
+            blinkMask |= 64;
+            graphics.setColor(colorBackground);
+            fillClippedRect(0, 0, 176, 30);
+
+            graphics.setColor(0x444455);
+            fillClippedRect(0, 178, 176, 28);
+
+            graphics.setColor(colorBackground);
+            graphics.drawLine(0, 29, 176, 29);
+
+            setRedColor();
+            bgLayer.drawComposite(graphics, 0, 88, 0, 0, 0, 0);
+            drawTextById(18, 0, 25 + bgLayer.frameWidth(4) * 8, 5, 20);
+            drawTextById(19, 0, 25 + bgLayer.frameWidth(4) * 8, 20, 20);
+            bgLayer.drawComposite(graphics, 1, 41, 202, 0, 0, 0);
+            dirtyFlags = -1;
+        }
+
+        graphics.setColor(0x444455);
+        fillClippedRect(0, 178, 176, 1);
+
+        // refresh the status icons flagged as dirty
+        if (dirtyFlags != 0) {
+            graphics.setColor(colorBackground);
+            int iconX;
+            // A set dirty bit waits for a phase-3 or full-redraw frame, so an icon change can show
+            // up to five frames late.
+            if ((dirtyFlags & 2) != 0 && (blinkMask & 72) != 0) {
+                bgLayer.drawComposite(graphics, 5, 88, 0, 0, 0, 0);
+                // The group index follows the count, e.g. maxSteps 1 draws group 19; other modes
+                // draw a white bar instead.
+                iconX = 18 + maxSteps;
+                if (gameMode == 0 || gameMode == 3) {
+                    bgLayer.drawComposite(graphics, iconX, 88, 0, 0, 0, 0);
+                } else {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(144, 20, 7, 1);
+                }
+                // Only bit 2 is cleared; -3 is every bit but 2.
+                dirtyFlags = dirtyFlags & -3 & -3;
+            }
+
+            if ((dirtyFlags & 4) != 0 && (blinkMask & 72) != 0) {
+                bgLayer.drawComposite(graphics, 6, 88, 0, 0, 0, 0);
+                // Same scheme as above for the second icon, with group 33 plus actorCount and bit
+                // 4 (mask -5).
+                iconX = 33 + actorCount;
+                if (gameMode == 0 || gameMode == 3) {
+                    bgLayer.drawComposite(graphics, iconX, 88, 0, 0, 0, 0);
+                } else {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(166, 20, 7, 1);
+                }
+                dirtyFlags &= -5;
+            }
+        }
+
+        // draw timer
+        if ((blinkMask & 68) != 0) {
+            bgLayer.drawFrame(graphics, 1, 24, 0, 0);
+
+            // Race time is the running lap time plus the stored value for this lap; 83456 ms shows
+            // as 1:23:45.
+            int time    = accumMs + lapTimes[player.lap];
+            int spareX = bgLayer.frameWidth(4) + 2;
+            int colonW = bgLayer.frameWidth(14);
+
+            int v        = time / 1000 / 60;
+            int x        = 25;
+            // Minutes are drawn right to left from x 25 one digit per step; the do-while draws a
+            // single 0 for under one minute.
+            do {
+                bgLayer.drawFrame(graphics, 4 + v % 10, x, 5, 0);
+                v /= 10;
+                x -= spareX;
+            } while (v != 0);
+
+            x = 25 + spareX;
+            bgLayer.drawFrame(graphics, 14, x, 5, 0);
+            x += colonW;
+            drawTwoDigits(bgLayer, 4, time / 1000 % 60, x, 5, spareX);
+            x += spareX * 2;
+            bgLayer.drawFrame(graphics, 14, x, 5, 0);
+            x += colonW;
+            // Milliseconds become hundredths, 0..99, which drawTwoDigits needs.
+            time = time % 1000 / 10;
+            drawTwoDigits(bgLayer, 4, time, x, 5, spareX);
+
+            // Second row at y 20 shows the stored time of the best lap, capped at the current lap,
+            // in the same layout.
+            time = lapTimes[Math.min(bestLap, player.lap)];
+            v        = time / 1000 / 60;
+            do {
+                bgLayer.drawFrame(graphics, 4 + v % 10, 25, 20, 0);
+            } while ((v /= 10) != 0);
+
+            x = 25 + spareX;
+            bgLayer.drawFrame(graphics, 14, x, 20, 0);
+            x += colonW;
+            drawTwoDigits(bgLayer, 4, time / 1000 % 60, x, 20, spareX);
+            x += spareX * 2;
+            bgLayer.drawFrame(graphics, 14, x, 20, 0);
+            x += colonW;
+            time = time % 1000 / 10;
+            drawTwoDigits(bgLayer, 4, time, x, 20, spareX);
+        }
+
+        // draw speedometer needle
+        bgLayer.drawComposite(graphics, 1, 41, 202, 0, 0, 0);
+        // Needle tip 8 px from the centre (41,202): table values are scaled by 4096, so *8>>12
+        // yields pixels, and index 512 - angle is a quarter turn away, giving the other axis.
+        int spareX = 41 + (MathUtil.sin[camAngle & 0x7FF] * 8 >> 12);
+        int spareAbs = 202 + (MathUtil.sin[512 - camAngle & 0x7FF] * 8 >> 12);
+        graphics.setColor(0xff0000);
+        graphics.drawLine(41, 202, spareX, spareAbs);
+        // Stored so updateCamera eases from the angle just drawn.
+        prevCamAngle = camAngle;
+
+        // draw gear
+        int g = Car.gear;
+        if (braking && Car.gear > 1) {
+            Car.gear -= 1;
+        }
+        bgLayer.drawComposite(graphics, 48, 75, 199, 0, 0, 0);
+        // Gear 1 uses group 49, gear 2 group 50, and so on.
+        bgLayer.drawComposite(graphics, 49 + g - 1, 75, 199, 0, 0, 0);
+        bgLayer.drawComposite(graphics, 55, 95, 190, 0, 0, 0);
+        drawNumber(scaleByMode(player.speed), -1, 0, 0, 107, 195, 3);
+        dirtyFlags &= -17;
+        int[] corner = new int[4];
+        // Bounds of group 4 come back with 8 fractional bits, hence the shifts; corner[3] -
+        // corner[1] is its height.
+        bgLayer.compositeBounds(corner, 4, 0, 0, 0, 0, 0);
+        corner[0] >>= 8;
+        corner[1] >>= 8;
+        corner[2] >>= 8;
+        corner[3] >>= 8;
+        int standOffset = cameraBlendTimer;
+        // The clip top rises with cameraBlendTimer out of 6000: a 40 px gauge at 3000 starts at 202 -
+        // 20 = 182, showing the bottom half.
+        int landingHeight = 202 - (corner[3] - corner[1]) * standOffset / 6000;
+        graphics.setClip(-clipX, landingHeight - clipY, 176, 206);
+
+        // gauge fill, clipped to cameraBlendTimer out of 6000
+        if (landingHeight != 202) {
+            bgLayer.drawComposite(graphics, 4, 41, 202, 0, 0, 0);
+        }
+
+        graphics.setClip(0, 0, 176, 206);
+
+        // gauge frame, flashing while the gauge is full
+        bgLayer.drawComposite(graphics, standOffset == 6000 ? 2 + frameCount % 2 : 2, 41, 202, 0, 0, 0);
+        drawStatusIcon(bonusLimit);
+        // A black strip clears the last three rows; from clipMode 35 a small white triangle (5, 3
+        // and 1 px wide) sits at its left.
+        graphics.setColor(0);
+        graphics.fillRect(0, 203, 176, 3);
+        graphics.setColor(0xffffff);
+        if (clipMode >= 35) {
+            graphics.fillRect(1, 203, 5, 1);
+            graphics.fillRect(2, 204, 3, 1);
+            graphics.fillRect(3, 205, 1, 1);
+        }
+    }
+
+    // Draws a framed box for the given number of lines with its two bottom labels; returns the box's top y.
+    private static int drawDialogBox(int linesFont, int bgColor, int leftId, int rightId) {
+        int lines = 13 * (linesFont + 1);
+        int y = (206 - lines) / 2;
+        graphics.setColor(bgColor);
+        fillClippedRect(3, y, 170, lines);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(3, y - 1, 169, lines - 1);
+        graphics.drawLine(3, y + lines - 13, 172, y + lines - 13);
+
+        int cursorX = leftId;
+        int anchorX = rightId;
+        int levelToGo = cursorX;
+        if (cursorX >= 0) {
+            drawTextById(levelToGo, 0, 164, y + lines - 6, 10);
+        }
+        if (anchorX >= 0) {
+            drawTextById(anchorX, 0, 12, y + lines - 6, 6);
+        }
+        return y;
+    }
+
+    /**
+     * Highlights row rowFont of a box from drawDialogBox, using the same 13 px row height: row 2
+     * starts 25 px below the box's y.
+     */
+    private static void fillRow(int y, int rowFont, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(8, y + 13 * rowFont - 1, 160, 13);
+        graphics.setColor(0);
+        graphics.drawRect(8, y + 13 * rowFont - 1, 159, 12);
+    }
+
+    /**
+     * Values under 10 get a leading zero (7 draws frames idA+0 and idA+7); values over 99 draw
+     * nothing, and idB is the digit spacing.
+     */
+    private static void drawTwoDigits(PngSprite font, int idA, int value, int x, int y, int idB) {
+        if (value > 99) {
+            return;
+        }
+
+        int tens   = value / 10;
+        int ones   = value % 10;
+        font.drawFrame(graphics, idA + tens, x, y, 0);
+        font.drawFrame(graphics, idA + ones, x + idB, y, 0);
+    }
+
+    /**
+     * Eases the speedometer needle angle toward the player's speed within the current gear.
+     */
+    private static void updateCamera(int dt) {
+        int base = 1024;
+        // Car.gear must be at least 1, since the previous gear's limit is read at index gear - 1.
+        int stepLen = player.gearLimits[Car.gear - 1];
+        int gearLen = player.gearLimits[Car.gear];
+        // Speed through the gear maps to 0..512, e.g. limits 0 and 100 at speed 50 give 256, so a
+        // target of 1280.
+        int fill = (player.speed - stepLen) * 512 / (gearLen - stepLen);
+
+        // Up to 768 is allowed, so the needle can keep moving up to half a gear range past the
+        // limit.
+        if (fill > 768) {
+            fill = 768;
+        } else if (fill < 0) {
+            fill = 0;
+        }
+        base += fill;
+
+        // The easing factor is dt*5 out of 4096: dt 40 moves 200/4096 of the gap, and from dt 820
+        // the needle jumps straight to its target.
+        int bank = Math.min(Math.max(dt * 5, 0), 4096);
+        camAngle = prevCamAngle + (bank * ((base & 0x7FF) - prevCamAngle) >> 12);
+    }
+
+    /**
+     * Camera space here has X sideways, Z depth and Y height; each section is 1024 units long, and
+     * nine slots are written (index 8 after the loop), so every slot array needs at least nine
+     * entries.
+     */
+    private static void projectTrack() throws Exception {
+        // walk the 8 road sections ahead of the camera in camera space and project
+        // the near end of each section to screen coordinates
+        int farX = 0;
+        int farZ = 0;
+        int farY = 0;
+        int cellIdx = cellX;
+        int curveAccum = camX;
+        // Heading starts at camX and accumulates colA, while pitch is each segment's colB relative
+        // to the camera pitch camY.
+        int angle = colB[cellIdx] - camY;
+        int cpX = -camTileY;
+        // The path starts cellY units behind the camera's segment start, so the camera sits at z
+        // 0.
+        int cpZ = -cellY;
+        int eyeY = -cameraOffset;
+        // Height of the player within its segment, from subPos and the pitch; when the camera is a
+        // segment behind, a full 1024-unit section's worth is added.
+        int rise = player.subPos * MathUtil.sin[512 - (colB[player.segment] - camY) & 0x7FF] >> 12;
+        if (player.segment != cellX) {
+            rise += MathUtil.sin[512 - (colB[cellX] - camY) & 0x7FF] << 10 >> 12;
+        }
+        // Lowers the road by the eye height and the smoothed player height, so the eye sits at y
+        // 0.
+        int cpY = eyeY - (rise + heightOffset);
+        int roadW = enemyCount << 1;
+
+        int i;
+        for (i = 0; i < 8; i++) {
+            actorQueueSizes[i] = 0;
+            actorQueueTails[i] = 0;
+
+            // direction of this section
+            int stepX = -MathUtil.sin[512 - curveAccum & 0x7FF];
+            short stepZ = MathUtil.sin[angle & 0x7FF];
+            short stepY = MathUtil.sin[512 - angle & 0x7FF];
+            // Each section's segment, start point and direction are kept per slot alongside its
+            // screen slot.
+            actorState[i] = cellIdx;
+            actorLaneY[i] = cpX;
+            accelX[i] = cpZ;
+            accelY[i] = cpY;
+            posX[i] = stepX;
+            animIdx[i] = stepZ;
+            animTimer[i] = stepY;
+
+            int nearX = cpX - enemyCount;
+            int nearZ = cpZ;
+            int nearY = cpY;
+            // Direction components are scaled by 4096, so <<10>>12 advances the point by at most
+            // 1024 per axis.
+            cpX += stepX << 10 >> 12;
+            cpZ += stepZ << 10 >> 12;
+            cpY += stepY << 10 >> 12;
+            farX = cpX - enemyCount;
+            farZ = cpZ;
+            farY = cpY;
+            actorWidth[i] = 0;
+            actorActive[i] = 0;
+            // Sections ending inside z 500 stay at width 0 and scale 0, which drawRoad skips.
+            if (farZ >= 500) {
+                if (nearZ < 500) {
+                    // clip the near end to the z = 500 plane
+                    nearX = (farX - nearX) * (500 - nearZ) / (farZ - nearZ) + nearX;
+                    nearY = (farY - nearY) * (500 - nearZ) / (farZ - nearZ) + nearY;
+                    nearZ = 500;
+                }
+
+                // displayX over depth in 12-bit fixed point, e.g. displayX 200 at z 800 gives 1024
+                // (a quarter); 88 is the horizontal centre of the 176 px screen.
+                int scale = (displayX << 12) / nearZ;
+                int y = bottomLimit - (nearY * scale >> 12);
+                int x = 88 + (nearX * scale >> 12);
+                int w = roadW * scale >> 12;
+
+                // clamp the projected width to a min (22 px) so the edge is never pinched
+                if (w < 22) {
+                    // A width of 10 becomes 22 with x moved 6 px left, keeping the centre.
+                    x += w - 22 >> 1;
+                    w = 22;
+                } else if (w > 700) {
+                    // clamp it to a max (700 px), re-shifting so it stays on screen
+                    int overshoot = w - 700;
+                    // Half the overshoot recentres the edge and a further part proportional to
+                    // camTileY over the road width follows the camera's sideways offset; w 900
+                    // with camTileY 0 moves x by 100.
+                    x += (overshoot >> 1) + overshoot * camTileY / (enemyCount << 1);
+                    w = 700;
+                }
+
+                // write this section's screen slot
+                actorStartX[i] = x;
+                screenY[i] = y;
+                actorWidth[i] = w;
+                actorActive[i] = scale;
+            }
+
+            // advance to the next road section (wrapping) and accumulate its curvature
+            cellIdx++;
+            if (cellIdx >= trackLength) {
+                cellIdx = 0;
+            }
+
+            // Curvature accumulates from section to section, but pitch is taken from each segment
+            // directly.
+            curveAccum += colA[cellIdx];
+            angle = colB[cellIdx] - camY;
+        }
+
+        // project the far end of the last section
+        if (farZ != 0) {
+            int scale = (displayX << 12) / farZ;
+            int y = bottomLimit - (farY * scale >> 12);
+            int x = 88 + (farX * scale >> 12);
+            int w = roadW * scale >> 12;
+            actorLaneY[i] = cpX;
+            accelX[i] = cpZ;
+            accelY[i] = cpY;
+            if (w < 22) {
+                x += w - 22 >> 1;
+                w = 22;
+            }
+
+            actorStartX[i] = x;
+            screenY[i] = y;
+            actorWidth[i] = w;
+            actorActive[i] = scale;
+        } else {
+            actorWidth[i] = 0;
+        }
+    }
+
+    /**
+     * Nearest sections go first; cellTotal holds the topmost row already painted, starting at 178
+     * just above the bottom bar, and each band's bottom is clamped under it, so road behind a
+     * nearer rise is never drawn.
+     */
+    private static void drawRoad() {
+        // draw each projected section as a band of scanlines, nearest first, bottom up
+        bitMask = 0;
+        int prevLeftEdgeX = 0;
+        int prevRightEdgeX = 0;
+        int leftBandX = 0;
+        int rightBandX = 0;
+        int drawBandHereFlag = 0;
+        boolean patternDrawnFlagLeft = false;
+        boolean patternDrawnFlagRight = false;
+        int startIdx = cellX;
+        cellTotal = 178;
+        int frameLimit = 178;
+
+        graphics.setColor(0xff0000);
+        for (int depthIdx = 0; depthIdx < 8; depthIdx++) {
+            boolean leftBandDrawnFlagLeft = false;
+            boolean rightBandDrawnFlagRight = false;
+            // Culled sections still advance startIdx, keeping it on the same segment as
+            // projectTrack's slot.
+            if (actorWidth[depthIdx] == 0) {
+                startIdx++;
+                if (startIdx >= trackLength) {
+                    startIdx = 0;
+                }
+            } else {
+                clipTop[depthIdx] = frameLimit;
+                clipLeft[depthIdx] = 0;
+                actorCountsRow[depthIdx] = 176;
+
+                int leftEV = actorStartX[depthIdx];
+                int elyV = screenY[depthIdx];
+                int ewV = actorWidth[depthIdx];
+                int rightEV = actorStartX[depthIdx + 1];
+                int rlyV = screenY[depthIdx + 1];
+                int rwV = actorWidth[depthIdx + 1];
+
+                // lanes cut off on the left and on the right of this section
+                int leftFoldFactor = colC[startIdx] >> 2 & 3;
+                int rightFoldFactor = colC[startIdx] >> 4 & 3;
+                int leftBandLoDepthX;
+                int leftBandHiX;
+                int bandHalfWidthEachSideLo;
+                int bandHalfWidthEachSideHi;
+
+                // No folds draw the full road; folds covering every lane collapse it to a
+                // zero-width centre; otherwise, e.g. width 120 with 4 lanes, one folded each side,
+                // starts 30 px in and is 60 px wide.
+                if (leftFoldFactor <= 0 && rightFoldFactor <= 0) {
+                    leftBandLoDepthX = leftEV;
+                    leftBandHiX = rightEV;
+                    bandHalfWidthEachSideLo = ewV;
+                    bandHalfWidthEachSideHi = rwV;
+                } else if (leftFoldFactor + rightFoldFactor >= columnCount) {
+                    leftBandLoDepthX = leftEV + (ewV >> 1);
+                    leftBandHiX = rightEV + (rwV >> 1);
+                    bandHalfWidthEachSideLo = 0;
+                    bandHalfWidthEachSideHi = 0;
+                } else {
+                    int laneNear = ewV / columnCount;
+                    int laneFar = rwV / columnCount;
+                    int shiftNear = laneNear * leftFoldFactor;
+                    int shiftFar = laneFar * leftFoldFactor;
+                    leftBandLoDepthX = leftEV + shiftNear;
+                    bandHalfWidthEachSideLo = ewV - (shiftNear + laneNear * rightFoldFactor);
+                    leftBandHiX = rightEV + shiftFar;
+                    bandHalfWidthEachSideHi = rwV - (shiftFar + laneFar * rightFoldFactor);
+                }
+
+                // A change in the fold counts restarts the side-pattern run.
+                if (leftFoldFactor != prevLeftEdgeX || rightFoldFactor != prevRightEdgeX) {
+                    drawBandHereFlag = 0;
+                }
+
+                prevLeftEdgeX = leftFoldFactor;
+                prevRightEdgeX = rightFoldFactor;
+
+                byte cellFlag = rawBytes[startIdx];
+                // Slot i is the near end (larger y) and slot i+1 the far end; a section seen from
+                // behind (near above far) paints nothing and only tightens frameLimit.
+                if (elyV >= 30 && rlyV <= 178) {
+                    if (elyV < rlyV) {
+                        if (elyV < frameLimit) {
+                            frameLimit = elyV + 1;
+                        }
+                        clipTop[depthIdx] = frameLimit;
+                    } else if (elyV >= rlyV) {
+                        int bandFillBottomY = elyV;
+                        // Clamps the band bottom under what nearer sections painted, or to row
+                        // 177.
+                        if (elyV >= cellTotal) {
+                            bandFillBottomY = cellTotal - 1;
+                        } else if (bandFillBottomY >= 178) {
+                            bandFillBottomY = 177;
+                        }
+
+                        if (rlyV < 30) {
+                            rlyV = 30;
+                        }
+
+                        if (bandFillBottomY >= rlyV && actorCountsRow[depthIdx] > 0) {
+                            // Segment parity alternates the two stripe colours.
+                            int bandColor = (startIdx & 1) == 0 ? accentColor : altColor;
+                            // Top two flag bits 01 mark a side-pattern section; the low four bits
+                            // choose the pattern's two parity colours, its outer distance in world
+                            // units and, in entityTypes, bit 1 for the left side and bit 2 for the
+                            // right.
+                            if ((cellFlag & 0xc0) == 64) {
+                                int patIdx = cellFlag & 0xf;
+                                int bandPatternId = entityPalettes[patIdx][startIdx & 1];
+                                int widthBefore = entityIds[patIdx];
+                                int depthFwdLo = actorActive[depthIdx + 1];
+                                // On the first section of a run the outer x is set from the near
+                                // scale, e.g. distance 300 at scale 2048 lies 150 px outside the
+                                // edge; later sections continue from the previous far x.
+                                if (drawBandHereFlag == 0) {
+                                    patternDrawnFlagLeft = false;
+                                    patternDrawnFlagRight = false;
+
+                                    byte bandSide = entityTypes[patIdx];
+                                    int bandOuterOffset = widthBefore * actorActive[depthIdx] >> 12;
+                                    if ((bandSide & 1) != 0) {
+                                        leftBandX = leftBandLoDepthX - bandOuterOffset;
+                                        patternDrawnFlagLeft = true;
+                                    }
+
+                                    if ((bandSide & 2) != 0) {
+                                        rightBandX = leftBandLoDepthX + bandHalfWidthEachSideLo + bandOuterOffset;
+                                        patternDrawnFlagRight = true;
+                                    }
+
+                                    drawBandHereFlag = 1;
+                                }
+
+                                int bandHalf = widthBefore * depthFwdLo >> 12;
+                                int leftBandEnd = 0;
+
+                                // A collapsed road fills the whole band width with the pattern
+                                // colour.
+                                if (bandHalfWidthEachSideLo == 0 && bandHalfWidthEachSideHi == 0) {
+                                    graphics.setColor(bandPatternId);
+                                    graphics.fillRect(0, rlyV, 176, elyV - rlyV);
+                                    leftBandDrawnFlagLeft = rightBandDrawnFlagRight = true;
+                                } else {
+                                    if (patternDrawnFlagLeft) {
+                                        int prevLeftBandX = leftBandX;
+                                        leftBandX = leftBandHiX - bandHalf;
+                                        // Fills from the outer pattern edge to 4 px inside the
+                                        // road edge; leftBandEnd then keeps the right-hand fill
+                                        // from starting left of it.
+                                        fillBandLeft(prevLeftBandX, leftBandX, leftBandLoDepthX + 4, leftBandHiX + 4, elyV, rlyV, 0, bandColor, bandPatternId);
+                                        leftBandDrawnFlagLeft = true;
+                                        leftBandEnd = Math.max(leftBandLoDepthX, leftBandHiX);
+                                    }
+
+                                    if (patternDrawnFlagRight) {
+                                        int prevRightBandX = rightBandX;
+                                        rightBandX = leftBandHiX + bandHalfWidthEachSideHi + bandHalf;
+                                        fillBandRight(prevRightBandX, rightBandX, leftBandLoDepthX + bandHalfWidthEachSideLo - 4, leftBandHiX + bandHalfWidthEachSideHi - 4, elyV, rlyV, leftBandEnd, 176, bandColor, bandPatternId);
+                                        rightBandDrawnFlagRight = true;
+                                    }
+                                }
+                            }
+
+                            // left border
+                            if (!leftBandDrawnFlagLeft) {
+                                int borderTo = Math.min(Math.max(leftBandLoDepthX, leftBandHiX) + 4, 176);
+                                if (0 < borderTo) {
+                                    graphics.setColor(bandColor);
+                                    graphics.fillRect(0, rlyV, borderTo - 0, elyV - rlyV);
+                                }
+                            }
+
+                            // right border
+                            if (!rightBandDrawnFlagRight) {
+                                int borderFrom = Math.max(Math.min(leftBandLoDepthX + bandHalfWidthEachSideLo, leftBandHiX + bandHalfWidthEachSideHi) - 4, 0);
+                                if (176 > borderFrom) {
+                                    graphics.setColor(bandColor);
+                                    graphics.fillRect(borderFrom, rlyV, 176 - borderFrom, elyV - rlyV);
+                                }
+                            }
+
+                            // road surface: per-scanline x and width in 16.16 fixed point
+                            int xStep = (rightEV - leftEV << 16) / (rlyV - elyV - 1);
+                            int wStep = (rwV - ewV << 16) / (rlyV - elyV - 1);
+                            // Starts at the clamped bottom row, which can sit above elyV.
+                            int xFx = (leftEV << 16) + (bandFillBottomY - elyV) * xStep;
+                            int wFx = (ewV << 16) + (bandFillBottomY - elyV) * wStep;
+                            int bandCursorY;
+                            // Road images are drawn only while some lane remains; otherwise the
+                            // band counts as covered from rlyV.
+                            if (leftFoldFactor + rightFoldFactor < columnCount) {
+                                Image[] trapezoidImages = fontImages[startIdx & 1];
+                                while (bandFillBottomY >= rlyV) {
+                                    int rowW = wFx >> 16;
+                                    // Images come in 8 px width steps from 22, the minimum width:
+                                    // a 70 px row uses index 6 and a 700 px row index 84.
+                                    int imgIdx = rowW - 22 >> 3;
+                                    int imgPixW = trapezoidImages[imgIdx].getWidth();
+                                    // Centres the image on the row by half the difference between
+                                    // image width and row width.
+                                    int rowX = (xFx >> 16) - (imgPixW - rowW >> 1);
+                                    // Shifts by glyphWidths times the left fold count to skip
+                                    // folded lanes.
+                                    int trapW = glyphWidths[imgIdx] * leftFoldFactor;
+                                    int drawX = rowX + trapW;
+                                    int overhang = drawX - clipLeft[depthIdx];
+                                    if (overhang < 0) {
+                                        trapW -= overhang;
+                                        drawX = clipLeft[depthIdx];
+                                    }
+                                    // 20 is Graphics.TOP | Graphics.LEFT.
+                                    graphics.drawImage(trapezoidImages[imgIdx], drawX - trapW, bandFillBottomY, 20);
+                                    bitMask = Math.min(bitMask, bandFillBottomY);
+
+                                    bandFillBottomY--;
+                                    xFx -= xStep;
+                                    wFx -= wStep;
+                                }
+
+                                // The last row drawn becomes cellTotal, the limit for farther
+                                // sections.
+                                bandCursorY = bandFillBottomY + 1;
+                            } else {
+                                bandCursorY = rlyV;
+                            }
+                            cellTotal = bandCursorY;
+                        }
+                    }
+                }
+
+                startIdx++;
+                if (startIdx >= trackLength) {
+                    startIdx = 0;
+                }
+
+                // Flag bit 32 ends a pattern run, so the next pattern section restarts its outer
+                // positions.
+                if ((cellFlag & 32) != 0) {
+                    drawBandHereFlag = 0;
+                }
+            }
+        }
+
+        // Defaults for slot 8, which has no section of its own.
+        clipLeft[8] = 0;
+        actorCountsRow[8] = 176;
+    }
+
+    /**
+     * The player moves before the rival, and the rival's scan and collision run only while the
+     * player isn't crashing and the rival is active.
+     */
+    private static void updatePhysics(int dt) throws Exception {
+        player.update(dt);
+        player.updateRecovery(dt);
+        currentTrack.updateAi(dt);
+        currentTrack.updateRecovery(dt);
+        player.scanTrackObjects();
+        if (player.crashing == false && currentTrack.active) {
+            currentTrack.scanTrackObjects();
+            currentTrack.collide();
+        }
+
+        // The count shown by the first HUD icon is frozen while braking; a positive
+        // distanceToRival adds one.
+        if (gameMode == 3) {
+            if (braking == false) {
+                if (currentTrack.active == false) {
+                    maxSteps = currentTrack.getHealth() > 0 ? 1 : 0;
+                } else {
+                    maxSteps = 0;
+                    if (currentTrack.distanceTo(player) > 0) {
+                        int n2 = maxSteps;
+                        maxSteps = n2 + 1;
+                    }
+                }
+            }
+        } else if (braking == false) {
+            maxSteps = currentTrack.slot >= 0 ? Car.slotStats[currentTrack.slot][2] : 0;
+            if (currentTrack.active && currentTrack.distanceTo(player) > 0) {
+                int n2 = maxSteps;
+                maxSteps = n2 + 1;
+            }
+        }
+        // A changed count marks icon bit 2 for renderFrame.
+        if (menuCount != maxSteps) {
+            dirtyFlags |= 2;
+            menuCount = maxSteps;
+        }
+
+        // vertical screen centre of the projection
+        bottomLimit = 76 + (displayZ >> 1);
+        // Eases toward -steer/16 by dt out of 4096: steer 1600 at dt 40 moves -4000>>12 = -1, then
+        // the offset is capped to ±150.
+        camOffX += Math.min(Math.max(dt, 0), 4096) * ((-player.steer >> 4) - camOffX) >> 12;
+        if (Math.abs(camOffX) > 150) {
+            camOffX = ((camOffX >= 0) ? 1 : -1) * 150;
+        }
+
+        heightOffset += Math.min(Math.max(dt * 5, 0), 4096) * (player.height - heightOffset) >> 12;
+
+        // place the camera a fixed distance behind the player along the track
+        cellX = player.segment;
+        // The camera trails the player by 620 + horizonOffset units; subPos 300 gives -320, so the
+        // camera moves to offset 704 of the previous segment, wrapping from 0 to trackLength - 1.
+        cellY = player.subPos - (620 + horizonOffset);
+
+        if (cellY < 0) {
+            cellY += 1024;
+            cellX -= 1;
+            if (cellX < 0) {
+                cellX += trackLength;
+            }
+
+            // Heading and sideways position are interpolated back along the player's segment by
+            // subPos out of 1024, plus a whole section's sideways drift when the camera is one
+            // segment behind.
+            camX = (-(colA[player.segment] * player.subPos) >> 10) + bankOffset;
+            camTileY = player.trackX;
+            camTileY -= MathUtil.sin[512 - camX & 0x7FF] << 10 >> 12;
+            camTileY -= MathUtil.sin[512 - (camX + colA[player.segment]) & 0x7FF] * player.subPos >> 12;
+        } else {
+            camX = (colA[player.segment] * (1024 - player.subPos) >> 10) + bankOffset;
+            camTileY = player.trackX;
+            camTileY -= MathUtil.sin[512 - camX & 0x7FF] * player.subPos >> 12;
+        }
+
+        if (!flagDone)
+            camTileY = camTileY + (camOffX);
+        // Pitch eases toward the camera segment's colB three times faster than dt alone.
+        camY += Math.min(Math.max(dt * 3, 0), 4096) * (colB[cellX] - camY) >> 12;
+
+        // Heading mapped to 0..2047 by fallTimer, then scaled to a 0..175 scroll with *176>>11.
+        scrollX2 = 176 * ((camOffY + (colA[player.segment] * player.subPos >> 10) - (bankOffset << 1) << 5) / fallTimer & 2047) >> 11;
+        int pitch = mapOffsetB + (colB[player.segment] * player.subPos >> 10);
+        int tilt = ((MathUtil.sin[512 - camY & 0x7FF] << 11) / fallTimer >> 12) + displayZ;
+        levelStart = baseY + pitch / fallTimer + tilt;
+        // Kept at row 31 or lower, below the top status bar.
+        if (levelStart <= 30) {
+            levelStart = 31;
+        }
+    }
+
+    /*
+     * Renders one frame of a pseudo-3D race and runs the race's reset, scoring and menu logic.
+     * drawFrame paints the backdrop band and road, queues the player and an optional second car by
+     * track slice, and then drawScene walks the slices from far to near. Slice data comes from shared
+     * static arrays that use 12-bit fixed-point scale factors, with screen x = 88 + (x * scale >> 12).
+     * The menus are a node graph in curveTable, with a back stack in depthCounter and itemSizeA.
+     * checkBounds and tryStep read keyDown, where a negative entry counts as a press, and the menu
+     * cursor eases toward its target with animatePosition.
+     */
+    // Scenery and actor drawing, the insertion of cars into the draw queues,
+    // the reset and scoring of a race, and the menu and soft-key handling of RaceGame.
+
+    private static void drawScene() throws Exception {
+        // Slice index i is the offset ahead of the camera segment actorState[0], so walking from 7
+        // down to 0 paints far slices first and lets nearer ones overdraw them.
+        for(int i = 7; i >= 0; i--) {
+            // a is the segment number, o the lateral offset, yc the depth, yn the height and s the
+            // 12-bit screen scale of this slice.
+            int a = actorState[i];
+            int o = actorLaneY[i];
+            int yc = accelX[i];
+            int yn = accelY[i];
+            int s = actorActive[i];
+            // Only segment 0 gets the checkered band, spanning heights 500 to 800 above the slice.
+            // For example, with s = 512 and bottomLimit = 76, yy0 = 76 - 100 = -24 and yy1 = 76 -
+            // 62 = 14.
+            if(a == 0 && yc > 500) {
+                int xs = actorStartX[i];
+                int xe = xs + actorWidth[i];
+                int yy0 = bottomLimit - ((yn + 800) * s >> 12);
+                int yy1 = bottomLimit - ((yn + 500) * s >> 12);
+                // Black-and-white checkered band: two rows of eight cells
+                for(int ty = 0; ty < 2; ty++) {
+                    // odd starts from the row parity and flips every cell, so row 0 begins black
+                    // and row 1 begins white, giving a checkerboard.
+                    int odd = ty & 1;
+                    for(int tx = 0; tx < 8; tx++) {
+                        graphics.setColor(odd == 0 ? 0 : 16777215);
+                        // clipMode 38 moves the whole band down 15 pixels.
+                        if(clipMode == 38) {
+                            // Cell tx starts at (width * tx) >> 3, and one extra pixel covers
+                            // rounding gaps. For width 100, cell 3 starts at xs + 37 and is 13
+                            // wide.
+                            fillClippedRect(xs + ((xe - xs) * tx >> 3), yy0 + ((yy1 - yy0) * ty >> 1) + 15, (xe - xs >> 3) + 1, (yy1 - yy0 >> 1) + 1);
+                        } else {
+                            fillClippedRect(xs + ((xe - xs) * tx >> 3), yy0 + ((yy1 - yy0) * ty >> 1), (xe - xs >> 3) + 1, (yy1 - yy0 >> 1) + 1);
+                        }
+                        odd = (odd + 1) & 1;
+                    }
+                }
+            }
+            // The top nibble selects the scenery kind (1 sprite, 2 block, 3 command list), bit
+            // 0x0800 mirrors it and the low 11 bits index its data. Nothing is drawn unless the
+            // depth is above 500.
+            int fi = frameIds[a];
+            if(fi != 0 && yc > 500) {
+                if((fi & 0xF000) == 0x3000 && i != 0 && i < 15) {
+                    boolean mir = (fi & 0x0800) != 0;
+                    int idx = fi & 0x07FF;
+                    int wcol = 0;
+                    // Command lists run in order and share one colour: 0 sets the colour, 1 fills
+                    // a rectangle, 2 is skipped and 3 draws a line between two slices.
+                    for(int k = 0; k < animFrameCounts[idx]; k++) {
+                        short[] p = animFrames[idx][k];
+                        if(p[0] == 0) {
+                            // The colour is packed from three bytes; for example p = {0, 255, 128,
+                            // 0} gives 0xFF8000.
+                            wcol = (p[1] << 16) + (p[2] << 8) + p[3];
+                        } else if(p[0] == 1) {
+                            int sx, ex;
+                            // When mirrored, the span is reflected about the lane offset o, so
+                            // p[1] measures leftward from o and the span ends there.
+                            if(mir) {
+                                ex = o - p[1];
+                                sx = ex - p[3];
+                            } else {
+                                sx = o + p[1];
+                                ex = sx + p[3];
+                            }
+                            int bb = yn + p[2];
+                            int tb = bb + p[4];
+                            // Both edges project with the same slice scale; for example sx = 100
+                            // and s = 2048 give x = 88 + 50 = 138.
+                            int ax0 = 88 + (sx * s >> 12);
+                            int ax1 = 88 + (ex * s >> 12);
+                            int ya = bottomLimit - (tb * s >> 12);
+                            int yb = bottomLimit - (bb * s >> 12);
+                            graphics.setColor(wcol);
+                            fillClippedRect(ax0, ya, ax1 - ax0, yb - ya);
+                        } else if(p[0] == 2) {
+                            // type 2 is not drawn
+                        } else if(p[0] == 3) {
+                            // The bits above 14 in p[2] and p[4] pick a slice relative to i, and
+                            // the low 13 bits give a height on that slice. This lets one line join
+                            // two slices that are projected with different scales.
+                            int mi = i + (p[2] >> 14);
+                            int ni = i + (p[4] >> 14);
+                            // A line is drawn only when both end slices lie within the first nine
+                            // and both have a non-zero scale.
+                            if(mi <= 8 && ni <= 8) {
+                                int msh = actorActive[mi];
+                                int nsh = actorActive[ni];
+                                if(msh != 0 && nsh != 0) {
+                                    int map = (p[2] & 0x1FFF) + accelY[mi];
+                                    int nan = (p[4] & 0x1FFF) + accelY[ni];
+                                    int mpy;
+                                    int npy;
+                                    if(mir) {
+                                        mpy = actorLaneY[mi] - p[1];
+                                        npy = actorLaneY[ni] - p[3];
+                                    } else {
+                                        mpy = actorLaneY[mi] + p[1];
+                                        npy = actorLaneY[ni] + p[3];
+                                    }
+                                    int mx = 88 + (mpy * msh >> 12);
+                                    int nx = 88 + (npy * nsh >> 12);
+                                    int my = bottomLimit - (map * msh >> 12);
+                                    int ny = bottomLimit - (nan * nsh >> 12);
+                                    graphics.setColor(wcol);
+                                    graphics.drawLine(mx, my, nx, ny);
+                                }
+                            }
+                        }
+                    }
+                }
+                if((fi & 0xF000) == 0x2000) {
+                    if(i >= 7) {
+                        continue;
+                    }
+                    boolean mir = (fi & 0x0800) != 0;
+                    int idx = fi & 0x07FF;
+                    // The block's x offset is enemyCount + mapHeight, its width is
+                    // stripeStarts[idx] and its height is stripeEnds[idx]. For example, sx = 300 and
+                    // wgap = 40 mirrored give the span -340 to -300.
+                    int sx = enemyCount + mapHeight;
+                    short wgap = stripeStarts[idx];
+                    if(mir)
+                        sx = -sx - wgap;
+                    int ex = sx + wgap;
+                    int ax0 = 88 + ((o + sx) * s >> 12);
+                    int ax1 = 88 + ((o + ex) * s >> 12);
+                    int ya = bottomLimit - (s * (yn + stripeEnds[idx]) >> 12);
+                    int yb = bottomLimit - (s * yn >> 12);
+                    graphics.setColor(stripeColors[idx]);
+                    fillClippedRect(ax0, ya, ax1 - ax0, yb - ya);
+                }
+                // A type-1 sprite scales as (620 + horizonOffset) / depth, capped at 1.0 (4096).
+                // For example, yc = 1240 with horizonOffset 0 gives 2048, half size.
+                if((fi & 0xF000) == 0x1000) {
+                    int idx = fi & 0x07FF;
+                    short sy = frameIndex[idx];
+                    int fm = compressed[idx] & 0xFF;
+                    int ax = sy + o;
+                    int ay = distances[fm] + yn;
+                    drawItem(6 + fm, Math.min(4096, (620 + horizonOffset << 12) / yc), 88 + (ax * s >> 12), bottomLimit - (s * ay >> 12));
+                }
+            }
+            // After its scenery, each slice draws its queued cars in queue order, largest subPos
+            // first.
+            if(i <= 12) {
+                Car[] q = actorQueues[i];
+                short n = actorQueueSizes[i];
+                for(int k = 0; k < n; k++)
+                    q[k].draw();
+            }
+        }
+    }
+
+    // Fills a band in two colours: rj from the nearer edge to the farther one,
+    // sf from rstart up to the nearer edge.
+    private static void fillBandLeft(int j, int jj, int ws, int wje, int istart, int jstart, int rstart, int rj, int sf) {
+        int ss;
+        int rr;
+        // ss becomes the smaller edge, clamped so it never lies left of rstart, and rr becomes the
+        // larger edge.
+        if(jj > j) {
+            if(j < rstart)
+                j = rstart;
+            ss = j;
+            rr = jj;
+        } else {
+            if(jj < rstart)
+                jj = rstart;
+            ss = jj;
+            rr = j;
+        }
+        // The fill extends to the larger of ws and wje. For example, j = 30, jj = 50, rstart = 10,
+        // ws = 70 and wje = 60 fill rj over 30 to 70 and sf over 10 to 30.
+        int they = Math.max(wje, ws);
+        if(they > rstart) {
+            if(they > rr) {
+                graphics.setColor(rj);
+                graphics.fillRect(ss, jstart, they - ss, istart - jstart);
+            }
+            graphics.setColor(sf);
+            if(ss > rstart) {
+                graphics.fillRect(rstart, jstart, ss - rstart, istart - jstart);
+            }
+        }
+    }
+
+    // Fills a band in two colours, clamped at rstop: rj from the nearer edge
+    // (not left of rstart) to the farther one, sf from there up to rstop.
+    private static void fillBandRight(int j, int jj, int ws, int wje, int istart, int jstart, int rstart, int rstop, int rj, int sf) {
+        int rr;
+        int ss;
+        // This mirrors fillBandLeft: rr is the larger edge, clamped to rstop, and ss is the
+        // smaller one.
+        if(jj < j) {
+            if(j > rstop)
+                j = rstop;
+            rr = j;
+            ss = jj;
+        } else {
+            if(jj > rstop)
+                jj = rstop;
+            rr = jj;
+            ss = j;
+        }
+        // The fill starts at the smaller of ws and wje, clamped to rstart. For example, j = 120,
+        // jj = 140, ws = 100, wje = 90, rstart = 10 and rstop = 166 fill rj over 90 to 140 and sf
+        // over 140 to 166.
+        int they = Math.min(wje, ws);
+        if(they < rstop) {
+            if(they < ss) {
+                graphics.setColor(rj);
+                graphics.fillRect(they < rstart ? rstart : they, jstart, rr - (they < rstart ? rstart : they), istart - jstart);
+            }
+            graphics.setColor(sf);
+            if(rr < rstop) {
+                graphics.fillRect(rr, jstart, rstop - rr, istart - jstart);
+            }
+        }
+    }
+
+    private static void drawFrame() throws Exception {
+        projectTrack();
+        // The image band is drawn only when actorCountsRow[8] is positive. j is the visible image
+        // height and jj its bottom edge, clipped at cellTotal. For example, height 60, levelStart
+        // 50 and cellTotal 100 give j = 50 and jj = 100.
+        if(actorCountsRow[8] > 0) {
+            int j = bgImage.getHeight();
+            int jj = levelStart + j;
+            if(jj > cellTotal) {
+                j = cellTotal - levelStart;
+                jj = cellTotal;
+            }
+            // Colour fills the gap between the top of the view (y 30) and the image.
+            if(levelStart > (SCR_H - 176)) {
+                graphics.setColor(colorBackground);
+                graphics.fillRect(0, (SCR_H - 176), SCR_W, Math.min(levelStart, cellTotal) - (SCR_H - 176));
+            }
+            graphics.setColor(colorForeground);
+            if(j > 0) {
+                // The image is drawn twice, one screen width apart, so it wraps horizontally while
+                // scrollX2 stays within 0 to SCR_W. Anchor 20 is TOP|LEFT, and the clip is then
+                // narrowed back to the 148-pixel view.
+                graphics.setClip(0, levelStart, SCR_W, SCR_H);
+                graphics.drawImage(bgImage, scrollX2, levelStart, 20);
+                graphics.drawImage(bgImage, scrollX2 - SCR_W, levelStart, 20);
+                graphics.setClip(0, (SCR_H - 176), SCR_W, 148);
+            }
+            if(jj < cellTotal) {
+                graphics.setColor(colorShadow);
+                graphics.fillRect(0, jj, SCR_W, cellTotal - jj);
+            }
+        }
+        drawRoad();
+        // Cars are queued after the road and before drawScene, which reads the queues. insertActor
+        // only appends, so the per-slice sizes and tails must start at zero each frame.
+        if(currentTrack.slot >= 0) {
+            insertActor(currentTrack);
+        }
+        insertActor(player);
+        drawScene();
+    }
+
+    private static void insertActor(Car car) {
+        if(!car.active)
+            return;
+        // This is the car's slice offset ahead of the camera, with track wrap. For example,
+        // trackLength 200, camera segment 198 and car segment 2 give -196 + 200 = 4.
+        int i = car.segment - actorState[0];
+        if(i < 0)
+            i += trackLength;
+        // A car is queued when it is in slices 0 to 6, or in slice 7 with a subPos before cellY,
+        // and only if projectToScreen returns true.
+        if(i < 7 || i == 7 && car.subPos < cellY) {
+            if(car.projectToScreen(i)) {
+                short j = actorQueueSizes[i];
+                Car[] acars = actorQueues[i];
+                // A full queue drops the car from drawing, but a role-0 car is still recorded in
+                // actorQueueSlots below.
+                if(j < acars.length) {
+                    int k;
+                    // This is an insertion sort that keeps subPos descending, with ties placed
+                    // after existing cars. For example, [900, 500] plus 600 gives k = 1 and [900,
+                    // 600, 500].
+                    for(k = 0; k < j && acars[k].subPos >= car.subPos; k++)
+                        ;
+                    for(int l = j; l > k; l--)
+                        acars[l] = acars[l - 1];
+                    acars[k] = car;
+                    actorQueueSizes[i]++;
+                }
+                if(car.role == 0) {
+                    actorQueueSlots[i][actorQueueTails[i]] = car;
+                    actorQueueTails[i]++;
+                }
+            }
+        }
+    }
+
+    private static void resetGame() throws Exception {
+        bestMs = 0;
+        // bonusLimit is taken from player.stats[3] and is later subtracted, times 20, in
+        // updateScore.
+        bonusLimit = player.stats[3];
+        bonusValue = 0;
+        bonusTimer = 0;
+        hudX = 0;
+        backdropImage = null;
+        goalScore = 0;
+        displayX = 200;
+        cameraOffset = 1080;
+        displayZ = 0;
+        hasBonus = false;
+        braking = false;
+        hasLanded = false;
+        cameraBlendTimer = 0;
+        for(int i = 0; i < 10; i++)
+            lapTimes[i] = 0;
+        accumMs = 0;
+        currentTrack.active = false;
+        // The player starts at the last subposition (1023) of the last segment, just before
+        // segment 0.
+        player.placeOnTrack(0, trackLength - 1, 1023, 0);
+        player.steer = 0;
+        player.turnDir = 0;
+        player.mode = 0;
+        Car.gear = 1;
+        player.active = true;
+        camX = 0;
+        camY = 0;
+        cellX = player.segment;
+        // The camera trails the player by 620 subunits and borrows a segment when the result is
+        // negative. For example, subPos 100 gives -520, so cellY becomes 504 and cellX drops by
+        // one, wrapping to trackLength - 1.
+        cellY = player.subPos - 620;
+        camTileY = player.trackX;
+        camOffX = 0;
+        camOffY = 0;
+        mapOffsetB = 0;
+        if(cellY < 0) {
+            cellY += 1024;
+            cellX--;
+            if(cellX < 0)
+                cellX += trackLength;
+        }
+        scrollX2 = 0;
+        bottomLimit = 76;
+        introMs = 0;
+        flagDq = false;
+        camTileY = player.trackX;
+        Car.resetPlayer();
+        // Mode 3 uses a single step and sets bestLap to 2; other modes use actorCount. menuCount
+        // copies maxSteps.
+        maxSteps = gameMode != 3 ? actorCount : 1;
+        frameTime2 = 0L;
+        prevCamAngle = 1024;
+        bestLap = 1;
+        for(int i = 0; i < counters.length; i++)
+            counters[i] = 0;
+        if(gameMode == 3)
+            bestLap = 2;
+        flagDone = false;
+        levelStart = baseY;
+        scrollX2 = 0;
+        Car.resetTimer();
+        dirtyFlags = 0;
+        menuCount = maxSteps;
+        prevCamAngle = 1024;
+        horizonOffset = 0;
+        jumpTimer = 0;
+        heightOffset = 0;
+        Car.effectTimer = 0;
+        // For each car slot, entry 1 gets a base of 30 for slots 0 to 2 and 20 for the rest,
+        // scaled by speedScale / 128. Entry 0 copies it and entry 2 stores the slot number. For
+        // example, speedScale 128 gives 30.
+        for(int i = 0; i < actorCount; i++) {
+            int[] ai = Car.slotStats[i];
+            int l = 1;
+            int j = i < 3 ? 30 : 20;
+            ai[l] = j * Car.scaleRatio >> 7;
+            Car.slotStats[i][0] = Car.slotStats[i][1];
+            Car.slotStats[i][2] = i;
+        }
+    }
+
+    private static int findNextThreshold() {
+        // 1048575 is a sentinel for "no threshold found".
+        int i = 1048575;
+        // smallest threshold that is still above the current coin total
+        for(int j = 0; j < 5; j++) {
+            if(coins < carParams[j][3]) {
+                i = Math.min(i, carParams[j][3]);
+            }
+        }
+
+        // Each level has four thresholds at animData[level][k][2]. For example, coins 150 with
+        // thresholds 100, 200 and 300 returns 200.
+        for(int j = 0; j < levelCount; j++) {
+            for(int k = 0; k < 4; k++) {
+                if(coins < animData[j][k][2]) {
+                    i = Math.min(i, animData[j][k][2]);
+                }
+            }
+        }
+
+        // The method returns -1 once coins has reached every threshold.
+        if(i == 1048575) {
+            return -1;
+        }
+        return i;
+    }
+
+    private static void updateScore() {
+        // The weighted sum is capped at 30000. For example, hudX 50, bonusTimer 300, bonusValue 2
+        // and bonusLimit 10 give 5000 + 300 + 2000 - 200 = 7100.
+        bestMs = hudX * 100 + bonusTimer + bonusValue * 1000 - bonusLimit * 20;
+        if(bestMs > 30000) {
+            bestMs = 30000;
+        }
+        // The base bonus depends on maxSteps: 0 gives 200, 1 gives 100, 2 gives 50, otherwise 0.
+        // Then (30000 - bestMs) / 600 is added; for 7100 that is 38.
+        rankBonus = maxSteps == 0 ? 200 : maxSteps == 1 ? 100 : maxSteps == 2 ? 50 : 0;
+        rankBonus += (30000 - bestMs) / 600;
+        // A result is stored only when hasPrior is false and it beats the stored best for this
+        // configuration. The index implies that configBytes[2] stays in 0 to 3.
+        if(!hasPrior && rankBonus > bestScores[configBytes[1] * 4 + configBytes[2]]) {
+            // pendingMessages keeps the old bits here, and the XOR at the end leaves in it only the bits
+            // set by this update.
+            pendingMessages = bestScore;
+            bestScores[configBytes[1] * 4 + configBytes[2]] = rankBonus;
+            // i keeps the coin total from before sumScores recomputes it, so that thresholds
+            // crossed now can be detected.
+            int i = coins;
+            sumScores();
+            // set a bit for every threshold that the new total has just passed
+            int j = 1;
+            // Bits 0 to 11 belong to animData[k][l] at bit k * 4 + l, and bits 12 to 16 to
+            // carParams[0..4]. For example, going from 90 to 130 coins past a threshold of 100 at
+            // animData[1][2] sets bit 6.
+            for(int k = 0; k < 3; k++) {
+                for(int l = 0; l < 4; l++) {
+                    int i1 = animData[k][l][2];
+                    if(coins >= i1 && i < i1) {
+                        bestScore |= j;
+                    }
+                    j <<= 1;
+                }
+            }
+            for(int j1 = 0; j1 < 5; j1++) {
+                short j2 = carParams[j1][3];
+                if(coins >= j2 && i < j2) {
+                    bestScore |= j;
+                }
+                j <<= 1;
+            }
+            pendingMessages ^= bestScore;
+        }
+    }
+
+    // add all score to coins
+    private static void sumScores() {
+        coins = 0;
+        for(int i = 0; i < bestScores.length; i++) {
+            coins += bestScores[i];
+        }
+
+    }
+
+    private static void allocateBoard() {
+        // Ten entries each, so the menu index and the back-stack depth must stay below 10.
+        cardCounts = new int[10];
+        loadedFlags = new boolean[10];
+        depthCounter = new int[10];
+        hasChanged = true;
+    }
+
+    /**
+     * Clears every menu selection and move flag, empties the back stack and makes node i current.
+     */
+    private static void startLevel(int i) {
+        for(int j = 0; j < 10; j++) {
+            cardCounts[j] = 0;
+            loadedFlags[j] = false;
+        }
+
+        itemSizeA = 0;
+        currentNode = i;
+        hasChanged = true;
+    }
+
+    private static void advanceNode(int branch) {
+        int next;
+        // branch picks column 3 + branch of the current node; -1 there means go back.
+        next = curveTable[currentNode][branch + 3];
+
+        if(next == -1) {
+            popNode();
+            return;
+        }
+        int nodeKind = curveTable[next][0];
+        // The current node is pushed before moving so that popNode can return to it. A target of
+        // kind -1 calls persistState(true) before setState.
+        depthCounter[itemSizeA] = currentNode;
+
+        if(-1 == nodeKind) {
+            persistState(true);
+        }
+        currentNode = next;
+        setState(nodeKind);
+        itemSizeA++;
+    }
+
+    private static void popNode() {
+        // At depth 0 there is nothing to pop and the call does nothing.
+        if(itemSizeA > 0) {
+            itemSizeA--;
+            currentNode = depthCounter[itemSizeA];
+            hasChanged = true;
+
+            // The node's kind is reapplied so that the state matches the node being returned to.
+            int i = curveTable[currentNode][0];
+            setState(i);
+        }
+    }
+
+    private static boolean checkBounds(int i, int j, int rightKey, int leftKey, boolean flag) {
+        // Key slot 5 or 13 confirms only while hasChanged is set, and the selection is then left
+        // unchanged.
+        if(hasChanged && (keyDown[5] < 0 || keyDown[13] < 0)) {
+            return true;
+        }
+        // rightKey moves the selection down. From 0 it wraps to j - 1 only when flag is set,
+        // otherwise it stays at 0. Either key marks loadedFlags even when nothing moved.
+        if(keyDown[rightKey] < 0) {
+            if(cardCounts[i] == 0) {
+                if(flag) {
+                    cardCounts[i] = j - 1;
+                }
+            } else {
+                cardCounts[i] = cardCounts[i] - 1;
+            }
+            loadedFlags[i] = true;
+        }
+        if(keyDown[leftKey] < 0) {
+            // leftKey moves the selection up, wrapping from j - 1 to 0 only when flag is set. For
+            // example, with j = 2 and selection 1 it becomes 0.
+            if(cardCounts[i] == j - 1) {
+                if(flag) {
+                    cardCounts[i] = 0;
+                }
+            } else {
+                cardCounts[i] = cardCounts[i] + 1;
+            }
+            loadedFlags[i] = true;
+        }
+        return false;
+    }
+
+    // return confirm if action is chosen, if not, check whether cancel is pressed
+    private static boolean tryStep(int i, int j, int rightKey, int leftKey) {
+
+        if(checkBounds(i, j, rightKey, leftKey, true)) {
+            advanceNode(0);
+            return true;
+        }
+        // Key slot 14 goes back one node but still returns false; only a confirm returns true.
+        if(keyDown[14] < 0) {
+            popNode();
+        }
+        return false;
+    }
+
+    private static void drawButtons() {
+        // Column 2 is drawn at the left edge and column 1 at the right.
+        drawSoftKey(curveTable[currentNode][2], false);
+        drawSoftKey(curveTable[currentNode][1], true);
+    }
+
+    private static void drawSoftKey(int i, boolean flag) {
+        // Id 10 means no soft key; ids other than 91 and 93 also draw nothing. Id 91 uses icon
+        // frame 21 and id 93 uses frame 20, at x 166 or 167 on the right and x 0 on the left.
+        if(i == 10)
+            return;
+        if(flag) {
+            switch(i) {
+                case 91:
+                    iconSprites[0].drawFrame(graphics, 21, 166, 197, 0);
+                    return;
+
+                case 93:
+                    iconSprites[0].drawFrame(graphics, 20, 167, 195, 0);
+                    return;
+            }
+        } else {
+            switch(i) {
+                case 91:
+                    iconSprites[0].drawFrame(graphics, 21, 0, 197, 0);
+                    return;
+
+                case 93:
+                    iconSprites[0].drawFrame(graphics, 20, 0, 195, 0);
+                    return;
+            }
+        }
+    }
+
+    private static void drawBackdrop() {
+        // The full 176 x 206 screen is cleared to black before fadeImage is drawn over it.
+        graphics.setColor(0);
+        fillClippedRect(0, 0, 176, 206);
+
+        graphics.drawImage(fadeImage, 0, 0, 0);
+    }
+
+    private static void setPosition(int i, int j) {
+        currentX = i;
+
+        cameraScale = j;
+    }
+
+    private static void setTargetPosition(int i, int j) {
+        maxScale = i;
+
+        scrollX = j;
+    }
+
+    private static boolean animatePosition() {
+        boolean flag = false;
+        if(currentX != maxScale) {
+            // Each axis closes clamp(deltaMs * 7, 0, 4096) / 4096 of the remaining gap, then moves
+            // one more pixel so that small gaps, which the shift rounds to zero, still close. For
+            // example, deltaMs 50 from 0 toward 100 gives 8, then 9.
+            currentX += Math.min(Math.max(deltaMs * 7, 0), 4096) * (maxScale - currentX) >> 12;
+            if(currentX > maxScale)
+                currentX--;
+            else if(currentX < maxScale)
+                currentX++;
+            flag = true;
+        }
+        if(cameraScale != scrollX) {
+            cameraScale += Math.min(Math.max(deltaMs * 7, 0), 4096) * (scrollX - cameraScale) >> 12;
+            if(cameraScale > scrollX)
+                cameraScale--;
+            else if(cameraScale < scrollX)
+                cameraScale++;
+            flag = true;
+        }
+        // Returns true while either axis is still moving.
+        return flag;
+    }
+
+    private static boolean handleSoftKey(int i) throws Exception {
+        boolean flag = false;
+        if(i == 0) {
+            // Soft key 0 switches Util between buffers 0 and 1, and soft key 1 flips dirtyFlag.
+            // Both act only when key slot 3, 4, 5 or 13 is pressed and then return true.
+            if(keyDown[3] >= 0 && keyDown[4] >= 0 && keyDown[5] >= 0 && keyDown[13] >= 0)
+                return flag;
+            MathUtil.setSoundSetting((MathUtil.soundSetting + 1) % 2);
+        } else if(i == 1) {
+            if(keyDown[3] >= 0 && keyDown[4] >= 0 && keyDown[5] >= 0 && keyDown[13] >= 0)
+                return flag;
+            dirtyFlag = !dirtyFlag;
+        } else {
+            return flag;
+        }
+        flag = true;
+        return flag;
+    }
+
+    private static void pushGraphics() {
+        // There is one save slot, so each pushGraphics must be matched by popGraphics before the
+        // next push, or the saved screen context is lost.
+        backGraphics = graphics;
+
+        graphics = backBuffer;
+    }
+
+    private static void popGraphics() {
+        graphics = backGraphics;
+
+        backGraphics = null;
+    }
+
+    private static void drawOverlay() {
+        graphics.drawImage(bufferImage, 0, 0, 0);
+    }
+
+    private static void initShuffle(int i) {
+        // Fills recentScores[0..i-1] with 0, 30, 60 and so on in random order, with 0 at scoreA,
+        // so i must be 1 to 10.
+        scoreB = i;
+        MathUtil.randomInt(0, 2);
+        scoreA = MathUtil.randomInt(0, i);
+        for(int j = 0; j < i; j++)
+            recentScores[j] = -1;
+
+        recentScores[scoreA] = 0;
+        for(int k = 1; k < i; k++) {
+            int l = MathUtil.randomInt(0, i);
+            // Linear probing from a random slot finds the next free one. For example, i = 3 and
+            // scoreA = 1 give [-1, 0, -1], then [-1, 0, 30], then [60, 0, 30].
+            while(recentScores[l] >= 0)
+                l = (l + 1) % i;
+            recentScores[l] = 30 * k;
+        }
+    }
+
+    private static void tickBlink() {
+        // Phase -1 counts blinkTimer down by frame time and switches to phase 0 at zero or below.
+        // After that, every call resets the timer to 16000 and advances the phase.
+        if(blinkPhase == -1) {
+            blinkTimer -= deltaMs;
+            if(blinkTimer > 0) {
+                return;
+            }
+            blinkPhase = 0;
+            return;
+        } else {
+            blinkTimer = 16000;
+            blinkPhase++;
+            return;
+        }
+    }
+
+    private static void drawCursor(int i, int j) {
+        // Frames 14 and 15 alternate with frame parity.
+        iconSprites[0].drawFrame(graphics, 14 + frameCount % 2, i, j, 0);
+    }
+
+    private static void drawLabel(int i, int j, boolean flag, int k) {
+        int l = 0;
+        // Without flag, group 0 is drawn. With flag, an even k uses group 1 and an odd k uses
+        // group 2 shifted 8 pixels left. The frame cycles through the group with frameCount.
+        if(flag) {
+            if((k & 1) == 0) {
+                l = 1;
+            } else {
+                l = 2;
+                i -= 8;
+            }
+        }
+
+        int i1 = iconSprites[0].groupSize(l);
+        iconSprites[0].drawGroupEntry(graphics, l, frameCount % i1, i, j, 0, 0, 0);
+    }
+
+    private static void drawLabelAt(int i, int j, boolean flag, int k) {
+        // Offsets the label by (-7, -6) so that it is placed around the given point.
+        drawLabel(i - 7, j - 6, flag, k);
+    }
+
+    private static boolean updateMenu(int i) {
+        // On the first call, the static page (title and two options 14 pixels apart at y 143 and
+        // 157) is drawn once into the back buffer, and the cursor snaps to the first option. Later
+        // calls only copy that buffer.
+        if(hudVisible) {
+            cardCounts[i] = 0;
+            hudVisible = false;
+            pushGraphics();
+            setClipRect(0, 0, 176, 206);
+            setPosition(80, 143 + cardCounts[i] * 14);
+            drawBackdrop();
+            drawTextById(88, 0, 88, 100, 3);
+            drawTextById(86, 0, 80, 143, 6);
+            drawTextById(87, 0, 80, 157, 6);
+            drawSoftKey(91, false);
+            drawSoftKey(93, true);
+            popGraphics();
+            setClipRect(0, 0, 176, 206);
+        }
+        // The target is 2 pixels below the selected option's row, so the cursor eases there over
+        // the next frames.
+        setTargetPosition(80, 143 + cardCounts[i] * 14 + 2);
+        animatePosition();
+        drawOverlay();
+        drawLabelAt(currentX, cameraScale, true, 0);
+        // Key slot 14 cancels, resetting the selection to 0 and returning true, the same result as
+        // a confirm.
+        if(keyDown[14] < 0) {
+            cardCounts[i] = 0;
+            return true;
+        }
+        // Two options, with key slot 1 moving down and slot 2 moving up, both wrapping.
+        return checkBounds(i, 2, 1, 2, true);
+    }
+
+    /*
+     * Runs the menus, loading screens, race and dialogs of a racing game as one frame-driven state
+     * machine on a MIDP Canvas. runStateMachine switches on clipMode. Each screen draws itself, reads
+     * the keyDown array, and moves on through setState or setMode. Long loads are spread over several
+     * frames with a per-screen step counter kept in difficulty. All state sits in static fields shared
+     * between screens: cardCounts holds menu selections, configBytes the chosen car, level and stage,
+     * and coins, bestScore, bestScores and bestRanks the progress that persistState writes out. When a
+     * race is paused, the race screen is saved in bonusPoints and state 30 returns to it.
+     */
+
+    /**
+   * Main state machine: runs one frame of the screen selected by {@code clipMode}.
+   * During a race ({@code clipMode >= 35}) a hidden canvas or the pause key opens the pause menu.
+   */
+  private void runStateMachine() throws Exception {
+
+    // Frame duration derived from the tick count, for example 5 ticks give 20; the race intro
+    // overrides it with a fixed 500.
+    deltaMs = cursorIndex << 2;
+
+    // A hidden canvas or key 13 during a race stores the race screen in bonusPoints and opens the
+    // pause menu; keys are cleared so the pausing press is not read again by that menu.
+    if (clipMode >= 35 && (justShown || keyDown[13] < 0)) {
+      bonusPoints = clipMode;
+      setState(31);
+      clearKeyStates();
+    }
+
+    switch (clipMode) {
+
+      case 0:
+        // Exit runs over three frames: the first blanks the screen and stops sound, the second
+        // saves, and the third moves to state -1.
+        if (difficulty == 0) {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 176, 206);
+          MathUtil.stopSound();
+          difficulty++;
+          return;
+        }
+        if (difficulty == 1) {
+          persistState(true);
+          difficulty++;
+          return;
+        }
+        setState(-1);
+        return;
+
+      /* Reset the saved progress. */
+      case 1: {
+        // Progress reset: every stage score, the win mask, the queued messages and the coins are
+        // zeroed, and the chosen level goes back to the first before the save.
+        for (int i = 0; i < bestScores.length; i++) {
+          bestScores[i] = 0;
+        }
+        bestScore = 0;
+        pendingMessages = 0;
+        coins = 0;
+        configBytes[1] = 0;
+
+        persistState(true);
+
+        popNode();
+        popNode();
+        return;
+      }
+
+      case 2: {
+        // Every resource load in this file is bracketed by openPack and closePack.
+        MathUtil.openPack("/3");
+        titleImage = MathUtil.loadImage(3);
+        MathUtil.closePack();
+
+        setClipRect(0, 0, 176, 206);
+        graphics.setColor(0);
+        fillClippedRect(0, 0, 176, 206);
+
+        // Anchor 3 is HCENTER|VCENTER in MIDP, so the logo is centred on 88,103, the middle of the
+        // 176 by 206 area.
+        graphics.drawImage(titleImage, 88, 103, 3);
+        // Start of the logo display, which step 5 of state 3 measures against 3000.
+        logoTime = frameNow;
+        setState(3);
+        return;
+      }
+
+      /* Load the menu resources step by step while the logo is shown. */
+      case 3:
+        // The first pass only clears hudVisible; the next one moves difficulty from 0 to 1. Steps
+        // 1 to 4 then each load one resource per frame: text tables, the background block with a
+        // back buffer, and the first font.
+        if (difficulty != 0 && !hudVisible) {
+
+          if (difficulty == 1) {
+            initTables();
+            persistState(false);
+            sumScores();
+
+            MathUtil.openPack("/1");
+            MathUtil.loadData(0, -1, -1);
+            loadCharTables();
+            MathUtil.closePack();
+
+            difficulty++;
+            return;
+          }
+
+          if (difficulty == 2) {
+            MathUtil.openPack("/4");
+            MathUtil.loadBlock(2);
+            MathUtil.closePack();
+
+            bufferImage = Image.createImage(176, 206);
+            backBuffer = bufferImage.getGraphics();
+
+            difficulty++;
+            return;
+          }
+
+          if (difficulty == 3) {
+            MathUtil.openPack("/5");
+            loadFont(0, 0);
+            fonts[0].cacheImages(0, 0, -1, -1);
+            MathUtil.closePack();
+
+            difficulty++;
+            return;
+          }
+
+          if (difficulty == 4) {
+            difficulty++;
+            return;
+          }
+
+          // Step 5 waits until the logo has been shown for over 3000 units of frameNow. Until then
+          // control falls to the break and the logo stays on screen.
+          if (difficulty == 5 && frameNow - logoTime > 3000L) {
+            screenAnimCounter = 0;
+
+            int dir;
+
+            if (screenAnimCounter == -1) {
+              screenAnimCounter = 0;
+              dir = 8;
+            } else {
+              // Caption that drawProgressBar prints on the loading screen.
+              byteBuffer = MathUtil.getText(4 + screenAnimCounter);
+              dir = 9;
+            }
+
+            setMode(dir, 11);
+
+            titleImage = null;
+            return;
+          }
+          break;
+        }
+
+        if (hudVisible) {
+          hudVisible = false;
+          return;
+        }
+        difficulty++;
+        return;
+
+      case 6: {
+        // First frame only: invincible marks the dialog as started, music is switched off,
+        // progress is saved, and AppConfig gets the caption text.
+        if (!invincible) {
+          musicEnabled = false;
+          invincible = true;
+
+          persistState(true);
+          setMode(10, 6);
+
+          AppConfig.setText(new String(byteBuffer));
+        }
+
+        int t;
+
+        // Pressed keys map to a command code for AppConfig.update; the first match in this order
+        // wins, and 0 is passed when nothing is pressed.
+        if (keyDown[1] < 0 || keyDown[1] < 0) {
+          t = 21;
+        } else if (keyDown[2] < 0 || keyDown[2] < 0) {
+          t = 32;
+        } else if (keyDown[3] < 0 || keyDown[3] < 0) {
+          t = 23;
+        } else if (keyDown[4] < 0 || keyDown[4] < 0) {
+          t = 24;
+        } else if (keyDown[5] < 0 || keyDown[13] < 0) {
+          t = 25;
+        } else if (keyDown[14] < 0) {
+          t = 26;
+        } else {
+          t = 0;
+        }
+
+        boolean finished = AppConfig.update(t);
+        AppConfig.paint(graphics);
+
+        // When AppConfig reports completion, the same background block, back buffer and font that
+        // state 3 loads are loaded again before the menu flow continues.
+        if (finished) {
+          invincible = false;
+
+          MathUtil.openPack("/4");
+          MathUtil.loadBlock(2);
+          MathUtil.closePack();
+
+          bufferImage = Image.createImage(176, 206);
+          backBuffer = bufferImage.getGraphics();
+
+          MathUtil.openPack("/5");
+          loadFont(0, 0);
+          fonts[0].cacheImages(0, 0, -1, -1);
+          MathUtil.closePack();
+
+          setMode(9, 13);
+        }
+        break;
+      }
+
+      /* Loading screen with progress bar. */
+      case 9:
+        if (hudVisible) {
+          setClipRect(0, 0, 176, 206);
+          graphics.setColor(0);
+          fillClippedRect(0, 0, 176, 206);
+
+          hudVisible = false;
+        }
+
+        // The bar shows step difficulty out of 26; for example, step 13 fills 13*176/26 = 88
+        // pixels.
+        drawProgressBar(180, difficulty, 26);
+
+        // handleStep receives the step number; a true result ends loading, so keys are cleared,
+        // drawCurrent runs and hudVisible is set for the next screen's setup.
+        if (handleStep(difficulty)) {
+          clearKeyStates();
+          drawCurrent();
+          hudVisible = true;
+          return;
+        }
+
+        difficulty++;
+        return;
+
+      case 10:
+        drawCurrent();
+        unloadStage();
+        return;
+
+      case 11: {
+        if (hudVisible) {
+          // On first entry the selection starts at 0, and setPosition places the marker at once
+          // instead of animating it.
+          if (firstEntry) {
+            cardCounts[0] = 0;
+          }
+          setPosition(75, 103 + cardCounts[0] * 15 + 2);
+        }
+
+        setClipRect(0, 0, 176, 206);
+        graphics.setColor(0);
+        fillClippedRect(0, 0, 176, 206);
+
+        fonts[0].paletteIndex = 0;
+        drawTextById(89, 0, 88, 73, 3);
+
+        drawSoftKey(91, false);
+        drawSoftKey(11, true);
+
+        // Two entries at y 103 and 118; the selected one sets the marker target 13 pixels left of
+        // the text centre, and animatePosition moves the marker there.
+        for (int i = 0; i < 2; i++) {
+          drawTextById(86 + i, 0, 88, 103 + i * 15, 3);
+          if (i == cardCounts[0]) {
+            setTargetPosition(75, 103 + i * 15 + 2);
+          }
+        }
+
+        animatePosition();
+        drawLabelAt(currentX, cameraScale, true, 0);
+
+        hudVisible = false;
+        loadedFlags[0] = false;
+
+        // The confirmed index becomes the sound setting before the title screen opens.
+        if (checkBounds(0, 2, 1, 2, true)) {
+          MathUtil.setSoundSetting(cardCounts[0]);
+          setState(12);
+          return;
+        }
+        break;
+      }
+
+      /* Title screen; a key press darkens the picture and opens the main menu. */
+      case 12:
+        if (difficulty == 0) {
+          if (firstFrame) {
+            MathUtil.playSound(0, 1);
+            firstFrame = false;
+          }
+
+          setClipRect(0, 0, 176, 206);
+          graphics.drawImage(bufferImage, 0, 0, 0);
+
+          // Blink: the prompt shows while the low 9 bits of elapsedTime are at most 255, that is,
+          // during the first half of every 512-unit period.
+          if ((elapsedTime & 0x1ffL) <= 255L) {
+            drawTextById(0, 0, 88, 191, 33);
+          }
+          drawTextById(1, 0, 88, 201, 33);
+
+          // Any held key starts the second phase with menuTimer at 4000 and darkens fadeImage with
+          // a checkerboard.
+          if (hasHeldKey()) {
+            menuTimer = 4000;
+            difficulty++;
+
+            Graphics fadeGraphics = fadeImage.getGraphics();
+            fadeGraphics.setColor(0);
+
+            // Black checkerboard over the fade image
+            for (int y = 0; y < 206; y++) {
+              // x starts at y%2, so the filled pixels are those where x and y have the same
+              // parity. That is half of all pixels, shifted by one on each row.
+              for (int x = y % 2; x < 176; x += 2) {
+                fadeGraphics.fillRect(x, y, 1, 1);
+              }
+            }
+          }
+          break;
+        }
+
+        // In the second phase, menuTimer is 4000 on the first pass and then set to 0, so the main
+        // menu opens one frame later.
+        if (menuTimer <= 0) {
+          setState(13);
+        }
+        menuTimer = 0;
+        return;
+
+      /* Main menu; two key sequences toggle the cheats. */
+      case 13: {
+        // A press matching the next key of the sequence advances it; any other held key restarts
+        // it. Sequence 1 below works the same way.
+        if (keyDown[frameData[0][frameCounter]] < 0) {
+          frameCounter++;
+        } else if (hasHeldKey()) {
+          frameCounter = 0;
+        }
+
+        // Completing sequence 0 toggles isPlaying, which pins coins at 9999 on every frame while
+        // it is on.
+        if (frameCounter == frameData[0].length) {
+          frameCounter = 0;
+          isPlaying = !isPlaying;
+        }
+
+        if (keyDown[frameData[1][gameSpeed]] < 0) {
+          gameSpeed++;
+        } else if (hasHeldKey()) {
+          gameSpeed = 0;
+        }
+
+        // Completing sequence 1 toggles rowWrap1, which enables the two race-ending keys in state
+        // 35.
+        if (gameSpeed == frameData[1].length) {
+          gameSpeed = 0;
+          rowWrap1 = !rowWrap1;
+        }
+
+        if (isPlaying) {
+          coins = 9999;
+        }
+
+        // Top y of the menu list: 100, or 85 when the extra entry is shown.
+        int coins1 = 100;
+
+        if (AppConfig.extraMenuEnabled) {
+          coins1 -= 15;
+        }
+
+        setClipRect(0, 0, 176, 206);
+
+        drawOverlay();
+
+        int len2 = keyMapA.length;
+
+        fonts[0].paletteIndex = 0;
+
+        if (!AppConfig.extraMenuEnabled) {
+          len2--;
+        }
+
+        // Entry i sits at x 12+i*9 and y coins1+i*14, forming a diagonal. Only the selected entry
+        // is drawn here, in palette 1 when its text id is 7, and its text size is kept in hitX
+        // and hitY.
+        for (int i = 0; i < len2; i++) {
+
+          int bk = i;
+
+          // Without the extra entry, the item at index 2 is skipped
+          if (!AppConfig.extraMenuEnabled && i >= 2) {
+
+            if (i == keyMapA.length - 1) {
+              break;
+            }
+
+            bk++;
+          }
+
+          if (i == cardCounts[0]) {
+
+            fonts[0].paletteIndex = keyMapA[bk] == 7 ? 1 : 0;
+
+            iconSprites[0].drawFrame(graphics, 13, 0, coins1 + i * 14 - 7, 0);
+
+            drawTextById(keyMapA[bk], 0, 12 + i * 9, coins1 + i * 14, 6);
+
+            hitX = PngSprite.textWidth;
+            hitY = PngSprite.textHeight;
+          }
+        }
+
+        // The marker sits at the selected entry, one pixel above its text line.
+        setPosition(12 + cardCounts[0] * 9, coins1 + cardCounts[0] * 14 - 1);
+
+        if (AppConfig.extraMenuEnabled && musicEnabled) {
+          setClipRect(0, 0, 176, 206);
+          drawCursor(cursorX, cursorY);
+        }
+
+        if (keyDown[1] < 0 || keyDown[2] < 0) {
+          hudVisible = true;
+        }
+
+        if (checkBounds(0, len2, 1, 2, true)) {
+
+          int id = cardCounts[0];
+
+          // The same index shift applies to the confirmed choice, so advanceNode receives the
+          // keyMapA position, not the list position.
+          if (!AppConfig.extraMenuEnabled && id >= 2) {
+            id++;
+          }
+
+          advanceNode(id);
+          return;
+        }
+        break;
+      }
+
+      case 14:
+        if (updateMenu(1)) {
+          advanceNode(cardCounts[1]);
+          return;
+        }
+        break;
+
+      case 16: {
+        // The static panel is repainted on entry, or when the previous frame's handleSoftKey
+        // reported a changed value through loadedFlags[0].
+        if (hudVisible || loadedFlags[0]) {
+
+          if (hudVisible && firstEntry) {
+            cardCounts[0] = 0;
+            setPosition(48, 125 + cardCounts[0] * 14);
+          }
+
+          itemCount = (byte) keyMapB.length;
+
+          pushGraphics();
+
+          setClipRect(0, 0, 176, 206);
+          drawBackdrop();
+
+          fonts[0].paletteIndex = 0;
+
+          drawTextById(4, 0, 73, 90, 6);
+
+          drawButtons();
+
+          popGraphics();
+
+          hudVisible = false;
+          loadedFlags[0] = false;
+        }
+
+        setTargetPosition(48, 125 + cardCounts[0] * 14);
+        animatePosition();
+        drawOverlay();
+
+        iconSprites[0].drawComposite(graphics, 14, 0, cameraScale - 7, 0, 0, 0);
+
+        for (int i = 0; i < itemCount; i++) {
+
+          int shop = -1;
+
+          // Entries 0 and 1 show a value after their label: text 13 or 12 from
+          // MathUtil.soundSetting, and text 46 or 47 from dirtyFlag.
+          if (i == 0) {
+            shop = MathUtil.soundSetting == 0 ? 13 : 12;
+          } else if (i == 1) {
+            shop = dirtyFlag ? 46 : 47;
+          }
+
+          if (i < 2) {
+            byte[] buffer = MathUtil.getText(keyMapB[i]);
+            fonts[0].layoutText(buffer, 0, buffer.length);
+            int len1 = PngSprite.textWidth;
+
+            byte[] valueText = MathUtil.getText(shop);
+            fonts[0].layoutText(valueText, 0, valueText.length);
+            int len2 = PngSprite.textWidth;
+
+            // Label and value are centred as one string: the label starts at (176-len1-len2)/2 and
+            // the value starts len1 further on. For example, len1 60 and len2 20 give 48 and 108.
+            drawTextById(keyMapB[i], 0, 176 - len1 - len2 >> 1, 125 + i * 14, 6);
+            drawBytes(MathUtil.getText(shop), 0, 176 + len1 - len2 >> 1, 125 + i * 14, 6);
+          } else {
+            drawTextById(keyMapB[i], 0, 88, 125 + i * 14, 3);
+          }
+        }
+
+        // Only entries 2 and 3 respond to confirm; entries 0 and 1 change through handleSoftKey
+        // below.
+        if (checkBounds(0, itemCount, 1, 2, true)) {
+          if (cardCounts[0] == 2) {
+            advanceNode(0);
+          } else if (cardCounts[0] == 3) {
+            setState(7);
+          }
+        }
+
+        loadedFlags[0] = handleSoftKey(cardCounts[0]);
+
+        // After the sound entry changes, all sound stops when the setting is 0; otherwise track 6
+        // plays as feedback.
+        if (loadedFlags[0] && cardCounts[0] == 0) {
+          if (MathUtil.soundSetting == 0) {
+            MathUtil.stopSound();
+          } else {
+            MathUtil.playSound(6, 1);
+          }
+        }
+
+        if (keyDown[14] < 0) {
+          popNode();
+          return;
+        }
+        break;
+      }
+
+      case 17: {
+        if (hudVisible) {
+          if (firstEntry) {
+            cardCounts[0] = 0;
+          }
+
+          loadedFlags[0] = true;
+          hudVisible = false;
+
+          setClipRect(0, 0, 176, 206);
+        }
+
+        if (loadedFlags[0]) {
+
+          pushGraphics();
+          setClipRect(0, 0, 176, 206);
+
+          drawBackdrop();
+
+          graphics.setColor(0);
+
+          fonts[0].paletteIndex = 1;
+          drawTextById(5, 0, 2, 1, 20);
+
+          fonts[0].paletteIndex = 0;
+
+          drawButtons();
+
+          // The page text is wrapped to 96 pixels and centred on 88,103.
+          drawBytesShadow(wrapLines(MathUtil.getText(cityMenuIds[cardCounts[0]]), 0, 96), 0, 88, 103, 3);
+
+          popGraphics();
+
+          loadedFlags[0] = false;
+        }
+
+        drawOverlay();
+
+        tickBlink();
+
+        // An arrow is drawn only when there is a page in that direction.
+        if (cardCounts[0] != 0) {
+          drawLabel(13, 102, true, 1);
+        }
+
+        if (cardCounts[0] != cityMenuIds.length - 1) {
+          drawLabel(167, 102, true, 0);
+        }
+
+        checkBounds(0, cityMenuIds.length, 3, 4, false);
+
+        if (keyDown[14] < 0) {
+          popNode();
+          return;
+        }
+        break;
+      }
+
+      /* Scrolling credits: a new text row is drawn into the buffer every 10 pixels. */
+      case 18: {
+        if (hudVisible) {
+
+          setClipRect(0, 0, 176, 206);
+          graphics.setColor(0);
+
+          fillClippedRect(0, 0, 176, 206);
+
+          fonts[0].paletteIndex = 1;
+          drawTextById(6, 0, 2, 1, 20);
+
+          fonts[0].paletteIndex = 0;
+
+          drawButtons();
+
+          if (firstEntry) {
+
+            // Credits start at text 105 with a cleared buffer. levelLine is -1, so relY starts at
+            // 2, and the first row is drawn when relY crosses 10.
+            creditsTextId = 105;
+            configIndex = 0;
+
+            dataBuffer2 = MathUtil.getText(creditsTextId);
+            levelLine = -1;
+
+            pushGraphics();
+            setClipRect(0, 0, 176, 206);
+            graphics.setColor(0);
+
+            fillClippedRect(0, 0, 176, 206);
+
+            popGraphics();
+          }
+
+          hudVisible = false;
+        }
+
+        // The credits scroll 3 pixels per frame around a 180-row ring in bufferImage. A row is
+        // filled when relY enters a new 10-pixel band; for example, levelLine 8 gives relY 11 and
+        // dY 1, while 8/10 is 0, so the band at y 10 is cleared and drawn.
+        int relY = (levelLine + 3) % 180;
+        int dY = relY / 10;
+
+        if (levelLine / 10 != dY) {
+
+          // When the current text is used up, the next id is loaded, up to 157. Id 106 gets
+          // appVersion appended, with "0.0.0" used when it is null or empty.
+          if (configIndex >= dataBuffer2.length) {
+
+            creditsTextId++;
+
+            if (creditsTextId <= 157) {
+
+              dataBuffer2 = null;
+
+              byte[] lineText = MathUtil.getText(creditsTextId);
+
+              if (creditsTextId == 106) {
+                if (appVersion == null || appVersion.length() == 0) {
+                  appVersion = "0.0.0";
+                }
+                lineText = concat(lineText, appVersion.getBytes());
+              }
+
+              dataBuffer2 = lineText;
+
+              configIndex = 0;
+            }
+          }
+
+          pushGraphics();
+          int len = dY * 10;
+
+          fillClippedRect(0, len, 176, 10);
+
+          if (creditsTextId <= 157) {
+
+            int pos;
+
+            // Leading spaces are skipped so that a wrapped line never starts with a blank.
+            for (pos = configIndex; pos < dataBuffer2.length && dataBuffer2[pos] == 32; pos++) {
+            }
+
+            // wrapText returns the end index of the text that fits in 156 pixels. clipStart and
+            // clipEnd limit drawBytes to that span and are reset to -1 afterwards so later text
+            // draws are unaffected.
+            configIndex = wrapText(dataBuffer2, 0, pos, 156);
+            PngSprite.clipStart = pos;
+            PngSprite.clipEnd = configIndex;
+
+            drawBytes(dataBuffer2, 0, 88, len, 17);
+            PngSprite.clipStart = -1;
+            PngSprite.clipEnd = -1;
+          }
+
+          popGraphics();
+        }
+
+        tickBlink();
+
+        levelLine = relY;
+
+        // The ring is shown as two slices, oldest rows on top. For example, at relY 50, buffer
+        // rows 60 to 180 appear at screen y 20 to 140, and rows 0 to 50 appear at 140 to 190.
+        if (relY < 170) {
+          setClipRect(0, 20, 176, 170 - relY);
+          graphics.drawImage(bufferImage, 0, 20 - relY - 10, 0);
+        }
+
+        int min = Math.min(relY, 170);
+        setClipRect(0, 190 - min, 176, min);
+        graphics.drawImage(bufferImage, 0, 190 - relY, 0);
+
+        // The credits end on key 14 or once creditsTextId exceeds 176.
+        if (creditsTextId <= 176 && keyDown[14] >= 0) {
+          break;
+        }
+
+        popNode();
+        return;
+      }
+
+      /* Level select map. */
+      case 19: {
+        // The target is the level's map point moved down 20; the pointer animates toward it each
+        // frame.
+        int targetX = itemLayout[cardCounts[0]][4] + 0;
+        int targetY = itemLayout[cardCounts[0]][5] + 20;
+
+        setTargetPosition(targetX, targetY);
+        animatePosition();
+        drawOverlay();
+
+        graphics.setColor(itemLayout[cardCounts[0]][2]);
+        graphics.fillRect(0, 99, 176, 9);
+
+        fonts[0].paletteIndex = 0;
+        drawTextById(itemLayout[cardCounts[0]][1], 0, 88, 100, 17);
+
+        iconSprites[0].drawComposite(graphics, 5 + cardCounts[0], 88, 114, 0, 0, 0);
+
+        graphics.setColor(65280);
+        // Crosshair lines through the pointer, spanning the map area.
+        graphics.drawLine(currentX, 22, currentX, 81);
+        graphics.drawLine(2, cameraScale, 173, cameraScale);
+
+        // The lock icon and price, or the open icon, appear only once the pointer has reached the
+        // target.
+        if (currentX == targetX && cameraScale == targetY) {
+          int price = animData[cardCounts[0]][0][2];
+          if (coins < price) {
+            iconSprites[0].drawComposite(graphics, 15, targetX, targetY, 0, 0, 0);
+            drawTextById(42, 0, 10, 88, 20);
+            drawNumber(price, -1, 0, 0, 97, 88, 20);
+          } else {
+            iconSprites[0].drawComposite(graphics, 16, targetX, targetY, 0, 0, 0);
+          }
+        }
+
+        for (int level = 0; level < 3; level++) {
+          // A level gets a blinking star when its stage-0 win bit (level*4) is set and the level
+          // is affordable; level 2's star is raised 3 pixels.
+          if ((bestScore & 1 << level * 4) > 0 && coins >= animData[level][0][2]) {
+            if (level == 2) {
+              iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, itemLayout[level][4] + 0 + 5, itemLayout[level][5] + 20 - 3, 0);
+            } else {
+              iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, itemLayout[level][4] + 0 + 5, itemLayout[level][5] + 20, 0);
+            }
+          }
+        }
+
+        drawLabel(63, 116, true, 1);
+        drawLabel(115, 116, true, 0);
+
+        // Records whether the selected level's price is covered by coins.
+        hasChanged = coins >= animData[cardCounts[0]][0][2];
+
+        // Show queued unlock messages one nibble at a time
+        if (pendingMessages != 0) {
+          graphics.setColor(9224868);
+          graphics.fillRect(0, 28, 176, 48);
+          graphics.setColor(684595);
+          graphics.fillRect(0, 29, 176, 46);
+
+          // A message stays until frameCount reaches 20 or a key is held. For example, 0x110 shows
+          // text 79, is then cleared to 0x100 and shows text 80, and is then cleared to 0; each
+          // clearing is saved.
+          if (frameCount != 20 && !hasHeldKey()) {
+            int textId = (pendingMessages & 0xf) != 0 ? 78
+                : (pendingMessages & 0xf0) != 0 ? 79
+                : (pendingMessages & 0xf00) != 0 ? 80 : 81;
+            drawBytesShadow(wrapLines(MathUtil.getText(textId), 0, 166), 0, 88, 52, 3);
+            return;
+          }
+
+          pendingMessages = (pendingMessages & 0xf) != 0 ? pendingMessages & ~0xf
+              : (pendingMessages & 0xf0) != 0 ? pendingMessages & ~0xff
+              : (pendingMessages & 0xf00) != 0 ? pendingMessages & ~0xfff : 0;
+          persistState(true);
+          frameCount = 0;
+          return;
+        }
+
+        // The selection is captured before tryStep, which may move cardCounts[0]; confirming a
+        // different level resets the stage to 0.
+        int selected = cardCounts[0];
+
+        if (tryStep(0, levelCount, 3, 4) && selected != configBytes[1]) {
+          configBytes[1] = (byte) selected;
+          configBytes[2] = 0;
+          return;
+        }
+        break;
+      }
+
+      /* Stage select within the chosen level. */
+      case 20: {
+        drawOverlay();
+
+        for (int i = 0; i < 4; i++) {
+          // A stage is locked when its price in field [2] exceeds coins; locked stages use palette
+          // 1 and get a lock icon.
+          boolean m0 = coins < animData[configBytes[1]][i][2];
+
+          iconSprites[2].paletteIndex = m0 ? 1 : 0;
+          // 8 + i*28*176/128 spreads a 28-pixel step across the 176-pixel width; for example, i=1
+          // gives 46 and i=3 gives 123.
+          iconSprites[2].drawFrame(graphics, i, 8 + i * 28 * 176 / 128, 26, 0);
+
+          if (m0) {
+            iconSprites[0].drawComposite(graphics, 15, 8 + i * 28 * 176 / 128 + 5, 26, 0, 0, 0);
+          }
+        }
+
+        fonts[0].paletteIndex = 0;
+
+        iconSprites[0].drawComposite(graphics, 10 + frameCount % 2, cardCounts[0] * 28 * 176 / 128 + 8, 26, 0, 0, 0);
+
+        drawTextById(cardCounts[0] + 24, 0, 8, 61, 20);
+
+        drawTextById(14 + configBytes[1], 0, 8, 73, 20);
+        drawNumber(animData[configBytes[1]][cardCounts[0]][3], 48, 0, 0, 8, 83, 20);
+
+        drawTextById(28 + configBytes[1], 0, 8, 93, 20);
+        drawTextById(37, 0, 8, 102, 20);
+        // The best score is read from slot level*4+stage.
+        drawNumber(bestScores[configBytes[1] * 4 + cardCounts[0]], -1, 0, 0, 50, 103, 20);
+
+        for (int i = 0; i < 4; i++) {
+          // Win stars use bit level*4+i of bestScore.
+          if ((bestScore & 1 << configBytes[1] * 4 + i) > 0) {
+            iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, i * 28 * 176 / 128 + 8 + 13, 29, 0);
+          }
+        }
+
+        int price;
+
+        // A grey panel with the price replaces the details while the stage costs more than coins.
+        hasChanged = (price = animData[configBytes[1]][cardCounts[0]][2]) <= coins;
+
+        if (!hasChanged) {
+          graphics.setColor(4145470);
+          graphics.fillRect(0, 71, 176, 41);
+
+          drawTextById(42, 0, 45, 80, 17);
+          drawNumber(price, -1, 0, 0, 43, 101, 20);
+        }
+
+        // The confirmed stage is stored in configBytes[2].
+        if (checkBounds(difficulty, 4, 3, 4, true)) {
+          configBytes[2] = (byte) cardCounts[0];
+          advanceNode(0);
+        }
+
+        if (keyDown[14] < 0) {
+          popNode();
+          return;
+        }
+        break;
+      }
+
+      /* Car select. */
+      case 21: {
+        // m0 counts the cars before the selection and m5 the cars after it, out of 5; for example,
+        // car 1 gives 1 and 3.
+        int m0 = 0;
+        int m5 = 0;
+
+        for (int i = 0; i < cardCounts[0]; i++) {
+          m0++;
+        }
+
+        for (int i = cardCounts[0] + 1; i < 5; i++) {
+          m5++;
+        }
+
+        int id = cardCounts[0];
+
+        // Left or right moves only when a car exists in that direction.
+        if (keyDown[3] < 0 && m0 > 0 || keyDown[4] < 0 && m5 > 0) {
+          hasChanged = false;
+          checkBounds(0, 5, 3, 4, false);
+        }
+
+        // First car shown in the strip of three at the bottom
+        int j = 0;
+
+        // The strip shows cars j to j+2: j is 0 for cars 0 and 1, 1 for car 2, and 2 for cars 3
+        // and 4, so the selected car is always in view.
+        if (cardCounts[0] > 2) {
+          j = 2;
+        }
+
+        if (m5 > 0 && cardCounts[0] == 2) {
+          j++;
+        }
+
+        drawOverlay();
+
+        // An affordable car shows three stat bars, each 62 pixels per 10 points of carParams[0] to
+        // [2]. A locked car gets a grey panel and palette 1.
+        if (coins >= carParams[cardCounts[0]][3]) {
+          iconSprites[1].paletteIndex = 0;
+
+          graphics.setColor(16711680);
+          graphics.fillRect(79, 79, 62 * carParams[cardCounts[0]][0] / 10, 2);
+          graphics.fillRect(79, 86, 62 * carParams[cardCounts[0]][1] / 10, 2);
+          graphics.fillRect(79, 93, 62 * carParams[cardCounts[0]][2] / 10, 2);
+
+        } else {
+          graphics.setColor(5789525);
+          graphics.fillRect(7, 76, 154, 23);
+
+          iconSprites[1].paletteIndex = 1;
+        }
+
+        iconSprites[1].drawFrame(graphics, cardCounts[0] + 0, 47, 22, 0);
+
+        iconSprites[1].paletteIndex = 0;
+        iconSprites[1].drawFrame(graphics, cardCounts[0] + 10, 9, 27, 0);
+
+        graphics.setColor(5789525);
+        graphics.fillRect(0, 102, 176, 10);
+
+        drawTextById(boxes[cardCounts[0]][1], 0, 88, 102, 17);
+
+        if (coins < carParams[cardCounts[0]][3]) {
+          drawTextById(83, 0, 36, 45, 20);
+          drawTextById(83, 0, 88, 45, 17);
+          drawTextById(42, 0, 88, 75, 17);
+          drawNumber(carParams[cardCounts[0]][3], -1, 0, 0, 88, 85, 17);
+        }
+
+        for (int i = 0; i < 3; i++) {
+          iconSprites[1].paletteIndex = coins >= carParams[i + j][3] ? 0 : 1;
+          iconSprites[1].drawFrame(graphics, j + i + 5, 8 + i * 40 * 176 / 128, 118, 0);
+
+          if (coins < carParams[i + j][3]) {
+            iconSprites[0].drawComposite(graphics, 17, 13 + i * 40 * 176 / 128, 117, 0, 0, 0);
+          }
+        }
+
+        if (cardCounts[0] > 0) {
+          drawLabel(20, 49, true, 1);
+        }
+        if (cardCounts[0] < 4) {
+          drawLabel(151, 49, true, 0);
+        }
+
+        for (int i = 0; i < 3; i++) {
+          if ((bestScore & 1 << 12 + j + i) > 0) {
+            iconSprites[0].drawFrame(graphics, 14 + frameCount % 2, i * 40 * 176 / 128 + 8 + 13, 126, 0);
+          }
+        }
+
+        // Slot of the highlight in the strip: 0 for car 0, 2 for car 4, and otherwise the middle.
+        // With the window above this lands on the selected car; for example, car 3 gives j 2 and
+        // slot 1.
+        int idx = 0;
+
+        switch (id) {
+          case 0:
+            break;
+          case 4:
+            idx = 2;
+            break;
+          default:
+            idx = 1;
+            break;
+        }
+
+        iconSprites[0].drawComposite(graphics, 8 + frameCount % 2, idx * 40 * 176 / 128 + 8, 118, 0, 0, 0);
+
+        hasChanged = coins >= carParams[cardCounts[0]][3];
+
+        // The confirmed car is stored in configBytes[0].
+        if (tryStep(0, 1, 0, 0)) {
+          configBytes[0] = (byte) cardCounts[0];
+          return;
+        }
+        break;
+      }
+
+      case 22:
+        // The save happens one frame after entry. The next screen is the main menu after a quick
+        // race (hasPrior) and the map otherwise.
+        if (hudVisible) {
+          hudVisible = false;
+          difficulty = 0;
+        }
+
+        if (difficulty == 1) {
+          persistState(true);
+          difficulty++;
+          return;
+        }
+
+        if (difficulty == 2) {
+          setState(hasPrior ? 13 : 19);
+          return;
+        }
+
+        difficulty++;
+        return;
+
+      case 23:
+        drawOverlay();
+
+        // Screen 23 waits more than 25 frames before a key can move on to screen 24, which leads
+        // to screen 6.
+        if (frameCount > 25) {
+          if ((elapsedTime & 0x1ffL) <= 255L) {
+            drawTextById(0, 0, 88, 191, 17);
+          }
+
+          if (hasHeldKey()) {
+            setState(24);
+            return;
+          }
+        }
+        break;
+
+      case 24:
+        drawOverlay();
+
+        if ((elapsedTime & 0x1ffL) <= 255L) {
+          drawTextById(0, 0, 88, 191, 17);
+        }
+
+        if (hasHeldKey()) {
+          setState(6);
+          return;
+        }
+        break;
+
+      /* Race results: stars depend on the best time. */
+      case 25: {
+        int len3 = 0;
+        // Stars from bestMs: under 5000 gives five, and each further band gives one fewer. For
+        // example, 12000 gives 3, and 30000 or more gives 0; a lost race always gives 0.
+        int stars = bestMs < 5000 ? 5 : bestMs < 10000 ? 4 : bestMs < 15000 ? 3 : bestMs < 20000 ? 2 : bestMs < 30000 ? 1 : 0;
+
+        if (!hasBonus) {
+          stars = 0;
+        }
+
+        drawSoftKey(11, true);
+        drawSoftKey(12, false);
+
+        setClipRect(0, 0, 176, 206);
+
+        if (firstEntry) {
+
+          itemCount = -1;
+          difficulty = 0;
+
+          loadedFlags[0] = true;
+
+          counters[17] = 0;
+          counters[16] = 0;
+
+          // Counts how many thresholds mapPosition minus counters[14] exceeds. len3 is local and
+          // computed only on first entry, so the len3 >= 10 test below can act only on that frame.
+          for (len3 = 0; len3 < scoreThresholds.length - 1 && mapPosition - counters[14] > scoreThresholds[len3 + 1]; len3++) {
+          }
+
+          itemCount = -1;
+
+          hudVisible = false;
+
+          startLevel(0);
+
+          currentMode = 13;
+        }
+
+        // Key 5, key 13 or a high count lists the positive counters 17 and 16 in tempBuffer and
+        // moves to step 1.
+        if (keyDown[5] < 0 || keyDown[13] < 0 || len3 >= 10) {
+
+          itemCount = 0;
+
+          if (counters[17] > 0) {
+            tempBuffer[itemCount] = 17;
+            itemCount++;
+          }
+
+          if (counters[16] > 0) {
+            tempBuffer[itemCount] = 16;
+            itemCount++;
+          }
+
+          difficulty = 1;
+
+          loadedFlags[0] = true;
+        }
+
+        drawOverlay();
+
+        setClipRect(0, 0, 176, 206);
+
+        for (int i = 0; i < stars; i++) {
+          int w = iconSprites[0].groupSize(0);
+
+          // Stars are placed right to left at (128-10i)*176/128; for example, i=0 is at 176 and
+          // i=1 at 162.
+          iconSprites[0].drawGroupEntry(graphics, 0, frameCount % w, (110 - i * 10 + 18) * 176 / 128, 141, 0, 0, 0);
+        }
+
+        if ((elapsedTime & 0x1ffL) <= 255L) {
+          drawTextById(0, 0, 88, 196, 17);
+        }
+
+        // Stays true only when every stage of every level has a nonzero best score.
+        boolean deadFlag2 = true;
+
+        for (int j = 0; j < levelCount; j++) {
+          for (int m = 0; m < 4; m++) {
+            if (bestScores[j * 4 + m] == 0) {
+              deadFlag2 = false;
+            }
+          }
+        }
+
+        if (hasHeldKey()) {
+
+          MathUtil.stopSound();
+
+          // The first full completion sets bossActive and saves it, so screen 23 opens only once.
+          if (deadFlag2 && !bossActive) {
+            bossActive = true;
+
+            persistState(true);
+
+            setState(23);
+            return;
+          }
+
+          drawCurrent();
+
+          if (!hasPrior) {
+            advanceNode(1);
+            return;
+          }
+        }
+        break;
+      }
+
+      /* Quick race: pick a random unlocked level. */
+      case 26: {
+        hasPrior = true;
+
+        int i;
+
+        // i counts levels from level 0 up to the first one whose price exceeds coins. The random
+        // level is drawn from that prefix and always starts at stage 0.
+        for (i = 0; i < levelCount && animData[i][0][2] <= coins; i++) {
+        }
+
+        configBytes[1] = (byte) MathUtil.randomInt(0, i);
+        configBytes[2] = 0;
+
+        setState(27);
+        return;
+      }
+
+      case 27:
+        drawSoftKey(10, true);
+        drawSoftKey(10, false);
+
+        MathUtil.playSound(6, 1);
+
+        // The race mode comes from field [0] of the stage data. Modes 1 and 2 read their goal from
+        // field [6] of animData[level][gameMode].
+        gameMode = animData[configBytes[1]][configBytes[2]][0];
+
+        if (gameMode == 1 || gameMode == 2) {
+          goalValue = animData[configBytes[1]][gameMode][6];
+        }
+
+        setMode(10, 28);
+        return;
+
+      /* Race loading screen. */
+      case 28:
+        drawOverlay();
+
+        drawProgressBar(180, difficulty, 26);
+
+        // handleEvent gets the step number; a false result ends loading. The intro then starts,
+        // the car's stat [3] is kept, and the bonus values and all counters are zeroed.
+        if (!handleEvent(difficulty++)) {
+          setState(38);
+
+          bonusLimit = player.stats[3];
+
+          bonusValue = 0;
+          bonusTimer = 0;
+          hudX = 0;
+
+          for (int i = 0; i < counters.length; i++) {
+            counters[i] = 0;
+          }
+        }
+        break;
+
+      case 29: {
+        releaseResources();
+
+        int idx;
+
+        // Next screen after a race: results when won, the map when the race ended and it was not a
+        // quick race, and the main menu otherwise.
+        if (hasBonus) {
+          idx = 25;
+        } else if (braking && !hasPrior) {
+          idx = 19;
+        } else {
+          idx = 13;
+        }
+
+        setMode(9, idx);
+        // firstFrame makes the title screen start its music again.
+        firstFrame = true;
+
+        hudVisible = true;
+        return;
+      }
+
+      case 30:
+        // Resume returns to the saved race screen unless the canvas was hidden again, in which
+        // case the pause menu stays.
+        if (justShown) {
+          setState(31);
+          clearKeyStates();
+          return;
+        }
+        setState(bonusPoints);
+        clearKeyStates();
+        return;
+
+      /* Pause menu. */
+      case 31: {
+        if (hudVisible) {
+
+          drawFrame();
+          renderFrame();
+
+          if (isPaused || firstEntry) {
+            cardCounts[0] = 0;
+          }
+
+          loadedFlags[0] = true;
+          hudVisible = false;
+
+          MathUtil.stopSound();
+        }
+
+        if (loadedFlags[0]) {
+
+          setClipRect(0, 0, 176, 206);
+          // Seven rows of 13 pixels from y 51; the selected row is filled with colorBackground and
+          // outlined in black.
+          drawDialogBox(7, 4473941, 15, 16);
+
+          for (int i = 0; i < 7; i++) {
+
+            if (i == cardCounts[0]) {
+              graphics.setColor(colorBackground);
+              graphics.fillRect(15, 51 + 13 * i, 146, 13);
+              graphics.setColor(0);
+              graphics.drawRect(15, 51 + 13 * i, 145, 12);
+            }
+
+            int shop = -1;
+
+            // Rows 2 and 3 append a value text: text 9 or 10 from the sound setting, and text 25
+            // or 26 from dirtyFlag.
+            if (i == 2) {
+              shop = MathUtil.soundSetting == 0 ? 9 : 10;
+            } else if (i == 3) {
+              shop = dirtyFlag ? 25 : 26;
+            }
+
+            if (shop == -1) {
+              drawTextById(keyMapC[i], 0, 88, 51 + 13 * i + 3, 17);
+            } else {
+              drawBytes(concat(MathUtil.getText(keyMapC[i]), MathUtil.getText(shop)), 0, 88, 51 + 13 * i + 3, 17);
+            }
+          }
+
+          loadedFlags[0] = false;
+        }
+
+        // Row 2 toggles sound through handleSoftKey(0) and plays track 6 when sound is on. Row 3
+        // always requests a redraw after its handleSoftKey call.
+        if (cardCounts[0] == 2) {
+
+          loadedFlags[0] = handleSoftKey(0);
+
+          if (loadedFlags[0] && MathUtil.soundSetting > 0) {
+            MathUtil.playSound(6, 1);
+          }
+        }
+
+        if (cardCounts[0] == 3) {
+          loadedFlags[0] = handleSoftKey(1);
+          loadedFlags[0] = true;
+        }
+
+        if (checkBounds(0, keyMapC.length, 1, 2, true)) {
+
+          switch (cardCounts[0]) {
+
+            // Resume can restart music track lastKey when it is 1 or 2; any exception from
+            // playSound is swallowed so that resuming still goes ahead.
+            case 0:
+              setState(30);
+
+              if (clipMode >= 35 && (lastKey == 1 || lastKey == 2)) {
+                try {
+                  MathUtil.playSound(lastKey, 1);
+                } catch (Exception e) {
+                }
+              }
+              break;
+
+            case 1:
+              setState(32);
+              break;
+
+            case 4:
+              setState(34);
+              break;
+
+            case 5:
+              setState(32);
+              break;
+
+            case 6:
+              setState(32);
+              break;
+
+            default:
+              break;
+          }
+        }
+
+        if (keyDown[14] < 0) {
+          setState(30);
+          return;
+        }
+        break;
+      }
+
+      /* Yes/no confirmation for the pause menu entries. */
+      case 32: {
+        if (hudVisible) {
+
+          drawFrame();
+          renderFrame();
+
+          cardCounts[1] = 0;
+
+          loadedFlags[1] = true;
+          hudVisible = false;
+        }
+
+        if (loadedFlags[1]) {
+
+          setClipRect(0, 0, 176, 206);
+
+          int posY = drawDialogBox(3, 4473941, 15, 16);
+
+          posY += 6;
+
+          drawTextById(11, 0, 88, posY + 1, 3);
+          posY += 13;
+
+          for (int i = 0; i < 2; i++) {
+
+            if (i == cardCounts[1]) {
+              // The selected option row is filled with colorBackground behind its text.
+              fillRow(posY - 6, i, colorBackground);
+            }
+
+            drawTextById(i == 0 ? 12 : 13, 0, 88, posY + 13 * i, 3);
+          }
+
+          loadedFlags[1] = false;
+        }
+
+        if (keyDown[14] < 0) {
+          setState(31);
+          return;
+        }
+
+        // Option 0 returns to the pause menu. Otherwise hasBonus and braking are cleared, so pause
+        // row 5 leaves through state 29 to the main menu, row 6 exits through state 0, and row 1
+        // restarts the race intro after resetGame.
+        if (checkBounds(1, 2, 1, 2, true)) {
+
+          if (cardCounts[1] == 0) {
+            setState(31);
+            return;
+          }
+
+          hasBonus = false;
+          braking = false;
+
+          if (cardCounts[0] == 5) {
+            setState(29);
+            return;
+          }
+
+          if (cardCounts[0] == 6) {
+            setState(0);
+            return;
+          }
+
+          if (cardCounts[0] == 1) {
+            resetGame();
+            setState(38);
+            return;
+          }
+        }
+        break;
+      }
+
+      /* Yes/no dialog after a lost race. */
+      case 33: {
+        if (hudVisible) {
+
+          MathUtil.stopSound();
+
+          drawFrame();
+          renderFrame();
+
+          // The dialog opens with option 1 selected.
+          cardCounts[1] = 1;
+
+          loadedFlags[1] = true;
+          hudVisible = false;
+        }
+
+        if (loadedFlags[1]) {
+
+          setClipRect(0, 0, 176, 206);
+
+          int posY = drawDialogBox(3, 4473941, -1, 16);
+
+          posY += 6;
+
+          drawTextById(22, 0, 88, posY + 2, 3);
+
+          posY += 13;
+
+          for (int i = 0; i < 2; i++) {
+
+            if (i == cardCounts[1]) {
+              fillRow(posY - 6, i, colorBackground);
+            }
+
+            drawTextById(i == 0 ? 12 : 13, 0, 88, posY + 13 * i, 3);
+          }
+
+          loadedFlags[1] = false;
+        }
+
+        if (checkBounds(1, 2, 1, 2, true)) {
+
+          // Option 0 leaves through state 29; after a lost race, hasBonus is false and braking
+          // true, so that goes to the map unless the race was a quick race. Option 1 restarts the
+          // race.
+          if (cardCounts[1] == 0) {
+
+            setState(29);
+
+            itemSizeA = 1;
+            currentNode = depthCounter[itemSizeA];
+            return;
+          }
+
+          resetGame();
+          setState(38);
+          return;
+        }
+        break;
+      }
+
+      /* Help text viewer. */
+      case 34: {
+        if (hudVisible) {
+
+          if (firstEntry) {
+            cardCounts[1] = 0;
+          }
+
+          loadedFlags[1] = true;
+          hudVisible = false;
+        }
+
+        if (loadedFlags[1]) {
+
+          byte[] buffer = MathUtil.getText(17);
+
+          // Line count is the number of newline bytes plus one; for example, 2 newlines give 3
+          // lines, which size the panel. The text is centred at posY+13*lines/2.
+          int lines = 1;
+
+          for (int i = 0; i < buffer.length; i++) {
+            if (buffer[i] == 10) {
+              lines++;
+            }
+          }
+
+          drawFrame();
+
+          hudVisible = true;
+          renderFrame();
+
+          hudVisible = false;
+
+          setClipRect(0, 0, 176, 206);
+
+          int posY = drawDialogBox(lines, 4473941, 15, -1);
+
+          drawBytesShadow(buffer, 0, 88, posY + 13 * lines / 2, 3);
+
+          loadedFlags[1] = false;
+        }
+
+        if (keyDown[14] < 0) {
+
+          // Key 14 steps back a page while cardCounts[1] is above 0, and closes the help on page
+          // 0.
+          if (cardCounts[1] > 0) {
+            loadedFlags[1] = true;
+            cardCounts[1]--;
+            return;
+          }
+
+          restorePreviousState();
+          return;
+        }
+        break;
+      }
+
+      /* Race in progress. */
+      case 35: {
+        // Drawing is clipped to the play area from y 30 to 178.
+        graphics.setClip(0, 30, 176, 148);
+
+        // Debug keys that end the race at once
+        if (rowWrap1) {
+          // Key 11 finishes the race at once: a random rank in mode 0, rank 0 in mode 3, and in
+          // mode 2 a distance of 99999 with forceFinish. Key 12 finishes with rank 4.
+          if (keyDown[11] < 0) {
+            player.lap = bestLap + 1;
+            if (gameMode == 0) {
+              maxSteps = (byte) MathUtil.randomInt(0, 3);
+            } else if (gameMode == 3) {
+              maxSteps = 0;
+            } else if (gameMode == 2) {
+              goalScore = 99999;
+              forceFinish = true;
+            }
+          }
+          if (keyDown[12] < 0) {
+            player.lap = bestLap + 1;
+            maxSteps = 4;
+          }
+        }
+
+        graphics.setColor(colorForeground);
+        setFullClip();
+        graphics.fillRect(0, 30, 176, 148);
+
+        // The race ends when the player passes bestLap laps, when mode 1's used time exceeds
+        // goalValue*1000, or when forceFinish is set.
+        braking = player.lap > bestLap;
+        braking |= gameMode == 1 && accumMs + lapTimes[player.lap] > goalValue * 1000;
+        braking |= forceFinish;
+
+        if (!braking) {
+          // The lap time stops once the race ends, so the results see the final time.
+          lapTimes[player.lap] += cursorIndex;
+        }
+
+        if (horizonOffset > 0) {
+          // Shake decays by 200*deltaMs>>12 per frame and is clamped at 0; for example, deltaMs 40
+          // removes 1, while deltaMs 20 removes 0.
+          horizonOffset -= 200 * deltaMs >> 12;
+          if (horizonOffset < 0) {
+            horizonOffset = 0;
+          }
+        }
+
+        updatePhysics(deltaMs);
+        updateCamera(deltaMs);
+
+        if (flagDone) {
+          flagDone = false;
+        }
+
+        drawFrame();
+
+        // Blend the camera towards the values of the current view
+        if (cameraBlendTimer > 0) {
+          // Linear blend over 6000 units: target 280, offset 880 and timer 3000 give
+          // 280+600*3000/6000 = 580, and the timer reaching 0 lands exactly on the target.
+          cameraBlendTimer -= deltaMs;
+          if (cameraBlendTimer < 0) {
+            cameraBlendTimer = 0;
+          }
+          int targetOffset = shieldAssetIds[player.viewMode];
+          cameraOffset = targetOffset + (cameraOffset - targetOffset) * cameraBlendTimer / 6000;
+          int targetHeight = shieldSizes[player.viewMode];
+          displayX = targetHeight + (displayX - targetHeight) * cameraBlendTimer / 6000;
+          int targetTilt = shieldParams[player.viewMode];
+          displayZ = targetTilt + (displayZ - targetTilt) * cameraBlendTimer / 6000;
+        }
+
+        if (braking) {
+          hasBonus = false;
+          // Win rule by mode: 0 needs a rank under 3, 1 needs the time within the goal, 2 needs
+          // the distance to reach the goal, and 3 needs rank 0. Losing modes 1 and 2 set rank 3.
+          if (gameMode == 0) {
+            hasBonus = maxSteps < 3;
+          } else if (gameMode == 1) {
+            hasBonus = true;
+            if (accumMs + lapTimes[player.lap] <= goalValue * 1000) {
+              maxSteps = 0;
+            } else {
+              maxSteps = 3;
+              hasBonus = false;
+            }
+          } else if (gameMode == 2) {
+            // Distance in 12-bit fixed point times 40; for example, 10240 gives 100, which is
+            // compared with goalValue.
+            if ((goalScore * 40 >> 12) >= goalValue) {
+              hasBonus = true;
+              maxSteps = 0;
+            } else {
+              maxSteps = 3;
+              hasBonus = false;
+            }
+          } else if (gameMode == 3) {
+            hasBonus = false;
+            if (maxSteps == 0) {
+              hasBonus = true;
+            }
+          }
+
+          graphics.setColor(0);
+          // Dark stripes on every other line from 96 to 108 behind the result text.
+          for (int y = 96; y < 110; y += 2) {
+            fillClippedRect(0, y, 176, 1);
+          }
+          drawBytes(MathUtil.getText(hasBonus ? 20 : 21), 0, 88, 103, 3);
+
+          // The result waits for the car to stop. The music starts once, while frameTime2 is 0,
+          // and the timer then counts deltaMs until it passes 20000.
+          if (player.speed == 0) {
+            int music = hasBonus ? 1 : 2;
+            if (frameTime2 == 0L) {
+              MathUtil.stopSound();
+              MathUtil.playSound(music, 1);
+            }
+
+            if (frameTime2 > 20000L || frameTime2 > 40000L) {
+              int rank = 0;
+              if (gameMode == 3) {
+                if (!hasBonus) {
+                  rank = 3;
+                  counters[13] = 0;
+                  counters[0] = 0;
+                } else {
+                  rank = configBytes[3];
+                }
+              } else if (gameMode == 0) {
+                counters[0] = 0;
+                counters[13] = 0;
+                if (maxSteps < 3) {
+                  counters[13] = 0;
+                }
+                rank = maxSteps;
+              } else if (gameMode == 1) {
+                rank = 0;
+              }
+
+              if (hasBonus) {
+                if (mapPosition > 99999999) {
+                  mapPosition = 99999999;
+                }
+                // Ranks 0 to 2 are recorded as rank+1 when the slot is empty or worse; for
+                // example, level 2, stage 1 and rank 0 store 1 in bestRanks[9].
+                if (rank <= 2) {
+                  int slot = configBytes[1] * 4 + configBytes[2];
+                  if (bestRanks[slot] == 0 || bestRanks[slot] > rank + 1) {
+                    bestRanks[slot] = (byte) (rank + 1);
+                  }
+                }
+                // A win goes through state 29 to the results; a loss opens the dialog of state 33.
+                setState(29);
+                return;
+              }
+              setState(33);
+              return;
+            }
+            frameTime2 += (long) deltaMs;
+          }
+        } else if (gameMode != 2) {
+          // Curve warning signs a few segments ahead
+          int curve = colA[Math.min(player.segment + 5, trackLength - 1)];
+          if (curve < -4) {
+            rightSignTicks = 0;
+            if (leftSignTicks++ < 25) {
+              bgLayer.drawComposite(graphics, 56, 88, 30, 0, 0, 0);
+            }
+          } else if (curve > 4) {
+            leftSignTicks = 0;
+            if (rightSignTicks++ < 25) {
+              bgLayer.drawComposite(graphics, 57, 88, 30, 0, 0, 0);
+            }
+          } else {
+            leftSignTicks = 0;
+            rightSignTicks = 0;
+          }
+        }
+
+        if (gameMode == 1) {
+          // Seconds left in mode 1, floored at 0; for example, goal 60 with 45500 used shows 14.
+          int remaining = goalValue * 1000 - accumMs - lapTimes[player.lap];
+          if (remaining < 0) {
+            remaining = 0;
+          }
+          drawNumber(remaining / 1000, -1, 0, 0, 88, 83, 17);
+        } else if (gameMode == 2) {
+          drawTextById(29, 0, 48, 40, 20);
+          drawNumber(goalScore * 40 >> 12, 24, 0, 0, 128, 40, 20);
+          drawTextById(28, 0, 48, 30, 20);
+          drawNumber(goalValue, 24, 0, 0, 128, 30, 20);
+        }
+
+        renderFrame();
+        hudVisible = false;
+
+        if ((frameCount & 7) == 0) {
+          return;
+        }
+        break;
+      }
+
+      case 36: {
+        clearMessage();
+        // Respawn setup: respawnTimer starts at 400, and state 39 counts it down. A rival that is
+        // in play and within 10000 of the player in either direction follows the player.
+        pauseTime += deltaMs;
+        drawFrame();
+
+        keyDown[5] = 0;
+        flagDq = false;
+        respawnTimer = 400;
+
+        setMode(39, 35);
+
+        if (currentTrack.active && !currentTrack.outOfControl && currentTrack.state != 3 && currentTrack.state != 2
+            && Math.abs(player.distanceTo(currentTrack)) < 10000) {
+          currentTrack.followTarget(player, 10240);
+          return;
+        }
+        break;
+      }
+
+      /* Race intro: camera travel and countdown before the start. */
+      case 38: {
+        // The intro always runs with a fixed step of 500, so each 2400-unit phase lasts about five
+        // frames.
+        deltaMs = 500;
+        graphics.setClip(0, 30, 176, 148);
+
+        // Phase 2 shows the instructions and holds introMs still until key 5 sets cheatEnabled;
+        // the time thresholds then move the phase on, and cheatEnabled is cleared after 10800.
+        if (difficulty == 2 && keyDown[5] < 0) {
+          cheatEnabled = true;
+        }
+
+        if (difficulty != 2 || cheatEnabled) {
+          introMs += deltaMs;
+        }
+
+        Car.tickTimer(deltaMs);
+        int sideSpriteIndex = -1;
+
+        // The phase is recomputed from introMs every frame: 6000, 8400, 10800, 13200, 15600 and
+        // 18000 mark phases 1 to 6.
+        if (introMs > 6000) {
+          difficulty = 1;
+        }
+
+        if (introMs > 8400 && cheatEnabled) {
+          difficulty = 2;
+        }
+
+        if (introMs > 10800) {
+          difficulty = 3;
+          cheatEnabled = false;
+        }
+
+        if (introMs > 13200) {
+          difficulty = 4;
+        }
+
+        if (introMs > 15600) {
+          difficulty = 5;
+        }
+
+        if (introMs > 18000) {
+          difficulty = 6;
+        }
+
+        switch (difficulty) {
+          case 0: {
+            cameraOffset = 280;
+            // Phase 0 eases the camera in quadratically; for example, introMs 3000 gives k2 2048,
+            // squared to 1024, adding 200 for an offset of 480. It starts at 1080 and ends at 280.
+            int k2 = 4096 - (introMs << 12) / 6000;
+            k2 = k2 * k2 >> 12;
+            cameraOffset += 800 * k2 >> 12;
+
+            drawSoftKey(5, false);
+            drawSoftKey(11, true);
+
+            player.viewMode = 0;
+
+            if (introMs > 6000) {
+              difficulty++;
+            }
+            break;
+          }
+          case 1:
+            cameraOffset = 280;
+
+            if (introMs > 8400) {
+              difficulty++;
+            }
+            break;
+
+          case 2:
+            cameraOffset = 280;
+            // Phases 2 to 5 show side sprites 11 to 14 in the middle of the screen, and phase 5
+            // switches to view mode 1.
+            sideSpriteIndex = 11;
+            if (introMs > 10800 && cheatEnabled) {
+              difficulty++;
+            }
+            break;
+
+          case 3:
+            cameraOffset = 280;
+            sideSpriteIndex = 12;
+            if (introMs > 13200) {
+              difficulty++;
+            }
+            break;
+
+          case 4:
+            cameraOffset = 280;
+            sideSpriteIndex = 13;
+            if (introMs > 15600) {
+              difficulty++;
+            }
+            break;
+
+          case 5:
+            cameraOffset = 280;
+            player.viewMode = 1;
+            sideSpriteIndex = 14;
+            if (introMs > 18000) {
+              difficulty++;
+            }
+            break;
+
+          case 6:
+            cameraOffset = 280;
+            player.speed = 0;
+
+            // Phase 6 starts the race with the car at rest and the keys cleared.
+            setState(35);
+            clearKeyStates();
+            break;
+
+          default:
+            break;
+        }
+
+        drawFrame();
+
+        player.speed = 0;
+        renderFrame();
+
+        graphics.setClip(0, 0, 176, 206);
+
+        if (introMs >= 6000 && introMs < 8400 && cheatEnabled) {
+          drawTextById(0, 0, 88, 81, 17);
+        }
+
+        if (!cheatEnabled && difficulty == 2) {
+          graphics.setColor(7829367);
+          graphics.fillRect(0, 158, 176, 20);
+          layerA[9].drawComposite(graphics, 0, 176, 158, 0, 0, 0);
+          // The bar value is lowered by 3 only while the instruction text is drawn, then restored.
+          barValues[0][2] -= 3;
+          drawBytesShadow(wrapLines(MathUtil.getText(27), 0, 156), 0, 88, 168, 3);
+          barValues[0][2] += 3;
+          drawTextById(30 + gameMode, 0, 88, 53, 17);
+        }
+
+        if (sideSpriteIndex != -1) {
+          Car.sideSprite.drawComposite(graphics, sideSpriteIndex, 88, 103, 0, 0, 0);
+        }
+
+        int level = player.gearLimits[1];
+
+        // Revving the engine on the grid
+        if (keyDown[5] > 0) {
+          player.accelerate(deltaMs);
+          player.speed = player.speed + (Math.min(Math.max(deltaMs * 3, 0), 4096) * (level * 150 / 100 - player.speed) >> 12);
+          return;
+        }
+
+        player.speed = player.speed + (Math.min(Math.max(deltaMs * 3, 0), 4096) * (0 - player.speed) >> 12);
+        return;
+      }
+
+      /* Black screen before the car is put back on the track. */
+      case 39:
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 176, 206);
+        graphics.fillRect(0, 0, 176, 206);
+
+        colorMask = 65280;
+
+        respawnTimer -= deltaMs;
+
+        // After the countdown, the car is placed again on its lap, segment and lane,
+        // hudB records its distance, and its crash state is cleared.
+        if (respawnTimer < 0) {
+          player.placeOnTrack(player.lap, player.segment, player.subPos, 0);
+          hudB = player.distance;
+
+          player.crashed = false;
+          player.outOfControl = false;
+          player.crashTimer = 0;
+
+          Car.resetTimer();
+
+          drawCurrent();
+          return;
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+
+    /**
+   * Draws a 14-pixel bar centred on y, filled cur*176/max pixels, with the byteBuffer caption at
+   * y. For example, y 180, cur 13 and max 26 give a bar from 173 to 187 with 88 pixels filled.
+   */
+  private static void drawProgressBar(int y, int cur, int max) {
+
+    y -= 7;
+
+    graphics.setColor(0);
+    fillClippedRect(0, y, 176, 14);
+    graphics.setColor(16711680);
+    fillClippedRect(0, y, cur * 176 / max, 14);
+
+    drawBytes(byteBuffer, 0, 88, y + 7, 3);
+  }
+
+    /**
+   * Scales a 12-bit fixed-point value by 3.6 when dirtyFlag is set and by 2.2 otherwise, then
+   * drops the fraction; 4096 gives 3 or 2. Zero returns early, and value*36 leaves the int range
+   * above about 59.6 million.
+   */
+  private static int scaleByMode(int value) {
+    if (value == 0) {
+      return 0;
+    }
+    int mul = dirtyFlag ? 36 : 22;
+    return (value * mul / 10) >> 12;
+  }
 }

@@ -54,7 +54,7 @@ public class PngSpriteTest {
 
     @Test
     public void loadedFrameIsCachedAndDrawnStraightAndMirrored() {
-        Midp.device();
+        Midp.start();
         PngSprite sprite = new PngSprite();
         sprite.load(block(), 0);
         sprite.cacheImages(0, 0, -1, -1);
