@@ -86,10 +86,11 @@ public class PackGen {
 
     // ---- /1 ----------------------------------------------------------------------------------
 
+    /** MathUtil.sin as the game reads it: entry i is 4096 * cos(2 pi i / 2048). */
     static byte[] sineTable() {
         Out out = new Out();
         for (int i = 0; i < 2048; i++) {
-            out.u16((int) Math.round(4096 * Math.sin(2 * Math.PI * i / 2048)));
+            out.u16((int) Math.round(4096 * Math.cos(2 * Math.PI * i / 2048)));
         }
         return out.toByteArray();
     }
@@ -133,6 +134,13 @@ public class PackGen {
 
         int blank() {
             return frame(0, 0, new byte[0]);
+        }
+
+        /** A part of one frame standing on the point it is drawn at, centred across it. */
+        int standing(int frame) {
+            int[] f = frames.get(frame);
+            parts.add(new int[][] {{frame, -f[0] / 2, -f[1], 0}});
+            return parts.size() - 1;
         }
 
         /** A part of one entry per frame given, each at 0,0; no frames gives an empty part. */
@@ -250,7 +258,11 @@ public class PackGen {
     static int glyph(Sprite s, String text) {
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics m = probe.createGraphics().getFontMetrics(FONT);
-        int w = Math.max(1, m.stringWidth(text));
+        return glyph(s, text, Math.max(1, m.stringWidth(text)));
+    }
+
+    /** As glyph, in a frame w pixels wide. */
+    static int glyph(Sprite s, String text, int w) {
         BufferedImage img = new BufferedImage(w, GLYPH_H, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
@@ -330,41 +342,68 @@ public class PackGen {
 
     static byte[] wreck() {
         Sprite s = new Sprite(ink(0x404040));
-        s.part(s.fill(24, 10, 1));
+        s.standing(s.fill(30, 12, 1));
         return s.bytes();
     }
 
-    /** 21 parts of one plain frame each, largest first; palette 1 is the rival's colour. */
+    /**
+     * 21 parts of one plain frame each, standing on the point drawn at: 16..20 from near to far as
+     * drawItem picks them by screen height, 15 the player's as drawSprite draws it.
+     */
     static byte[] carBody() {
-        Sprite s = new Sprite(ink(0xd02020), ink(0x2040d0));
+        Sprite s = new Sprite(ink(0xd02020), ink(0xd02020));
+        int[] widths = {40, 32, 24, 16, 10};
         for (int p = 0; p < 21; p++) {
-            int w = Math.max(4, 40 - 2 * (p % 16));
-            s.part(s.fill(w, Math.max(2, w / 2), 1));
+            int w = p >= 16 ? widths[p - 16] : 40;
+            s.standing(s.fill(w, w / 2, 1));
         }
         return s.bytes();
     }
 
-    /** HUD: digits 0..9 at frames 4..13, colon at 14, status icon at 53; gear and place parts show digits. */
+    /**
+     * HUD: digits 0..9 at frames 4..13 and a colon at 14, all of fixed width; frame 1 clears the
+     * timer, frame 53 is the status icon. Parts 1, 5, 6, 48 and 55 clear what the part drawn over
+     * them shows next (needle, place, field size, gear, speed); 18..22 show the place, 33 + n the
+     * field size, 49..54 the gear, 56 and 57 the curve signs.
+     */
     static byte[] hud() {
-        Sprite s = new Sprite(ink(0xffffff));
+        Sprite s = new Sprite(new int[] {0, 0xffffffff, 0xff3060c0, 0xff444455});
         for (int f = 0; f < 54; f++) {
             if (f >= 4 && f <= 13) {
-                glyph(s, String.valueOf((char) ('0' + f - 4)));
+                glyph(s, String.valueOf((char) ('0' + f - 4)), 5);
             } else if (f == 14) {
-                glyph(s, ":");
+                glyph(s, ":", 3);
+            } else if (f == 1) {
+                s.fill(41, 28, 2);
             } else if (f == 53) {
                 s.fill(8, 8, 1);
+            } else if (f == 0) {
+                s.fill(10, 11, 2);
+            } else if (f == 2) {
+                s.fill(18, 13, 3);
+            } else if (f == 3) {
+                s.fill(30, 12, 3);
             } else {
                 s.blank();
             }
         }
         for (int p = 0; p < 58; p++) {
-            if (p >= 18 && p <= 22) {
-                s.part(4 + p - 17);                          // place 1..5
+            if (p == 1) {
+                s.parts.add(new int[][] {{2, -9, -9, 0}});
+            } else if (p == 5 || p == 6) {
+                s.parts.add(new int[][] {{0, p == 5 ? 40 : 60, 4, 0}});
+            } else if (p >= 18 && p <= 22) {
+                s.parts.add(new int[][] {{4 + p - 17, 42, 5, 0}});     // place 1..5
+            } else if (p >= 34 && p <= 37) {
+                s.parts.add(new int[][] {{4 + p - 32, 62, 5, 0}});     // field of 2..5 cars
+            } else if (p == 48) {
+                s.parts.add(new int[][] {{0, 0, -3, 0}});
             } else if (p >= 49 && p <= 54) {
-                s.part(4 + p - 48);                          // gear 1..6
+                s.parts.add(new int[][] {{4 + p - 48, 1, -3, 0}});     // gear 1..6
+            } else if (p == 55) {
+                s.part(3);
             } else if (p == 56 || p == 57) {
-                s.part(53);                                  // curve signs
+                s.part(53);                                       // curve signs
             } else {
                 s.part();
             }
@@ -417,34 +456,41 @@ public class PackGen {
         return e;
     }
 
-    /** Prices: level l stage s costs (4l + s) * 100 coins, so level 0 stage 0 is free. */
+    /**
+     * Stage s of level l is race mode s and costs (4l + s) * 120 coins, so level 0 stage 0 is
+     * free; the opponents run at 100 + 15l percent. The track has left and right curves, a hill and
+     * roadside blocks.
+     */
     static byte[] level(int l) {
         Out out = new Out().u8(4);
-        int[] goals = {0, 120, 100, 0};
+        int[] goals = {0, 90, 150, 0};
         for (int s = 0; s < 4; s++) {
-            out.u8(s).u16(goals[s]).u16(0).u16(0).u8(0).u16((4 * l + s) * 100).u16(3);
-            out.u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(200);
+            out.u8(s).u16(goals[s]).u16(0).u16(0).u8(0).u16((4 * l + s) * 120).u16(3);
+            out.u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(100 + 15 * l);
             out.write(new byte[32], 0, 32);
         }
         out.u8(0).u8(4).u8(64);
         out.rgb(0x3060c0).rgb(0x80a0ff).rgb(0xffffff).rgb(0x306030).rgb(0);
         out.u16(0).u8(0).u8(0).u16(64).u16(0).u16(700);
-        out.rgb(0xffffff).rgb(0xff0000).u8(0).u8(0).u8(0);
+        out.rgb(0x208020).rgb(0x30a030).u8(0).u8(0).u8(0);
         out.u16(512).u16(0);
         out.write(new byte[6], 0, 6);
         out.u8(0x23).u8(0).u8(0).u8(0).u8(255);
         out.write(new byte[15 + 6 + 6], 0, 27);
         out.u16(100).u8(0).u8(0).u8(0);
-        out.u8(0).u16(0).u16(0).u16(0).u16(0).u8(0);
-        // one track block: left and right curves and a hill
-        int[] curve = {0, 0, 0, 0, 2, 2, 2, 0, 0, 0, -2, -2, -2, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 0, 0, -3, -3, 0, 0, 0, 0, 0};
-        int[] slope = {0, 0, 0, 0, 0, 0, 0, 0, 2, 4, 4, 2, 0, -2, -4, -4, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // one roadside block, 300 wide and 400 high; no layers, command lists, patterns or objects
+        out.u8(1).rgb(0xa05020).u16(300).u16(400);
+        out.u16(0).u16(0).u16(0).u16(0).u8(0);
+        // one track block
+        int[] curve = {0, 0, 0, 8, 8, 8, 0, 0, -8, -8, -8, 0, 0, 0, 6, 6, 0, -6, -6, 0};
+        int[] slope = {0, 0, 0, 0, 0, 0, 3, 6, 6, 3, 0, -3, -6, -6, -3, 0, 0, 0, 0, 0};
         out.u16(curve.length);
         for (int i = 0; i < curve.length; i++) {
             out.u16((curve[i] & 31) << 11 | (slope[i] & 31) << 6);
         }
         for (int i = 0; i < curve.length; i++) {
-            out.u16(0);
+            // blocks on the right (kind 2) and, mirrored, on the left
+            out.u16(i % 4 == 1 ? 0x2000 : i % 4 == 3 ? 0x2800 : 0);
         }
         for (int i = 0; i < curve.length; i++) {
             out.u8(0);
@@ -452,7 +498,7 @@ public class PackGen {
         return out.toByteArray();
     }
 
-    /** Five cars, entry ids 0..4; car c costs c * 200 coins. */
+    /** Five cars, entry ids 0..4; car c costs c * 300 coins. */
     static byte[][] cars() {
         byte[][] e = new byte[5][];
         int[] entryOfCar = {0, 4, 3, 2, 1};
@@ -463,7 +509,7 @@ public class PackGen {
                 out.u16(g * (36 + 2 * c));
             }
             out.u8(25).u8(25).u8(10).u8(3).u8(20).u8(20).u8(0).u8(0).u8(0).u8(100);
-            out.u8(4 + c).u8(5).u8(6 - c).u16(c * 200);
+            out.u8(4 + c).u8(5).u8(6 - c).u16(c * 300);
             e[entryOfCar[c]] = out.toByteArray();
         }
         return e;
@@ -521,7 +567,7 @@ public class PackGen {
         Arrays.fill(RACE, "");
         put(RACE, 0, "Press 5", "Resume", "Restart", "Sound: ", "Units: ", "", "Main menu", "Help", "Exit", "Off", "On",
                 "Are you sure?", "No", "Yes", "", "Select", "Back",
-                "2 Accelerate\n8 Brake\n4 Steer left\n6 Steer right\nLeft soft key\n  Pause menu\nFinish the laps\nbefore the others",
+                "5 or 2 Accelerate\n8 Brake\n4 Steer left\n6 Steer right\nLeft soft key\n  Pause menu\nStay off the\nroadside blocks",
                 "TIME", "LAP", "You win!", "You lose", "Try again?", "", " m", "km/h", "mph",
                 "Hold 5 to rev the engine. Release it when the light turns green.", "GOAL", "DIST",
                 "Race: finish in the top three", "Time trial: beat the clock", "Distance: go the distance", "Duel: beat your rival");
@@ -540,7 +586,7 @@ public class PackGen {
                 "Time trial: finish the lap before the time runs out.",
                 "Distance: drive as far as the goal before the race ends.",
                 "Duel: beat one rival over two laps.",
-                "Keys: 2 or up accelerates, 8 or down brakes, 4 and 6 steer.",
+                "Keys: 5 or 2 accelerates, 8 brakes, 4 and 6 steer.",
                 "The left soft key pauses the race.");
         put(MENU, 64, "Results", "1st place", "2nd place", "3rd place", "4th place", "5th place");
         put(MENU, 78, "New stages on the harbour track!", "New stages on the desert track!", "New stages on the mountain track!",

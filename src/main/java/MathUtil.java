@@ -20,7 +20,8 @@ import javax.microedition.media.Player;
 final class MathUtil {
 
     /**
-     * 2048 steps to a full turn, 4096 = 1.0; loadData fills it from pack /1.
+     * 2048 steps to a full turn, 4096 = 1.0; entry i is the cosine of i/2048 of a turn, as the road
+     * projection and the speed needle read it. loadData fills it from pack /1.
      */
     static short[] sin = new short[2048];
     /**
