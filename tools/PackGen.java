@@ -457,7 +457,7 @@ public class PackGen {
     }
 
     /**
-     * Stage s of level l is race mode s and costs (4l + s) * 120 coins, so level 0 stage 0 is
+     * Stage s of level l is race mode s and costs 600l + 150s coins, so level 0 stage 0 is
      * free; the opponents run at 100 + 15l percent. The track has left and right curves, a hill and
      * roadside blocks.
      */
@@ -465,7 +465,7 @@ public class PackGen {
         Out out = new Out().u8(4);
         int[] goals = {0, 90, 150, 0};
         for (int s = 0; s < 4; s++) {
-            out.u8(s).u16(goals[s]).u16(0).u16(0).u8(0).u16((4 * l + s) * 120).u16(3);
+            out.u8(s).u16(goals[s]).u16(0).u16(0).u8(0).u16(600 * l + 150 * s).u16(3);
             out.u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(100 + 15 * l);
             out.write(new byte[32], 0, 32);
         }

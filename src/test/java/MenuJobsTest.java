@@ -17,10 +17,7 @@ public class MenuJobsTest {
     }
 
     static void openMainMenuEntry(int index, int state) throws Exception {
-        Midp.awaitState(13);
-        Midp.keys(Midp.DOWN, (index - RaceGame.cardCounts[0] + 7) % 7);
-        Midp.key(Midp.FIRE);
-        Midp.awaitState(state);
+        Midp.mainMenuEntry(index, state);
     }
 
     static int savedBest(int slot) throws Exception {

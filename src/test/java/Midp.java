@@ -43,6 +43,14 @@ final class Midp {
         }
     }
 
+    /** Opens entry index of the main menu (wrapping over its seven entries) and waits for state. */
+    static void mainMenuEntry(int index, int state) throws Exception {
+        awaitState(13);
+        keys(DOWN, (index - RaceGame.cardCounts[0] + 7) % 7);
+        key(FIRE);
+        awaitState(state);
+    }
+
     /** From the start: answers the sound question (0 off, 1 on) and leaves the title for the main menu. */
     static void toMainMenu(int sound) throws Exception {
         start();
