@@ -268,7 +268,7 @@ public class PackGen {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setFont(FONT);
         g.setColor(Color.WHITE);
-        g.drawString(text, 0, GLYPH_H - 2);
+        g.drawString(text, (w - g.getFontMetrics().stringWidth(text)) / 2, GLYPH_H - 2);
         byte[] px = new byte[w * GLYPH_H];
         for (int y = 0; y < GLYPH_H; y++) {
             for (int x = 0; x < w; x++) {
@@ -370,11 +370,11 @@ public class PackGen {
         Sprite s = new Sprite(new int[] {0, 0xffffffff, 0xff3060c0, 0xff444455});
         for (int f = 0; f < 54; f++) {
             if (f >= 4 && f <= 13) {
-                glyph(s, String.valueOf((char) ('0' + f - 4)), 5);
+                glyph(s, String.valueOf((char) ('0' + f - 4)), 6);
             } else if (f == 14) {
                 glyph(s, ":", 3);
             } else if (f == 1) {
-                s.fill(41, 28, 2);
+                s.fill(48, 28, 2);
             } else if (f == 53) {
                 s.fill(8, 8, 1);
             } else if (f == 0) {
