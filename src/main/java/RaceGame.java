@@ -479,8 +479,8 @@ implements Runnable {
     /**
      * Bitmask: handleEvent step 1 clears bit configBytes[1]*4+configBytes[2] and bit
      * 12+configBytes[0].
-     * Bit mask: bit level*4+stage marks a stage as won, and bits from 12 up mark the cars in the
-     * strip of screen 21.
+     * Bit mask: bit level*4+stage marks a stage as newly unlocked (updateScore sets it when the
+     * coins pass its price), and bits from 12 up mark the cars in the strip of screen 21.
      */
     static int bestScore;
     /**
