@@ -281,4 +281,24 @@ public class RaceJobsTest {
         Midp.awaitState(23);
         assertTrue(RaceGame.bossActive);
     }
+
+    @Test
+    public void z_exitFromThePauseMenuSavesAndEndsTheGame() throws Exception {
+        Midp.awaitState(23);
+        Thread.sleep(3000);
+        Midp.key(Midp.FIRE);
+        Midp.awaitState(24);
+        Midp.key(Midp.FIRE);
+        Midp.awaitState(6);
+        Midp.key(Midp.FIRE);
+        Midp.mainMenuEntry(0, 38);
+        throughIntro();
+        pauseRow(6);
+        Midp.key(Midp.FIRE);
+        Midp.awaitState(32);
+        Midp.key(Midp.DOWN);
+        Midp.key(Midp.FIRE);
+        assertTrue(Midp.await(() -> RaceGame.clipMode < 0));
+        assertEquals(RaceGame.bestScores[0], MenuJobsTest.savedBest(0));
+    }
 }
