@@ -16,10 +16,6 @@ public class MenuJobsTest {
         Midp.toMainMenu(1);
     }
 
-    static void openMainMenuEntry(int index, int state) throws Exception {
-        Midp.mainMenuEntry(index, state);
-    }
-
     static int savedBest(int slot) throws Exception {
         RecordStore store = RecordStore.openRecordStore("Rally", false);
         byte[] record = store.getRecord(1);
@@ -43,7 +39,7 @@ public class MenuJobsTest {
 
     @Test
     public void c_optionsTurnSoundAndUnits() throws Exception {
-        openMainMenuEntry(3, 16);
+        Midp.mainMenuEntry(3, 16);
         Midp.key(Midp.RIGHT);
         assertEquals(0, MathUtil.soundSetting);
         Midp.key(Midp.FIRE);
@@ -59,7 +55,7 @@ public class MenuJobsTest {
     @Test
     public void d_resetProgressAsksFirstAndClearsAndSaves() throws Exception {
         RaceGame.bestScores[1] = 300;
-        openMainMenuEntry(3, 16);
+        Midp.mainMenuEntry(3, 16);
         Midp.keys(Midp.DOWN, 2);
         Midp.key(Midp.FIRE);
         Midp.awaitState(14);
@@ -81,7 +77,7 @@ public class MenuJobsTest {
 
     @Test
     public void e_helpPagesTurnWithLeftAndRightAndStopAtTheEnds() throws Exception {
-        openMainMenuEntry(4, 17);
+        Midp.mainMenuEntry(4, 17);
         Midp.key(Midp.LEFT);
         assertEquals(0, RaceGame.cardCounts[0]);
         Midp.key(Midp.RIGHT);
@@ -94,7 +90,7 @@ public class MenuJobsTest {
 
     @Test
     public void f_creditsScrollAndGoBack() throws Exception {
-        openMainMenuEntry(5, 18);
+        Midp.mainMenuEntry(5, 18);
         int line = RaceGame.creditsTextId;
         assertTrue(Midp.await(() -> RaceGame.creditsTextId > line + 2));
         Midp.key(Midp.RIGHT_SOFT);
@@ -103,7 +99,7 @@ public class MenuJobsTest {
 
     @Test
     public void g_portalEntryOpensTheStandInScreenAndComesBack() throws Exception {
-        openMainMenuEntry(2, 6);
+        Midp.mainMenuEntry(2, 6);
         Midp.key(Midp.FIRE);
         Midp.awaitState(13);
         assertFalse(RaceGame.musicEnabled);
@@ -155,7 +151,7 @@ public class MenuJobsTest {
     @Test
     public void z_exitAsksThenSavesAndEnds() throws Exception {
         RaceGame.bestScores[6] = 55;
-        openMainMenuEntry(6, 14);
+        Midp.mainMenuEntry(6, 14);
         Midp.key(Midp.DOWN);
         Midp.key(Midp.FIRE);
         assertTrue(Midp.await(() -> RaceGame.clipMode < 0));
