@@ -204,10 +204,8 @@ final class Car {
         tickTimer(dt);
         if (crashed) {
             speed = 0;
-        } else if (RaceGame.braking) {
-            // the race is over: brake to a standstill
-            speed = Math.max(0, speed - (int) ((20L << 12) * dt >> 12));
-        } else if (keys[2] > 0) {
+        } else if (RaceGame.braking || keys[2] > 0) {
+            // the brake key, or the race is over: brake to a standstill
             speed = Math.max(0, speed - (int) ((20L << 12) * dt >> 12));
         } else if (keys[5] > 0 || keys[1] > 0) {
             accelerate(dt);
