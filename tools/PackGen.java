@@ -566,7 +566,7 @@ public class PackGen {
     static {
         Arrays.fill(RACE, "");
         put(RACE, 0, "Press 5", "Resume", "Restart", "Sound: ", "Units: ", "", "Main menu", "Help", "Exit", "Off", "On",
-                "Are you sure?", "No", "Yes", "", "Select", "Back",
+                "Are you sure?", "No", "Yes", "", "Back", "Select",
                 "5 or 2 Accelerate\n8 Brake\n4 Steer left\n6 Steer right\nLeft soft key\n  Pause menu\nStay off the\nroadside blocks",
                 "TIME", "LAP", "You win!", "You lose", "Try again?", "", " m", "km/h", "mph",
                 "Hold 5 to rev the engine. Release it when the light turns green.", "GOAL", "DIST",
