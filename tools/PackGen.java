@@ -458,14 +458,16 @@ public class PackGen {
 
     /**
      * Stage s of level l is race mode s and costs 600l + 150s coins, so level 0 stage 0 is
-     * free; the opponents run at 100 + 15l percent. The track has left and right curves, a hill and
-     * roadside blocks.
+     * free; the opponents run at 100 + 15l percent. The goals are 90 s and 900 m (the '*' key's
+     * distance, goalScore 99999, reads as 976 m), and field [3] is the track's length in metres.
+     * The track has left and right curves, a hill and roadside blocks.
      */
     static byte[] level(int l) {
         Out out = new Out().u8(4);
-        int[] goals = {0, 90, 150, 0};
+        int[] goals = {0, 90, 900, 0};
+        int[] curve = {0, 0, 0, 8, 8, 8, 0, 0, -8, -8, -8, 0, 0, 0, 6, 6, 0, -6, -6, 0};
         for (int s = 0; s < 4; s++) {
-            out.u8(s).u16(goals[s]).u16(0).u16(0).u8(0).u16(600 * l + 150 * s).u16(3);
+            out.u8(s).u16(goals[s]).u16(0).u16(0).u8(0).u16(600 * l + 150 * s).u16(curve.length * 1024 / 10);
             out.u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(100 + 15 * l);
             out.write(new byte[32], 0, 32);
         }
@@ -482,7 +484,6 @@ public class PackGen {
         out.u8(1).rgb(0xa05020).u16(300).u16(400);
         out.u16(0).u16(0).u16(0).u16(0).u8(0);
         // one track block
-        int[] curve = {0, 0, 0, 8, 8, 8, 0, 0, -8, -8, -8, 0, 0, 0, 6, 6, 0, -6, -6, 0};
         int[] slope = {0, 0, 0, 0, 0, 0, 3, 6, 6, 3, 0, -3, -6, -6, -3, 0, 0, 0, 0, 0};
         out.u16(curve.length);
         for (int i = 0; i < curve.length; i++) {

@@ -3,7 +3,8 @@
  * statics. Positions are along the track in segments of 1024 units (segment, subPos) with trackX
  * across it, 0 being the middle of the road and RaceGame.enemyCount its half width; distance
  * counts the units from the start of lap 0. Speeds are in m/s << 12 and dt is frame ms << 2, so
- * 4096 is about a second; a metre is 10 units. RaceGame loads a car's data through
+ * 4096 is about a second; a metre is 10 units, and 1024 / 10 of RaceGame.goalScore, which it
+ * shows as goalScore * 40 >> 12 metres. RaceGame loads a car's data through
  * loadLevelHeader, places it, and calls the update methods once per race frame.
  *
  * The field is the player against actorCount virtual opponents, one row each in slotStats: [0]
@@ -231,7 +232,7 @@ final class Car {
         trackX = Math.max(-limit, Math.min(limit, trackX));
         advance((int) ((long) speed * dt * 10 >> 24));
         if (onRoad && !RaceGame.braking) {
-            RaceGame.goalScore += distance - ((prevLap * RaceGame.trackLength + prevSegment << 10) + prevSubPos);
+            RaceGame.goalScore += (distance - ((prevLap * RaceGame.trackLength + prevSegment << 10) + prevSubPos)) * 1024 / 100;
         }
     }
 

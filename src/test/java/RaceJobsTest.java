@@ -128,6 +128,8 @@ public class RaceJobsTest {
         startCareerRace(0, 2, 0);
         assertEquals(2, RaceGame.gameMode);
         drive();
+        int metres = (RaceGame.player.distance - (RaceGame.trackLength << 10)) / 10;
+        assertEquals(metres, RaceGame.goalScore * 40 >> 12, metres / 50);
         assertTrue((RaceGame.goalScore * 40 >> 12) >= RaceGame.goalValue);
         assertTrue(RaceGame.hasBonus);
         awaitRaceEnd(25);
