@@ -297,7 +297,8 @@ final class Car {
         int count = pos.length;
         for (int k = 0; k < count; k++) {
             int[] row = slotStats[k];
-            row[0] += (row[1] - row[0]) * Math.min(dt, 4096) >> 14;
+            // rounded up, so that an opponent slowed by a bump gets back to its speed
+            row[0] += ((row[1] - row[0]) * Math.min(dt, 4096) + (1 << 14) - 1) >> 14;
             if (!(active && k == slot && outOfControl)) {
                 pos[k] += (int) ((long) row[0] * dt * 10 >> 12);
             }
