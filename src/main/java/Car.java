@@ -365,7 +365,8 @@ final class Car {
         } else {
             return;
         }
-        if ((value & 0x800) != 0) {
+        // RaceGame mirrors only the blocks; a kind-1 object stands where it is, mirrored or not
+        if (kind == 0x2000 && (value & 0x800) != 0) {
             int l = left;
             left = -right;
             right = -l;
