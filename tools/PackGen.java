@@ -499,18 +499,18 @@ public class PackGen {
         return out.toByteArray();
     }
 
-    /** Five cars, entry ids 0..4; car c costs c * 300 coins. */
+    /** Five cars, entry ids 0..4; car c costs c * 300 coins, and its grip 4 + c is its traction. */
     static byte[][] cars() {
         byte[][] e = new byte[5][];
         int[] entryOfCar = {0, 4, 3, 2, 1};
         for (int c = 0; c < 5; c++) {
-            Out out = new Out().u8(2 + c).u16(1).u16(256).u16(0).u16(0).u16(0).u16(180 + 10 * c);
+            Out out = new Out().u8(2 + c).u16(4 + c).u16(256).u16(0).u16(0).u16(0).u16(180 + 10 * c);
             out.u8(5);
             for (int g = 1; g <= 5; g++) {
                 out.u16(g * (36 + 2 * c));
             }
             out.u8(25).u8(25).u8(10).u8(3).u8(20).u8(20).u8(0).u8(0).u8(0).u8(100);
-            out.u8(4 + c).u8(5).u8(6 - c).u16(c * 300);
+            out.u8(4 + c).u8(4 + c).u8(6 - c).u16(c * 300);
             e[entryOfCar[c]] = out.toByteArray();
         }
         return e;

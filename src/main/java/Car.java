@@ -226,8 +226,8 @@ final class Car {
         int pace = (int) ((long) speed * 4096 / top);
         trackX += (int) ((long) turnDir * 600 * pace * dt >> 24);
         steer = turnDir * pace * 3 / 5;
-        // a curve pushes the car to its outside
-        trackX += (int) ((long) RaceGame.colA[segment] * (speed >> 12) * dt / 30000);
+        // a curve pushes the car to its outside, the less the more traction (grip << 12) it has
+        trackX += (int) ((long) RaceGame.colA[segment] * (speed >> 12) * dt / (6000L * traction >> 12));
         int limit = RaceGame.enemyCount * 3 / 2;
         trackX = Math.max(-limit, Math.min(limit, trackX));
         advance((int) ((long) speed * dt * 10 >> 24));
