@@ -42,7 +42,8 @@ final class Car {
     static int stateCounter;
     static int effectTimer;
     /**
-     * Time left in which the player cannot crash, counted down by tickTimer; -1 when idle.
+     * Time left in which the player cannot crash, counted down by tickTimer; -1 when idle. The
+     * time set when a race is set up runs out in its intro, so only a respawn leaves some to race.
      */
     static int timerState;
     /**
@@ -56,7 +57,9 @@ final class Car {
     static final int SIGHT = 6000;
     /** Half the width of a car across the track. */
     static final int HALF_WIDTH = 90;
-    /** Time without crashes after a start or a respawn. */
+    /**
+     * Time without crashes after a respawn.
+     */
     static final int GRACE = 6000;
 
     int role;
@@ -182,7 +185,7 @@ final class Car {
     }
 
     /**
-     * A fresh time without crashes, at the start and after a respawn.
+     * A fresh time without crashes, after a respawn; the intro uses up the one set at the start.
      */
     static void resetTimer() {
         timerState = GRACE;
@@ -345,7 +348,7 @@ final class Car {
 
     /**
      * The player crashes on a roadside block or sprite object of the segment it is in, unless it
-     * has just (re)started.
+     * has just respawned.
      */
     void scanTrackObjects() {
         if (role != 0 || crashed || timerState > 0 || subPos > 300) {
