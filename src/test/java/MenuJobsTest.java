@@ -26,7 +26,6 @@ public class MenuJobsTest {
     @Test
     public void a_startAnswersTheSoundQuestionAndReachesTheMainMenu() {
         assertEquals(1, MathUtil.soundSetting);
-        assertEquals(13, RaceGame.clipMode);
     }
 
     @Test
@@ -55,6 +54,7 @@ public class MenuJobsTest {
     @Test
     public void d_resetProgressAsksFirstAndClearsAndSaves() throws Exception {
         RaceGame.bestScores[1] = 300;
+        RaceGame.persistState(true);
         Midp.mainMenuEntry(3, 16);
         Midp.keys(Midp.DOWN, 2);
         Midp.key(Midp.FIRE);

@@ -145,12 +145,9 @@ public class RaceJobsTest {
         assertEquals(1, Car.sharedTable.length);
         drive();
         assertEquals(3, RaceGame.player.lap);
-        assertEquals(RaceGame.currentTrack.getHealth() > 0 ? 1 : 0, RaceGame.maxSteps);
-        boolean won = RaceGame.maxSteps == 0;
-        awaitRaceEnd(won ? 25 : 33);
-        if (!won) {
-            Midp.key(Midp.DOWN);
-        }
+        assertTrue(RaceGame.currentTrack.getHealth() <= 0);
+        assertEquals(0, RaceGame.maxSteps);
+        awaitRaceEnd(25);
         Midp.key(Midp.FIRE);
         mapToMainMenu();
     }
@@ -166,12 +163,15 @@ public class RaceJobsTest {
         Midp.key(Midp.FIRE);
         Thread.sleep(500);
         assertEquals(19, RaceGame.clipMode);
-        Midp.key(Midp.RIGHT);
+        Midp.key(Midp.LEFT);
         Midp.key(Midp.FIRE);
         Midp.awaitState(20);
-        Midp.key(Midp.LEFT);
-        assertTrue(coins < RaceGame.animData[0][3][2] || RaceGame.bestScores[3] > 0);
-        Midp.key(Midp.RIGHT);
+        Midp.keys(Midp.RIGHT, 3);
+        assertTrue(coins < RaceGame.animData[1][3][2]);
+        Midp.key(Midp.FIRE);
+        Thread.sleep(500);
+        assertEquals(20, RaceGame.clipMode);
+        Midp.keys(Midp.LEFT, 3);
         Midp.key(Midp.FIRE);
         Midp.awaitState(21);
         Midp.keys(Midp.RIGHT, 4);
@@ -258,9 +258,10 @@ public class RaceJobsTest {
 
     @Test
     public void i_quickRaceStoresNothing() throws Exception {
-        int[] best = RaceGame.bestScores.clone();
         Midp.mainMenuEntry(0, 38);
         assertTrue(RaceGame.hasPrior);
+        RaceGame.bestScores[RaceGame.configBytes[1] * 4 + RaceGame.configBytes[2]] = 0;
+        int[] best = RaceGame.bestScores.clone();
         throughIntro();
         endRaceWithKey('*');
         awaitRaceEnd(25);
@@ -295,12 +296,13 @@ public class RaceJobsTest {
         Midp.key(Midp.FIRE);
         Midp.mainMenuEntry(0, 38);
         throughIntro();
+        RaceGame.bestScores[7] = 4321;
         pauseRow(6);
         Midp.key(Midp.FIRE);
         Midp.awaitState(32);
         Midp.key(Midp.DOWN);
         Midp.key(Midp.FIRE);
         assertTrue(Midp.await(() -> RaceGame.clipMode < 0));
-        assertEquals(RaceGame.bestScores[0], MenuJobsTest.savedBest(0));
+        assertEquals(4321, MenuJobsTest.savedBest(7));
     }
 }
