@@ -39,7 +39,6 @@ final class MathUtil {
     private static byte[][] texts;
     private static Player[] clips;
     private static Random random = new Random();
-    private static final byte[] NO_TEXT = new byte[0];
 
     /**
      * Opens a pack by its resource name, closing the one open before.
@@ -125,19 +124,12 @@ final class MathUtil {
     }
 
     /**
-     * Reads the sine table from an entry of 16-bit values; first and last give the range of table
-     * indexes to fill, -1 standing for the table's first and last index.
+     * Reads the whole sine table from an entry of 16-bit values; first and last are -1, the
+     * table's first and last index, at its one call.
      */
     static void loadData(int entry, int first, int last) {
         selectEntry(entry);
-        if (first < 0) {
-            first = 0;
-        }
-        if (last < 0) {
-            last = sin.length - 1;
-        }
-        skip(first << 1);
-        for (int i = first; i <= last; i++) {
+        for (int i = 0; i < sin.length; i++) {
             sin[i] = (short) readShort();
         }
     }
@@ -161,20 +153,16 @@ final class MathUtil {
     }
 
     /**
-     * As loadBlock; sel is -1, the whole table, at every call.
+     * As loadBlock; sel is 0 at every call, and the whole table is loaded.
      */
     static void loadTable(int entry, int sel) {
         loadBlock(entry);
     }
 
     /**
-     * Never null: an id the table does not hold gives an empty text. Callers copy before changing
-     * it.
+     * Callers copy before changing it.
      */
     static byte[] getText(int id) {
-        if (texts == null || id < 0 || id >= texts.length) {
-            return NO_TEXT;
-        }
         return texts[id];
     }
 
@@ -192,20 +180,10 @@ final class MathUtil {
     static void prepare(int clipCount) {
         allocClips(clipCount);
         currentSound = -1;
-        random = new Random(System.currentTimeMillis());
     }
 
-    /**
-     * Keeps the clips already loaded.
-     */
     static void allocClips(int count) {
-        Player[] old = clips;
-        if (old == null || old.length < count) {
-            clips = new Player[count];
-            if (old != null) {
-                System.arraycopy(old, 0, clips, 0, old.length);
-            }
-        }
+        clips = new Player[count];
     }
 
     /**
@@ -213,9 +191,6 @@ final class MathUtil {
      * device cannot play is left out.
      */
     static void loadClip(int id) {
-        if (clips == null) {
-            allocClips(id + 1);
-        }
         if (clips[id] != null) {
             return;
         }
@@ -227,7 +202,7 @@ final class MathUtil {
     }
 
     static void releaseClip(int id) {
-        if (clips == null || clips[id] == null) {
+        if (clips[id] == null) {
             return;
         }
         if (currentSound == id) {
@@ -243,7 +218,7 @@ final class MathUtil {
      */
     static void playSound(int id, int loops) {
         stopSound();
-        if (soundSetting == 0 || clips == null || clips[id] == null) {
+        if (soundSetting == 0 || clips[id] == null) {
             return;
         }
         try {
@@ -254,7 +229,7 @@ final class MathUtil {
     }
 
     static void stopSound() {
-        if (currentSound >= 0 && clips != null && clips[currentSound] != null) {
+        if (currentSound >= 0 && clips[currentSound] != null) {
             try {
                 clips[currentSound].stop();
                 clips[currentSound].setMediaTime(0);
@@ -278,12 +253,9 @@ final class MathUtil {
     }
 
     /**
-     * A value in [lo, hi); lo when the range is empty.
+     * A value in [lo, hi).
      */
     static int randomInt(int lo, int hi) {
-        if (hi <= lo) {
-            return lo;
-        }
         return lo + random.nextInt(hi - lo);
     }
 
