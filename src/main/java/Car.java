@@ -14,6 +14,8 @@
  * behind the player, or the extra last row when all of them are ahead, so that the player's place
  * is slotStats[slot][2], plus one when the active rival is ahead.
  */
+import javax.microedition.lcdui.Graphics;
+
 final class Car {
 
     /**
@@ -51,11 +53,17 @@ final class Car {
      */
     static int[] sharedTable;
 
-    /** Starting gap between two cars on the grid. */
+    /**
+     * Starting gap between two cars on the grid.
+     */
     static final int GRID_GAP = 400;
-    /** How near along the track an opponent must be for the rival car to stand for it. */
+    /**
+     * How near along the track an opponent must be for the rival car to stand for it.
+     */
     static final int SIGHT = 6000;
-    /** Half the width of a car across the track. */
+    /**
+     * Half the width of a car across the track.
+     */
     static final int HALF_WIDTH = 90;
     /**
      * Time without crashes after a respawn.
@@ -454,7 +462,7 @@ final class Car {
      * clipped to what the road in front leaves visible.
      */
     void draw() {
-        javax.microedition.lcdui.Graphics g = RaceGame.graphics;
+        Graphics g = RaceGame.graphics;
         g.setClip(RaceGame.clipLeft[slice], 30, RaceGame.actorCountsRow[slice], RaceGame.clipTop[slice] - 30);
         if (crashed) {
             wreckSprite.drawComposite(g, 0, screenX, screenY, 0, 0, 0);
