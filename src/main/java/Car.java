@@ -241,9 +241,10 @@ final class Car {
         trackX += (int) ((long) RaceGame.colA[segment] * (speed >> 12) * dt / (6000L * traction >> 12));
         int limit = RaceGame.enemyCount * 3 / 2;
         trackX = Math.max(-limit, Math.min(limit, trackX));
-        advance((int) ((long) speed * dt * 10 >> 24));
+        int units = (int) ((long) speed * dt * 10 >> 24);
+        advance(units);
         if (onRoad && !RaceGame.braking) {
-            RaceGame.goalScore += (distance - ((prevLap * RaceGame.trackLength + prevSegment << 10) + prevSubPos)) * 1024 / 100;
+            RaceGame.goalScore += units * 1024 / 100;
         }
     }
 
