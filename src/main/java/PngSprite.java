@@ -394,9 +394,12 @@ final class PngSprite {
         {
             for (int n = first; n <= last; n++)
             {
-                // Only orientations 0 to 2 are copied; orientation 3 is not copied from the source
-                // palette.
-                for (int flip = 0; flip < 3; flip++)
+                // A frame the source palette has not cached stays uncached here too; the others
+                // get all four orientations.
+                if (imageCache[source][n] == null)
+                    continue;
+                imageCache[p][n] = new Image[4];
+                for (int flip = 0; flip < 4; flip++)
                     imageCache[p][n][flip] = imageCache[source][n][flip];
 
             }
@@ -428,7 +431,7 @@ final class PngSprite {
                 for (int n = first; n <= last; n++)
                     if ((frameWidths[n] & 0xff) > 0 && (frameHeights[n] & 0xff) > 0)
                     {
-                        imageCache[p][n] = new Image[1];
+                        imageCache[p][n] = new Image[4];
                         imageCache[p][n][0] = Image.createImage(buildFramePng(p, n), 0, bufferLength);
                     }
 
@@ -654,12 +657,14 @@ final class PngSprite {
 
     final void compositeBounds(int bounds[], int part, int x, int y, int flags, int anchorX, int anchorY)
     {
-        // 0xff00 is a starting minimum larger than any single frame bound; the coordinates here
-        // are in 8.8 fixed point, so frame sizes are shifted left by 8.
+        // 0xff00 is a starting minimum larger than any single frame bound, and -0xff00 a starting
+        // maximum below any; the coordinates here are in 8.8 fixed point, so frame sizes are
+        // shifted left by 8. w and h hold the far edges until every part is seen, since a later
+        // part may still lie left of or above the earlier ones.
         int max_x = 0xff00;
         int max_y = 0xff00;
-        int w = 0;
-        int h = 0;
+        int w = -0xff00;
+        int h = -0xff00;
         int ce = partCounts[part] & 0xff;
         for (int n = 0; n < ce; n++)
         {
@@ -668,11 +673,13 @@ final class PngSprite {
                 max_x = bounds[0];
             if (bounds[1] < max_y)
                 max_y = bounds[1];
-            if (bounds[2] > max_x + w)
-                w = bounds[2] - max_x;
-            if (bounds[3] > max_y + h)
-                h = bounds[3] - max_y;
+            if (bounds[2] > w)
+                w = bounds[2];
+            if (bounds[3] > h)
+                h = bounds[3];
         }
+        w -= max_x;
+        h -= max_y;
 
         int anchX = anchorX << 8;
         int anchY = anchorY << 8;
