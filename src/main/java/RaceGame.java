@@ -4018,9 +4018,10 @@ static boolean persistState(final boolean storing) {
                                 }
                             }
 
-                            // road surface: per-scanline x and width in 16.16 fixed point
-                            int xStep = (rightEV - leftEV << 16) / (rlyV - elyV - 1);
-                            int wStep = (rwV - ewV << 16) / (rlyV - elyV - 1);
+                            // road surface: per-scanline x and width in 16.16 fixed point,
+                            // sloped to the far end's projected row, not to the clamped rlyV
+                            int xStep = (rightEV - leftEV << 16) / (screenY[depthIdx + 1] - elyV - 1);
+                            int wStep = (rwV - ewV << 16) / (screenY[depthIdx + 1] - elyV - 1);
                             // Starts at the clamped bottom row, which can sit above elyV.
                             int xFx = (leftEV << 16) + (bandFillBottomY - elyV) * xStep;
                             int wFx = (ewV << 16) + (bandFillBottomY - elyV) * wStep;
@@ -4047,8 +4048,11 @@ static boolean persistState(final boolean storing) {
                                         trapW -= overhang;
                                         drawX = clipLeft[depthIdx];
                                     }
-                                    // 20 is Graphics.TOP | Graphics.LEFT.
-                                    graphics.drawImage(trapezoidImages[imgIdx], drawX - trapW, bandFillBottomY, 20);
+                                    // The image keeps its place at drawX - trapW; only the part
+                                    // from trapW on is drawn, at drawX, and none when the row lies
+                                    // wholly left of the clip. 20 is Graphics.TOP | Graphics.LEFT.
+                                    if (trapW < imgPixW)
+                                        graphics.drawRegion(trapezoidImages[imgIdx], trapW, 0, imgPixW - trapW, 1, 0, drawX, bandFillBottomY, 20);
                                     bitMask = Math.min(bitMask, bandFillBottomY);
 
                                     bandFillBottomY--;
@@ -6189,11 +6193,11 @@ static boolean persistState(final boolean storing) {
         MathUtil.playSound(6, 1);
 
         // The race mode comes from field [0] of the stage data. Modes 1 and 2 read their goal from
-        // field [6] of animData[level][gameMode].
+        // field [6] of the same stage.
         gameMode = animData[configBytes[1]][configBytes[2]][0];
 
         if (gameMode == 1 || gameMode == 2) {
-          goalValue = animData[configBytes[1]][gameMode][6];
+          goalValue = animData[configBytes[1]][configBytes[2]][6];
         }
 
         setMode(10, 28);
@@ -6330,12 +6334,13 @@ static boolean persistState(final boolean storing) {
 
           switch (cardCounts[0]) {
 
-            // Resume can restart music track lastKey when it is 1 or 2; any exception from
-            // playSound is swallowed so that resuming still goes ahead.
+            // Resume to the race screen saved in bonusPoints can restart music track lastKey when
+            // it is 1 or 2; any exception from playSound is swallowed so that resuming still goes
+            // ahead.
             case 0:
               setState(30);
 
-              if (clipMode >= 35 && (lastKey == 1 || lastKey == 2)) {
+              if (bonusPoints >= 35 && (lastKey == 1 || lastKey == 2)) {
                 try {
                   MathUtil.playSound(lastKey, 1);
                 } catch (Exception e) {

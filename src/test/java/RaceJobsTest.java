@@ -125,8 +125,15 @@ public class RaceJobsTest {
 
     @Test
     public void c_distanceStageCountsTheDistanceDrivenOnTheRoad() throws Exception {
-        startCareerRace(0, 2, 0);
+        // The distance stage is put second and the time trial third, so the stage and its mode
+        // differ; the menu loader reads the level data afresh after the race.
+        int[][] stages = RaceGame.animData[0];
+        int[] distance = stages[2];
+        stages[2] = stages[1];
+        stages[1] = distance;
+        startCareerRace(0, 1, 0);
         assertEquals(2, RaceGame.gameMode);
+        assertEquals(distance[6], RaceGame.goalValue);
         drive();
         int metres = (RaceGame.player.distance - (RaceGame.trackLength << 10)) / 10;
         assertEquals(metres, RaceGame.goalScore * 40 >> 12, metres / 50);
