@@ -2626,7 +2626,7 @@ static boolean persistState(final boolean storing) {
         pos += step >> 1;
         pngData = new byte[n4];
         for (; n2 >= n5 / 2; n2--) {
-            pngData[n++] = pngData[n2] = (byte) (arrby[pos >> 8] & 255);
+            pngData[n++] = pngData[n2 - 1] = (byte) (arrby[pos >> 8] & 255);
             pos += step;
         }
     }
@@ -3231,15 +3231,15 @@ static boolean persistState(final boolean storing) {
 
     private static void releaseResources() throws Exception {
         heightTable = null;
-        // Stops playback before releasing clips 0 to 5 so that no clip is freed while it is
-        // playing.
+        // Stops playback before releasing the race's clips 1 to 6 so that no clip is freed while it
+        // is playing.
         MathUtil.stopSound();
         MathUtil.releaseClip(1);
         MathUtil.releaseClip(2);
         MathUtil.releaseClip(5);
         MathUtil.releaseClip(4);
         MathUtil.releaseClip(3);
-        MathUtil.releaseClip(0);
+        MathUtil.releaseClip(6);
         actorState = null;
         actorLaneY = null;
         accelX = null;
@@ -3546,8 +3546,10 @@ static boolean persistState(final boolean storing) {
             // in the same layout.
             time = lapTimes[Math.min(bestLap, player.lap)];
             v        = time / 1000 / 60;
+            x        = 25;
             do {
-                bgLayer.drawFrame(graphics, 4 + v % 10, 25, 20, 0);
+                bgLayer.drawFrame(graphics, 4 + v % 10, x, 20, 0);
+                x -= spareX;
             } while ((v /= 10) != 0);
 
             x = 25 + spareX;
@@ -3828,6 +3830,7 @@ static boolean persistState(final boolean storing) {
             actorActive[i] = scale;
         } else {
             actorWidth[i] = 0;
+            actorActive[i] = 0;
         }
     }
 
@@ -4309,10 +4312,8 @@ static boolean persistState(final boolean storing) {
                         }
                     }
                 }
-                if((fi & 0xF000) == 0x2000) {
-                    if(i >= 7) {
-                        continue;
-                    }
+                // Blocks are drawn only in slices 0 to 6; the slice's cars are still drawn below.
+                if((fi & 0xF000) == 0x2000 && i < 7) {
                     boolean mir = (fi & 0x0800) != 0;
                     int idx = fi & 0x07FF;
                     // The block's x offset is enemyCount + mapHeight, its width is
@@ -5035,10 +5036,11 @@ static boolean persistState(final boolean storing) {
 
       /* Reset the saved progress. */
       case 1: {
-        // Progress reset: every stage score, the win mask, the queued messages and the coins are
-        // zeroed, and the chosen level goes back to the first before the save.
+        // Progress reset: every stage score and best rank, the win mask, the queued messages and
+        // the coins are zeroed, and the chosen level goes back to the first before the save.
         for (int i = 0; i < bestScores.length; i++) {
           bestScores[i] = 0;
+          bestRanks[i] = 0;
         }
         bestScore = 0;
         pendingMessages = 0;
