@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // else is drawn.
             beginFrame();
             clearArea(0, 0, 128, 140);
-            resetClip(0, 0, 128, 140);
+            clipTo(0, 0, 128, 140);
             swapToBuffer();
         } else if (newScreen == 35) {
             // Music is started from scratch only when the loader reports state 0. Otherwise it
@@ -315,10 +315,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             resetNavigation(0);
             initSlots(mainMenuTextIds.length);
             beginFrame();
-            resetClip(0, 0, 128, 140);
+            clipTo(0, 0, 128, 140);
             drawBackground();
             updateCommands();
-            resetClip(0, 0, 128, 140);
+            clipTo(0, 0, 128, 140);
             fontSprites[0].palette = 3;
             // Menu items sit 14 pixels apart starting at y=63. The screen position of the item
             // under the cursor is saved for highlighting.
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cursor[0] = selections[1];
             confirmShown = false;
             beginFrame();
-            resetClip(0, 0, 128, 140);
+            clipTo(0, 0, 128, 140);
             drawBackground();
             graphics.drawImage(trackImage, 0, 20, 20);
             for (int track = 0; track < 3; track++) {
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             cursor[0] = 0;
             beginFrame();
-            resetClip(0, 0, 128, 140);
+            clipTo(0, 0, 128, 140);
             drawBackground();
             graphics.setColor(5920340);
             graphics.fillRect(0, 22, 128, 34);
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (newScreen == 21) {
             cursor[0] = 0;
             beginFrame();
-            resetClip(0, 0, 128, 140);
+            clipTo(0, 0, 128, 140);
             drawBackground();
             graphics.setColor(4014653);
             graphics.fillRect(0, 106, 128, 21);

@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// out mirrored.
 		while (targetHeight >= half / 2)
 		{
-			rowBuffer[outPos++] = rowBuffer[targetHeight--] = (byte) (source[idx >> 8] & 0xff);
+			rowBuffer[outPos++] = rowBuffer[--targetHeight] = (byte) (source[idx >> 8] & 0xff);
 			idx += step;
 		}
 	}

@@ -657,8 +657,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The reference lap is capped at the player's current lap, so lapTimes is never read
             // past the lap reached.
             int i9 = (i8 = lapTimes[Math.min(recordLap, playerCar.lap)]) / 1000 / 60;
+            i4 = 25;
             do {
-                hudSprite.drawFrame(graphics, 3 + i9 % 10, 25, 12, 0);
+                hudSprite.drawFrame(graphics, 3 + i9 % 10, i4, 12, 0);
+                i4 -= digitWidth;
             } while ((i9 /= 10) != 0);
             int i10 = 25 + digitWidth;
             hudSprite.drawFrame(graphics, 13, i10, 12, 0);
@@ -884,6 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             i12 = i11;
             i13 = i14;
         } else {
+            sliceScale[i11] = 0;
             target = sliceScreenWidth;
             i12 = i11;
             i13 = 0;

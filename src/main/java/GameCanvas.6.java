@@ -95,7 +95,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private static void drawRoad()
   {
-    roadTop = 0;
+    // 121, the lowest road row, so the minimum below records the topmost strip drawn.
+    roadTop = 121;
     int spare0 = 0;
     int spare1 = 0;
     int spare2 = 0;
@@ -284,9 +285,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   graphics.fillRect(max, farY, 128 - max, nearY - farY);
                 }
               }
-              // 16.16 fixed-point steps per screen row
-              int stepX = (farX - nearX << 16) / (farY - nearY - 1);
-              int stepW = (farW - nearW << 16) / (farY - nearY - 1);
+              // 16.16 fixed-point steps per screen row, sloped to the far edge's projected row, not
+              // to the clamped farY
+              int stepX = (farX - nearX << 16) / (edgeY[slot + 1] - nearY - 1);
+              int stepW = (farW - nearW << 16) / (edgeY[slot + 1] - nearY - 1);
               // Both accumulators start at the clamped row y rather than nearY, so clamping the
               // bottom of the slot still leaves the strip positions and widths interpolated
               // correctly for the rows drawn.
@@ -315,13 +317,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   int overflow;
                   // A strip that would start left of the slot's clip keeps its left edge at the
                   // clip, and the extra shift is added to the lane offset so the image itself
-                  // stays put when drawn at left minus laneShift.
+                  // stays put at left minus laneShift; only its part from laneShift on is drawn,
+                  // at left, which skips the closed lanes.
                   if((overflow = (left = drawX + laneShift) - slotClipLeft[slot]) < 0)
                   {
                     laneShift -= overflow;
                     left = slotClipLeft[slot];
                   }
-                  graphics.drawImage(images[imageIndex], left - laneShift, y, 20);
+                  if(laneShift < width)
+                    graphics.drawRegion(images[imageIndex], laneShift, 0, width - laneShift, images[imageIndex].getHeight(), 0, left, y, 20);
                   roadTop = Math.min(roadTop, y);
                   y -= 2;
                   accX -= stepX2;
@@ -586,11 +590,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
           }
         }
-        if((object & 0xf000) == 8192)
+        // Banners are not drawn in slots 7 and beyond; the slot's vehicles still are.
+        if((object & 0xf000) == 8192 && slot < 7)
         {
-          // Banners are not drawn in the nearest slot range 7 and beyond.
-          if(slot >= 7)
-            continue;
           int mirrored = (object & 0x800) != 0 ? 1 : 0;
           int index = object & 0x7ff;
           int offset = scrollOffset + scrollPhase;

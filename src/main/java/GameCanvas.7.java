@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             CursorPos[item] = 0;
             needsRedraw = false;
             swapToBuffer();
-            setClipRegion(0, 0, 128, 140);
+            clipTo(0, 0, 128, 140);
             setCursorPos(50, 106 + CursorPos[item] * 14);
             drawBackground();
             drawResourceText(88, 0, 64, 63, 3);
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setSoftKey(91, false);
             setSoftKey(93, true);
             restoreGraphics();
-            setClipRegion(0, 0, 128, 140);
+            clipTo(0, 0, 128, 140);
         }
         // The target sits 2 pixels below the initial cursor, so the cursor eases in after each
         // redraw.

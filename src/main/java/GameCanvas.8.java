@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Resources.open("/3");
                     splashImage = Resources.loadImage(3);
                     Resources.close();
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     graphics.setColor(0);
                     fillArea(0, 0, 128, 140);
                     graphics.drawImage(splashImage, 64, 70, 3);
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             case 9:
                 if (needsRedraw) {
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     graphics.setColor(0);
                     fillArea(0, 0, 128, 140);
                     needsRedraw = false;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setSoftKey(91, false);
                         setSoftKey(11, true);
                     }
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     graphics.setColor(0);
                     fillArea(0, 0, 128, 140);
                     fonts[0].palette = 0;
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Resources.playSound(0, 1);
                         playTitleMusic = false;
                     }
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     graphics.drawImage(bufferImage, 0, 0, 0);
                     // The low 9 bits of totalTime make a 512 ms cycle. The text shows during the
                     // first half, which gives a blink.
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (unlockCheat) {
                         totalPoints = 9999;
                     }
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     drawBackground();
                     int count = mainMenuItems.length;
                     fonts[0].palette = 0;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         itemCount = (byte) optionMenuItems.length;
                         beginBuffer();
-                        setClip(0, 0, 128, 140);
+                        clipTo(0, 0, 128, 140);
                         drawMenuBackground();
                         fonts[0].palette = 0;
                         drawText(4, 0, 49, 50, 6);
@@ -494,11 +494,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         menuDirty[0] = true;
                         needsRedraw = false;
-                        setClip(0, 0, 128, 140);
+                        clipTo(0, 0, 128, 140);
                     }
                     if (menuDirty[0]) {
                         beginBuffer();
-                        setClip(0, 0, 128, 140);
+                        clipTo(0, 0, 128, 140);
                         drawMenuBackground();
                         graphics.setColor(0);
                         fonts[0].palette = 1;
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 18:
                 {
                     if (needsRedraw) {
-                        setClip(0, 0, 128, 140);
+                        clipTo(0, 0, 128, 140);
                         graphics.setColor(0);
                         fillArea(0, 0, 128, 140);
                         fonts[0].palette = 1;
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             creditsText = Resources.getText(creditsTextId);
                             creditsScroll = -1;
                             beginBuffer();
-                            setClip(0, 0, 128, 140);
+                            clipTo(0, 0, 128, 140);
                             graphics.setColor(0);
                             fillArea(0, 0, 128, 140);
                             endBuffer();
@@ -599,11 +599,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The buffer is used as a ring of rows, so it is drawn in two clipped parts to
                     // give a continuous scroll in the window from y 15 to 125.
                     if (scroll < 110) {
-                        setClip(0, 15, 128, 110 - scroll);
+                        clipTo(0, 15, 128, 110 - scroll);
                         graphics.drawImage(bufferImage, 0, 15 - scroll - 10, 0);
                     }
                     int visible = Math.min(scroll, 110);
-                    setClip(0, 125 - visible, 128, visible);
+                    clipTo(0, 125 - visible, 128, visible);
                     graphics.drawImage(bufferImage, 0, 125 - scroll, 0);
                     // The credits run until the id passes 170 or the back key is pressed. Past
                     // 157, only blank rows are drawn.
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     setSoftKey(11, true);
                     setSoftKey(12, false);
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     if (stateEntered) {
                         itemCount = -1;
                         subStep = 0;
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         menuDirty[0] = true;
                     }
                     drawBackground();
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     for (int i = 0; i < stars; i++) {
                         int frameCount = menuSprites[0].getFrameCount(0);
                         menuSprites[0].drawAnimFrame(graphics, 0, stateFrames % frameCount, 110 - i * 10 + 18, 75, 0, 0, 0);
@@ -960,11 +960,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Resources.playSound(6, 1);
                 // Entry [0] of a race is its type: 0 is position, 1 is time limit, 2 is distance
                 // and 3 is a single winner. Time and distance races read their target from index
-                // 6, at [course][raceType].
+                // 6 of the same race, at [course][race].
                 raceType = raceData[raceSelection[1]][raceSelection[2]][0];
                 if (raceType == 1 || raceType == 2) {
                     byte course = raceSelection[1];
-                    raceTarget = raceData[course][raceType][6];
+                    raceTarget = raceData[course][raceSelection[2]][6];
                 }
                 // State 10 runs the loading step, and the game goes on to 28 when loading ends.
                 setStateThen(10, 28);
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Resources.stopSound();
                 }
                 if (menuDirty[0]) {
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     drawPanel(7, 4473941, 15, 16);
                     for (int i = 0; i < 7; i++) {
                         if (i == menuSelection[0]) {
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Resuming starts the music again only for track 1 or 2, and only if a
                             // race is running. A sound error is ignored so that resuming still
                             // works.
-                            if (state >= 35 && (currentMusic == 1 || currentMusic == 2)) {
+                            if (pausedState >= 35 && (currentMusic == 1 || currentMusic == 2)) {
                                 try {
                                     Resources.playSound(currentMusic, 1);
                                 } catch (Exception ignored) {}
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     needsRedraw = false;
                 }
                 if (menuDirty[1]) {
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     int rowY = drawPanel(3, 4473941, 15, 16);
                     rowY += 6;
                     drawText(11, 0, 64, rowY + 1, 3);
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setSoftKey(11, true);
                 }
                 if (menuDirty[1]) {
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     int rowY = drawPanel(3, 4473941, -1, 16);
                     rowY += 6;
                     drawText(22, 0, 64, rowY + 2, 3);
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     needsRedraw = true;
                     drawHud();
                     needsRedraw = false;
-                    setClip(0, 0, 128, 140);
+                    clipTo(0, 0, 128, 140);
                     int top = drawPanel(lines, 4473941, 15, -1);
                     drawTextBlock(text, 0, 64, top + 13 * lines / 2, 3);
                     menuDirty[1] = false;
