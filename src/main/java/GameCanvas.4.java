@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 short slot = laneLeft[i][0];
                 if (keep)
                 {
-                    setMenuSlot(6 + i, slot, 5);
+                    setCarColorSlot(6 + i, slot, 5);
                 }
                 else
                 {

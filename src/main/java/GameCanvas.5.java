@@ -318,8 +318,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     sprite.setAnimation(1, 0, -1, -1);
                     playerAnimState = 1;
                     // The player sprite is used for slots 0 and 1 with different settings.
-                    assignSprite(0, playerSpriteIndex, 3);
-                    assignSprite(1, playerSpriteIndex, 1);
+                    setCarColorSlot(0, playerSpriteIndex, 3);
+                    setCarColorSlot(1, playerSpriteIndex, 1);
                     break;
                 }
             case 16:

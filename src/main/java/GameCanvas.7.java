@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             persistState(true);
 
         currentNode = next;
-        showScreen(state);
+        setScreen(state);
         navDepth++;
     }
 
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             navDepth--;
             currentNode = levelTimes[navDepth];
             canAfford = true;
-            showScreen(itemTable[currentNode][0]);
+            setScreen(itemTable[currentNode][0]);
         }
     }
 

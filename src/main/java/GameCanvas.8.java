@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Runs one frame of the state machine. Each case draws its own screen and reads keys, and most
-     * leave through setState or returnToNextState. A negative keyStates entry means the key was
+     * leave through setScreen or returnToNextState. A negative keyStates entry means the key was
      * pressed on this frame. timeStep is frameDelta times four, and the timers and blends below
      * use that value.
      */
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Enter the pause menu during a race
         if (state >= 35 && (pauseRequested || keyStates[13] < 0)) {
             pausedState = state;
-            setState(31);
+            setScreen(31);
             // Clears the keys so the press that opened the pause menu does not also act inside it.
             clearKeys();
         }
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     subStep++;
                     return;
                 }
-                setState(-1);
+                setScreen(-1);
                 return;
             case 1:
                 {
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     fillArea(0, 0, 128, 140);
                     graphics.drawImage(splashImage, 64, 70, 3);
                     splashStart = currentTime;
-                    setState(3);
+                    setScreen(3);
                     return;
                 }
             case 3:
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             loadingText = Resources.getText(4 + language);
                             loadingState = 9;
                         }
-                        setStateThen(loadingState, 11);
+                        showScreenWithReturn(loadingState, 11);
                         splashImage = null;
                         return;
                     }
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // happen before the title screen draws any text.
                     if (handleMenuKeys(0, 2, 1, 2, true)) {
                         Resources.setLanguage(menuSelection[0]);
-                        setState(12);
+                        setScreen(12);
                         return;
                     }
                     break;
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Nothing counts titleTimer down. Since it is zeroed on this path, the next frame
                 // moves to state 13.
                 if (titleTimer <= 0) {
-                    setState(13);
+                    setScreen(13);
                 }
                 titleTimer = 0;
                 return;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (menuSelection[0] == 2) {
                             openMenu(0);
                         } else if (menuSelection[0] == 3) {
-                            setState(7);
+                            setScreen(7);
                         }
                     }
                     // toggleOption reports whether the selected option changed. For sound, turning
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 if (subStep == 2) {
-                    setState(quickRace ? 13 : 19);
+                    setScreen(quickRace ? 13 : 19);
                     return;
                 }
                 subStep++;
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         drawText(0, 0, 64, 125, 17);
                     }
                     if (isConfirmPressed()) {
-                        setState(24);
+                        setScreen(24);
                         return;
                     }
                 }
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (allCleared && !allClearShown) {
                             allClearShown = true;
                             syncSaveData(true);
-                            setState(23);
+                            setScreen(23);
                             return;
                         }
                         returnToNextState();
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (unlocked = 0; unlocked < courseCount && raceData[unlocked][0][2] <= totalPoints; unlocked++) {}
                     raceSelection[1] = (byte) Resources.random(0, unlocked);
                     raceSelection[2] = 0;
-                    setState(27);
+                    setScreen(27);
                     return;
                 }
             case 27:
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     raceTarget = raceData[course][raceSelection[2]][6];
                 }
                 // State 10 runs the loading step, and the game goes on to 28 when loading ends.
-                setStateThen(10, 28);
+                showScreenWithReturn(10, 28);
                 return;
             case 28:
                 drawBackground();
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         loadingState = 9;
                         target = 13;
                     }
-                    setStateThen(loadingState, target);
+                    showScreenWithReturn(loadingState, target);
                     playTitleMusic = true;
                     needsRedraw = true;
                     return;
@@ -1001,11 +1001,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // State 30 is the resume step. A new pause request while resuming goes back to the
                 // menu. Otherwise the race state that was paused comes back.
                 if (pauseRequested) {
-                    setState(31);
+                    setScreen(31);
                     clearKeys();
                     return;
                 }
-                setState(pausedState);
+                setScreen(pausedState);
                 clearKeys();
                 return;
             case 31:
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (handleMenuKeys(0, pauseMenuItems.length, 1, 2, true)) {
                     switch (menuSelection[0]) {
                         case 0:
-                            setState(30);
+                            setScreen(30);
                             // Resuming starts the music again only for track 1 or 2, and only if a
                             // race is running. A sound error is ignored so that resuming still
                             // works.
@@ -1074,23 +1074,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setSoftKey(11, true);
                             break;
                         case 1:
-                            setState(32);
+                            setScreen(32);
                             break;
                         case 4:
-                            setState(34);
+                            setScreen(34);
                             break;
                         case 5:
-                            setState(32);
+                            setScreen(32);
                             break;
                         case 6:
-                            setState(32);
+                            setScreen(32);
                             break;
                         default:
                             break;
                     }
                 }
                 if (keyStates[14] < 0) {
-                    setState(30);
+                    setScreen(30);
                     setSoftKey(5, false);
                     setSoftKey(11, true);
                     return;
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     menuDirty[1] = false;
                 }
                 if (keyStates[14] < 0) {
-                    setState(31);
+                    setScreen(31);
                     return;
                 }
                 // Confirming "yes" does what the pause item chosen in menuSelection[0] asks for.
@@ -1127,22 +1127,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // the countdown.
                 if (handleMenuKeys(1, 2, 1, 2, true)) {
                     if (menuSelection[1] == 0) {
-                        setState(31);
+                        setScreen(31);
                         return;
                     }
                     raceWon = false;
                     raceFinished = false;
                     if (menuSelection[0] == 5) {
-                        setState(29);
+                        setScreen(29);
                         return;
                     }
                     if (menuSelection[0] == 6) {
-                        setState(0);
+                        setScreen(0);
                         return;
                     }
                     if (menuSelection[0] == 1) {
                         restartRace();
-                        setState(38);
+                        setScreen(38);
                         return;
                     }
                 }
@@ -1176,13 +1176,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // 1. The other choice retries the race.
                 if (handleMenuKeys(1, 2, 1, 2, true)) {
                     if (menuSelection[1] == 0) {
-                        setState(29);
+                        setScreen(29);
                         difficulty = 1;
                         difficultyValue = difficultyValues[difficulty];
                         return;
                     }
                     restartRace();
-                    setState(38);
+                    setScreen(38);
                     return;
                 }
                 break;
@@ -1366,10 +1366,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         bestResults[index] = (byte) (place + 1);
                                     }
                                 }
-                                setState(29);
+                                setScreen(29);
                                 return;
                             }
-                            setState(33);
+                            setScreen(33);
                             return;
                         }
                         resultTimer += (long) timeStep;
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     crashTimer = 400;
                     // After a crash, state 39 is the blackout before the race state 35 comes back.
                     // A rival close by gets pushed away from the player.
-                    setStateThen(39, 35);
+                    showScreenWithReturn(39, 35);
                     if (rival.active && !rival.spinning && rival.state != 3 && rival.state != 2 && Math.abs(player.distanceTo(rival)) < 10000) {
                         rival.push(player, 10240);
                         return;
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 6:
                             cameraDistance = 280;
                             player.speed = 0;
-                            setState(35);
+                            setScreen(35);
                             clearKeys();
                             break;
                         default:

@@ -293,10 +293,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static {
 		byte[] iendType = {73, 69, 78, 68};
 		byte[] ihdrRgbaTail = {8, 6, 0, 0, 0};
-		IHDR_INDEXED = new byte[]{8, 3, 0, 0, 0};
+		gammaChunk = IHDR_INDEXED = new byte[]{8, 3, 0, 0, 0};
 		byte[] trnsTransparent = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
 		byte[] trnsOpaque = {0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102};
-		IEND_CHUNK = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+		iendChunk = IEND_CHUNK = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 		table40 = null;
 		flags2 = null;
 		byte[] keyPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
@@ -324,10 +324,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					GameCanvas.loadStage++;
 					return;
 				}
-				while (GameCanvas.runStage2(GameCanvas.loadStage++));
-				GameCanvas.showScreen(38);
-				// These resets run only after every runStage2 stage has returned true and
-				// showScreen(38) has been called.
+				while (GameCanvas.runLoadPhase(GameCanvas.loadStage++));
+				GameCanvas.setScreen(38);
+				// These resets run only after the runLoadPhase steps have ended and
+				// setScreen(38) has been called.
 				GameCanvas.value121 = GameCanvas.actor1.attributes[3];
 				GameCanvas.value120 = 0;
 				GameCanvas.value119 = 0;
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Both key arrays have 15 slots to match the 0..14 range returned by mapKey.
 		keyStates = new byte[15];
 		keyInput = new byte[15];
-		showScreen(2);
+		setScreen(2);
 		value3 = -1;
 		value4 = -1;
 		value5 = -1;
