@@ -84,12 +84,7 @@ final class PngSprite {
         try
         {
             // The first six bytes of the block are skipped without being read.
-            i++;
-            i++;
-            i++;
-            i++;
-            i++;
-            i++;
+            i += 6;
 
             // All multi-byte counts in the block are little-endian unsigned 16-bit values.
             frameCount = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);

@@ -14,7 +14,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -192,8 +191,7 @@ implements Runnable {
      */
     static byte[] configBytes;
     /**
-     * Mode 3 limits the race setup in handleEvent step 22 to one step (maxSteps) and sets bestLap
-     * to 2.
+     * Mode 3 starts the race at maxSteps 1 (handleEvent step 22) and sets bestLap to 2.
      */
     static int gameMode;
     /**
@@ -543,7 +541,7 @@ implements Runnable {
     /**
      * Best results, levelCount * 4 entries (12 when levelCount is 3), stored in the first 48 bytes
      * of the saved record.
-     * Best rank bonus per configuration, indexed configBytes[1] * 4 + configBytes[2]; sumScores
+     * Best race score per configuration, indexed configBytes[1] * 4 + configBytes[2]; sumScores
      * adds them all into coins.
      */
     static int[] bestScores;
@@ -580,7 +578,7 @@ implements Runnable {
         currentColor = bonusLimit;
         // MIDlet.getAppProperty returns null when the property is absent, so appVersion can be
         // null.
-        appVersion = ((MIDlet)GloftSTRC.instance).getAppProperty("MIDlet-Version");
+        appVersion = GloftSTRC.instance.getAppProperty("MIDlet-Version");
     }
 
     RaceGame() {
@@ -692,7 +690,7 @@ implements Runnable {
                 if (AppConfig.exitUrl != null) {
                     clipMode = -1;
                     try {
-                        ((MIDlet)GloftSTRC.instance).platformRequest(AppConfig.exitUrl);
+                        GloftSTRC.instance.platformRequest(AppConfig.exitUrl);
                     }
                     catch (Exception exception) {
                     }
@@ -740,7 +738,7 @@ implements Runnable {
         // grows by 100.
         cursorIndex = (int)(frameNow - lastFrameTime);
         lastFrameTime = frameNow;
-        elapsedTime += (long)cursorIndex;
+        elapsedTime += cursorIndex;
         if (clipMode != 31 && clipMode != 34) {
             ++frameCount;
         }
@@ -755,7 +753,6 @@ implements Runnable {
         catch (Exception exception) {
             clipMode = -1;
         }
-        System.currentTimeMillis();
         justShown = false;
         // Turns the flag setState raised into a one-frame signal for the next frame.
         firstEntry = isPaused;
@@ -792,9 +789,8 @@ implements Runnable {
     }
 
     /**
-     * The codes 35, 42 and 48 to 57 are the MIDP KEY_POUND, KEY_STAR and KEY_NUM constants. Each
-     * negative code shares a slot with a number key: -1 with 2, -2 with 8, -3 with 4, -4 with 6
-     * and -5 with 5. Both -6 and -202 map to slot 13, and both -7 and -203 map to slot 14.
+     * Each negative code shares a slot with a number key: -1 with 2, -2 with 8, -3 with 4, -4
+     * with 6 and -5 with 5. Both -6 and -202 map to slot 13, and both -7 and -203 map to slot 14.
      */
     private static byte mapKeyCode(int keyCode) {
         if (keyCode == -202) {
@@ -818,40 +814,40 @@ implements Runnable {
         if (keyCode == -5) {
             return 5;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 12;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 11;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 6;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 7;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 1;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 8;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 3;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 5;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 4;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 9;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 2;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 10;
         }
         if (keyCode == -6) {
@@ -998,19 +994,7 @@ implements Runnable {
                 // 128; with scaleRatio 256 that gives 60 and 40. Index 0 copies index 1 and index
                 // 2 stores the slot number.
                 for (int i = 0; i < actorCount; ++i) {
-                    int[] slot;
-                    int index;
-                    int base;
-                    if (i < 3) {
-                        slot = Car.slotStats[i];
-                        index = 1;
-                        base = 30;
-                    } else {
-                        slot = Car.slotStats[i];
-                        index = 1;
-                        base = 20;
-                    }
-                    slot[index] = base * Car.scaleRatio >> 7;
+                    Car.slotStats[i][1] = (i < 3 ? 30 : 20) * Car.scaleRatio >> 7;
                     Car.slotStats[i][0] = Car.slotStats[i][1];
                     Car.slotStats[i][2] = i;
                 }
@@ -1054,8 +1038,8 @@ implements Runnable {
             case 26: {
                 RaceGame.pushGraphics();
                 // States 26 and 28 blank the whole 176 by 206 screen area.
-                RaceGame.fillClippedRect(0, 0, 176, 206);
-                RaceGame.setClipRect(0, 0, 176, 206);
+                RaceGame.fillClippedRect(0, 0, SCR_W, SCR_H);
+                RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 RaceGame.popGraphics();
                 return;
             }
@@ -1069,10 +1053,10 @@ implements Runnable {
                 RaceGame.startLevel(0);
                 RaceGame.initShuffle(keyMapA.length);
                 RaceGame.pushGraphics();
-                RaceGame.setClipRect(0, 0, 176, 206);
+                RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 RaceGame.drawBackdrop();
                 RaceGame.drawButtons();
-                RaceGame.setClipRect(0, 0, 176, 206);
+                RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 fonts[0].paletteIndex = 3;
                 int menuY = 100;
                 // The extended menu has one more visible row, so it starts 15 px higher.
@@ -1113,12 +1097,11 @@ implements Runnable {
             }
             case 19: {
                 RaceGame.setPosition(itemLayout[0][4], itemLayout[0][5] + 20);
-                cardCounts[0] = 0;
-                // This replaces the 0 written just above, so the row starts from configBytes[1].
+                // The row starts from configBytes[1].
                 cardCounts[0] = configBytes[1];
                 hasPrior = false;
                 RaceGame.pushGraphics();
-                RaceGame.setClipRect(0, 0, 176, 206);
+                RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 RaceGame.drawBackdrop();
                 // Uses the real Graphics anchor 20 (TOP | LEFT) to put the backdrop image 20 px
                 // down.
@@ -1139,11 +1122,11 @@ implements Runnable {
                 fonts[0].paletteIndex = 1;
                 RaceGame.drawTextById(20, 0, 88, 4, 17);
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(0, 97, 176, 13);
+                graphics.fillRect(0, 97, SCR_W, 13);
                 graphics.setColor(0x7F7F7F);
-                graphics.fillRect(0, 98, 176, 11);
+                graphics.fillRect(0, 98, SCR_W, 11);
                 graphics.setColor(0x2F2D29);
-                graphics.fillRect(0, 130, 176, 10);
+                graphics.fillRect(0, 130, SCR_W, 10);
                 fonts[0].paletteIndex = 0;
                 RaceGame.drawTextById(43, 0, 18, 131, 20);
                 RaceGame.drawNumber(coins, -1, 0, 0, 88, 131, 20);
@@ -1173,18 +1156,18 @@ implements Runnable {
                 // Zeroed after reading, so the row chosen above is kept only in the local item.
                 cardCounts[0] = 0;
                 RaceGame.pushGraphics();
-                RaceGame.setClipRect(0, 0, 176, 206);
+                RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 RaceGame.drawBackdrop();
                 graphics.setColor(0x5A5654);
-                graphics.fillRect(0, 22, 176, 34);
+                graphics.fillRect(0, 22, SCR_W, 34);
                 graphics.setColor(0x3F413E);
-                graphics.fillRect(0, 56, 176, 56);
+                graphics.fillRect(0, 56, SCR_W, 56);
                 graphics.setColor(0x5D5B5E);
-                graphics.fillRect(0, 116, 176, 13);
+                graphics.fillRect(0, 116, SCR_W, 13);
                 graphics.setColor(0x2F2D29);
-                graphics.fillRect(0, 129, 176, 13);
+                graphics.fillRect(0, 129, SCR_W, 13);
                 graphics.setColor(0x888888);
-                graphics.drawLine(0, 70, 176, 70);
+                graphics.drawLine(0, 70, SCR_W, 70);
                 iconSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
                 fonts[0].paletteIndex = 1;
                 RaceGame.drawTextById(21, 0, 88, 4, 17);
@@ -1202,19 +1185,19 @@ implements Runnable {
             case 21: {
                 cardCounts[0] = 0;
                 RaceGame.pushGraphics();
-                RaceGame.setClipRect(0, 0, 176, 206);
+                RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 RaceGame.drawBackdrop();
                 graphics.setColor(0x3D423D);
-                graphics.fillRect(0, 116, 176, 31);
+                graphics.fillRect(0, 116, SCR_W, 31);
                 graphics.setColor(0x585755);
-                graphics.fillRect(0, 21, 176, 90);
+                graphics.fillRect(0, 21, SCR_W, 90);
                 graphics.setColor(0x2B2B29);
-                graphics.fillRect(0, 150, 176, 10);
+                graphics.fillRect(0, 150, SCR_W, 10);
                 graphics.setColor(0);
-                graphics.drawLine(0, 20, 176, 20);
-                graphics.drawLine(0, 115, 176, 115);
-                graphics.drawLine(0, 111, 176, 111);
-                graphics.drawLine(0, 147, 176, 147);
+                graphics.drawLine(0, 20, SCR_W, 20);
+                graphics.drawLine(0, 115, SCR_W, 115);
+                graphics.drawLine(0, 111, SCR_W, 111);
+                graphics.drawLine(0, 147, SCR_W, 147);
                 iconSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
                 fonts[0].paletteIndex = 1;
                 RaceGame.drawTextById(22, 0, 88, 4, 17);
@@ -1237,7 +1220,7 @@ implements Runnable {
             case 23: {
                 RaceGame.pushGraphics();
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 176, 206);
+                graphics.fillRect(0, 0, SCR_W, SCR_H);
                 // Text 84 is wrapped to 126 px and drawn at the screen centre, 88 by 103.
                 RaceGame.drawBytesShadow(RaceGame.wrapLines(MathUtil.getText(84), 0, 126), 0, 88, 103, 3);
                 RaceGame.popGraphics();
@@ -1246,7 +1229,7 @@ implements Runnable {
             case 24: {
                 RaceGame.pushGraphics();
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 176, 206);
+                graphics.fillRect(0, 0, SCR_W, SCR_H);
                 // Same layout as state 23 but with text 85.
                 RaceGame.drawBytesShadow(RaceGame.wrapLines(MathUtil.getText(85), 0, 126), 0, 88, 103, 3);
                 RaceGame.popGraphics();
@@ -1262,8 +1245,7 @@ implements Runnable {
                 try {
                     iconSprites[0].drawComposite(graphics, 14, 0, 0, 0, 0, 0);
                     iconSprites[0].drawComposite(graphics, 14, 0, 104, 0, 0, 0);
-                    // The icon and text id (65 + maxSteps) both depend on maxSteps, which is 1 in
-                    // mode 3 and actorCount otherwise.
+                    // The icon and text id (65 + maxSteps) both depend on the finishing rank.
                     iconSprites[0].drawFrame(graphics, 9 + maxSteps, 160, 105, 0);
                     iconSprites[0].drawComposite(graphics, 0, 0, 119, 0, 0, 0);
                     iconSprites[0].drawComposite(graphics, 0, 0, 134, 0, 0, 0);
@@ -1297,7 +1279,7 @@ implements Runnable {
                 for (int i = 0; i < 5; ++i) {
                     // x is (128 - 10i) * 176 / 128, so the five icons run from x 176 for i = 0
                     // down to 121 for i = 4.
-                    iconSprites[0].drawGroupEntry(graphics, 0, 0, (110 - i * 10 + 18) * 176 / 128, 141, 0, 0, 0);
+                    iconSprites[0].drawGroupEntry(graphics, 0, 0, (110 - i * 10 + 18) * SCR_W / 128, 141, 0, 0, 0);
                 }
                 RaceGame.popGraphics();
                 // Called after popGraphics, once the results screen is fully drawn.
@@ -1321,14 +1303,14 @@ implements Runnable {
     // and font data.
 
     /**
- * Changes to state while remembering mode, so drawCurrent can switch back to it later.
+ * Changes to state while remembering next, so drawCurrent can switch to it later.
  */
-static void setMode(int state, int mode) {
+static void setMode(int state, int next) {
     setState(state);
-    currentMode = mode;
+    currentMode = next;
 }
 
-    // Restores the last mode set with setMode
+    // Enters the state remembered by setMode
 private static void drawCurrent() {
     setState(currentMode);
 }
@@ -1509,7 +1491,7 @@ bonusOrder = new byte[10];
             final int trackOffset = (colB[currentTrack.segment] * 360) >> 11;
             final int trackHeight = 19 + bgImage.getHeight() + (trackOffset << 1) - 30;
 
-        final int pitchAtThisDistance = (206 - trackHeight - 20) / 5;
+        final int pitchAtThisDistance = (SCR_H - trackHeight - 20) / 5;
         int scale = 0;
 
             // Items at or above bitMask are not drawn at all.
@@ -1830,7 +1812,7 @@ static boolean persistState(final boolean storing) {
             data[idx+2] = (byte) (bestScore >>> 8);
             data[idx+3] = (byte) (bestScore & 255);
 
-            // The music setting is kept in the top bit of bestScore's first byte. Loading masks it
+            // The portal flag is kept in the top bit of bestScore's first byte. Loading masks it
             // off with 0x7F, so bestScore must stay below 2^31 for the flag to be read back
             // correctly.
             if (!musicEnabled) data[idx] |= 0x80;
@@ -1905,14 +1887,14 @@ static boolean persistState(final boolean storing) {
      * entry, or -1 when reading fails. Any exception is swallowed, so car may be left partly
      * filled.
      */
-    private static int loadLevelHeader(final int level, final Car car) {
+    private static int loadLevelHeader(final int entry, final Car car) {
 
         int check=-1;
 
         try {
 
             MathUtil.openPack("/8");
-            MathUtil.selectEntry(level);
+            MathUtil.selectEntry(entry);
 
             car.placeOnTrack(0, 0, 0, 0);
 
@@ -2172,26 +2154,26 @@ static boolean persistState(final boolean storing) {
             layerOverlays = new short[layerCount][];
             if (layerCount > 0) {
                 for (int k1 = 0; k1 < layerCount; ++k1) {
-                    int n1 = MathUtil.readByte();
+                    int sprite0 = MathUtil.readByte();
                     // 255 means an absent id, so it becomes -1.
-                    if (n1 == 255) n1 = -1;
-                    int n2 = MathUtil.readByte();
-                    if (n2 == 255) n2 = -1;
-                    int n3 = MathUtil.readByte();
-                    if (n3 == 255) n3 = -1;
-                    int n4 = MathUtil.readByte();
-                    if (n4 == 255) n4 = -1;
+                    if (sprite0 == 255) sprite0 = -1;
+                    int sprite1 = MathUtil.readByte();
+                    if (sprite1 == 255) sprite1 = -1;
+                    int overlay0 = MathUtil.readByte();
+                    if (overlay0 == 255) overlay0 = -1;
+                    int overlay1 = MathUtil.readByte();
+                    if (overlay1 == 255) overlay1 = -1;
                     // A sprite pair or overlay is stored only when both of its ids are present;
                     // otherwise that entry stays null, and loadSpriteSheet skips null entries.
-                    if (n1 >= 0 && n2 >= 0) {
+                    if (sprite0 >= 0 && sprite1 >= 0) {
                         layerSprites[k1] = new short[2];
-                        layerSprites[k1][0] = (short) n1;
-                        layerSprites[k1][1] = (short) n2;
+                        layerSprites[k1][0] = (short) sprite0;
+                        layerSprites[k1][1] = (short) sprite1;
                     }
-                    if (n3 >= 0 && n4 >= 0) {
+                    if (overlay0 >= 0 && overlay1 >= 0) {
                         layerOverlays[k1] = new short[3];
-                        layerOverlays[k1][0] = (short) n3;
-                        layerOverlays[k1][1] = (short) n4;
+                        layerOverlays[k1][0] = (short) overlay0;
+                        layerOverlays[k1][1] = (short) overlay1;
                         layerOverlays[k1][2] = (short) 0;
                     }
                     distances[k1] = MathUtil.readShort();
@@ -2213,22 +2195,22 @@ static boolean persistState(final boolean storing) {
                     animFrameCounts[k1] = (byte) MathUtil.readByte();
                     animFrames[k1] = new short[animFrameCounts[k1]][];
                     for (int k3 = 0; k3 < animFrameCounts[k1]; ++k3) {
-                        byte by2 = (byte) MathUtil.readByte();
+                        byte kind = (byte) MathUtil.readByte();
                         // Frame kind 0 carries three byte arguments, kinds 1 and 3 four shorts,
                         // and kind 2 six shorts. Any other kind reads nothing and leaves that
                         // frame null.
-                        if (by2 == (byte) 0) {
+                        if (kind == 0) {
                             animFrames[k1][k3] = new short[4];
-                            animFrames[k1][k3][0] = (short) by2;
+                            animFrames[k1][k3][0] = (short) kind;
                             animFrames[k1][k3][1] = (short) MathUtil.readByte();
                             animFrames[k1][k3][2] = (short) MathUtil.readByte();
                             animFrames[k1][k3][3] = (short) MathUtil.readByte();
                             continue;
                         }
-                        if (by2 != (byte) 1 && by2 != (byte) 3) {
-                            if (by2 == (byte) 2) {
+                        if (kind != 1 && kind != 3) {
+                            if (kind == 2) {
                                 animFrames[k1][k3] = new short[7];
-                                animFrames[k1][k3][0] = (short) by2;
+                                animFrames[k1][k3][0] = (short) kind;
                                 animFrames[k1][k3][1] = (short) MathUtil.readShort();
                                 animFrames[k1][k3][2] = (short) MathUtil.readShort();
                                 animFrames[k1][k3][3] = (short) MathUtil.readShort();
@@ -2239,7 +2221,7 @@ static boolean persistState(final boolean storing) {
                             continue;
                         }
                         animFrames[k1][k3] = new short[5];
-                        animFrames[k1][k3][0] = (short) by2;
+                        animFrames[k1][k3][0] = (short) kind;
                         animFrames[k1][k3][1] = (short) MathUtil.readShort();
                         animFrames[k1][k3][2] = (short) MathUtil.readShort();
                         animFrames[k1][k3][3] = (short) MathUtil.readShort();
@@ -2273,13 +2255,10 @@ static boolean persistState(final boolean storing) {
             Car.slotStats = new int[actorCount + 1][];
             for (int k = 0; k < actorCount + 1; ++k) Car.slotStats[k] = new int[3];
             for (int k = 0; k < actorCount; ++k) {
-                int[] arrn = Car.slotStats[k];
-                int n5 = 1;
-                // Slots 0 to 2 get 30 and slot 3 gets 20, scaled by Engine.scale / 128. Example:
-                // scale 256 gives 60 and 40. Field 0 copies field 1, and field 2 holds the racer's
-                // index.
-                int n6 = k < 3 ? 30 : 20;
-                arrn[n5] = n6 * Car.scaleRatio >> 7;
+                // Slots 0 to 2 get 30 and slot 3 gets 20, scaled by Car.scaleRatio / 128.
+                // Example: scale 256 gives 60 and 40. Field 0 copies field 1, and field 2 holds the
+                // racer's index.
+                Car.slotStats[k][1] = (k < 3 ? 30 : 20) * Car.scaleRatio >> 7;
                 Car.slotStats[k][0] = Car.slotStats[k][1];
                 Car.slotStats[k][2] = k;
             }
@@ -2296,21 +2275,20 @@ static boolean persistState(final boolean storing) {
             for (int k = 0; k < trackLength; ++k) {
                 // packed: 5-bit signed curve, 5-bit signed slope, 6-bit length
                 int packed = MathUtil.readShort();
-                int n7;
+                int curve;
                 // Values above 15 are sign-extended from 5 bits. Example: 30 becomes -2, and (-2
                 // << 11) / 360 = -4096 / 360 = -11, because integer division truncates toward
                 // zero.
-                if ((n7 = packed >> 11 & 31) > 15) n7 -= 32;
-                colA[k] = (n7 << 11) / 360;
-                int n8;
-                if ((n8 = packed >> 6 & 31) > 15) n8 -= 32;
-                colB[k] = (n8 << 11) / 360;
+                if ((curve = packed >> 11 & 31) > 15) curve -= 32;
+                colA[k] = (curve << 11) / 360;
+                int pitch;
+                if ((pitch = packed >> 6 & 31) > 15) pitch -= 32;
+                colB[k] = (pitch << 11) / 360;
                 colC[k] = (byte) (packed & 63);
             }
             frameIds = new short[trackLength];
             for (int k = 0; k < trackLength; ++k) {
-                short value = (short) MathUtil.readShort();
-                frameIds[k] = value;
+                frameIds[k] = (short) MathUtil.readShort();
             }
             rawBytes = new byte[trackLength];
             for (int k = 0; k < trackLength; ++k) {
@@ -2355,7 +2333,7 @@ static boolean persistState(final boolean storing) {
                 setSlot(6 + k, spriteId, 5);
             } else markDirty(spriteId);
             short overlayId;
-            // Overlays are marked dirty only when loadB is false and the id is not negative.
+            // Overlays are requested only when loadB is false and the id is not negative.
             if (layerOverlays[k] == null || (overlayId = layerOverlays[k][0]) < 0 || loadB) continue;
             markDirty(overlayId);
         }
@@ -2397,41 +2375,41 @@ static boolean persistState(final boolean storing) {
     }
 
     // Doubles each image horizontally: left half is the source, right half its mirror.
-    private static void decodeImagePairs(byte[][] arrby, byte[][] arrby2) {
+    private static void decodeImagePairs(byte[][] mirrored, byte[][] sources) {
         for (int i = 0; i < 2; ++i) {
-            int n = arrby2[i][0] & 255;
-            int n2 = arrby2[i][1] & 255;
-            int doubled = n * 2;
-            arrby[i] = new byte[768 + 2 + doubled * n2];
-            arrby[i][0] = (byte) doubled;
-            arrby[i][1] = (byte) n2;
-            System.arraycopy(arrby2[i], 2, arrby[i], 2, 768);
-            int n3 = 768 + 2;
-            int n4 = 768 + 2;
-            int n5 = 0;
-            while (n5 < n2) {
+            int width = sources[i][0] & 255;
+            int height = sources[i][1] & 255;
+            int doubled = width * 2;
+            mirrored[i] = new byte[768 + 2 + doubled * height];
+            mirrored[i][0] = (byte) doubled;
+            mirrored[i][1] = (byte) height;
+            System.arraycopy(sources[i], 2, mirrored[i], 2, 768);
+            int src = 768 + 2;
+            int dst = 768 + 2;
+            int row = 0;
+            while (row < height) {
                 // The first pass puts each source row into the left half of a row twice as wide.
-                System.arraycopy(arrby2[i], n3, arrby[i], n4, n);
-                n3 += n;
-                n4 += doubled;
-                ++n5;
+                System.arraycopy(sources[i], src, mirrored[i], dst, width);
+                src += width;
+                dst += doubled;
+                ++row;
             }
-            n3 = 768 + 2;
-            n4 = 768 + 2 + doubled - 1;
-            n5 = 0;
-            while (n5 < n2) {
+            src = 768 + 2;
+            dst = 768 + 2 + doubled - 1;
+            row = 0;
+            while (row < height) {
                 // The second pass reads the left half forward while writing backward from the
                 // row's last byte.
-                int n6 = doubled >> 1;
-                while (n6 != 0) {
-                    arrby[i][n4--] = arrby[i][n3++];
-                    --n6;
+                int left = doubled >> 1;
+                while (left != 0) {
+                    mirrored[i][dst--] = mirrored[i][src++];
+                    --left;
                 }
-                // After writing half a row, n4 sits one byte before the middle; adding 1.5 rows
-                // moves it to the last byte of the next row, while n3 moves to that row's start.
-                n4 += doubled + (doubled >> 1);
-                n3 += doubled >> 1;
-                ++n5;
+                // After writing half a row, dst sits one byte before the middle; adding 1.5 rows
+                // moves it to the last byte of the next row, while src moves to that row's start.
+                dst += doubled + (doubled >> 1);
+                src += doubled >> 1;
+                ++row;
             }
         }
     }
@@ -2575,148 +2553,147 @@ static boolean persistState(final boolean storing) {
      * exception.
      */
     private static byte[] loadPaletteBytes() {
-        byte[] byArray;
+        byte[] texture;
         try {
-            byte by2 = configBytes[1];
+            byte paletteId = configBytes[1];
             MathUtil.openPack("/5");
             PngSprite pngSprite = loadLayer(10, false);
-            byte[] byArray2 = pngSprite.framePixels(0);
+            byte[] pixels = pngSprite.framePixels(0);
             int frameWidth = pngSprite.frameWidth(0);
-            int frameHeight2 = pngSprite.frameHeight(0);
-            byArray = new byte[768 + 2 + frameWidth * frameHeight2];
-            byArray[0] = (byte) (frameWidth & 255);
-            byArray[1] = (byte) (frameHeight2 & 255);
-            int n2 = 2;
-            int n3 = pngSprite.palette[by2].length / 3;
-            int n4 = 256 - n3;
+            int frameHeight = pngSprite.frameHeight(0);
+            texture = new byte[768 + 2 + frameWidth * frameHeight];
+            texture[0] = (byte) (frameWidth & 255);
+            texture[1] = (byte) (frameHeight & 255);
+            int pos = 2;
+            int colors = pngSprite.palette[paletteId].length / 3;
+            int padding = 256 - colors;
             int count = 0;
-            while (n3 != 0) {
-                byArray[n2++] = pngSprite.palette[by2][count * 3];
-                byArray[n2++] = pngSprite.palette[by2][count * 3 + 1];
-                byArray[n2++] = pngSprite.palette[by2][count * 3 + 2];
-                --n3;
+            while (colors != 0) {
+                texture[pos++] = pngSprite.palette[paletteId][count * 3];
+                texture[pos++] = pngSprite.palette[paletteId][count * 3 + 1];
+                texture[pos++] = pngSprite.palette[paletteId][count * 3 + 2];
+                --colors;
                 ++count;
             }
-            while (n4 != 0) {
-                byArray[n2++] = 0;
-                byArray[n2++] = 0;
-                byArray[n2++] = 0;
-                --n4;
+            while (padding != 0) {
+                texture[pos++] = 0;
+                texture[pos++] = 0;
+                texture[pos++] = 0;
+                --padding;
             }
-            System.arraycopy(byArray2, 0, byArray, 768 + 2, frameWidth * frameHeight2);
+            System.arraycopy(pixels, 0, texture, 768 + 2, frameWidth * frameHeight);
             MathUtil.closePack();
         }
         catch (Exception exception) {
-            byArray = null;
+            texture = null;
         }
-        return byArray;
+        return texture;
     }
 
     /**
-     * Samples source row n3 in 8.8 fixed point with a step of srcWidth * 256 / n2, starting half a
-     * step in. Each sample is written at both the front index and the back index as they move
+     * Samples the source row in 8.8 fixed point with a step of srcWidth * 256 / back, starting
+     * half a step in. Each sample is written at both the front index and the back index as they move
      * toward each other, so the output is symmetric. Example: source width 64 and target width 128
      * give step 128, which is half a source pixel.
      */
-    private static void scaleRow(byte[] arrby, int n, int n2, int n3, int n4) {
-        int n5 = n2;
-        int srcWidth = arrby[0] & 255;
-        int pos = srcWidth * n3 + 768 + 2 << 8;
-        int step = (srcWidth << 8) / n2;
+    private static void scaleRow(byte[] texture, int front, int back, int row, int length) {
+        int width = back;
+        int srcWidth = texture[0] & 255;
+        int pos = srcWidth * row + 768 + 2 << 8;
+        int step = (srcWidth << 8) / back;
         pos += step >> 1;
-        pngData = new byte[n4];
-        for (; n2 >= n5 / 2; n2--) {
-            pngData[n++] = pngData[n2 - 1] = (byte) (arrby[pos >> 8] & 255);
+        pngData = new byte[length];
+        for (; back >= width / 2; back--) {
+            pngData[front++] = pngData[back - 1] = (byte) (texture[pos >> 8] & 255);
             pos += step;
         }
     }
 
     /**
-     * Blends every palette entry toward color n by n2 / 256: each channel is (c * n2 + src * (256
-     * - n2)) >> 8. Example: red 255, source 0, n2 128 gives 127. Entry n3 becomes fully
-     * transparent (0); -1 leaves every entry opaque.
+     * Blends every palette entry toward color by weight / 256: each channel is (c * weight + src *
+     * (256 - weight)) >> 8. Example: red 255, source 0, weight 128 gives 127. Entry transparent
+     * becomes fully transparent (0); -1 leaves every entry opaque.
      */
-    private static void buildPalette(int[] arrn, byte[] arrby, int n, int n2, int n3) {
-        int n8 = (n >> 16 & 255) * n2;
-        int n9 = (n >> 8 & 255) * n2;
-        int n10 = (n & 255) * n2;
-        int keep = 256 - n2;
-        int n6 = 2;
-        int n7 = 0;
-        while (n7 < 256) {
-            int red = arrby[n6++] & 255;
-            int n11 = arrby[n6++] & 255;
-            int n12 = arrby[n6++] & 255;
-            if (n7 == n3) {
-                arrn[n7++] = 0;
+    private static void buildPalette(int[] palette, byte[] texture, int color, int weight, int transparent) {
+        int redPart = (color >> 16 & 255) * weight;
+        int greenPart = (color >> 8 & 255) * weight;
+        int bluePart = (color & 255) * weight;
+        int keep = 256 - weight;
+        int pos = 2;
+        int index = 0;
+        while (index < 256) {
+            int red = texture[pos++] & 255;
+            int green = texture[pos++] & 255;
+            int blue = texture[pos++] & 255;
+            if (index == transparent) {
+                palette[index++] = 0;
                 continue;
             }
-            arrn[n7++] = 0xFF000000 | n8 + red * keep >> 8 << 16 | n9 + n11 * keep >> 8 << 8 | n10 + n12 * keep >> 8;
+            palette[index++] = 0xFF000000 | redPart + red * keep >> 8 << 16 | greenPart + green * keep >> 8 << 8 | bluePart + blue * keep >> 8;
         }
     }
 
     /**
-     * Copies the palette unblended as opaque ARGB, with entry n made transparent.
+     * Copies the palette unblended as opaque ARGB, with entry transparent made transparent.
      */
-    private static void buildPaletteSimple(int[] arrn, byte[] arrby, int n) {
-        int n3 = 2;
-        int n4 = 0;
-        while (n4 < 256) {
-            int n2 = arrby[n3++] & 255;
-            int n5 = arrby[n3++] & 255;
-            int n6 = arrby[n3++] & 255;
-            if (n4 == n) {
-                arrn[n4++] = 0;
+    private static void buildPaletteSimple(int[] palette, byte[] texture, int transparent) {
+        int pos = 2;
+        int index = 0;
+        while (index < 256) {
+            int red = texture[pos++] & 255;
+            int green = texture[pos++] & 255;
+            int blue = texture[pos++] & 255;
+            if (index == transparent) {
+                palette[index++] = 0;
                 continue;
             }
-            arrn[n4++] = 0xFF000000 | n2 << 16 | n5 << 8 | n6;
+            palette[index++] = 0xFF000000 | red << 16 | green << 8 | blue;
         }
     }
 
     /**
-     * Makes one single-row image per width, from n2 up to n in steps of 8. Widths at or above n6
-     * blend toward n4, and widths at or below n7 blend toward n5, more strongly the further they
-     * lie past the threshold. Example: n 700, n6 600, width 650 gives (50 << 8) / 100 = 128, a
-     * half blend.
+     * Makes one single-row image per width, from minWidth up to maxWidth in steps of 8. Widths at
+     * or above wideFrom blend toward wideColor, and widths at or below narrowTo blend toward
+     * narrowColor, more strongly the further they lie past the threshold. Example: maxWidth 700,
+     * wideFrom 600, width 650 gives (50 << 8) / 100 = 128, a half blend.
      */
-    private static void buildImages(byte[][] arrby, Image[][] arrimage, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        int[] arrn = new int[256];
+    private static void buildImages(byte[][] textures, Image[][] images, int maxWidth, int minWidth, int height, int wideColor, int narrowColor, int wideFrom, int narrowTo, int rowDivisor) {
+        int[] argb = new int[256];
         for (int i = 0; i < 1; ++i) {
-            int n15 = arrby[i][1] & 255;
-            int n13 = 0;
-            int n10 = n2;
-            int n12 = 0;
-            while (n10 <= n) {
-                int n11 = 0;
-                if (n10 >= n6) {
-                    n11 = (n10 - n6 << 8) / (n - n6);
-                    n12 = n4;
-                } else if (n10 <= n7) {
-                    n11 = (n7 - n10 << 8) / (n7 - n2);
-                    n12 = n5;
+            int sourceHeight = textures[i][1] & 255;
+            int index = 0;
+            int width = minWidth;
+            int blendColor = 0;
+            while (width <= maxWidth) {
+                int weight = 0;
+                if (width >= wideFrom) {
+                    weight = (width - wideFrom << 8) / (maxWidth - wideFrom);
+                    blendColor = wideColor;
+                } else if (width <= narrowTo) {
+                    weight = (narrowTo - width << 8) / (narrowTo - minWidth);
+                    blendColor = narrowColor;
                 }
-                if (n11 != 0) buildPalette(arrn, arrby[i], n12, n11, -1);
-                else buildPaletteSimple(arrn, arrby[i], -1);
+                if (weight != 0) buildPalette(argb, textures[i], blendColor, weight, -1);
+                else buildPaletteSimple(argb, textures[i], -1);
                 // The source row shrinks as width grows and wraps modulo the source height.
-                // Example: width 100, source height 64, n8 50: 2560 * 63 / 50 = 3225, and 3225 %
-                // 64 = 25.
-                int n14 = 256000 / n10 * (n15 - 1) / n8 % n15;
-                scaleRow(arrby[i], 0, n10, n14, n * 2);
-                System.arraycopy(pngData, 0, pngData, n10, n10);
-                short[] arrs = new short[arrn.length];
+                // Example: width 100, source height 64, rowDivisor 50: 2560 * 63 / 50 = 3225, and
+                // 3225 % 64 = 25.
+                int sourceRow = 256000 / width * (sourceHeight - 1) / rowDivisor % sourceHeight;
+                scaleRow(textures[i], 0, width, sourceRow, maxWidth * 2);
+                System.arraycopy(pngData, 0, pngData, width, width);
+                short[] colors = new short[argb.length];
                 // Reduces each ARGB entry to 4 bits per channel. The arithmetic shift of the alpha
                 // byte gives all ones, which the short cast trims to 0xF000.
-                for (int j = 0; j < arrs.length; ++j)
-                    arrs[j] = (short) ((short) ((arrn[j] & ~0xffffff) >> 28 << 12)
-                            | (short) ((arrn[j] & 0xff0000) >> 20 << 8) | (short) ((arrn[j] & 0xff00) >> 12 << 4)
-                            | (short) ((arrn[j] & 0xff) >> 4));
-                arrimage[i][n13] = createPngImage(arrs, false, pngData, n10, n3);
-                n10 += 8;
-                ++n13;
-                if (++n14 >= n15) {}
+                for (int j = 0; j < colors.length; ++j)
+                    colors[j] = (short) ((short) ((argb[j] & ~0xffffff) >> 28 << 12)
+                            | (short) ((argb[j] & 0xff0000) >> 20 << 8) | (short) ((argb[j] & 0xff00) >> 12 << 4)
+                            | (short) ((argb[j] & 0xff) >> 4));
+                images[i][index] = createPngImage(colors, false, pngData, width, height);
+                width += 8;
+                ++index;
             }
         }
-        arrimage[1] = arrimage[0];
+        images[1] = images[0];
         pngData = null;
     }
 
@@ -2829,7 +2806,7 @@ static boolean persistState(final boolean storing) {
                 // 1 nulls fadeImage.
                 if (fadeImage == null) {
                     Image image = MathUtil.loadImage(4);
-                    fadeImage = Image.createImage(176, 206);
+                    fadeImage = Image.createImage(SCR_W, SCR_H);
                     Graphics graphics;
                     (graphics = fadeImage.getGraphics()).drawImage(image, 0, 0, 20);
                     // For panel values 6 and 29, every other pixel is painted black in a
@@ -2837,8 +2814,8 @@ static boolean persistState(final boolean storing) {
                     // 3, 5…. This covers 206*88 pixels.
                     if (panelX == 6 || panelX == 29) {
                         graphics.setColor(0);
-                        for (int row = 0; row < 206; row++)
-                            for (int col = row % 2; col < 176; col += 2)
+                        for (int row = 0; row < SCR_H; row++)
+                            for (int col = row % 2; col < SCR_W; col += 2)
                                 graphics.fillRect(col, row, 1, 1);
                     }
                 }
@@ -2867,13 +2844,9 @@ static boolean persistState(final boolean storing) {
                 break;
             case 17:
                 MathUtil.openPack("/1");
-                int idx = 0;
-                int limit2;
-                int limit1;
-                int limit;
-                // The nested maxima reduce to max(5, levelCount). With the default levelCount of 3
-                // the buffer has 5 bytes; with levelCount 8 it would have 8.
-                tempBuffer = new byte[limit = Math.max(limit1 = Math.max(limit2 = Math.max(0, 5), levelCount), 5)];
+                // With the default levelCount of 3 the buffer has 5 bytes; with levelCount 8 it
+                // would have 8.
+                tempBuffer = new byte[Math.max(5, levelCount)];
                 itemCount = 0;
                 MathUtil.closePack();
                 break;
@@ -2932,7 +2905,7 @@ static boolean persistState(final boolean storing) {
                 if (bufferImage == null) {
                     // Created once and reused across loads. Step 24 draws into backBuffer, so
                     // step 23 must run before it.
-                    bufferImage = Image.createImage(176, 206);
+                    bufferImage = Image.createImage(SCR_W, SCR_H);
                     backBuffer = bufferImage.getGraphics();
                 }
                 break;
@@ -3016,22 +2989,18 @@ static boolean persistState(final boolean storing) {
                 MathUtil.loadClip(6);
                 MathUtil.loadClip(1);
                 MathUtil.loadClip(2);
-                int type;
                 switch (Math.abs(new Random().nextInt()) % 3) {
                     case 0:
                         MathUtil.loadClip(3);
-                        type = 3;
-                        chosenType = type;
+                        chosenType = 3;
                         break;
                     case 1:
                         MathUtil.loadClip(4);
-                        type = 4;
-                        chosenType = type;
+                        chosenType = 4;
                         break;
                     case 2:
                         MathUtil.loadClip(5);
-                        type = 5;
-                        chosenType = type;
+                        chosenType = 5;
                         break;
                 }
                 MathUtil.closePack();
@@ -3193,7 +3162,7 @@ static boolean persistState(final boolean storing) {
                 }
                 scrollX2 = 0;
                 bottomLimit = 76;
-                // Mode 3 runs a single step and every other mode runs actorCount steps. menuCount
+                // Mode 3 starts at rank 1 and every other mode at rank actorCount. menuCount
                 // copies this value in step 24.
                 maxSteps = gameMode == 3 ? 1 : actorCount;
                 introMs = 0;
@@ -3391,7 +3360,7 @@ static boolean persistState(final boolean storing) {
     private static void setFullClip() {
         // The play area runs from y 30 to 178 at full width, less the clipX and clipY shift
         // applied in setClipRect.
-        setClipRect(0, 30, 176, 148);
+        setClipRect(0, 30, SCR_W, 148);
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
@@ -3407,26 +3376,23 @@ static boolean persistState(final boolean storing) {
     }
 
     private static void drawStatusIcon(int color) {
-        Graphics graphics;
         int rgb;
         // The first call with a new colour value draws with 16711680; a repeat of the same value
         // draws with colorMask. currentColor is updated at the end, so alternating values always
         // take the 16711680 branch.
         if (color == currentColor) {
-            graphics = RaceGame.graphics;
             rgb = colorMask;
         } else {
-            graphics = RaceGame.graphics;
             rgb = 16711680;
         }
         graphics.setColor(rgb);
         // Resets the clip to the whole 176x206 canvas so that the icon at (125, 189) is never cut
         // off by an earlier setClipRect.
-        RaceGame.graphics.setClip(0, 0, 176, 206);
+        graphics.setClip(0, 0, SCR_W, SCR_H);
         // The filled rectangle is exactly the size of frame 53, so the frame is drawn over a solid
         // patch of the chosen colour.
-        RaceGame.graphics.fillRect(125, 189, bgLayer.frameWidth(53), bgLayer.frameHeight(53));
-        bgLayer.drawFrame(RaceGame.graphics, 53, 125, 189, 0);
+        graphics.fillRect(125, 189, bgLayer.frameWidth(53), bgLayer.frameHeight(53));
+        bgLayer.drawFrame(graphics, 53, 125, 189, 0);
         currentColor = color;
     }
 
@@ -3446,23 +3412,23 @@ static boolean persistState(final boolean storing) {
      * redraw of both status bars.
      */
     private static void renderFrame() throws Exception {
-        graphics.setClip(0, 0, 176, 206);
+        graphics.setClip(0, 0, SCR_W, SCR_H);
 
         // one bit per frame, cycling through six phases
         int blinkMask = 1 << frameCount % 6;
 
-        setClipRect(0, 0, 176, 206);
+        setClipRect(0, 0, SCR_W, SCR_H);
         if (hudVisible) {
             // full redraw of the top and bottom status bars
             blinkMask |= 64;
             graphics.setColor(colorBackground);
-            fillClippedRect(0, 0, 176, 30);
+            fillClippedRect(0, 0, SCR_W, 30);
 
             graphics.setColor(0x444455);
-            fillClippedRect(0, 178, 176, 28);
+            fillClippedRect(0, 178, SCR_W, 28);
 
             graphics.setColor(colorBackground);
-            graphics.drawLine(0, 29, 176, 29);
+            graphics.drawLine(0, 29, SCR_W, 29);
 
             setRedColor();
             bgLayer.drawComposite(graphics, 0, 88, 0, 0, 0, 0);
@@ -3473,7 +3439,7 @@ static boolean persistState(final boolean storing) {
         }
 
         graphics.setColor(0x444455);
-        fillClippedRect(0, 178, 176, 1);
+        fillClippedRect(0, 178, SCR_W, 1);
 
         // refresh the status icons flagged as dirty
         if (dirtyFlags != 0) {
@@ -3493,7 +3459,7 @@ static boolean persistState(final boolean storing) {
                     graphics.fillRect(144, 20, 7, 1);
                 }
                 // Only bit 2 is cleared; -3 is every bit but 2.
-                dirtyFlags = dirtyFlags & -3 & -3;
+                dirtyFlags &= -3;
             }
 
             if ((dirtyFlags & 4) != 0 && (blinkMask & 72) != 0) {
@@ -3597,14 +3563,14 @@ static boolean persistState(final boolean storing) {
         // The clip top rises with cameraBlendTimer out of 6000: a 40 px gauge at 3000 starts at 202 -
         // 20 = 182, showing the bottom half.
         int landingHeight = 202 - (corner[3] - corner[1]) * standOffset / 6000;
-        graphics.setClip(-clipX, landingHeight - clipY, 176, 206);
+        graphics.setClip(-clipX, landingHeight - clipY, SCR_W, SCR_H);
 
         // gauge fill, clipped to cameraBlendTimer out of 6000
         if (landingHeight != 202) {
             bgLayer.drawComposite(graphics, 4, 41, 202, 0, 0, 0);
         }
 
-        graphics.setClip(0, 0, 176, 206);
+        graphics.setClip(0, 0, SCR_W, SCR_H);
 
         // gauge frame, flashing while the gauge is full
         bgLayer.drawComposite(graphics, standOffset == 6000 ? 2 + frameCount % 2 : 2, 41, 202, 0, 0, 0);
@@ -3612,7 +3578,7 @@ static boolean persistState(final boolean storing) {
         // A black strip clears the last three rows; from clipMode 35 a small white triangle (5, 3
         // and 1 px wide) sits at its left.
         graphics.setColor(0);
-        graphics.fillRect(0, 203, 176, 3);
+        graphics.fillRect(0, 203, SCR_W, 3);
         graphics.setColor(0xffffff);
         if (clipMode >= 35) {
             graphics.fillRect(1, 203, 5, 1);
@@ -3622,36 +3588,33 @@ static boolean persistState(final boolean storing) {
     }
 
     // Draws a framed box for the given number of lines with its two bottom labels; returns the box's top y.
-    private static int drawDialogBox(int linesFont, int bgColor, int leftId, int rightId) {
-        int lines = 13 * (linesFont + 1);
-        int y = (206 - lines) / 2;
+    private static int drawDialogBox(int rows, int bgColor, int rightTextId, int leftTextId) {
+        int height = 13 * (rows + 1);
+        int y = (SCR_H - height) / 2;
         graphics.setColor(bgColor);
-        fillClippedRect(3, y, 170, lines);
+        fillClippedRect(3, y, 170, height);
         graphics.setColor(0xffffff);
-        graphics.drawRect(3, y - 1, 169, lines - 1);
-        graphics.drawLine(3, y + lines - 13, 172, y + lines - 13);
+        graphics.drawRect(3, y - 1, 169, height - 1);
+        graphics.drawLine(3, y + height - 13, 172, y + height - 13);
 
-        int cursorX = leftId;
-        int anchorX = rightId;
-        int levelToGo = cursorX;
-        if (cursorX >= 0) {
-            drawTextById(levelToGo, 0, 164, y + lines - 6, 10);
+        if (rightTextId >= 0) {
+            drawTextById(rightTextId, 0, 164, y + height - 6, 10);
         }
-        if (anchorX >= 0) {
-            drawTextById(anchorX, 0, 12, y + lines - 6, 6);
+        if (leftTextId >= 0) {
+            drawTextById(leftTextId, 0, 12, y + height - 6, 6);
         }
         return y;
     }
 
     /**
-     * Highlights row rowFont of a box from drawDialogBox, using the same 13 px row height: row 2
-     * starts 25 px below the box's y.
+     * Highlights a row of a box from drawDialogBox, using the same 13 px row height: row 2 starts
+     * 25 px below the box's y.
      */
-    private static void fillRow(int y, int rowFont, int color) {
+    private static void fillRow(int y, int row, int color) {
         graphics.setColor(color);
-        graphics.fillRect(8, y + 13 * rowFont - 1, 160, 13);
+        graphics.fillRect(8, y + 13 * row - 1, 160, 13);
         graphics.setColor(0);
-        graphics.drawRect(8, y + 13 * rowFont - 1, 159, 12);
+        graphics.drawRect(8, y + 13 * row - 1, 159, 12);
     }
 
     /**
@@ -3867,7 +3830,7 @@ static boolean persistState(final boolean storing) {
             } else {
                 clipTop[depthIdx] = frameLimit;
                 clipLeft[depthIdx] = 0;
-                actorCountsRow[depthIdx] = 176;
+                actorCountsRow[depthIdx] = SCR_W;
 
                 int leftEV = actorStartX[depthIdx];
                 int elyV = screenY[depthIdx];
@@ -3980,7 +3943,7 @@ static boolean persistState(final boolean storing) {
                                 // colour.
                                 if (bandHalfWidthEachSideLo == 0 && bandHalfWidthEachSideHi == 0) {
                                     graphics.setColor(bandPatternId);
-                                    graphics.fillRect(0, rlyV, 176, elyV - rlyV);
+                                    graphics.fillRect(0, rlyV, SCR_W, elyV - rlyV);
                                     leftBandDrawnFlagLeft = rightBandDrawnFlagRight = true;
                                 } else {
                                     if (patternDrawnFlagLeft) {
@@ -3997,7 +3960,7 @@ static boolean persistState(final boolean storing) {
                                     if (patternDrawnFlagRight) {
                                         int prevRightBandX = rightBandX;
                                         rightBandX = leftBandHiX + bandHalfWidthEachSideHi + bandHalf;
-                                        fillBandRight(prevRightBandX, rightBandX, leftBandLoDepthX + bandHalfWidthEachSideLo - 4, leftBandHiX + bandHalfWidthEachSideHi - 4, elyV, rlyV, leftBandEnd, 176, bandColor, bandPatternId);
+                                        fillBandRight(prevRightBandX, rightBandX, leftBandLoDepthX + bandHalfWidthEachSideLo - 4, leftBandHiX + bandHalfWidthEachSideHi - 4, elyV, rlyV, leftBandEnd, SCR_W, bandColor, bandPatternId);
                                         rightBandDrawnFlagRight = true;
                                     }
                                 }
@@ -4005,7 +3968,7 @@ static boolean persistState(final boolean storing) {
 
                             // left border
                             if (!leftBandDrawnFlagLeft) {
-                                int borderTo = Math.min(Math.max(leftBandLoDepthX, leftBandHiX) + 4, 176);
+                                int borderTo = Math.min(Math.max(leftBandLoDepthX, leftBandHiX) + 4, SCR_W);
                                 if (0 < borderTo) {
                                     graphics.setColor(bandColor);
                                     graphics.fillRect(0, rlyV, borderTo - 0, elyV - rlyV);
@@ -4015,9 +3978,9 @@ static boolean persistState(final boolean storing) {
                             // right border
                             if (!rightBandDrawnFlagRight) {
                                 int borderFrom = Math.max(Math.min(leftBandLoDepthX + bandHalfWidthEachSideLo, leftBandHiX + bandHalfWidthEachSideHi) - 4, 0);
-                                if (176 > borderFrom) {
+                                if (SCR_W > borderFrom) {
                                     graphics.setColor(bandColor);
-                                    graphics.fillRect(borderFrom, rlyV, 176 - borderFrom, elyV - rlyV);
+                                    graphics.fillRect(borderFrom, rlyV, SCR_W - borderFrom, elyV - rlyV);
                                 }
                             }
 
@@ -4089,7 +4052,7 @@ static boolean persistState(final boolean storing) {
 
         // Defaults for slot 8, which has no section of its own.
         clipLeft[8] = 0;
-        actorCountsRow[8] = 176;
+        actorCountsRow[8] = SCR_W;
     }
 
     /**
@@ -4107,8 +4070,8 @@ static boolean persistState(final boolean storing) {
             currentTrack.collide();
         }
 
-        // The count shown by the first HUD icon is frozen while braking; a positive
-        // distanceToRival adds one.
+        // The rank shown by the first HUD icon is frozen once the race is over; a rival ahead of
+        // the player adds one.
         if (gameMode == 3) {
             if (braking == false) {
                 if (currentTrack.active == false) {
@@ -4116,19 +4079,17 @@ static boolean persistState(final boolean storing) {
                 } else {
                     maxSteps = 0;
                     if (currentTrack.distanceTo(player) > 0) {
-                        int n2 = maxSteps;
-                        maxSteps = n2 + 1;
+                        maxSteps++;
                     }
                 }
             }
         } else if (braking == false) {
             maxSteps = currentTrack.slot >= 0 ? Car.slotStats[currentTrack.slot][2] : 0;
             if (currentTrack.active && currentTrack.distanceTo(player) > 0) {
-                int n2 = maxSteps;
-                maxSteps = n2 + 1;
+                maxSteps++;
             }
         }
-        // A changed count marks icon bit 2 for renderFrame.
+        // A changed rank marks icon bit 2 for renderFrame.
         if (menuCount != maxSteps) {
             dirtyFlags |= 2;
             menuCount = maxSteps;
@@ -4172,12 +4133,12 @@ static boolean persistState(final boolean storing) {
         }
 
         if (!flagDone)
-            camTileY = camTileY + (camOffX);
+            camTileY += camOffX;
         // Pitch eases toward the camera segment's colB three times faster than dt alone.
         camY += Math.min(Math.max(dt * 3, 0), 4096) * (colB[cellX] - camY) >> 12;
 
         // Heading mapped to 0..2047 by fallTimer, then scaled to a 0..175 scroll with *176>>11.
-        scrollX2 = 176 * ((camOffY + (colA[player.segment] * player.subPos >> 10) - (bankOffset << 1) << 5) / fallTimer & 2047) >> 11;
+        scrollX2 = SCR_W * ((camOffY + (colA[player.segment] * player.subPos >> 10) - (bankOffset << 1) << 5) / fallTimer & 2047) >> 11;
         int pitch = mapOffsetB + (colB[player.segment] * player.subPos >> 10);
         int tilt = ((MathUtil.sin[512 - camY & 0x7FF] << 11) / fallTimer >> 12) + displayZ;
         levelStart = baseY + pitch / fallTimer + tilt;
@@ -4550,8 +4511,8 @@ static boolean persistState(final boolean storing) {
         flagDq = false;
         camTileY = player.trackX;
         Car.resetPlayer();
-        // Mode 3 uses a single step and sets bestLap to 2; other modes use actorCount. menuCount
-        // copies maxSteps.
+        // Mode 3 starts at rank 1 and sets bestLap to 2; other modes start at rank actorCount.
+        // menuCount copies maxSteps.
         maxSteps = gameMode != 3 ? actorCount : 1;
         frameTime2 = 0L;
         prevCamAngle = 1024;
@@ -4572,13 +4533,10 @@ static boolean persistState(final boolean storing) {
         heightOffset = 0;
         Car.effectTimer = 0;
         // For each car slot, entry 1 gets a base of 30 for slots 0 to 2 and 20 for the rest,
-        // scaled by speedScale / 128. Entry 0 copies it and entry 2 stores the slot number. For
-        // example, speedScale 128 gives 30.
+        // scaled by scaleRatio / 128. Entry 0 copies it and entry 2 stores the slot number.
+        // For example, scaleRatio 128 gives 30.
         for(int i = 0; i < actorCount; i++) {
-            int[] ai = Car.slotStats[i];
-            int l = 1;
-            int j = i < 3 ? 30 : 20;
-            ai[l] = j * Car.scaleRatio >> 7;
+            Car.slotStats[i][1] = (i < 3 ? 30 : 20) * Car.scaleRatio >> 7;
             Car.slotStats[i][0] = Car.slotStats[i][1];
             Car.slotStats[i][2] = i;
         }
@@ -4808,7 +4766,7 @@ static boolean persistState(final boolean storing) {
     private static void drawBackdrop() {
         // The full 176 x 206 screen is cleared to black before fadeImage is drawn over it.
         graphics.setColor(0);
-        fillClippedRect(0, 0, 176, 206);
+        fillClippedRect(0, 0, SCR_W, SCR_H);
 
         graphics.drawImage(fadeImage, 0, 0, 0);
     }
@@ -4853,8 +4811,9 @@ static boolean persistState(final boolean storing) {
     private static boolean handleSoftKey(int i) throws Exception {
         boolean flag = false;
         if(i == 0) {
-            // Soft key 0 switches Util between buffers 0 and 1, and soft key 1 flips dirtyFlag.
-            // Both act only when key slot 3, 4, 5 or 13 is pressed and then return true.
+            // Option 0 toggles MathUtil's sound setting between 0 and 1, and option 1 flips
+            // dirtyFlag. Both act only when key slot 3, 4, 5 or 13 is pressed and then return
+            // true.
             if(keyDown[3] >= 0 && keyDown[4] >= 0 && keyDown[5] >= 0 && keyDown[13] >= 0)
                 return flag;
             MathUtil.setSoundSetting((MathUtil.soundSetting + 1) % 2);
@@ -4959,7 +4918,7 @@ static boolean persistState(final boolean storing) {
             cardCounts[i] = 0;
             hudVisible = false;
             pushGraphics();
-            setClipRect(0, 0, 176, 206);
+            setClipRect(0, 0, SCR_W, SCR_H);
             setPosition(80, 143 + cardCounts[i] * 14);
             drawBackdrop();
             drawTextById(88, 0, 88, 100, 3);
@@ -4968,7 +4927,7 @@ static boolean persistState(final boolean storing) {
             drawSoftKey(91, false);
             drawSoftKey(93, true);
             popGraphics();
-            setClipRect(0, 0, 176, 206);
+            setClipRect(0, 0, SCR_W, SCR_H);
         }
         // The target is 2 pixels below the selected option's row, so the cursor eases there over
         // the next frames.
@@ -5021,7 +4980,7 @@ static boolean persistState(final boolean storing) {
         // saves, and the third moves to state -1.
         if (difficulty == 0) {
           graphics.setColor(0);
-          graphics.fillRect(0, 0, 176, 206);
+          graphics.fillRect(0, 0, SCR_W, SCR_H);
           MathUtil.stopSound();
           difficulty++;
           return;
@@ -5060,9 +5019,9 @@ static boolean persistState(final boolean storing) {
         titleImage = MathUtil.loadImage(3);
         MathUtil.closePack();
 
-        setClipRect(0, 0, 176, 206);
+        setClipRect(0, 0, SCR_W, SCR_H);
         graphics.setColor(0);
-        fillClippedRect(0, 0, 176, 206);
+        fillClippedRect(0, 0, SCR_W, SCR_H);
 
         // Anchor 3 is HCENTER|VCENTER in MIDP, so the logo is centred on 88,103, the middle of the
         // 176 by 206 area.
@@ -5099,7 +5058,7 @@ static boolean persistState(final boolean storing) {
             MathUtil.loadBlock(2);
             MathUtil.closePack();
 
-            bufferImage = Image.createImage(176, 206);
+            bufferImage = Image.createImage(SCR_W, SCR_H);
             backBuffer = bufferImage.getGraphics();
 
             difficulty++;
@@ -5153,7 +5112,7 @@ static boolean persistState(final boolean storing) {
         return;
 
       case 6: {
-        // First frame only: invincible marks the dialog as started, music is switched off,
+        // First frame only: invincible marks the dialog as started, musicEnabled is cleared,
         // progress is saved, and AppConfig gets the caption text.
         if (!invincible) {
           musicEnabled = false;
@@ -5169,13 +5128,13 @@ static boolean persistState(final boolean storing) {
 
         // Pressed keys map to a command code for AppConfig.update; the first match in this order
         // wins, and 0 is passed when nothing is pressed.
-        if (keyDown[1] < 0 || keyDown[1] < 0) {
+        if (keyDown[1] < 0) {
           t = 21;
-        } else if (keyDown[2] < 0 || keyDown[2] < 0) {
+        } else if (keyDown[2] < 0) {
           t = 32;
-        } else if (keyDown[3] < 0 || keyDown[3] < 0) {
+        } else if (keyDown[3] < 0) {
           t = 23;
-        } else if (keyDown[4] < 0 || keyDown[4] < 0) {
+        } else if (keyDown[4] < 0) {
           t = 24;
         } else if (keyDown[5] < 0 || keyDown[13] < 0) {
           t = 25;
@@ -5197,7 +5156,7 @@ static boolean persistState(final boolean storing) {
           MathUtil.loadBlock(2);
           MathUtil.closePack();
 
-          bufferImage = Image.createImage(176, 206);
+          bufferImage = Image.createImage(SCR_W, SCR_H);
           backBuffer = bufferImage.getGraphics();
 
           MathUtil.openPack("/5");
@@ -5213,9 +5172,9 @@ static boolean persistState(final boolean storing) {
       /* Loading screen with progress bar. */
       case 9:
         if (hudVisible) {
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
           graphics.setColor(0);
-          fillClippedRect(0, 0, 176, 206);
+          fillClippedRect(0, 0, SCR_W, SCR_H);
 
           hudVisible = false;
         }
@@ -5251,9 +5210,9 @@ static boolean persistState(final boolean storing) {
           setPosition(75, 103 + cardCounts[0] * 15 + 2);
         }
 
-        setClipRect(0, 0, 176, 206);
+        setClipRect(0, 0, SCR_W, SCR_H);
         graphics.setColor(0);
-        fillClippedRect(0, 0, 176, 206);
+        fillClippedRect(0, 0, SCR_W, SCR_H);
 
         fonts[0].paletteIndex = 0;
         drawTextById(89, 0, 88, 73, 3);
@@ -5293,7 +5252,7 @@ static boolean persistState(final boolean storing) {
             firstFrame = false;
           }
 
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
           graphics.drawImage(bufferImage, 0, 0, 0);
 
           // Blink: the prompt shows while the low 9 bits of elapsedTime are at most 255, that is,
@@ -5313,10 +5272,10 @@ static boolean persistState(final boolean storing) {
             fadeGraphics.setColor(0);
 
             // Black checkerboard over the fade image
-            for (int y = 0; y < 206; y++) {
+            for (int y = 0; y < SCR_H; y++) {
               // x starts at y%2, so the filled pixels are those where x and y have the same
               // parity. That is half of all pixels, shifted by one on each row.
-              for (int x = y % 2; x < 176; x += 2) {
+              for (int x = y % 2; x < SCR_W; x += 2) {
                 fadeGraphics.fillRect(x, y, 1, 1);
               }
             }
@@ -5373,7 +5332,7 @@ static boolean persistState(final boolean storing) {
           coins1 -= 15;
         }
 
-        setClipRect(0, 0, 176, 206);
+        setClipRect(0, 0, SCR_W, SCR_H);
 
         drawOverlay();
 
@@ -5419,7 +5378,7 @@ static boolean persistState(final boolean storing) {
         setPosition(12 + cardCounts[0] * 9, coins1 + cardCounts[0] * 14 - 1);
 
         if (AppConfig.extraMenuEnabled && musicEnabled) {
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
           drawCursor(cursorX, cursorY);
         }
 
@@ -5464,7 +5423,7 @@ static boolean persistState(final boolean storing) {
 
           pushGraphics();
 
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
           drawBackdrop();
 
           fonts[0].paletteIndex = 0;
@@ -5508,8 +5467,8 @@ static boolean persistState(final boolean storing) {
 
             // Label and value are centred as one string: the label starts at (176-len1-len2)/2 and
             // the value starts len1 further on. For example, len1 60 and len2 20 give 48 and 108.
-            drawTextById(keyMapB[i], 0, 176 - len1 - len2 >> 1, 125 + i * 14, 6);
-            drawBytes(MathUtil.getText(shop), 0, 176 + len1 - len2 >> 1, 125 + i * 14, 6);
+            drawTextById(keyMapB[i], 0, SCR_W - len1 - len2 >> 1, 125 + i * 14, 6);
+            drawBytes(MathUtil.getText(shop), 0, SCR_W + len1 - len2 >> 1, 125 + i * 14, 6);
           } else {
             drawTextById(keyMapB[i], 0, 88, 125 + i * 14, 3);
           }
@@ -5553,13 +5512,13 @@ static boolean persistState(final boolean storing) {
           loadedFlags[0] = true;
           hudVisible = false;
 
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
         }
 
         if (loadedFlags[0]) {
 
           pushGraphics();
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
 
           drawBackdrop();
 
@@ -5606,10 +5565,10 @@ static boolean persistState(final boolean storing) {
       case 18: {
         if (hudVisible) {
 
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
           graphics.setColor(0);
 
-          fillClippedRect(0, 0, 176, 206);
+          fillClippedRect(0, 0, SCR_W, SCR_H);
 
           fonts[0].paletteIndex = 1;
           drawTextById(6, 0, 2, 1, 20);
@@ -5629,10 +5588,10 @@ static boolean persistState(final boolean storing) {
             levelLine = -1;
 
             pushGraphics();
-            setClipRect(0, 0, 176, 206);
+            setClipRect(0, 0, SCR_W, SCR_H);
             graphics.setColor(0);
 
-            fillClippedRect(0, 0, 176, 206);
+            fillClippedRect(0, 0, SCR_W, SCR_H);
 
             popGraphics();
           }
@@ -5676,7 +5635,7 @@ static boolean persistState(final boolean storing) {
           pushGraphics();
           int len = dY * 10;
 
-          fillClippedRect(0, len, 176, 10);
+          fillClippedRect(0, len, SCR_W, 10);
 
           if (creditsTextId <= 157) {
 
@@ -5708,12 +5667,12 @@ static boolean persistState(final boolean storing) {
         // The ring is shown as two slices, oldest rows on top. For example, at relY 50, buffer
         // rows 60 to 180 appear at screen y 20 to 140, and rows 0 to 50 appear at 140 to 190.
         if (relY < 170) {
-          setClipRect(0, 20, 176, 170 - relY);
+          setClipRect(0, 20, SCR_W, 170 - relY);
           graphics.drawImage(bufferImage, 0, 20 - relY - 10, 0);
         }
 
         int min = Math.min(relY, 170);
-        setClipRect(0, 190 - min, 176, min);
+        setClipRect(0, 190 - min, SCR_W, min);
         graphics.drawImage(bufferImage, 0, 190 - relY, 0);
 
         // The credits end on key 14 or once creditsTextId exceeds 176.
@@ -5737,7 +5696,7 @@ static boolean persistState(final boolean storing) {
         drawOverlay();
 
         graphics.setColor(itemLayout[cardCounts[0]][2]);
-        graphics.fillRect(0, 99, 176, 9);
+        graphics.fillRect(0, 99, SCR_W, 9);
 
         fonts[0].paletteIndex = 0;
         drawTextById(itemLayout[cardCounts[0]][1], 0, 88, 100, 17);
@@ -5763,8 +5722,8 @@ static boolean persistState(final boolean storing) {
         }
 
         for (int level = 0; level < 3; level++) {
-          // A level gets a blinking star when its stage-0 win bit (level*4) is set and the level
-          // is affordable; level 2's star is raised 3 pixels.
+          // A level gets a blinking star when its stage 0 is newly unlocked (bit level*4) and the
+          // level is affordable; level 2's star is raised 3 pixels.
           if ((bestScore & 1 << level * 4) > 0 && coins >= animData[level][0][2]) {
             if (level == 2) {
               iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, itemLayout[level][4] + 0 + 5, itemLayout[level][5] + 20 - 3, 0);
@@ -5783,9 +5742,9 @@ static boolean persistState(final boolean storing) {
         // Show queued unlock messages one nibble at a time
         if (pendingMessages != 0) {
           graphics.setColor(9224868);
-          graphics.fillRect(0, 28, 176, 48);
+          graphics.fillRect(0, 28, SCR_W, 48);
           graphics.setColor(684595);
-          graphics.fillRect(0, 29, 176, 46);
+          graphics.fillRect(0, 29, SCR_W, 46);
 
           // A message stays until frameCount reaches 20 or a key is held. For example, 0x110 shows
           // text 79, is then cleared to 0x100 and shows text 80, and is then cleared to 0; each
@@ -5830,16 +5789,16 @@ static boolean persistState(final boolean storing) {
           iconSprites[2].paletteIndex = m0 ? 1 : 0;
           // 8 + i*28*176/128 spreads a 28-pixel step across the 176-pixel width; for example, i=1
           // gives 46 and i=3 gives 123.
-          iconSprites[2].drawFrame(graphics, i, 8 + i * 28 * 176 / 128, 26, 0);
+          iconSprites[2].drawFrame(graphics, i, 8 + i * 28 * SCR_W / 128, 26, 0);
 
           if (m0) {
-            iconSprites[0].drawComposite(graphics, 15, 8 + i * 28 * 176 / 128 + 5, 26, 0, 0, 0);
+            iconSprites[0].drawComposite(graphics, 15, 8 + i * 28 * SCR_W / 128 + 5, 26, 0, 0, 0);
           }
         }
 
         fonts[0].paletteIndex = 0;
 
-        iconSprites[0].drawComposite(graphics, 10 + frameCount % 2, cardCounts[0] * 28 * 176 / 128 + 8, 26, 0, 0, 0);
+        iconSprites[0].drawComposite(graphics, 10 + frameCount % 2, cardCounts[0] * 28 * SCR_W / 128 + 8, 26, 0, 0, 0);
 
         drawTextById(cardCounts[0] + 24, 0, 8, 61, 20);
 
@@ -5852,9 +5811,9 @@ static boolean persistState(final boolean storing) {
         drawNumber(bestScores[configBytes[1] * 4 + cardCounts[0]], -1, 0, 0, 50, 103, 20);
 
         for (int i = 0; i < 4; i++) {
-          // Win stars use bit level*4+i of bestScore.
+          // Stars mark newly unlocked stages, bit level*4+i of bestScore.
           if ((bestScore & 1 << configBytes[1] * 4 + i) > 0) {
-            iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, i * 28 * 176 / 128 + 8 + 13, 29, 0);
+            iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, i * 28 * SCR_W / 128 + 8 + 13, 29, 0);
           }
         }
 
@@ -5865,7 +5824,7 @@ static boolean persistState(final boolean storing) {
 
         if (!hasChanged) {
           graphics.setColor(4145470);
-          graphics.fillRect(0, 71, 176, 41);
+          graphics.fillRect(0, 71, SCR_W, 41);
 
           drawTextById(42, 0, 45, 80, 17);
           drawNumber(price, -1, 0, 0, 43, 101, 20);
@@ -5945,7 +5904,7 @@ static boolean persistState(final boolean storing) {
         iconSprites[1].drawFrame(graphics, cardCounts[0] + 10, 9, 27, 0);
 
         graphics.setColor(5789525);
-        graphics.fillRect(0, 102, 176, 10);
+        graphics.fillRect(0, 102, SCR_W, 10);
 
         drawTextById(boxes[cardCounts[0]][1], 0, 88, 102, 17);
 
@@ -5958,10 +5917,10 @@ static boolean persistState(final boolean storing) {
 
         for (int i = 0; i < 3; i++) {
           iconSprites[1].paletteIndex = coins >= carParams[i + j][3] ? 0 : 1;
-          iconSprites[1].drawFrame(graphics, j + i + 5, 8 + i * 40 * 176 / 128, 118, 0);
+          iconSprites[1].drawFrame(graphics, j + i + 5, 8 + i * 40 * SCR_W / 128, 118, 0);
 
           if (coins < carParams[i + j][3]) {
-            iconSprites[0].drawComposite(graphics, 17, 13 + i * 40 * 176 / 128, 117, 0, 0, 0);
+            iconSprites[0].drawComposite(graphics, 17, 13 + i * 40 * SCR_W / 128, 117, 0, 0, 0);
           }
         }
 
@@ -5974,7 +5933,7 @@ static boolean persistState(final boolean storing) {
 
         for (int i = 0; i < 3; i++) {
           if ((bestScore & 1 << 12 + j + i) > 0) {
-            iconSprites[0].drawFrame(graphics, 14 + frameCount % 2, i * 40 * 176 / 128 + 8 + 13, 126, 0);
+            iconSprites[0].drawFrame(graphics, 14 + frameCount % 2, i * 40 * SCR_W / 128 + 8 + 13, 126, 0);
           }
         }
 
@@ -5994,7 +5953,7 @@ static boolean persistState(final boolean storing) {
             break;
         }
 
-        iconSprites[0].drawComposite(graphics, 8 + frameCount % 2, idx * 40 * 176 / 128 + 8, 118, 0, 0, 0);
+        iconSprites[0].drawComposite(graphics, 8 + frameCount % 2, idx * 40 * SCR_W / 128 + 8, 118, 0, 0, 0);
 
         hasChanged = coins >= carParams[cardCounts[0]][3];
 
@@ -6072,7 +6031,7 @@ static boolean persistState(final boolean storing) {
         drawSoftKey(11, true);
         drawSoftKey(12, false);
 
-        setClipRect(0, 0, 176, 206);
+        setClipRect(0, 0, SCR_W, SCR_H);
 
         if (firstEntry) {
 
@@ -6121,14 +6080,14 @@ static boolean persistState(final boolean storing) {
 
         drawOverlay();
 
-        setClipRect(0, 0, 176, 206);
+        setClipRect(0, 0, SCR_W, SCR_H);
 
         for (int i = 0; i < stars; i++) {
           int w = iconSprites[0].groupSize(0);
 
           // Stars are placed right to left at (128-10i)*176/128; for example, i=0 is at 176 and
           // i=1 at 162.
-          iconSprites[0].drawGroupEntry(graphics, 0, frameCount % w, (110 - i * 10 + 18) * 176 / 128, 141, 0, 0, 0);
+          iconSprites[0].drawGroupEntry(graphics, 0, frameCount % w, (110 - i * 10 + 18) * SCR_W / 128, 141, 0, 0, 0);
         }
 
         if ((elapsedTime & 0x1ffL) <= 255L) {
@@ -6282,7 +6241,7 @@ static boolean persistState(final boolean storing) {
 
         if (loadedFlags[0]) {
 
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
           // Seven rows of 13 pixels from y 51; the selected row is filled with colorBackground and
           // outlined in black.
           drawDialogBox(7, 4473941, 15, 16);
@@ -6393,7 +6352,7 @@ static boolean persistState(final boolean storing) {
 
         if (loadedFlags[1]) {
 
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
 
           int posY = drawDialogBox(3, 4473941, 15, 16);
 
@@ -6470,7 +6429,7 @@ static boolean persistState(final boolean storing) {
 
         if (loadedFlags[1]) {
 
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
 
           int posY = drawDialogBox(3, 4473941, -1, 16);
 
@@ -6546,7 +6505,7 @@ static boolean persistState(final boolean storing) {
 
           hudVisible = false;
 
-          setClipRect(0, 0, 176, 206);
+          setClipRect(0, 0, SCR_W, SCR_H);
 
           int posY = drawDialogBox(lines, 4473941, 15, -1);
 
@@ -6574,7 +6533,7 @@ static boolean persistState(final boolean storing) {
       /* Race in progress. */
       case 35: {
         // Drawing is clipped to the play area from y 30 to 178.
-        graphics.setClip(0, 30, 176, 148);
+        graphics.setClip(0, 30, SCR_W, 148);
 
         // Debug keys that end the race at once
         if (rowWrap1) {
@@ -6583,7 +6542,7 @@ static boolean persistState(final boolean storing) {
           if (keyDown[11] < 0) {
             player.lap = bestLap + 1;
             if (gameMode == 0) {
-              maxSteps = (byte) MathUtil.randomInt(0, 3);
+              maxSteps = MathUtil.randomInt(0, 3);
             } else if (gameMode == 3) {
               maxSteps = 0;
             } else if (gameMode == 2) {
@@ -6599,7 +6558,7 @@ static boolean persistState(final boolean storing) {
 
         graphics.setColor(colorForeground);
         setFullClip();
-        graphics.fillRect(0, 30, 176, 148);
+        graphics.fillRect(0, 30, SCR_W, 148);
 
         // The race ends when the player passes bestLap laps, when mode 1's used time exceeds
         // goalValue*1000, or when forceFinish is set.
@@ -6680,7 +6639,7 @@ static boolean persistState(final boolean storing) {
           graphics.setColor(0);
           // Dark stripes on every other line from 96 to 108 behind the result text.
           for (int y = 96; y < 110; y += 2) {
-            fillClippedRect(0, y, 176, 1);
+            fillClippedRect(0, y, SCR_W, 1);
           }
           drawBytes(MathUtil.getText(hasBonus ? 20 : 21), 0, 88, 103, 3);
 
@@ -6693,7 +6652,7 @@ static boolean persistState(final boolean storing) {
               MathUtil.playSound(music, 1);
             }
 
-            if (frameTime2 > 20000L || frameTime2 > 40000L) {
+            if (frameTime2 > 20000L) {
               int rank = 0;
               if (gameMode == 3) {
                 if (!hasBonus) {
@@ -6733,7 +6692,7 @@ static boolean persistState(final boolean storing) {
               setState(33);
               return;
             }
-            frameTime2 += (long) deltaMs;
+            frameTime2 += deltaMs;
           }
         } else if (gameMode != 2) {
           // Curve warning signs a few segments ahead
@@ -6803,7 +6762,7 @@ static boolean persistState(final boolean storing) {
         // The intro always runs with a fixed step of 500, so each 2400-unit phase lasts about five
         // frames.
         deltaMs = 500;
-        graphics.setClip(0, 30, 176, 148);
+        graphics.setClip(0, 30, SCR_W, 148);
 
         // Phase 2 shows the instructions and holds introMs still until key 5 sets cheatEnabled;
         // the time thresholds then move the phase on, and cheatEnabled is cleared after 10800.
@@ -6925,7 +6884,7 @@ static boolean persistState(final boolean storing) {
         player.speed = 0;
         renderFrame();
 
-        graphics.setClip(0, 0, 176, 206);
+        graphics.setClip(0, 0, SCR_W, SCR_H);
 
         if (introMs >= 6000 && introMs < 8400 && cheatEnabled) {
           drawTextById(0, 0, 88, 81, 17);
@@ -6933,8 +6892,8 @@ static boolean persistState(final boolean storing) {
 
         if (!cheatEnabled && difficulty == 2) {
           graphics.setColor(7829367);
-          graphics.fillRect(0, 158, 176, 20);
-          layerA[9].drawComposite(graphics, 0, 176, 158, 0, 0, 0);
+          graphics.fillRect(0, 158, SCR_W, 20);
+          layerA[9].drawComposite(graphics, 0, SCR_W, 158, 0, 0, 0);
           // The bar value is lowered by 3 only while the instruction text is drawn, then restored.
           barValues[0][2] -= 3;
           drawBytesShadow(wrapLines(MathUtil.getText(27), 0, 156), 0, 88, 168, 3);
@@ -6962,8 +6921,8 @@ static boolean persistState(final boolean storing) {
       /* Black screen before the car is put back on the track. */
       case 39:
         graphics.setColor(0);
-        graphics.setClip(0, 0, 176, 206);
-        graphics.fillRect(0, 0, 176, 206);
+        graphics.setClip(0, 0, SCR_W, SCR_H);
+        graphics.fillRect(0, 0, SCR_W, SCR_H);
 
         colorMask = 65280;
 
@@ -7000,9 +6959,9 @@ static boolean persistState(final boolean storing) {
     y -= 7;
 
     graphics.setColor(0);
-    fillClippedRect(0, y, 176, 14);
+    fillClippedRect(0, y, SCR_W, 14);
     graphics.setColor(16711680);
-    fillClippedRect(0, y, cur * 176 / max, 14);
+    fillClippedRect(0, y, cur * SCR_W / max, 14);
 
     drawBytes(byteBuffer, 0, 88, y + 7, 3);
   }
