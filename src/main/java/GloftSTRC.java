@@ -5,7 +5,7 @@ public final class GloftSTRC extends MIDlet
 {
     static GloftSTRC instance;
     static RaceGame canvas;
-    static e worker;
+    static Worker worker;
     static Display display;
     
     static {
@@ -28,7 +28,7 @@ public final class GloftSTRC extends MIDlet
             GloftSTRC.canvas = new RaceGame();
             GloftSTRC.display.setCurrent(GloftSTRC.canvas);
             new Thread(GloftSTRC.canvas).start();
-            GloftSTRC.worker = new e();
+            GloftSTRC.worker = new Worker();
             new Thread(GloftSTRC.worker).start();
         }
         else {
