@@ -290,7 +290,7 @@ final class Car {
             if (crashTimer <= 0) {
                 outOfControl = false;
                 if (crashed && role == 0) {
-                    RaceGame.setMode(36, 35);
+                    RaceGame.setStateThen(36, 35);
                 } else {
                     crashed = false;
                 }

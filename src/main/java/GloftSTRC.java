@@ -39,7 +39,7 @@ public final class GloftSTRC extends MIDlet
     
     public final void pauseApp() {
         RaceGame.paused = true;
-        RaceGame.hudVisible = true;
+        RaceGame.needsSetup = true;
     }
     
     public final void destroyApp(final boolean b) {

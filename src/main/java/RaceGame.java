@@ -1,10 +1,10 @@
 /*
  * Runs the game's full-screen canvas: a thread in run repaints about ten times a second while
- * clipMode is not negative, and each paint measures the time since the last frame, takes a
+ * currentState is not negative, and each paint measures the time since the last frame, takes a
  * snapshot of the keys and draws the HUD. Key callbacks only update per-key counters in
- * frameBuffer; updateKeyStates copies them into keyDown once per frame and moves them on, so input
- * is read in step with drawing. setState is the single place that changes clipMode: it records the
- * previous state, resets per-state counters and, for some states, resets race data or draws a
+ * keyCounters; updateKeyStates copies them into keyDown once per frame and moves them on, so input
+ * is read in step with drawing. setState is the single place that changes currentState: it records
+ * the previous state, resets per-state counters and, for some states, resets race data or draws a
  * static screen at once. hideNotify and showNotify pause and resume through the shared paused
  * flag, clearing keys and saving or restarting the current sound. All state is static and shared,
  * so only one instance is expected to drive it.
@@ -70,9 +70,9 @@ implements Runnable {
      */
     static int[][] frameData;
     static Graphics graphics = null;
-    static long clockTicks;
+    static long passStart;
     /**
-     * Per-frame snapshot of frameBuffer over the 15 slots that mapKeyCode returns: a positive
+     * Per-frame snapshot of keyCounters over the 15 slots that mapKeyCode returns: a positive
      * value counts frames held, a negative one marks a key released since the last frame, and 0 is
      * idle.
      * Indexed by key slot; a negative value is treated as pressed throughout this code.
@@ -82,13 +82,13 @@ implements Runnable {
      * Live counters written by the key callbacks and moved on by updateKeyStates; positive counts
      * stop at 126 so the byte never overflows.
      */
-    static byte[] frameBuffer;
+    static byte[] keyCounters;
     /**
      * True during exactly one rendered frame after each setState, because renderFrame copies
-     * isPaused into it and then clears isPaused.
+     * stateChanged into it and then clears stateChanged.
      */
-    static boolean firstEntry;
-    static boolean isPaused;
+    static boolean firstStateFrame;
+    static boolean stateChanged;
     /**
      * While true, run skips repainting and renderFrame returns early; only pauseGame sets it and
      * only resumeGame clears it.
@@ -98,7 +98,7 @@ implements Runnable {
     /**
      * renderFrame draws nothing until run sets this at start-up.
      */
-    static boolean dirty = false;
+    static boolean loopStarted = false;
     /**
      * Frames rendered since the last setState; states 31 and 34 do not advance it.
      * Only set here; handleEvent and the loaders never read it.
@@ -107,7 +107,7 @@ implements Runnable {
     /**
      * Holds the milliseconds between the last two rendered frames, as renderFrame computes it.
      */
-    static int cursorIndex = 0;
+    static int frameMs = 0;
     /**
      * resumeGame resets this so the first delta after a pause leaves out the suspended time.
      */
@@ -117,48 +117,48 @@ implements Runnable {
      * Holds the sound id that MathUtil reported as current when the game was paused, so resumeGame
      * can restart it.
      */
-    static int lastKey = -1;
-    static long frameTime;
+    static int pausedSound = -1;
+    static long lastPaintTime;
     /**
      * Milliseconds between the two most recent paint calls.
      */
-    static long lastInputTime;
+    static long paintGap;
     /**
      * Cleared by hideNotify and showNotify and set by every paint, so paint only fakes a suspend
      * cycle when a frame was painted after the last notify.
      */
-    static boolean debugMode = false;
+    static boolean paintedSinceNotify = false;
     /**
      * Current game state; any negative value ends the loop in run.
      * Current screen number dispatched by runStateMachine; values of 35 and above are race screens,
      * which the pause check at the top guards.
      */
-    static int clipMode;
+    static int currentState;
     /**
      * Previous state, saved by setState; state 20 checks it to learn whether it was entered from
      * state 19.
      */
-    static int panelX;
-    static int currentMode;
+    static int previousState;
+    static int nextState;
     /**
      * Race screen saved when the pause menu opens; state 30 returns to it.
      */
-    static int bonusPoints;
+    static int pausedState;
     /**
      * Per-screen step counter: loading screens advance it one step per frame, the title uses it for
      * its two phases, and the race intro uses it for its countdown phase.
      */
-    static byte difficulty;
+    static byte screenStep;
     /**
      * When set on entry to a screen, that screen runs its one-time setup and clears it; screens 9
      * and 29 set it again before handing over.
      */
-    static boolean hudVisible;
+    static boolean needsSetup;
     static boolean justShown;
     static int deltaMs;
-    static Graphics backBuffer;
+    static Graphics bufferGraphics;
     static Image bufferImage;
-    static Graphics backGraphics = null;
+    static Graphics savedGraphics = null;
     static int screenAnimCounter;
     static long logoTime;
     static Image titleImage;
@@ -458,7 +458,7 @@ implements Runnable {
     /**
      * One time per lap for up to 10 laps; state 38 zeroes all of them.
      * Times in milliseconds, indexed by lap number.
-     * Time per lap, indexed by player.lap; it grows by cursorIndex each race frame until the race
+     * Time per lap, indexed by player.lap; it grows by frameMs each race frame until the race
      * ends.
      */
     static int[] lapTimes = new int[10];
@@ -584,22 +584,22 @@ implements Runnable {
     RaceGame() {
         // Both arrays have 15 slots, one for each value mapKeyCode can return (0 to 14).
         keyDown = new byte[15];
-        frameBuffer = new byte[15];
+        keyCounters = new byte[15];
         // State 2 has no case in setState, so this only resets the common counters and sets
-        // clipMode.
+        // currentState.
         RaceGame.setState(2);
-        // setState just stored the old clipMode (0) in panelX; -1 replaces it so no previous state
-        // is reported.
-        panelX = -1;
-        currentMode = -1;
-        bonusPoints = -1;
-        hudVisible = true;
+        // setState just stored the old currentState (0) in previousState; -1 replaces it so no
+        // previous state is reported.
+        previousState = -1;
+        nextState = -1;
+        pausedState = -1;
+        needsSetup = true;
     }
 
     public final void hideNotify() {
         // Outside states 13, 17, 19, 20 and 21, cardCounts[0] is zeroed unless it holds 1, 5 or 6;
         // cardCounts must already exist when this runs.
-        if (clipMode != 21 && clipMode != 20 && clipMode != 19 && clipMode != 17 && clipMode != 13 && cardCounts[0] != 5 && cardCounts[0] != 6 && cardCounts[0] != 1) {
+        if (currentState != 21 && currentState != 20 && currentState != 19 && currentState != 17 && currentState != 13 && cardCounts[0] != 5 && cardCounts[0] != 6 && cardCounts[0] != 1) {
             cardCounts[0] = 0;
         }
         // Already paused: the flag and saved sound stay as they are.
@@ -607,27 +607,27 @@ implements Runnable {
             return;
         }
         // Cleared so paint does not start another pause and resume before a frame has been drawn.
-        debugMode = false;
+        paintedSinceNotify = false;
         RaceGame.pauseGame();
     }
 
     public final void showNotify() {
-        debugMode = false;
+        paintedSinceNotify = false;
         RaceGame.resumeGame();
     }
 
     private static void pauseGame() {
-        // Repeated calls do nothing, so the sound saved in lastKey is not overwritten by a later
-        // state.
+        // Repeated calls do nothing, so the sound saved in pausedSound is not overwritten by a
+        // later state.
         if (paused) {
             return;
         }
         paused = true;
-        hudVisible = true;
+        needsSetup = true;
         // Release events can be lost while the app is hidden, so all keys are zeroed to keep none
         // stuck down.
         RaceGame.clearKeyStates();
-        lastKey = MathUtil.currentSound;
+        pausedSound = MathUtil.currentSound;
         // Sound errors are swallowed so the pause always completes.
         try {
             MathUtil.pauseSound();
@@ -637,7 +637,7 @@ implements Runnable {
     }
 
     private static void resumeGame() {
-        hudVisible = true;
+        needsSetup = true;
         justShown = true;
         RaceGame.clearKeyStates();
         // Done before the paused check, so even a resume without a pause restarts frame timing.
@@ -647,20 +647,20 @@ implements Runnable {
         }
         paused = false;
         // States 16, 17, 18 and 35 or above resume without restarting any sound.
-        if (clipMode >= 35 || clipMode == 17 || clipMode == 18 || clipMode == 16) {
+        if (currentState >= 35 || currentState == 17 || currentState == 18 || currentState == 16) {
             return;
         }
         try {
             // Sound 0 is restarted with a second argument of 1; sounds 3, 4 and 5 use 0.
-            if (lastKey == 0) {
-                MathUtil.playSound(lastKey, 1);
+            if (pausedSound == 0) {
+                MathUtil.playSound(pausedSound, 1);
             } else {
                 // Sounds 3, 4 and 5 restart only outside states 32 and 34 and while neither
                 // braking nor hasBonus is set; any other saved sound stays silent.
-                if (lastKey != 3 && lastKey != 4 && lastKey != 5 || clipMode == 32 || clipMode == 34 || braking || hasBonus) {
+                if (pausedSound != 3 && pausedSound != 4 && pausedSound != 5 || currentState == 32 || currentState == 34 || braking || hasBonus) {
                     return;
                 }
-                MathUtil.playSound(lastKey, 0);
+                MathUtil.playSound(pausedSound, 0);
             }
         }
         catch (Exception exception) {
@@ -669,16 +669,16 @@ implements Runnable {
 
     static void exitGame() {
         // The run loop exits on its next check and then destroys the MIDlet.
-        clipMode = -1;
+        currentState = -1;
     }
 
     public final void run() {
         try {
             this.setFullScreenMode(true);
-            dirty = true;
-            // Each pass is one frame; it stops once clipMode goes negative.
-            while (clipMode >= 0) {
-                clockTicks = System.currentTimeMillis();
+            loopStarted = true;
+            // Each pass is one frame; it stops once currentState goes negative.
+            while (currentState >= 0) {
+                passStart = System.currentTimeMillis();
                 if (!paused) {
                     this.repaint();
                     // serviceRepaints blocks until paint has finished, so drawing and timing stay
@@ -688,7 +688,7 @@ implements Runnable {
                 // When an exit URL is set the loop ends and the platform is asked to open it; a
                 // failed request is ignored.
                 if (AppConfig.exitUrl != null) {
-                    clipMode = -1;
+                    currentState = -1;
                     try {
                         GloftSTRC.instance.platformRequest(AppConfig.exitUrl);
                     }
@@ -697,7 +697,7 @@ implements Runnable {
                 }
                 // Yields until 100 ms have passed since the pass began, which caps the rate at
                 // about 10 frames per second; a frame that took longer gets no wait.
-                while (System.currentTimeMillis() - clockTicks < 100L) {
+                while (System.currentTimeMillis() - passStart < 100L) {
                     Thread.yield();
                 }
             }
@@ -705,41 +705,41 @@ implements Runnable {
         catch (Exception exception) {
             // Any uncaught error stops the loop, and destroyApp below still runs.
             exception.printStackTrace();
-            clipMode = -1;
+            currentState = -1;
         }
         // Reached on every way out of the loop, so the MIDlet is always destroyed when run ends.
         GloftSTRC.instance.destroyApp(true);
     }
 
     public final void paint(Graphics graphics) {
-        lastInputTime = System.currentTimeMillis() - frameTime;
+        paintGap = System.currentTimeMillis() - lastPaintTime;
         // a long gap between frames means the app was suspended without notification
-        if (clipMode >= 11 && clipMode != 28 && clipMode != 4 && lastInputTime > 3000L && debugMode) {
+        if (currentState >= 11 && currentState != 28 && currentState != 4 && paintGap > 3000L && paintedSinceNotify) {
             // Acts as a hide followed by a show: keys are cleared, frame timing restarts and the
             // saved sound is replayed. For example, paints 5000 ms apart in state 12 trigger it,
             // since 5000 > 3000.
             this.hideNotify();
             this.showNotify();
         }
-        frameTime = System.currentTimeMillis();
-        debugMode = true;
+        lastPaintTime = System.currentTimeMillis();
+        paintedSinceNotify = true;
         this.renderFrame(graphics);
     }
 
     private void renderFrame(Graphics graphics) {
-        if (!dirty) {
+        if (!loopStarted) {
             return;
         }
         if (paused) {
             return;
         }
         frameNow = System.currentTimeMillis();
-        // Frame delta: with lastFrameTime 1000 and now 1100, cursorIndex is 100 and elapsedTime
+        // Frame delta: with lastFrameTime 1000 and now 1100, frameMs is 100 and elapsedTime
         // grows by 100.
-        cursorIndex = (int)(frameNow - lastFrameTime);
+        frameMs = (int)(frameNow - lastFrameTime);
         lastFrameTime = frameNow;
-        elapsedTime += cursorIndex;
-        if (clipMode != 31 && clipMode != 34) {
+        elapsedTime += frameMs;
+        if (currentState != 31 && currentState != 34) {
             ++frameCount;
         }
         // Keys are snapshotted before drawing so runStateMachine sees one consistent input state for the
@@ -747,31 +747,31 @@ implements Runnable {
         RaceGame.updateKeyStates();
         try {
             RaceGame.graphics = graphics;
-            // Any error while drawing ends the game by making clipMode negative.
+            // Any error while drawing ends the game by making currentState negative.
             this.runStateMachine();
         }
         catch (Exception exception) {
-            clipMode = -1;
+            currentState = -1;
         }
         justShown = false;
         // Turns the flag setState raised into a one-frame signal for the next frame.
-        firstEntry = isPaused;
-        isPaused = false;
+        firstStateFrame = stateChanged;
+        stateChanged = false;
     }
 
     protected final void keyPressed(int keyCode) {
         byte key = RaceGame.mapKeyCode(keyCode);
         // A key already counted as held ignores further press events, so auto-repeat does not
         // restart its count.
-        if (frameBuffer[key] > 0) {
+        if (keyCounters[key] > 0) {
             return;
         }
         // A release not yet consumed is dropped, so a quick re-press starts a fresh count of 1.
-        if (frameBuffer[key] < 0) {
-            frameBuffer[key] = 0;
+        if (keyCounters[key] < 0) {
+            keyCounters[key] = 0;
         }
-        if (frameBuffer[key] < 126) {
-            frameBuffer[key] = (byte)(frameBuffer[key] + 1);
+        if (keyCounters[key] < 126) {
+            keyCounters[key] = (byte)(keyCounters[key] + 1);
         }
     }
 
@@ -781,10 +781,10 @@ implements Runnable {
     protected final void keyReleased(int keyCode) {
         byte key = RaceGame.mapKeyCode(keyCode);
         // a negative count marks a key released this frame
-        if (frameBuffer[key] > 0) {
+        if (keyCounters[key] > 0) {
             // Negating keeps the held length: a key held 4 frames becomes -4 until the next
             // snapshot.
-            frameBuffer[key] = (byte)(frameBuffer[key] * -1);
+            keyCounters[key] = (byte)(keyCounters[key] * -1);
         }
     }
 
@@ -856,7 +856,7 @@ implements Runnable {
         if (keyCode == -7) {
             return 14;
         }
-        // Unknown codes all share slot 0, which hasHeldKey never checks.
+        // Unknown codes all share slot 0, which anyKeyReleased never checks.
         return 0;
     }
 
@@ -864,31 +864,31 @@ implements Runnable {
         for (int i = 0; i < 15; ++i) {
             // The snapshot is copied before the counter moves, so a release shows as negative in
             // keyDown for exactly one frame.
-            keyDown[i] = frameBuffer[i];
-            if (frameBuffer[i] == 0) continue;
-            if (frameBuffer[i] < 0) {
+            keyDown[i] = keyCounters[i];
+            if (keyCounters[i] == 0) continue;
+            if (keyCounters[i] < 0) {
                 // A release seen by this snapshot is cleared, so it is not reported again.
-                frameBuffer[i] = 0;
+                keyCounters[i] = 0;
                 continue;
             }
-            if (frameBuffer[i] >= 126) continue;
+            if (keyCounters[i] >= 126) continue;
             // A held key gains one per frame, which lets callers tell how long it has been down.
-            frameBuffer[i] = (byte)(frameBuffer[i] + 1);
+            keyCounters[i] = (byte)(keyCounters[i] + 1);
             // Slots 13 and 14 fall through to the release below.
             if (i < 13) continue;
             // soft keys are released automatically after one frame
-            frameBuffer[i] = (byte)(frameBuffer[i] * -1);
+            keyCounters[i] = (byte)(keyCounters[i] * -1);
         }
     }
 
     private static void clearKeyStates() {
         for (int i = 0; i < 15; ++i) {
             keyDown[i] = 0;
-            frameBuffer[i] = 0;
+            keyCounters[i] = 0;
         }
     }
 
-    private static boolean hasHeldKey() {
+    private static boolean anyKeyReleased() {
         // Slot 0 is skipped; the result is true when any other slot is negative in the snapshot,
         // meaning a key was released this frame.
         for (int i = 1; i < 15; ++i) {
@@ -900,13 +900,13 @@ implements Runnable {
 
     private static void setState(int state) {
         // Saves the outgoing state before it is replaced.
-        panelX = clipMode;
-        clipMode = state;
-        difficulty = 0;
+        previousState = currentState;
+        currentState = state;
+        screenStep = 0;
         frameCount = 0;
-        hudVisible = true;
+        needsSetup = true;
         // Makes finished true on the first frame of the new state.
-        isPaused = true;
+        stateChanged = true;
         if (state == 29) {
             // Requires player to exist and player.lap to be 0 to 9, the range lapTimes covers.
             accumMs += lapTimes[player.lap];
@@ -1150,7 +1150,7 @@ implements Runnable {
                 int item = cardCounts[0];
                 // cardCounts[0] is used only when this state is entered from state 19; from
                 // anywhere else the row comes from configBytes[1].
-                if (panelX != 19) {
+                if (previousState != 19) {
                     item = configBytes[1];
                 }
                 // Zeroed after reading, so the row chosen above is kept only in the local item.
@@ -1303,23 +1303,23 @@ implements Runnable {
     // and font data.
 
     /**
- * Changes to state while remembering next, so drawCurrent can switch to it later.
+ * Changes to state while remembering next, so enterNextState can switch to it later.
  */
-static void setMode(int state, int next) {
+static void setStateThen(int state, int next) {
     setState(state);
-    currentMode = next;
+    nextState = next;
 }
 
-    // Enters the state remembered by setMode
-private static void drawCurrent() {
-    setState(currentMode);
+    // Enters the state remembered by setStateThen
+private static void enterNextState() {
+    setState(nextState);
 }
 
     /**
- * Switches to the state number held in panelX.
+ * Switches to the state number held in previousState.
  */
 private static void restorePreviousState() {
-    setState(panelX);
+    setState(previousState);
 }
 
     /**
@@ -1480,7 +1480,7 @@ bonusOrder = new byte[10];
 
     /**
      * Draws the image in the given slot at (screenX, distance). The frame is picked from the
-     * distance, or from the zoom (4096 = full size) when clipMode is 38.
+     * distance, or from the zoom (4096 = full size) when currentState is 38.
      */
     static void drawItem(final int slot, int zoom, final int screenX, int distance) {
             // The frame depends on how far the item sits beyond the road's top edge. trackHeight
@@ -1526,7 +1526,7 @@ bonusOrder = new byte[10];
 
         }
 
-        if (clipMode == 38) {
+        if (currentState == 38) {
 
             // In this mode the frame counts back from the last group, so a larger scaled size
             // picks a lower group index.
@@ -2812,7 +2812,7 @@ static boolean persistState(final boolean storing) {
                     // For panel values 6 and 29, every other pixel is painted black in a
                     // checkerboard pattern. Row 0 fills columns 0, 2, 4…; row 1 fills columns 1,
                     // 3, 5…. This covers 206*88 pixels.
-                    if (panelX == 6 || panelX == 29) {
+                    if (previousState == 6 || previousState == 29) {
                         graphics.setColor(0);
                         for (int row = 0; row < SCR_H; row++)
                             for (int col = row % 2; col < SCR_W; col += 2)
@@ -2903,17 +2903,17 @@ static boolean persistState(final boolean storing) {
                 break;
             case 23:
                 if (bufferImage == null) {
-                    // Created once and reused across loads. Step 24 draws into backBuffer, so
+                    // Created once and reused across loads. Step 24 draws into bufferGraphics, so
                     // step 23 must run before it.
                     bufferImage = Image.createImage(SCR_W, SCR_H);
-                    backBuffer = bufferImage.getGraphics();
+                    bufferGraphics = bufferImage.getGraphics();
                 }
                 break;
             case 24:
                 // Copies the darkened background built in step 10 into the back buffer, except
-                // when panelX is 29.
-                if (panelX != 29) {
-                    backBuffer.drawImage(fadeImage, 0, 0, 0);
+                // when previousState is 29.
+                if (previousState != 29) {
+                    bufferGraphics.drawImage(fadeImage, 0, 0, 0);
                 }
                 break;
             case 26:
@@ -3088,7 +3088,7 @@ static boolean persistState(final boolean storing) {
                 if (dropIndex < 11) {
                     // Decremented on each of the first ten calls. On the eleventh call dropIndex
                     // resets to 0 and the pack is closed instead.
-                    difficulty--;
+                    screenStep--;
                     break;
                 } else {
                     dropIndex = 0;
@@ -3364,8 +3364,8 @@ static boolean persistState(final boolean storing) {
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
-        // When clipMode is 35 or higher the clip is left unchanged.
-        if (clipMode < 35) {
+        // When currentState is 35 or higher the clip is left unchanged.
+        if (currentState < 35) {
             graphics.setClip(x - clipX, y - clipY, w, h);
         }
     }
@@ -3408,7 +3408,7 @@ static boolean persistState(final boolean storing) {
     // Race HUD drawing, road projection and drawing, and the per-frame camera update.
 
     /**
-     * Every call redraws only some HUD parts, picked by blinkMask, unless hudVisible forces a full
+     * Every call redraws only some HUD parts, picked by blinkMask, unless needsSetup forces a full
      * redraw of both status bars.
      */
     private static void renderFrame() throws Exception {
@@ -3418,7 +3418,7 @@ static boolean persistState(final boolean storing) {
         int blinkMask = 1 << frameCount % 6;
 
         setClipRect(0, 0, SCR_W, SCR_H);
-        if (hudVisible) {
+        if (needsSetup) {
             // full redraw of the top and bottom status bars
             blinkMask |= 64;
             graphics.setColor(colorBackground);
@@ -3575,12 +3575,12 @@ static boolean persistState(final boolean storing) {
         // gauge frame, flashing while the gauge is full
         bgLayer.drawComposite(graphics, standOffset == 6000 ? 2 + frameCount % 2 : 2, 41, 202, 0, 0, 0);
         drawStatusIcon(bonusLimit);
-        // A black strip clears the last three rows; from clipMode 35 a small white triangle (5, 3
-        // and 1 px wide) sits at its left.
+        // A black strip clears the last three rows; from currentState 35 a small white triangle (5,
+        // 3 and 1 px wide) sits at its left.
         graphics.setColor(0);
         graphics.fillRect(0, 203, SCR_W, 3);
         graphics.setColor(0xffffff);
-        if (clipMode >= 35) {
+        if (currentState >= 35) {
             graphics.fillRect(1, 203, 5, 1);
             graphics.fillRect(2, 204, 3, 1);
             graphics.fillRect(3, 205, 1, 1);
@@ -4186,8 +4186,8 @@ static boolean persistState(final boolean storing) {
                     int odd = ty & 1;
                     for(int tx = 0; tx < 8; tx++) {
                         graphics.setColor(odd == 0 ? 0 : 16777215);
-                        // clipMode 38 moves the whole band down 15 pixels.
-                        if(clipMode == 38) {
+                        // currentState 38 moves the whole band down 15 pixels.
+                        if(currentState == 38) {
                             // Cell tx starts at (width * tx) >> 3, and one extra pixel covers
                             // rounding gaps. For width 100, cell 3 starts at xs + 37 and is 13
                             // wide.
@@ -4831,15 +4831,15 @@ static boolean persistState(final boolean storing) {
     private static void pushGraphics() {
         // There is one save slot, so each pushGraphics must be matched by popGraphics before the
         // next push, or the saved screen context is lost.
-        backGraphics = graphics;
+        savedGraphics = graphics;
 
-        graphics = backBuffer;
+        graphics = bufferGraphics;
     }
 
     private static void popGraphics() {
-        graphics = backGraphics;
+        graphics = savedGraphics;
 
-        backGraphics = null;
+        savedGraphics = null;
     }
 
     private static void drawOverlay() {
@@ -4914,9 +4914,9 @@ static boolean persistState(final boolean storing) {
         // On the first call, the static page (title and two options 14 pixels apart at y 143 and
         // 157) is drawn once into the back buffer, and the cursor snaps to the first option. Later
         // calls only copy that buffer.
-        if(hudVisible) {
+        if(needsSetup) {
             cardCounts[i] = 0;
-            hudVisible = false;
+            needsSetup = false;
             pushGraphics();
             setClipRect(0, 0, SCR_W, SCR_H);
             setPosition(80, 143 + cardCounts[i] * 14);
@@ -4947,47 +4947,49 @@ static boolean persistState(final boolean storing) {
 
     /*
      * Runs the menus, loading screens, race and dialogs of a racing game as one frame-driven state
-     * machine on a MIDP Canvas. runStateMachine switches on clipMode. Each screen draws itself, reads
-     * the keyDown array, and moves on through setState or setMode. Long loads are spread over several
-     * frames with a per-screen step counter kept in difficulty. All state sits in static fields shared
-     * between screens: cardCounts holds menu selections, configBytes the chosen car, level and stage,
-     * and coins, bestScore, bestScores and bestRanks the progress that persistState writes out. When a
-     * race is paused, the race screen is saved in bonusPoints and state 30 returns to it.
+     * machine on a MIDP Canvas. runStateMachine switches on currentState. Each screen draws itself,
+     * reads the keyDown array, and moves on through setState or setStateThen. Long loads are spread
+     * over several frames with a per-screen step counter kept in screenStep. All state sits in
+     * static fields shared between screens: cardCounts holds menu selections, configBytes the
+     * chosen car, level and stage, and coins, bestScore, bestScores and bestRanks the progress that
+     * persistState writes out. When a race is paused, the race screen is saved in pausedState and
+     * state 30 returns to it.
      */
 
     /**
-   * Main state machine: runs one frame of the screen selected by {@code clipMode}.
-   * During a race ({@code clipMode >= 35}) a hidden canvas or the pause key opens the pause menu.
+   * Main state machine: runs one frame of the screen selected by {@code currentState}.
+   * During a race ({@code currentState >= 35}) a hidden canvas or the pause key opens the pause
+   * menu.
    */
   private void runStateMachine() throws Exception {
 
     // Frame duration derived from the tick count, for example 5 ticks give 20; the race intro
     // overrides it with a fixed 500.
-    deltaMs = cursorIndex << 2;
+    deltaMs = frameMs << 2;
 
-    // A hidden canvas or key 13 during a race stores the race screen in bonusPoints and opens the
+    // A hidden canvas or key 13 during a race stores the race screen in pausedState and opens the
     // pause menu; keys are cleared so the pausing press is not read again by that menu.
-    if (clipMode >= 35 && (justShown || keyDown[13] < 0)) {
-      bonusPoints = clipMode;
+    if (currentState >= 35 && (justShown || keyDown[13] < 0)) {
+      pausedState = currentState;
       setState(31);
       clearKeyStates();
     }
 
-    switch (clipMode) {
+    switch (currentState) {
 
       case 0:
         // Exit runs over three frames: the first blanks the screen and stops sound, the second
         // saves, and the third moves to state -1.
-        if (difficulty == 0) {
+        if (screenStep == 0) {
           graphics.setColor(0);
           graphics.fillRect(0, 0, SCR_W, SCR_H);
           MathUtil.stopSound();
-          difficulty++;
+          screenStep++;
           return;
         }
-        if (difficulty == 1) {
+        if (screenStep == 1) {
           persistState(true);
-          difficulty++;
+          screenStep++;
           return;
         }
         setState(-1);
@@ -5034,12 +5036,12 @@ static boolean persistState(final boolean storing) {
 
       /* Load the menu resources step by step while the logo is shown. */
       case 3:
-        // The first pass only clears hudVisible; the next one moves difficulty from 0 to 1. Steps
+        // The first pass only clears needsSetup; the next one moves screenStep from 0 to 1. Steps
         // 1 to 4 then each load one resource per frame: text tables, the background block with a
         // back buffer, and the first font.
-        if (difficulty != 0 && !hudVisible) {
+        if (screenStep != 0 && !needsSetup) {
 
-          if (difficulty == 1) {
+          if (screenStep == 1) {
             initTables();
             persistState(false);
             sumScores();
@@ -5049,40 +5051,40 @@ static boolean persistState(final boolean storing) {
             loadCharTables();
             MathUtil.closePack();
 
-            difficulty++;
+            screenStep++;
             return;
           }
 
-          if (difficulty == 2) {
+          if (screenStep == 2) {
             MathUtil.openPack("/4");
             MathUtil.loadBlock(2);
             MathUtil.closePack();
 
             bufferImage = Image.createImage(SCR_W, SCR_H);
-            backBuffer = bufferImage.getGraphics();
+            bufferGraphics = bufferImage.getGraphics();
 
-            difficulty++;
+            screenStep++;
             return;
           }
 
-          if (difficulty == 3) {
+          if (screenStep == 3) {
             MathUtil.openPack("/5");
             loadFont(0, 0);
             fonts[0].cacheImages(0, 0, -1, -1);
             MathUtil.closePack();
 
-            difficulty++;
+            screenStep++;
             return;
           }
 
-          if (difficulty == 4) {
-            difficulty++;
+          if (screenStep == 4) {
+            screenStep++;
             return;
           }
 
           // Step 5 waits until the logo has been shown for over 3000 units of frameNow. Until then
           // control falls to the break and the logo stays on screen.
-          if (difficulty == 5 && frameNow - logoTime > 3000L) {
+          if (screenStep == 5 && frameNow - logoTime > 3000L) {
             screenAnimCounter = 0;
 
             int dir;
@@ -5096,7 +5098,7 @@ static boolean persistState(final boolean storing) {
               dir = 9;
             }
 
-            setMode(dir, 11);
+            setStateThen(dir, 11);
 
             titleImage = null;
             return;
@@ -5104,11 +5106,11 @@ static boolean persistState(final boolean storing) {
           break;
         }
 
-        if (hudVisible) {
-          hudVisible = false;
+        if (needsSetup) {
+          needsSetup = false;
           return;
         }
-        difficulty++;
+        screenStep++;
         return;
 
       case 6: {
@@ -5119,7 +5121,7 @@ static boolean persistState(final boolean storing) {
           invincible = true;
 
           persistState(true);
-          setMode(10, 6);
+          setStateThen(10, 6);
 
           AppConfig.setText(new String(byteBuffer));
         }
@@ -5157,54 +5159,54 @@ static boolean persistState(final boolean storing) {
           MathUtil.closePack();
 
           bufferImage = Image.createImage(SCR_W, SCR_H);
-          backBuffer = bufferImage.getGraphics();
+          bufferGraphics = bufferImage.getGraphics();
 
           MathUtil.openPack("/5");
           loadFont(0, 0);
           fonts[0].cacheImages(0, 0, -1, -1);
           MathUtil.closePack();
 
-          setMode(9, 13);
+          setStateThen(9, 13);
         }
         break;
       }
 
       /* Loading screen with progress bar. */
       case 9:
-        if (hudVisible) {
+        if (needsSetup) {
           setClipRect(0, 0, SCR_W, SCR_H);
           graphics.setColor(0);
           fillClippedRect(0, 0, SCR_W, SCR_H);
 
-          hudVisible = false;
+          needsSetup = false;
         }
 
-        // The bar shows step difficulty out of 26; for example, step 13 fills 13*176/26 = 88
+        // The bar shows step screenStep out of 26; for example, step 13 fills 13*176/26 = 88
         // pixels.
-        drawProgressBar(180, difficulty, 26);
+        drawProgressBar(180, screenStep, 26);
 
         // handleStep receives the step number; a true result ends loading, so keys are cleared,
-        // drawCurrent runs and hudVisible is set for the next screen's setup.
-        if (handleStep(difficulty)) {
+        // enterNextState runs and needsSetup is set for the next screen's setup.
+        if (handleStep(screenStep)) {
           clearKeyStates();
-          drawCurrent();
-          hudVisible = true;
+          enterNextState();
+          needsSetup = true;
           return;
         }
 
-        difficulty++;
+        screenStep++;
         return;
 
       case 10:
-        drawCurrent();
+        enterNextState();
         unloadStage();
         return;
 
       case 11: {
-        if (hudVisible) {
+        if (needsSetup) {
           // On first entry the selection starts at 0, and setPosition places the marker at once
           // instead of animating it.
-          if (firstEntry) {
+          if (firstStateFrame) {
             cardCounts[0] = 0;
           }
           setPosition(75, 103 + cardCounts[0] * 15 + 2);
@@ -5232,7 +5234,7 @@ static boolean persistState(final boolean storing) {
         animatePosition();
         drawLabelAt(currentX, cameraScale, true, 0);
 
-        hudVisible = false;
+        needsSetup = false;
         loadedFlags[0] = false;
 
         // The confirmed index becomes the sound setting before the title screen opens.
@@ -5246,7 +5248,7 @@ static boolean persistState(final boolean storing) {
 
       /* Title screen; a key press darkens the picture and opens the main menu. */
       case 12:
-        if (difficulty == 0) {
+        if (screenStep == 0) {
           if (firstFrame) {
             MathUtil.playSound(0, 1);
             firstFrame = false;
@@ -5264,9 +5266,9 @@ static boolean persistState(final boolean storing) {
 
           // Any held key starts the second phase with menuTimer at 4000 and darkens fadeImage with
           // a checkerboard.
-          if (hasHeldKey()) {
+          if (anyKeyReleased()) {
             menuTimer = 4000;
-            difficulty++;
+            screenStep++;
 
             Graphics fadeGraphics = fadeImage.getGraphics();
             fadeGraphics.setColor(0);
@@ -5297,7 +5299,7 @@ static boolean persistState(final boolean storing) {
         // it. Sequence 1 below works the same way.
         if (keyDown[frameData[0][frameCounter]] < 0) {
           frameCounter++;
-        } else if (hasHeldKey()) {
+        } else if (anyKeyReleased()) {
           frameCounter = 0;
         }
 
@@ -5310,7 +5312,7 @@ static boolean persistState(final boolean storing) {
 
         if (keyDown[frameData[1][gameSpeed]] < 0) {
           gameSpeed++;
-        } else if (hasHeldKey()) {
+        } else if (anyKeyReleased()) {
           gameSpeed = 0;
         }
 
@@ -5383,7 +5385,7 @@ static boolean persistState(final boolean storing) {
         }
 
         if (keyDown[1] < 0 || keyDown[2] < 0) {
-          hudVisible = true;
+          needsSetup = true;
         }
 
         if (checkBounds(0, len2, 1, 2, true)) {
@@ -5412,9 +5414,9 @@ static boolean persistState(final boolean storing) {
       case 16: {
         // The static panel is repainted on entry, or when the previous frame's handleSoftKey
         // reported a changed value through loadedFlags[0].
-        if (hudVisible || loadedFlags[0]) {
+        if (needsSetup || loadedFlags[0]) {
 
-          if (hudVisible && firstEntry) {
+          if (needsSetup && firstStateFrame) {
             cardCounts[0] = 0;
             setPosition(48, 125 + cardCounts[0] * 14);
           }
@@ -5434,7 +5436,7 @@ static boolean persistState(final boolean storing) {
 
           popGraphics();
 
-          hudVisible = false;
+          needsSetup = false;
           loadedFlags[0] = false;
         }
 
@@ -5504,13 +5506,13 @@ static boolean persistState(final boolean storing) {
       }
 
       case 17: {
-        if (hudVisible) {
-          if (firstEntry) {
+        if (needsSetup) {
+          if (firstStateFrame) {
             cardCounts[0] = 0;
           }
 
           loadedFlags[0] = true;
-          hudVisible = false;
+          needsSetup = false;
 
           setClipRect(0, 0, SCR_W, SCR_H);
         }
@@ -5563,7 +5565,7 @@ static boolean persistState(final boolean storing) {
 
       /* Scrolling credits: a new text row is drawn into the buffer every 10 pixels. */
       case 18: {
-        if (hudVisible) {
+        if (needsSetup) {
 
           setClipRect(0, 0, SCR_W, SCR_H);
           graphics.setColor(0);
@@ -5577,7 +5579,7 @@ static boolean persistState(final boolean storing) {
 
           drawButtons();
 
-          if (firstEntry) {
+          if (firstStateFrame) {
 
             // Credits start at text 105 with a cleared buffer. levelLine is -1, so relY starts at
             // 2, and the first row is drawn when relY crosses 10.
@@ -5596,7 +5598,7 @@ static boolean persistState(final boolean storing) {
             popGraphics();
           }
 
-          hudVisible = false;
+          needsSetup = false;
         }
 
         // The credits scroll 3 pixels per frame around a 180-row ring in bufferImage. A row is
@@ -5749,7 +5751,7 @@ static boolean persistState(final boolean storing) {
           // A message stays until frameCount reaches 20 or a key is held. For example, 0x110 shows
           // text 79, is then cleared to 0x100 and shows text 80, and is then cleared to 0; each
           // clearing is saved.
-          if (frameCount != 20 && !hasHeldKey()) {
+          if (frameCount != 20 && !anyKeyReleased()) {
             int textId = (pendingMessages & 0xf) != 0 ? 78
                 : (pendingMessages & 0xf0) != 0 ? 79
                 : (pendingMessages & 0xf00) != 0 ? 80 : 81;
@@ -5831,7 +5833,7 @@ static boolean persistState(final boolean storing) {
         }
 
         // The confirmed stage is stored in configBytes[2].
-        if (checkBounds(difficulty, 4, 3, 4, true)) {
+        if (checkBounds(screenStep, 4, 3, 4, true)) {
           configBytes[2] = (byte) cardCounts[0];
           advanceNode(0);
         }
@@ -5968,23 +5970,23 @@ static boolean persistState(final boolean storing) {
       case 22:
         // The save happens one frame after entry. The next screen is the main menu after a quick
         // race (hasPrior) and the map otherwise.
-        if (hudVisible) {
-          hudVisible = false;
-          difficulty = 0;
+        if (needsSetup) {
+          needsSetup = false;
+          screenStep = 0;
         }
 
-        if (difficulty == 1) {
+        if (screenStep == 1) {
           persistState(true);
-          difficulty++;
+          screenStep++;
           return;
         }
 
-        if (difficulty == 2) {
+        if (screenStep == 2) {
           setState(hasPrior ? 13 : 19);
           return;
         }
 
-        difficulty++;
+        screenStep++;
         return;
 
       case 23:
@@ -5997,7 +5999,7 @@ static boolean persistState(final boolean storing) {
             drawTextById(0, 0, 88, 191, 17);
           }
 
-          if (hasHeldKey()) {
+          if (anyKeyReleased()) {
             setState(24);
             return;
           }
@@ -6011,7 +6013,7 @@ static boolean persistState(final boolean storing) {
           drawTextById(0, 0, 88, 191, 17);
         }
 
-        if (hasHeldKey()) {
+        if (anyKeyReleased()) {
           setState(6);
           return;
         }
@@ -6033,10 +6035,10 @@ static boolean persistState(final boolean storing) {
 
         setClipRect(0, 0, SCR_W, SCR_H);
 
-        if (firstEntry) {
+        if (firstStateFrame) {
 
           itemCount = -1;
-          difficulty = 0;
+          screenStep = 0;
 
           loadedFlags[0] = true;
 
@@ -6050,11 +6052,11 @@ static boolean persistState(final boolean storing) {
 
           itemCount = -1;
 
-          hudVisible = false;
+          needsSetup = false;
 
           startLevel(0);
 
-          currentMode = 13;
+          nextState = 13;
         }
 
         // Key 5, key 13 or a high count lists the positive counters 17 and 16 in tempBuffer and
@@ -6073,7 +6075,7 @@ static boolean persistState(final boolean storing) {
             itemCount++;
           }
 
-          difficulty = 1;
+          screenStep = 1;
 
           loadedFlags[0] = true;
         }
@@ -6105,7 +6107,7 @@ static boolean persistState(final boolean storing) {
           }
         }
 
-        if (hasHeldKey()) {
+        if (anyKeyReleased()) {
 
           MathUtil.stopSound();
 
@@ -6119,7 +6121,7 @@ static boolean persistState(final boolean storing) {
             return;
           }
 
-          drawCurrent();
+          enterNextState();
 
           if (!hasPrior) {
             advanceNode(1);
@@ -6161,18 +6163,18 @@ static boolean persistState(final boolean storing) {
           goalValue = animData[configBytes[1]][configBytes[2]][6];
         }
 
-        setMode(10, 28);
+        setStateThen(10, 28);
         return;
 
       /* Race loading screen. */
       case 28:
         drawOverlay();
 
-        drawProgressBar(180, difficulty, 26);
+        drawProgressBar(180, screenStep, 26);
 
         // handleEvent gets the step number; a false result ends loading. The intro then starts,
         // the car's stat [3] is kept, and the bonus values and all counters are zeroed.
-        if (!handleEvent(difficulty++)) {
+        if (!handleEvent(screenStep++)) {
           setState(38);
 
           bonusLimit = player.stats[3];
@@ -6202,11 +6204,11 @@ static boolean persistState(final boolean storing) {
           idx = 13;
         }
 
-        setMode(9, idx);
+        setStateThen(9, idx);
         // firstFrame makes the title screen start its music again.
         firstFrame = true;
 
-        hudVisible = true;
+        needsSetup = true;
         return;
       }
 
@@ -6218,23 +6220,23 @@ static boolean persistState(final boolean storing) {
           clearKeyStates();
           return;
         }
-        setState(bonusPoints);
+        setState(pausedState);
         clearKeyStates();
         return;
 
       /* Pause menu. */
       case 31: {
-        if (hudVisible) {
+        if (needsSetup) {
 
           drawFrame();
           renderFrame();
 
-          if (isPaused || firstEntry) {
+          if (stateChanged || firstStateFrame) {
             cardCounts[0] = 0;
           }
 
           loadedFlags[0] = true;
-          hudVisible = false;
+          needsSetup = false;
 
           MathUtil.stopSound();
         }
@@ -6295,15 +6297,15 @@ static boolean persistState(final boolean storing) {
 
           switch (cardCounts[0]) {
 
-            // Resume to the race screen saved in bonusPoints can restart music track lastKey when
-            // it is 1 or 2; any exception from playSound is swallowed so that resuming still goes
-            // ahead.
+            // Resume to the race screen saved in pausedState can restart music track pausedSound
+            // when it is 1 or 2; any exception from playSound is swallowed so that resuming still
+            // goes ahead.
             case 0:
               setState(30);
 
-              if (bonusPoints >= 35 && (lastKey == 1 || lastKey == 2)) {
+              if (pausedState >= 35 && (pausedSound == 1 || pausedSound == 2)) {
                 try {
-                  MathUtil.playSound(lastKey, 1);
+                  MathUtil.playSound(pausedSound, 1);
                 } catch (Exception e) {
                 }
               }
@@ -6339,7 +6341,7 @@ static boolean persistState(final boolean storing) {
 
       /* Yes/no confirmation for the pause menu entries. */
       case 32: {
-        if (hudVisible) {
+        if (needsSetup) {
 
           drawFrame();
           renderFrame();
@@ -6347,7 +6349,7 @@ static boolean persistState(final boolean storing) {
           cardCounts[1] = 0;
 
           loadedFlags[1] = true;
-          hudVisible = false;
+          needsSetup = false;
         }
 
         if (loadedFlags[1]) {
@@ -6413,7 +6415,7 @@ static boolean persistState(final boolean storing) {
 
       /* Yes/no dialog after a lost race. */
       case 33: {
-        if (hudVisible) {
+        if (needsSetup) {
 
           MathUtil.stopSound();
 
@@ -6424,7 +6426,7 @@ static boolean persistState(final boolean storing) {
           cardCounts[1] = 1;
 
           loadedFlags[1] = true;
-          hudVisible = false;
+          needsSetup = false;
         }
 
         if (loadedFlags[1]) {
@@ -6474,14 +6476,14 @@ static boolean persistState(final boolean storing) {
 
       /* Help text viewer. */
       case 34: {
-        if (hudVisible) {
+        if (needsSetup) {
 
-          if (firstEntry) {
+          if (firstStateFrame) {
             cardCounts[1] = 0;
           }
 
           loadedFlags[1] = true;
-          hudVisible = false;
+          needsSetup = false;
         }
 
         if (loadedFlags[1]) {
@@ -6500,10 +6502,10 @@ static boolean persistState(final boolean storing) {
 
           drawFrame();
 
-          hudVisible = true;
+          needsSetup = true;
           renderFrame();
 
-          hudVisible = false;
+          needsSetup = false;
 
           setClipRect(0, 0, SCR_W, SCR_H);
 
@@ -6568,7 +6570,7 @@ static boolean persistState(final boolean storing) {
 
         if (!braking) {
           // The lap time stops once the race ends, so the results see the final time.
-          lapTimes[player.lap] += cursorIndex;
+          lapTimes[player.lap] += frameMs;
         }
 
         if (horizonOffset > 0) {
@@ -6728,7 +6730,7 @@ static boolean persistState(final boolean storing) {
         }
 
         renderFrame();
-        hudVisible = false;
+        needsSetup = false;
 
         if ((frameCount & 7) == 0) {
           return;
@@ -6747,7 +6749,7 @@ static boolean persistState(final boolean storing) {
         flagDq = false;
         respawnTimer = 400;
 
-        setMode(39, 35);
+        setStateThen(39, 35);
 
         if (currentTrack.active && !currentTrack.outOfControl && currentTrack.state != 3 && currentTrack.state != 2
             && Math.abs(player.distanceTo(currentTrack)) < 10000) {
@@ -6766,11 +6768,11 @@ static boolean persistState(final boolean storing) {
 
         // Phase 2 shows the instructions and holds introMs still until key 5 sets cheatEnabled;
         // the time thresholds then move the phase on, and cheatEnabled is cleared after 10800.
-        if (difficulty == 2 && keyDown[5] < 0) {
+        if (screenStep == 2 && keyDown[5] < 0) {
           cheatEnabled = true;
         }
 
-        if (difficulty != 2 || cheatEnabled) {
+        if (screenStep != 2 || cheatEnabled) {
           introMs += deltaMs;
         }
 
@@ -6780,31 +6782,31 @@ static boolean persistState(final boolean storing) {
         // The phase is recomputed from introMs every frame: 6000, 8400, 10800, 13200, 15600 and
         // 18000 mark phases 1 to 6.
         if (introMs > 6000) {
-          difficulty = 1;
+          screenStep = 1;
         }
 
         if (introMs > 8400 && cheatEnabled) {
-          difficulty = 2;
+          screenStep = 2;
         }
 
         if (introMs > 10800) {
-          difficulty = 3;
+          screenStep = 3;
           cheatEnabled = false;
         }
 
         if (introMs > 13200) {
-          difficulty = 4;
+          screenStep = 4;
         }
 
         if (introMs > 15600) {
-          difficulty = 5;
+          screenStep = 5;
         }
 
         if (introMs > 18000) {
-          difficulty = 6;
+          screenStep = 6;
         }
 
-        switch (difficulty) {
+        switch (screenStep) {
           case 0: {
             cameraOffset = 280;
             // Phase 0 eases the camera in quadratically; for example, introMs 3000 gives k2 2048,
@@ -6819,7 +6821,7 @@ static boolean persistState(final boolean storing) {
             player.viewMode = 0;
 
             if (introMs > 6000) {
-              difficulty++;
+              screenStep++;
             }
             break;
           }
@@ -6827,7 +6829,7 @@ static boolean persistState(final boolean storing) {
             cameraOffset = 280;
 
             if (introMs > 8400) {
-              difficulty++;
+              screenStep++;
             }
             break;
 
@@ -6837,7 +6839,7 @@ static boolean persistState(final boolean storing) {
             // switches to view mode 1.
             sideSpriteIndex = 11;
             if (introMs > 10800 && cheatEnabled) {
-              difficulty++;
+              screenStep++;
             }
             break;
 
@@ -6845,7 +6847,7 @@ static boolean persistState(final boolean storing) {
             cameraOffset = 280;
             sideSpriteIndex = 12;
             if (introMs > 13200) {
-              difficulty++;
+              screenStep++;
             }
             break;
 
@@ -6853,7 +6855,7 @@ static boolean persistState(final boolean storing) {
             cameraOffset = 280;
             sideSpriteIndex = 13;
             if (introMs > 15600) {
-              difficulty++;
+              screenStep++;
             }
             break;
 
@@ -6862,7 +6864,7 @@ static boolean persistState(final boolean storing) {
             player.viewMode = 1;
             sideSpriteIndex = 14;
             if (introMs > 18000) {
-              difficulty++;
+              screenStep++;
             }
             break;
 
@@ -6890,7 +6892,7 @@ static boolean persistState(final boolean storing) {
           drawTextById(0, 0, 88, 81, 17);
         }
 
-        if (!cheatEnabled && difficulty == 2) {
+        if (!cheatEnabled && screenStep == 2) {
           graphics.setColor(7829367);
           graphics.fillRect(0, 158, SCR_W, 20);
           layerA[9].drawComposite(graphics, 0, SCR_W, 158, 0, 0, 0);
@@ -6940,7 +6942,7 @@ static boolean persistState(final boolean storing) {
 
           Car.resetTimer();
 
-          drawCurrent();
+          enterNextState();
           return;
         }
         break;

@@ -154,7 +154,7 @@ public class MenuJobsTest {
         Midp.mainMenuEntry(6, 14);
         Midp.key(Midp.DOWN);
         Midp.key(Midp.FIRE);
-        assertTrue(Midp.await(() -> RaceGame.clipMode < 0));
+        assertTrue(Midp.await(() -> RaceGame.currentState < 0));
         assertEquals(55, savedBest(6));
     }
 }

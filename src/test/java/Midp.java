@@ -26,7 +26,7 @@ final class Midp {
     }
 
     static void awaitState(int state) throws Exception {
-        assertTrue("state " + state + ", at " + RaceGame.clipMode, await(() -> RaceGame.clipMode == state));
+        assertTrue("state " + state + ", at " + RaceGame.currentState, await(() -> RaceGame.currentState == state));
     }
 
     /** Presses and releases a key, leaving the game time to act on it. */

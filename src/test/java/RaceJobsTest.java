@@ -32,7 +32,7 @@ public class RaceJobsTest {
 
     static void throughIntro() throws Exception {
         Midp.awaitState(38);
-        assertTrue(Midp.await(() -> RaceGame.difficulty == 2));
+        assertTrue(Midp.await(() -> RaceGame.screenStep == 2));
         Midp.key(Midp.FIRE);
         Midp.awaitState(35);
     }
@@ -169,7 +169,7 @@ public class RaceJobsTest {
         assertEquals(2, RaceGame.cardCounts[0]);
         Midp.key(Midp.FIRE);
         Thread.sleep(500);
-        assertEquals(19, RaceGame.clipMode);
+        assertEquals(19, RaceGame.currentState);
         Midp.key(Midp.LEFT);
         Midp.key(Midp.FIRE);
         Midp.awaitState(20);
@@ -177,7 +177,7 @@ public class RaceJobsTest {
         assertTrue(coins < RaceGame.animData[1][3][2]);
         Midp.key(Midp.FIRE);
         Thread.sleep(500);
-        assertEquals(20, RaceGame.clipMode);
+        assertEquals(20, RaceGame.currentState);
         Midp.keys(Midp.LEFT, 3);
         Midp.key(Midp.FIRE);
         Midp.awaitState(21);
@@ -186,7 +186,7 @@ public class RaceJobsTest {
         assertTrue(coins < RaceGame.carParams[4][3]);
         Midp.key(Midp.FIRE);
         Thread.sleep(500);
-        assertEquals(21, RaceGame.clipMode);
+        assertEquals(21, RaceGame.currentState);
         Midp.key(Midp.RIGHT_SOFT);
         Midp.awaitState(20);
         Midp.key(Midp.RIGHT_SOFT);
@@ -203,7 +203,7 @@ public class RaceJobsTest {
         game.keyReleased(Midp.RIGHT);
         game.keyReleased(Midp.FIRE);
         assertEquals(1, RaceGame.bonusValue);
-        assertTrue(Midp.await(() -> RaceGame.clipMode == 35 && RaceGame.panelX == 39));
+        assertTrue(Midp.await(() -> RaceGame.currentState == 35 && RaceGame.previousState == 39));
         assertFalse(RaceGame.player.crashed);
         assertEquals(0, RaceGame.player.trackX);
         assertEquals(RaceGame.player.distance, RaceGame.hudB);
@@ -309,7 +309,7 @@ public class RaceJobsTest {
         Midp.awaitState(32);
         Midp.key(Midp.DOWN);
         Midp.key(Midp.FIRE);
-        assertTrue(Midp.await(() -> RaceGame.clipMode < 0));
+        assertTrue(Midp.await(() -> RaceGame.currentState < 0));
         assertEquals(4321, MenuJobsTest.savedBest(7));
     }
 }
