@@ -35,19 +35,19 @@ implements Runnable {
      * Fixed integer tables filled by initTables; their values are only read by code elsewhere in
      * the class.
      */
-    static int[] keyMapA;
-    static int[] keyMapB;
-    static int[] keyMapC;
+    static int[] mainMenuIds;
+    static int[] optionsMenuIds;
+    static int[] pauseMenuIds;
     /**
-     * Text ids of the pages shown by screen 17; cardCounts[0] pages through them and the arrows hide
-     * at either end.
+     * Text ids of the pages shown by screen 17; selections[0] pages through them and the arrows
+     * hide at either end.
      */
-    static int[] cityMenuIds;
+    static int[] helpPageIds;
     /**
      * Each row is one menu node: [0] is the kind passed to setState, [1] and [2] are the right and
      * left soft-key ids, and [3 + branch] is the next node, or -1 to go back.
      */
-    static int[][] curveTable;
+    static int[][] menuNodes;
     static int[] scoreThresholds;
     static int[] bonusTimes;
     static int[] heights;
@@ -60,15 +60,15 @@ implements Runnable {
      * Per level: [1] is the name text id, [2] the banner fill colour, and [4] and [5] the map point,
      * to which the map adds 0 and 20.
      */
-    static int[][] itemLayout;
-    static int[][] boxes;
-    static int currentLevel2 = 1;
-    static int[][] dataGrid;
+    static int[][] levelInfo;
+    static int[][] carInfo;
+    static int iconSpriteCount = 1;
+    static int[][] iconSpriteIds;
     /**
-     * Two key sequences whose entries are indexes into keyDown; frameCounter and gameSpeed hold the
-     * progress through sequence 0 and sequence 1.
+     * Two key sequences whose entries are indexes into keyDown; coinsCheatStep and raceEndCheatStep
+     * hold the progress through sequence 0 and sequence 1.
      */
-    static int[][] frameData;
+    static int[][] cheatCodes;
     static Graphics graphics = null;
     static long passStart;
     /**
@@ -163,33 +163,33 @@ implements Runnable {
     static long logoTime;
     static Image titleImage;
     static Image fadeImage;
-    static byte[] byteBuffer;
-    static boolean musicEnabled = true;
+    static byte[] captionText;
+    static boolean portalUnvisited = true;
     static int cursorX;
     static int cursorY;
     /**
-     * Per-menu selected option. loadedFlags marks menus whose selection was moved, depthCounter
-     * holds visited nodes with itemSizeA as the stack depth, and hasChanged gates confirms in
-     * checkBounds.
+     * Per-menu selected option. redrawFlags marks menus whose selection was moved, nodeStack
+     * holds visited nodes with nodeDepth as the stack depth, and confirmEnabled gates confirms in
+     * updateSelection.
      * Selection index per menu depth: [0] for the main lists and the pause menu, [1] for the
      * confirmation dialogs and the help pager.
      */
-    static int[] cardCounts;
-    static boolean hasChanged;
+    static int[] selections;
+    static boolean confirmEnabled;
     /**
-     * Redraw requests paired with cardCounts: a set entry makes the screen repaint its static panel
+     * Redraw requests paired with selections: a set entry makes the screen repaint its static panel
      * once and then clear it.
      */
-    static boolean[] loadedFlags;
-    static int[] depthCounter;
-    static int itemSizeA;
+    static boolean[] redrawFlags;
+    static int[] nodeStack;
+    static int nodeDepth;
     static int currentNode;
     /**
      * Byte 1 selects which sprite palette loadPaletteBytes copies.
      * [0] is the chosen car, [1] the chosen level and [2] the chosen stage, giving slot [1]*4+[2];
      * race mode 3 reads [3] as the finishing rank.
      */
-    static byte[] configBytes;
+    static byte[] choices;
     /**
      * Mode 3 starts the race at maxSteps 1 (handleEvent step 22) and sets bestLap to 2.
      */
@@ -203,27 +203,27 @@ implements Runnable {
     static boolean braking;
     static boolean forceFinish;
     static int[] counters;
-    static byte[] dataBuffer2;
-    static int configIndex;
+    static byte[] creditsText;
+    static int creditsPos;
     static int creditsTextId;
-    static int levelLine;
-    static boolean hasPrior;
+    static int creditsRow;
+    static boolean quickRace;
     static byte[] tempBuffer;
     static byte itemCount;
     /**
-     * currentX and cameraScale are the cursor's current x and y; maxScale and scrollX are its
-     * target.
+     * selectorX and selectorY are the cursor's current x and y; selectorTargetX and selectorTargetY
+     * are its target.
      */
-    static int currentX;
-    static int cameraScale;
-    static int maxScale;
-    static int scrollX;
+    static int selectorX;
+    static int selectorY;
+    static int selectorTargetX;
+    static int selectorTargetY;
     static int hitX;
     static int hitY;
-    static Image backdropImage;
-    static byte[][][] animFrameBytes;
-    static int[][][] animData;
-    static int[] activeIds;
+    static Image mapImage;
+    static byte[][][] stageBytes;
+    static int[][][] stageInfo;
+    static int[] carSpriteIds;
     /**
      * Holds the shuffled values written by initShuffle; scoreA is the slot that holds 0 and scoreB
      * is the slot count.
@@ -233,8 +233,8 @@ implements Runnable {
     static int scoreB;
     static int blinkTimer = 0;
     static int blinkPhase = -1;
-    static boolean dirtyFlag;
-    static boolean firstFrame = true;
+    static boolean metricUnits;
+    static boolean menuMusicPending = true;
     static int mapPosition;
     static int coins;
     /**
@@ -245,8 +245,8 @@ implements Runnable {
     static byte[] bestRanks;
     static int[] scoreBonus;
     static byte[] bonusOrder;
-    static int listSize;
-    static byte[] bufferP;
+    static int carsRaced;
+    static byte[] stagesRaced;
     static long frameTime2;
     /**
      * Reset to 0 by handleEvent step 24, after the race arrays are built.
@@ -291,7 +291,7 @@ implements Runnable {
     static int displayX;
     static int cameraOffset;
     static int horizonOffset;
-    static boolean invincible = false;
+    static boolean portalOpen = false;
     static int bankOffset;
     static int hudB;
     static int hudC;
@@ -448,7 +448,7 @@ implements Runnable {
     static int maxSteps;
     static int introMs;
     static boolean cheatEnabled = false;
-    static int rankIndex = 0;
+    static int nextPrice = 0;
     static boolean flagDq;
     static int pauseTime;
     /**
@@ -462,10 +462,10 @@ implements Runnable {
      * ends.
      */
     static int[] lapTimes = new int[10];
-    static int frameCounter;
-    static boolean isPlaying;
-    static int gameSpeed;
-    static boolean rowWrap1;
+    static int coinsCheatStep;
+    static boolean coinsCheat;
+    static int raceEndCheatStep;
+    static boolean raceEndKeys;
     static int bonusA;
     static int bonusB;
     static int bonusC;
@@ -475,17 +475,17 @@ implements Runnable {
     static int goalValue;
     static int goalScore;
     /**
-     * Bitmask: handleEvent step 1 clears bit configBytes[1]*4+configBytes[2] and bit
-     * 12+configBytes[0].
+     * Bitmask: handleEvent step 1 clears bit choices[1]*4+choices[2] and bit
+     * 12+choices[0].
      * Bit mask: bit level*4+stage marks a stage as newly unlocked (updateScore sets it when the
      * coins pass its price), and bits from 12 up mark the cars in the strip of screen 21.
      */
-    static int bestScore;
+    static int newUnlocks;
     /**
      * Queued unlock messages, one per nibble; the map shows the lowest nonzero nibble first.
      */
     static int pendingMessages;
-    static boolean bossActive;
+    static boolean endingShown;
     static int chosenType;
     static int rightSignTicks;
     static int leftSignTicks;
@@ -541,7 +541,7 @@ implements Runnable {
     /**
      * Best results, levelCount * 4 entries (12 when levelCount is 3), stored in the first 48 bytes
      * of the saved record.
-     * Best race score per configuration, indexed configBytes[1] * 4 + configBytes[2]; sumScores
+     * Best race score per configuration, indexed choices[1] * 4 + choices[2]; sumScores
      * adds them all into coins.
      */
     static int[] bestScores;
@@ -597,10 +597,10 @@ implements Runnable {
     }
 
     public final void hideNotify() {
-        // Outside states 13, 17, 19, 20 and 21, cardCounts[0] is zeroed unless it holds 1, 5 or 6;
-        // cardCounts must already exist when this runs.
-        if (currentState != 21 && currentState != 20 && currentState != 19 && currentState != 17 && currentState != 13 && cardCounts[0] != 5 && cardCounts[0] != 6 && cardCounts[0] != 1) {
-            cardCounts[0] = 0;
+        // Outside states 13, 17, 19, 20 and 21, selections[0] is zeroed unless it holds 1, 5 or 6;
+        // selections must already exist when this runs.
+        if (currentState != 21 && currentState != 20 && currentState != 19 && currentState != 17 && currentState != 13 && selections[0] != 5 && selections[0] != 6 && selections[0] != 1) {
+            selections[0] = 0;
         }
         // Already paused: the flag and saved sound stay as they are.
         if (paused) {
@@ -922,7 +922,7 @@ implements Runnable {
                 bonusValue = 0;
                 bonusTimer = 0;
                 hudX = 0;
-                backdropImage = null;
+                mapImage = null;
                 goalScore = 0;
                 displayX = 200;
                 cameraOffset = 1080;
@@ -1026,7 +1026,7 @@ implements Runnable {
             bonusValue = 0;
             bonusTimer = 0;
             hudX = 0;
-            backdropImage = null;
+            mapImage = null;
             goalScore = 0;
             colorMask = 65280;
             hasLanded = false;
@@ -1046,12 +1046,12 @@ implements Runnable {
             case 13: {
                 // The sound is started only on the first entry into state 13 or 19, whichever
                 // comes first.
-                if (firstFrame) {
+                if (menuMusicPending) {
                     MathUtil.playSound(0, 1);
-                    firstFrame = false;
+                    menuMusicPending = false;
                 }
-                RaceGame.startLevel(0);
-                RaceGame.initShuffle(keyMapA.length);
+                RaceGame.resetMenu(0);
+                RaceGame.initShuffle(mainMenuIds.length);
                 RaceGame.pushGraphics();
                 RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 RaceGame.drawBackdrop();
@@ -1064,29 +1064,29 @@ implements Runnable {
                     menuY -= 15;
                 }
                 int row = 0;
-                while (row < keyMapA.length) {
+                while (row < mainMenuIds.length) {
                     int item = row;
                     // without the extended menu the third entry is skipped
                     if (!AppConfig.extraMenuEnabled && row >= 2) {
                         // When the third entry is skipped, every later row shows the next entry
                         // and the loop stops one row early. With five entries it draws entries 0,
                         // 1, 3 and 4.
-                        if (row == keyMapA.length - 1) break;
+                        if (row == mainMenuIds.length - 1) break;
                         item = row + 1;
                     }
                     // The entry whose id is 7 uses palette 1 and the others palette 3.
-                    fonts[0].paletteIndex = keyMapA[item] == 7 ? 1 : 3;
+                    fonts[0].paletteIndex = mainMenuIds[item] == 7 ? 1 : 3;
                     iconSprites[0].drawFrame(graphics, 0, 0, menuY + row * 14 - 7, 0);
-                    RaceGame.drawTextById(keyMapA[item], 0, 12 + row * 9, menuY + row * 14, 6);
-                    // Stores the size of the text drawn for the entry that cardCounts[0] points
+                    RaceGame.drawTextById(mainMenuIds[item], 0, 12 + row * 9, menuY + row * 14, 6);
+                    // Stores the size of the text drawn for the entry that selections[0] points
                     // at.
-                    if (item == cardCounts[0]) {
+                    if (item == selections[0]) {
                         hitX = PngSprite.textWidth;
                         hitY = PngSprite.textHeight;
                     }
                     // The cursor is placed at the left of the row showing entry 7, centred on its
                     // text height.
-                    if (keyMapA[item] == 7) {
+                    if (mainMenuIds[item] == 7) {
                         cursorX = 12;
                         cursorY = menuY + row * 14 - (PngSprite.textHeight >> 1);
                     }
@@ -1096,27 +1096,27 @@ implements Runnable {
                 return;
             }
             case 19: {
-                RaceGame.setPosition(itemLayout[0][4], itemLayout[0][5] + 20);
-                // The row starts from configBytes[1].
-                cardCounts[0] = configBytes[1];
-                hasPrior = false;
+                RaceGame.setSelector(levelInfo[0][4], levelInfo[0][5] + 20);
+                // The row starts from choices[1].
+                selections[0] = choices[1];
+                quickRace = false;
                 RaceGame.pushGraphics();
                 RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 RaceGame.drawBackdrop();
                 // Uses the real Graphics anchor 20 (TOP | LEFT) to put the backdrop image 20 px
                 // down.
-                graphics.drawImage(backdropImage, 0, 20, 20);
+                graphics.drawImage(mapImage, 0, 20, 20);
                 int item = 0;
                 while (item < 3) {
-                    // Frame 15 is used when coins are fewer than animData[item][0][2], otherwise
+                    // Frame 15 is used when coins are fewer than stageInfo[item][0][2], otherwise
                     // frame 16.
-                    int frame = coins < animData[item][0][2] ? 15 : 16;
-                    iconSprites[0].drawComposite(graphics, frame, itemLayout[item][4], itemLayout[item][5] + 20, 0, 0, 0);
+                    int frame = coins < stageInfo[item][0][2] ? 15 : 16;
+                    iconSprites[0].drawComposite(graphics, frame, levelInfo[item][4], levelInfo[item][5] + 20, 0, 0, 0);
                     ++item;
                 }
-                if (firstFrame) {
+                if (menuMusicPending) {
                     MathUtil.playSound(0, 1);
-                    firstFrame = false;
+                    menuMusicPending = false;
                 }
                 iconSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
                 fonts[0].paletteIndex = 1;
@@ -1147,14 +1147,14 @@ implements Runnable {
                 return;
             }
             case 20: {
-                int item = cardCounts[0];
-                // cardCounts[0] is used only when this state is entered from state 19; from
-                // anywhere else the row comes from configBytes[1].
+                int item = selections[0];
+                // selections[0] is used only when this state is entered from state 19; from
+                // anywhere else the row comes from choices[1].
                 if (previousState != 19) {
-                    item = configBytes[1];
+                    item = choices[1];
                 }
                 // Zeroed after reading, so the row chosen above is kept only in the local item.
-                cardCounts[0] = 0;
+                selections[0] = 0;
                 RaceGame.pushGraphics();
                 RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 RaceGame.drawBackdrop();
@@ -1174,7 +1174,7 @@ implements Runnable {
                 // Icon groups for the rows start at 5, so row n draws group n + 5.
                 iconSprites[0].drawComposite(graphics, item + 5, 15, 116, 0, 0, 0);
                 fonts[0].paletteIndex = 0;
-                RaceGame.drawTextById(itemLayout[item][1], 0, 70, 119, 17);
+                RaceGame.drawTextById(levelInfo[item][1], 0, 70, 119, 17);
                 fonts[0].paletteIndex = 0;
                 RaceGame.drawTextById(43, 0, 18, 131, 20);
                 RaceGame.drawNumber(coins, -1, 0, 0, 88, 131, 20);
@@ -1183,7 +1183,7 @@ implements Runnable {
                 return;
             }
             case 21: {
-                cardCounts[0] = 0;
+                selections[0] = 0;
                 RaceGame.pushGraphics();
                 RaceGame.setClipRect(0, 0, SCR_W, SCR_H);
                 RaceGame.drawBackdrop();
@@ -1238,7 +1238,7 @@ implements Runnable {
             case 25: {
                 RaceGame.updateScore();
                 // A result of -1 shows text 35 below in place of the number.
-                rankIndex = RaceGame.findNextThreshold();
+                nextPrice = RaceGame.findNextPrice();
                 RaceGame.pushGraphics();
                 RaceGame.drawBackdrop();
                 MathUtil.playSound(0, 1);
@@ -1262,11 +1262,11 @@ implements Runnable {
                 RaceGame.drawTextById(32, 0, 1, 137, 20);
                 RaceGame.drawTextById(33, 0, 1, 152, 20);
                 RaceGame.drawTextById(34, 0, 1, 167, 20);
-                if (rankIndex == -1) {
+                if (nextPrice == -1) {
                     RaceGame.drawTextById(35, 0, 1, 182, 20);
                 } else {
                     RaceGame.drawTextById(36, 0, 1, 182, 20);
-                    RaceGame.drawNumber(rankIndex, -1, 0, 0, 174, 182, 24);
+                    RaceGame.drawNumber(nextPrice, -1, 0, 0, 174, 182, 24);
                 }
                 RaceGame.drawNumber(rankBonus, -1, 0, 0, 174, 152, 24);
                 RaceGame.drawNumber(coins, -1, 0, 0, 174, 167, 24);
@@ -1329,7 +1329,7 @@ private static void restorePreviousState() {
 private static void initTables() throws Exception {
         bestScores = new int[levelCount*4];
 
-        keyMapA = new int[] {
+        mainMenuIds = new int[] {
                 2,
                 3,
                 7,
@@ -1339,19 +1339,19 @@ private static void initTables() throws Exception {
                 8
             };
 
-        keyMapB = new int[] {
+        optionsMenuIds = new int[] {
                 9,
                 10,
                 82
             };
 
-        keyMapC = new int[]{
+        pauseMenuIds = new int[]{
                 1, 2, 3,
                 4,
                 7, 6, 8
         };
 
-cityMenuIds = new int[]{
+helpPageIds = new int[]{
                 49,
                 50,
                 51,
@@ -1362,7 +1362,7 @@ cityMenuIds = new int[]{
                 56
         };
 
-        curveTable = new int[][] {
+        menuNodes = new int[][] {
             { 13, 11, 91, 6, 2, 13, 8, 9, 10, 12 },
             { 0, 93, 91 },
             { 19, 93, 91, 3 },
@@ -1393,29 +1393,29 @@ cityMenuIds = new int[]{
                       27
         };
 
-        itemLayout = new int[][] { { 0, 102, 12880658, 0, 0x19, 0x21 },
+        levelInfo = new int[][] { { 0, 102, 12880658, 0, 0x19, 0x21 },
                                    { 1, 103, 5398784, 0, 0x51, 0x0C },
                                    { 2, 104, 0xCCCCCC, 0, 0x58, 0x07 }
                                  };
-        boxes = new int[][] {
+        carInfo = new int[][] {
                                 { 0, 98 },
                                 { 4, 95 },
                                 { 3, 96 },
                                 { 2, 94 },
                                 { 1, 97 }
                             };
-        dataGrid = new int[][] { new int[1] };
-        frameData = new int[][] { new int[4], new int[4] };
+        iconSpriteIds = new int[][] { new int[1] };
+        cheatCodes = new int[][] { new int[4], new int[4] };
 
-        frameData[0][0] = 1;
-        frameData[0][1] = 7;
-        frameData[0][2] = 4;
-        frameData[0][3] = 2;
+        cheatCodes[0][0] = 1;
+        cheatCodes[0][1] = 7;
+        cheatCodes[0][2] = 4;
+        cheatCodes[0][3] = 2;
 
-        frameData[1][0] = 1;
-        frameData[1][1] = 7;
-        frameData[1][2] = 4;
-        frameData[1][3] = 10;
+        cheatCodes[1][0] = 1;
+        cheatCodes[1][1] = 7;
+        cheatCodes[1][2] = 4;
+        cheatCodes[1][3] = 10;
 
         Car.sharedTable = null;
         hasBonus = false;
@@ -1430,14 +1430,14 @@ cityMenuIds = new int[]{
 
         PngSprite.buffer = sharedBuffer;
 
-        listSize = 0;
-        bufferP = new byte[levelCount];
+        carsRaced = 0;
+        stagesRaced = new byte[levelCount];
 
         mapPosition = 0;
 
-        configBytes = new byte[4];
+        choices = new byte[4];
 
-        dirtyFlag = false;
+        metricUnits = false;
 
         bestRanks = new byte[levelCount * 4];
         for (int i=0; i<bestRanks.length; ++i) bestRanks[i] = 0;
@@ -1453,14 +1453,14 @@ bonusOrder = new byte[10];
         }
 
         counters = new int[ 18 ];
-        // counters is allocated before allocateBoard runs.
-        allocateBoard();
+        // counters is allocated before allocateMenus runs.
+        allocateMenus();
 
         screenAnimCounter = -1;
 
-        frameCounter = 0;
+        coinsCheatStep = 0;
 
-        isPlaying = false;
+        coinsCheat = false;
 
         // Prepares MathUtil before any loader below reads entries through it.
         MathUtil.prepare(7);
@@ -1787,7 +1787,7 @@ private static byte[] concat(final byte[] source1, final byte[] source2)
     // Stores or loads the best scores and settings in the "Rally" record store
 static boolean persistState(final boolean storing) {
     // The record is opened by ID 1 and always holds 57 significant bytes in an 80-byte array: 48
-    // for bestScores, 4 for bestScore, 4 for pendingMessages and 1 for bossActive.
+    // for bestScores, 4 for newUnlocks, 4 for pendingMessages and 1 for endingShown.
     RecordStore recordStore=null;
 
     try {
@@ -1807,22 +1807,22 @@ static boolean persistState(final boolean storing) {
                 data[idx + 3] = (byte) (bestScores[i] & 255);
             }
 
-            data[idx] = (byte) (bestScore >>> 24);
-            data[idx+1] = (byte) (bestScore >>> 16);
-            data[idx+2] = (byte) (bestScore >>> 8);
-            data[idx+3] = (byte) (bestScore & 255);
+            data[idx] = (byte) (newUnlocks >>> 24);
+            data[idx+1] = (byte) (newUnlocks >>> 16);
+            data[idx+2] = (byte) (newUnlocks >>> 8);
+            data[idx+3] = (byte) (newUnlocks & 255);
 
-            // The portal flag is kept in the top bit of bestScore's first byte. Loading masks it
-            // off with 0x7F, so bestScore must stay below 2^31 for the flag to be read back
+            // The portal flag is kept in the top bit of newUnlocks's first byte. Loading masks it
+            // off with 0x7F, so newUnlocks must stay below 2^31 for the flag to be read back
             // correctly.
-            if (!musicEnabled) data[idx] |= 0x80;
+            if (!portalUnvisited) data[idx] |= 0x80;
 
             data[idx+4] = (byte) (pendingMessages >>> 24);
             data[idx+5] = (byte) (pendingMessages >>> 16);
             data[idx+6] = (byte) (pendingMessages >>> 8);
             data[idx+7] = (byte) (pendingMessages & 255);
 
-            data[idx+8] = (byte) (bossActive ? 1 : 0);
+            data[idx+8] = (byte) (endingShown ? 1 : 0);
 
             // In a new store the first record added gets ID 1, which later saves then overwrite.
             if (recordStore.getNumRecords()==0)
@@ -1850,12 +1850,12 @@ static boolean persistState(final boolean storing) {
                     bestScores[i]=((record[idx] & 255) << 24) | ((record[idx + 1] & 255) << 16) | ((record[idx + 2] & 255) << 8) | (record[idx + 3] & 255);
                 }
 
-                // pendingMessages's top bit is also dropped on load, just like bestScore's.
-                bestScore=((record[idx] & 0x7F) << 24) | ((record[idx + 1] & 255) << 16) | ((record[idx + 2] & 255) << 8) | (record[idx + 3] & 255);
-                musicEnabled= (record[idx] & 0x80)==0;
+                // pendingMessages's top bit is also dropped on load, just like newUnlocks's.
+                newUnlocks=((record[idx] & 0x7F) << 24) | ((record[idx + 1] & 255) << 16) | ((record[idx + 2] & 255) << 8) | (record[idx + 3] & 255);
+                portalUnvisited= (record[idx] & 0x80)==0;
 
                 pendingMessages=((record[idx+4] & 0x7F) << 24) | ((record[idx+5] & 255) << 16) | ((record[idx+6] & 255) << 8) | (record[idx+7] & 255);
-                bossActive=record[idx+8]==1;
+                endingShown=record[idx+8]==1;
 
                 return true;
             }
@@ -1955,11 +1955,11 @@ static boolean persistState(final boolean storing) {
 
     /**
      * Reads from whatever data MathUtil already has open, since it opens nothing itself. The entry
-     * comes from boxes, and activeIds and carParams must already be allocated for carId.
+     * comes from carInfo, and carSpriteIds and carParams must already be allocated for carId.
      */
     private static void loadCarParams(final int carId) throws Exception {
-        MathUtil.selectEntry(boxes[carId][0]);
-        activeIds[carId] =MathUtil.readByte();
+        MathUtil.selectEntry(carInfo[carId][0]);
+        carSpriteIds[carId] =MathUtil.readByte();
         MathUtil.skip(12);
         // Skips a block whose length is given by a count byte: 2 bytes per item plus 9.
         MathUtil.skip(2 * MathUtil.readByte() + 9);
@@ -2548,14 +2548,14 @@ static boolean persistState(final boolean storing) {
 
     /**
      * Builds the same width, height, palette and pixels layout that decodeImagePairs expects, from
-     * sprite 10 of /5. The palette comes from configBytes[1] and is zero-padded to 256 entries.
+     * sprite 10 of /5. The palette comes from choices[1] and is zero-padded to 256 entries.
      * Width and height are kept in one byte each, so values above 255 wrap. Returns null on any
      * exception.
      */
     private static byte[] loadPaletteBytes() {
         byte[] texture;
         try {
-            byte paletteId = configBytes[1];
+            byte paletteId = choices[1];
             MathUtil.openPack("/5");
             PngSprite pngSprite = loadLayer(10, false);
             byte[] pixels = pngSprite.framePixels(0);
@@ -2705,10 +2705,10 @@ static boolean persistState(final boolean storing) {
      * Loads and frees game resources in numbered stages for a MIDP canvas, and adds small drawing and
      * message helpers. handleStep builds menu assets one step per call. It opens and closes resource
      * packs through MathUtil so that each read happens while its pack is open. unloadStage frees those
-     * assets but first copies the values it still needs out of animData. handleEvent builds a race the
-     * same way: it allocates per-actor arrays, places the player and camera, and caches sprite frames;
-     * releaseResources then nulls all of it. Every piece of state is a static field, so the order of
-     * these calls decides which fields are valid.
+     * assets but first copies the values it still needs out of stageInfo. handleEvent builds a race
+     * the same way: it allocates per-actor arrays, places the player and camera, and caches sprite
+     * frames; releaseResources then nulls all of it. Every piece of state is a static field, so the
+     * order of these calls decides which fields are valid.
      */
 
     /**
@@ -2759,7 +2759,7 @@ static boolean persistState(final boolean storing) {
                 // into carParams and the pack is closed.
                 persistState(true);
                 carParams = new short[5][4];
-                activeIds = new int[5];
+                carSpriteIds = new int[5];
                 MathUtil.openPack("/8");
                 break;
             case 2:
@@ -2795,7 +2795,7 @@ static boolean persistState(final boolean storing) {
                 break;
             case 8:
                 for (int idx = 0; idx < 5; idx++)
-                    layerA[activeIds[idx]] = loadLayer(activeIds[idx], false);
+                    layerA[carSpriteIds[idx]] = loadLayer(carSpriteIds[idx], false);
                 break;
             case 9:
                 MathUtil.closePack();
@@ -2819,7 +2819,7 @@ static boolean persistState(final boolean storing) {
                                 graphics.fillRect(col, row, 1, 1);
                     }
                 }
-                backdropImage = MathUtil.loadImage(5);
+                mapImage = MathUtil.loadImage(5);
                 break;
             case 11:
                 MathUtil.closePack();
@@ -2828,11 +2828,11 @@ static boolean persistState(final boolean storing) {
                 MathUtil.openPack("/7");
                 break;
             case 13:
-                // Loads one icon sprite per entry of dataGrid, up to currentLevel2 entries, each
-                // keyed by column 0. Sprite 0 is then loaded as well; all of them are cached and
-                // stripped.
-                for (int idx = 0; idx < currentLevel2; idx++)
-                    loadLayerB(dataGrid[idx][0], true);
+                // Loads one icon sprite per entry of iconSpriteIds, up to iconSpriteCount entries,
+                // each keyed by column 0. Sprite 0 is then loaded as well; all of them are cached
+                // and stripped.
+                for (int idx = 0; idx < iconSpriteCount; idx++)
+                    loadLayerB(iconSpriteIds[idx][0], true);
                 loadLayerB(0, true);
                 break;
             case 15:
@@ -2851,42 +2851,42 @@ static boolean persistState(final boolean storing) {
                 MathUtil.closePack();
                 break;
             case 18:
-                // Allocated per level. unloadStage later indexes them with configBytes[1] as the
-                // level and configBytes[2] as the entry.
-                animFrameBytes = new byte[levelCount][][];
-                animData = new int[levelCount][][];
+                // Allocated per level. unloadStage later indexes them with choices[1] as the
+                // level and choices[2] as the entry.
+                stageBytes = new byte[levelCount][][];
+                stageInfo = new int[levelCount][][];
                 MathUtil.openPack("/2");
                 for (int level = 0; level < levelCount; level++) {
-                    // Column 0 of itemLayout gives the pack entry that holds this level's records.
-                    MathUtil.selectEntry(itemLayout[level][0]);
+                    // Column 0 of levelInfo gives the pack entry that holds this level's records.
+                    MathUtil.selectEntry(levelInfo[level][0]);
                     int count = MathUtil.readByte();
-                    animFrameBytes[level] = new byte[count][32];
-                    animData[level] = new int[count][14];
+                    stageBytes[level] = new byte[count][32];
+                    stageInfo[level] = new int[count][14];
                     for (int entry = 0; entry < count; entry++) {
                         // The stream order is field 0, 6, 7, 8, 1, 2, 3, 9 to 13, 4, 5, followed
                         // by 32 frame bytes. Changing the read order or the slot indexes would
                         // scramble every record.
-                        animData[level][entry][0] = MathUtil.readByte();
-                        animData[level][entry][6] = MathUtil.readShort();
-                        animData[level][entry][7] = MathUtil.readShort();
-                        animData[level][entry][8] = MathUtil.readShort();
-                        animData[level][entry][1] = MathUtil.readByte();
-                        animData[level][entry][2] = MathUtil.readShort();
-                        animData[level][entry][3] = MathUtil.readShort();
-                        animData[level][entry][9] = MathUtil.readByte();
-                        animData[level][entry][10] = MathUtil.readByte();
-                        animData[level][entry][11] = MathUtil.readByte();
-                        animData[level][entry][12] = MathUtil.readByte();
-                        animData[level][entry][13] = MathUtil.readByte();
-                        animData[level][entry][4] = MathUtil.readByte();
-                        animData[level][entry][5] = MathUtil.readByte();
-                        MathUtil.readBytes(animFrameBytes[level][entry], 0, 32);
+                        stageInfo[level][entry][0] = MathUtil.readByte();
+                        stageInfo[level][entry][6] = MathUtil.readShort();
+                        stageInfo[level][entry][7] = MathUtil.readShort();
+                        stageInfo[level][entry][8] = MathUtil.readShort();
+                        stageInfo[level][entry][1] = MathUtil.readByte();
+                        stageInfo[level][entry][2] = MathUtil.readShort();
+                        stageInfo[level][entry][3] = MathUtil.readShort();
+                        stageInfo[level][entry][9] = MathUtil.readByte();
+                        stageInfo[level][entry][10] = MathUtil.readByte();
+                        stageInfo[level][entry][11] = MathUtil.readByte();
+                        stageInfo[level][entry][12] = MathUtil.readByte();
+                        stageInfo[level][entry][13] = MathUtil.readByte();
+                        stageInfo[level][entry][4] = MathUtil.readByte();
+                        stageInfo[level][entry][5] = MathUtil.readByte();
+                        MathUtil.readBytes(stageBytes[level][entry], 0, 32);
                     }
                     // Multiplying by 256 and then shifting right by 8 sign-extends the low 24
                     // bits. A value in 16-bit range is unchanged (300 becomes 76800, then 300
                     // again). This line needs at least two records per level, or it throws.
-                    animData[level][1][6] *= 256;
-                    animData[level][1][6] >>= 8;
+                    stageInfo[level][1][6] *= 256;
+                    stageInfo[level][1][6] >>= 8;
                 }
                 MathUtil.closePack();
                 break;
@@ -2942,18 +2942,18 @@ static boolean persistState(final boolean storing) {
             fonts[0].imageCache[2][idx] = null;
         for (int idx = 0; idx < fonts[0].imageCache[3].length; idx++)
             fonts[0].imageCache[3][idx] = null;
-        // These six values must be copied before animData is nulled two lines below.
-        // configBytes[1] and [2] choose the level and record; field 5 becomes the top speed and
+        // These six values must be copied before stageInfo is nulled two lines below.
+        // choices[1] and [2] choose the level and record; field 5 becomes the top speed and
         // fields 9 to 13 the bonus values.
-        Car.maxSpeed = animData[configBytes[1]][configBytes[2]][5];
-        bonusA = animData[configBytes[1]][configBytes[2]][9];
-        bonusB = animData[configBytes[1]][configBytes[2]][10];
-        bonusC = animData[configBytes[1]][configBytes[2]][11];
-        bonusD = animData[configBytes[1]][configBytes[2]][12];
-        bonusE = animData[configBytes[1]][configBytes[2]][13];
-        animFrameBytes = null;
-        animData = null;
-        activeIds = null;
+        Car.maxSpeed = stageInfo[choices[1]][choices[2]][5];
+        bonusA = stageInfo[choices[1]][choices[2]][9];
+        bonusB = stageInfo[choices[1]][choices[2]][10];
+        bonusC = stageInfo[choices[1]][choices[2]][11];
+        bonusD = stageInfo[choices[1]][choices[2]][12];
+        bonusE = stageInfo[choices[1]][choices[2]][13];
+        stageBytes = null;
+        stageInfo = null;
+        carSpriteIds = null;
         MathUtil.cleanup();
     }
 
@@ -2961,16 +2961,16 @@ static boolean persistState(final boolean storing) {
     private static boolean handleEvent(int event) throws Exception {
         switch (event) {
             case 1:
-                // Example: level 2, entry 3 clears bit 11; configBytes[0] of 1 clears bit 13.
-                bestScore &= ~(1 << configBytes[1] * 4 + configBytes[2]);
-                bestScore &= ~(1 << 12 + configBytes[0]);
+                // Example: level 2, entry 3 clears bit 11; choices[0] of 1 clears bit 13.
+                newUnlocks &= ~(1 << choices[1] * 4 + choices[2]);
+                newUnlocks &= ~(1 << 12 + choices[0]);
                 fonts[0].palette = null;
                 fonts[0].pixelData = null;
                 fonts[0].pixelOffsets = null;
-                // Marks entry configBytes[2] as used in the per-level byte for configBytes[1].
-                // listSize gets bit configBytes[0] set in the same way.
-                bufferP[configBytes[1]] |= 1 << configBytes[2];
-                listSize |= 1 << configBytes[0];
+                // Marks entry choices[2] as used in the per-level byte for choices[1].
+                // carsRaced gets bit choices[0] set in the same way.
+                stagesRaced[choices[1]] |= 1 << choices[2];
+                carsRaced |= 1 << choices[0];
                 persistState(true);
                 // Frees the menu's darkened background so that handleStep step 10 builds it again
                 // next time.
@@ -3030,11 +3030,11 @@ static boolean persistState(final boolean storing) {
                 hasBonus = false;
                 break;
             case 3:
-                loadLevel(itemLayout[configBytes[1]][0], configBytes[2]);
+                loadLevel(levelInfo[choices[1]][0], choices[2]);
                 break;
             case 5:
                 MathUtil.openPack("/3");
-                bgImage = MathUtil.loadImage(configBytes[1]);
+                bgImage = MathUtil.loadImage(choices[1]);
                 break;
             case 7:
                 loadTileImages();
@@ -3053,10 +3053,10 @@ static boolean persistState(final boolean storing) {
                 break;
             case 11:
                 player = new Car(0);
-                // loadLevelHeader fills the player from the column-0 entry of boxes for
-                // configBytes[0] and returns the body sprite index. That index is reused as
+                // loadLevelHeader fills the player from the column-0 entry of carInfo for
+                // choices[0] and returns the body sprite index. That index is reused as
                 // dropMax and passed to markDirty.
-                dropMax = loadLevelHeader(boxes[configBytes[0]][0], player);
+                dropMax = loadLevelHeader(carInfo[choices[0]][0], player);
                 // The player starts on the last segment at sub-position 1023, the end of a
                 // 1024-unit segment. The prev fields are set equal so that the first frame sees no
                 // movement.
@@ -3549,7 +3549,7 @@ static boolean persistState(final boolean storing) {
         // Gear 1 uses group 49, gear 2 group 50, and so on.
         bgLayer.drawComposite(graphics, 49 + g - 1, 75, 199, 0, 0, 0);
         bgLayer.drawComposite(graphics, 55, 95, 190, 0, 0, 0);
-        drawNumber(scaleByMode(player.speed), -1, 0, 0, 107, 195, 3);
+        drawNumber(toDisplaySpeed(player.speed), -1, 0, 0, 107, 195, 3);
         dirtyFlags &= -17;
         int[] corner = new int[4];
         // Bounds of group 4 come back with 8 fractional bits, hence the shifts; corner[3] -
@@ -4153,9 +4153,9 @@ static boolean persistState(final boolean storing) {
      * drawFrame paints the backdrop band and road, queues the player and an optional second car by
      * track slice, and then drawScene walks the slices from far to near. Slice data comes from shared
      * static arrays that use 12-bit fixed-point scale factors, with screen x = 88 + (x * scale >> 12).
-     * The menus are a node graph in curveTable, with a back stack in depthCounter and itemSizeA.
-     * checkBounds and tryStep read keyDown, where a negative entry counts as a press, and the menu
-     * cursor eases toward its target with animatePosition.
+     * The menus are a node graph in menuNodes, with a back stack in nodeStack and nodeDepth.
+     * updateSelection and updateSelectionOrBack read keyDown, where a negative entry counts as a
+     * press, and the menu cursor eases toward its target with animateSelector.
      */
     // Scenery and actor drawing, the insertion of cars into the draw queues,
     // the reset and scoring of a race, and the menu and soft-key handling of RaceGame.
@@ -4467,7 +4467,7 @@ static boolean persistState(final boolean storing) {
         bonusValue = 0;
         bonusTimer = 0;
         hudX = 0;
-        backdropImage = null;
+        mapImage = null;
         goalScore = 0;
         displayX = 200;
         cameraOffset = 1080;
@@ -4542,7 +4542,7 @@ static boolean persistState(final boolean storing) {
         }
     }
 
-    private static int findNextThreshold() {
+    private static int findNextPrice() {
         // 1048575 is a sentinel for "no threshold found".
         int i = 1048575;
         // smallest threshold that is still above the current coin total
@@ -4552,12 +4552,12 @@ static boolean persistState(final boolean storing) {
             }
         }
 
-        // Each level has four thresholds at animData[level][k][2]. For example, coins 150 with
+        // Each level has four thresholds at stageInfo[level][k][2]. For example, coins 150 with
         // thresholds 100, 200 and 300 returns 200.
         for(int j = 0; j < levelCount; j++) {
             for(int k = 0; k < 4; k++) {
-                if(coins < animData[j][k][2]) {
-                    i = Math.min(i, animData[j][k][2]);
+                if(coins < stageInfo[j][k][2]) {
+                    i = Math.min(i, stageInfo[j][k][2]);
                 }
             }
         }
@@ -4580,27 +4580,27 @@ static boolean persistState(final boolean storing) {
         // Then (30000 - bestMs) / 600 is added; for 7100 that is 38.
         rankBonus = maxSteps == 0 ? 200 : maxSteps == 1 ? 100 : maxSteps == 2 ? 50 : 0;
         rankBonus += (30000 - bestMs) / 600;
-        // A result is stored only when hasPrior is false and it beats the stored best for this
-        // configuration. The index implies that configBytes[2] stays in 0 to 3.
-        if(!hasPrior && rankBonus > bestScores[configBytes[1] * 4 + configBytes[2]]) {
+        // A result is stored only when quickRace is false and it beats the stored best for this
+        // configuration. The index implies that choices[2] stays in 0 to 3.
+        if(!quickRace && rankBonus > bestScores[choices[1] * 4 + choices[2]]) {
             // pendingMessages keeps the old bits here, and the XOR at the end leaves in it only the bits
             // set by this update.
-            pendingMessages = bestScore;
-            bestScores[configBytes[1] * 4 + configBytes[2]] = rankBonus;
+            pendingMessages = newUnlocks;
+            bestScores[choices[1] * 4 + choices[2]] = rankBonus;
             // i keeps the coin total from before sumScores recomputes it, so that thresholds
             // crossed now can be detected.
             int i = coins;
             sumScores();
             // set a bit for every threshold that the new total has just passed
             int j = 1;
-            // Bits 0 to 11 belong to animData[k][l] at bit k * 4 + l, and bits 12 to 16 to
+            // Bits 0 to 11 belong to stageInfo[k][l] at bit k * 4 + l, and bits 12 to 16 to
             // carParams[0..4]. For example, going from 90 to 130 coins past a threshold of 100 at
-            // animData[1][2] sets bit 6.
+            // stageInfo[1][2] sets bit 6.
             for(int k = 0; k < 3; k++) {
                 for(int l = 0; l < 4; l++) {
-                    int i1 = animData[k][l][2];
+                    int i1 = stageInfo[k][l][2];
                     if(coins >= i1 && i < i1) {
-                        bestScore |= j;
+                        newUnlocks |= j;
                     }
                     j <<= 1;
                 }
@@ -4608,11 +4608,11 @@ static boolean persistState(final boolean storing) {
             for(int j1 = 0; j1 < 5; j1++) {
                 short j2 = carParams[j1][3];
                 if(coins >= j2 && i < j2) {
-                    bestScore |= j;
+                    newUnlocks |= j;
                 }
                 j <<= 1;
             }
-            pendingMessages ^= bestScore;
+            pendingMessages ^= newUnlocks;
         }
     }
 
@@ -4625,100 +4625,100 @@ static boolean persistState(final boolean storing) {
 
     }
 
-    private static void allocateBoard() {
+    private static void allocateMenus() {
         // Ten entries each, so the menu index and the back-stack depth must stay below 10.
-        cardCounts = new int[10];
-        loadedFlags = new boolean[10];
-        depthCounter = new int[10];
-        hasChanged = true;
+        selections = new int[10];
+        redrawFlags = new boolean[10];
+        nodeStack = new int[10];
+        confirmEnabled = true;
     }
 
     /**
      * Clears every menu selection and move flag, empties the back stack and makes node i current.
      */
-    private static void startLevel(int i) {
+    private static void resetMenu(int i) {
         for(int j = 0; j < 10; j++) {
-            cardCounts[j] = 0;
-            loadedFlags[j] = false;
+            selections[j] = 0;
+            redrawFlags[j] = false;
         }
 
-        itemSizeA = 0;
+        nodeDepth = 0;
         currentNode = i;
-        hasChanged = true;
+        confirmEnabled = true;
     }
 
     private static void advanceNode(int branch) {
         int next;
         // branch picks column 3 + branch of the current node; -1 there means go back.
-        next = curveTable[currentNode][branch + 3];
+        next = menuNodes[currentNode][branch + 3];
 
         if(next == -1) {
             popNode();
             return;
         }
-        int nodeKind = curveTable[next][0];
+        int nodeKind = menuNodes[next][0];
         // The current node is pushed before moving so that popNode can return to it. A target of
         // kind -1 calls persistState(true) before setState.
-        depthCounter[itemSizeA] = currentNode;
+        nodeStack[nodeDepth] = currentNode;
 
         if(-1 == nodeKind) {
             persistState(true);
         }
         currentNode = next;
         setState(nodeKind);
-        itemSizeA++;
+        nodeDepth++;
     }
 
     private static void popNode() {
         // At depth 0 there is nothing to pop and the call does nothing.
-        if(itemSizeA > 0) {
-            itemSizeA--;
-            currentNode = depthCounter[itemSizeA];
-            hasChanged = true;
+        if(nodeDepth > 0) {
+            nodeDepth--;
+            currentNode = nodeStack[nodeDepth];
+            confirmEnabled = true;
 
             // The node's kind is reapplied so that the state matches the node being returned to.
-            int i = curveTable[currentNode][0];
+            int i = menuNodes[currentNode][0];
             setState(i);
         }
     }
 
-    private static boolean checkBounds(int i, int j, int rightKey, int leftKey, boolean flag) {
-        // Key slot 5 or 13 confirms only while hasChanged is set, and the selection is then left
-        // unchanged.
-        if(hasChanged && (keyDown[5] < 0 || keyDown[13] < 0)) {
+    private static boolean updateSelection(int i, int j, int rightKey, int leftKey, boolean flag) {
+        // Key slot 5 or 13 confirms only while confirmEnabled is set, and the selection is then
+        // left unchanged.
+        if(confirmEnabled && (keyDown[5] < 0 || keyDown[13] < 0)) {
             return true;
         }
         // rightKey moves the selection down. From 0 it wraps to j - 1 only when flag is set,
-        // otherwise it stays at 0. Either key marks loadedFlags even when nothing moved.
+        // otherwise it stays at 0. Either key marks redrawFlags even when nothing moved.
         if(keyDown[rightKey] < 0) {
-            if(cardCounts[i] == 0) {
+            if(selections[i] == 0) {
                 if(flag) {
-                    cardCounts[i] = j - 1;
+                    selections[i] = j - 1;
                 }
             } else {
-                cardCounts[i] = cardCounts[i] - 1;
+                selections[i] = selections[i] - 1;
             }
-            loadedFlags[i] = true;
+            redrawFlags[i] = true;
         }
         if(keyDown[leftKey] < 0) {
             // leftKey moves the selection up, wrapping from j - 1 to 0 only when flag is set. For
             // example, with j = 2 and selection 1 it becomes 0.
-            if(cardCounts[i] == j - 1) {
+            if(selections[i] == j - 1) {
                 if(flag) {
-                    cardCounts[i] = 0;
+                    selections[i] = 0;
                 }
             } else {
-                cardCounts[i] = cardCounts[i] + 1;
+                selections[i] = selections[i] + 1;
             }
-            loadedFlags[i] = true;
+            redrawFlags[i] = true;
         }
         return false;
     }
 
     // return confirm if action is chosen, if not, check whether cancel is pressed
-    private static boolean tryStep(int i, int j, int rightKey, int leftKey) {
+    private static boolean updateSelectionOrBack(int i, int j, int rightKey, int leftKey) {
 
-        if(checkBounds(i, j, rightKey, leftKey, true)) {
+        if(updateSelection(i, j, rightKey, leftKey, true)) {
             advanceNode(0);
             return true;
         }
@@ -4731,8 +4731,8 @@ static boolean persistState(final boolean storing) {
 
     private static void drawButtons() {
         // Column 2 is drawn at the left edge and column 1 at the right.
-        drawSoftKey(curveTable[currentNode][2], false);
-        drawSoftKey(curveTable[currentNode][1], true);
+        drawSoftKey(menuNodes[currentNode][2], false);
+        drawSoftKey(menuNodes[currentNode][1], true);
     }
 
     private static void drawSoftKey(int i, boolean flag) {
@@ -4771,48 +4771,48 @@ static boolean persistState(final boolean storing) {
         graphics.drawImage(fadeImage, 0, 0, 0);
     }
 
-    private static void setPosition(int i, int j) {
-        currentX = i;
+    private static void setSelector(int i, int j) {
+        selectorX = i;
 
-        cameraScale = j;
+        selectorY = j;
     }
 
-    private static void setTargetPosition(int i, int j) {
-        maxScale = i;
+    private static void setSelectorTarget(int i, int j) {
+        selectorTargetX = i;
 
-        scrollX = j;
+        selectorTargetY = j;
     }
 
-    private static boolean animatePosition() {
+    private static boolean animateSelector() {
         boolean flag = false;
-        if(currentX != maxScale) {
+        if(selectorX != selectorTargetX) {
             // Each axis closes clamp(deltaMs * 7, 0, 4096) / 4096 of the remaining gap, then moves
             // one more pixel so that small gaps, which the shift rounds to zero, still close. For
             // example, deltaMs 50 from 0 toward 100 gives 8, then 9.
-            currentX += Math.min(Math.max(deltaMs * 7, 0), 4096) * (maxScale - currentX) >> 12;
-            if(currentX > maxScale)
-                currentX--;
-            else if(currentX < maxScale)
-                currentX++;
+            selectorX += Math.min(Math.max(deltaMs * 7, 0), 4096) * (selectorTargetX - selectorX) >> 12;
+            if(selectorX > selectorTargetX)
+                selectorX--;
+            else if(selectorX < selectorTargetX)
+                selectorX++;
             flag = true;
         }
-        if(cameraScale != scrollX) {
-            cameraScale += Math.min(Math.max(deltaMs * 7, 0), 4096) * (scrollX - cameraScale) >> 12;
-            if(cameraScale > scrollX)
-                cameraScale--;
-            else if(cameraScale < scrollX)
-                cameraScale++;
+        if(selectorY != selectorTargetY) {
+            selectorY += Math.min(Math.max(deltaMs * 7, 0), 4096) * (selectorTargetY - selectorY) >> 12;
+            if(selectorY > selectorTargetY)
+                selectorY--;
+            else if(selectorY < selectorTargetY)
+                selectorY++;
             flag = true;
         }
         // Returns true while either axis is still moving.
         return flag;
     }
 
-    private static boolean handleSoftKey(int i) throws Exception {
+    private static boolean toggleOption(int i) throws Exception {
         boolean flag = false;
         if(i == 0) {
             // Option 0 toggles MathUtil's sound setting between 0 and 1, and option 1 flips
-            // dirtyFlag. Both act only when key slot 3, 4, 5 or 13 is pressed and then return
+            // metricUnits. Both act only when key slot 3, 4, 5 or 13 is pressed and then return
             // true.
             if(keyDown[3] >= 0 && keyDown[4] >= 0 && keyDown[5] >= 0 && keyDown[13] >= 0)
                 return flag;
@@ -4820,7 +4820,7 @@ static boolean persistState(final boolean storing) {
         } else if(i == 1) {
             if(keyDown[3] >= 0 && keyDown[4] >= 0 && keyDown[5] >= 0 && keyDown[13] >= 0)
                 return flag;
-            dirtyFlag = !dirtyFlag;
+            metricUnits = !metricUnits;
         } else {
             return flag;
         }
@@ -4910,16 +4910,16 @@ static boolean persistState(final boolean storing) {
         drawLabel(i - 7, j - 6, flag, k);
     }
 
-    private static boolean updateMenu(int i) {
+    private static boolean updateYesNo(int i) {
         // On the first call, the static page (title and two options 14 pixels apart at y 143 and
         // 157) is drawn once into the back buffer, and the cursor snaps to the first option. Later
         // calls only copy that buffer.
         if(needsSetup) {
-            cardCounts[i] = 0;
+            selections[i] = 0;
             needsSetup = false;
             pushGraphics();
             setClipRect(0, 0, SCR_W, SCR_H);
-            setPosition(80, 143 + cardCounts[i] * 14);
+            setSelector(80, 143 + selections[i] * 14);
             drawBackdrop();
             drawTextById(88, 0, 88, 100, 3);
             drawTextById(86, 0, 80, 143, 6);
@@ -4931,18 +4931,18 @@ static boolean persistState(final boolean storing) {
         }
         // The target is 2 pixels below the selected option's row, so the cursor eases there over
         // the next frames.
-        setTargetPosition(80, 143 + cardCounts[i] * 14 + 2);
-        animatePosition();
+        setSelectorTarget(80, 143 + selections[i] * 14 + 2);
+        animateSelector();
         drawOverlay();
-        drawLabelAt(currentX, cameraScale, true, 0);
+        drawLabelAt(selectorX, selectorY, true, 0);
         // Key slot 14 cancels, resetting the selection to 0 and returning true, the same result as
         // a confirm.
         if(keyDown[14] < 0) {
-            cardCounts[i] = 0;
+            selections[i] = 0;
             return true;
         }
         // Two options, with key slot 1 moving down and slot 2 moving up, both wrapping.
-        return checkBounds(i, 2, 1, 2, true);
+        return updateSelection(i, 2, 1, 2, true);
     }
 
     /*
@@ -4950,10 +4950,10 @@ static boolean persistState(final boolean storing) {
      * machine on a MIDP Canvas. runStateMachine switches on currentState. Each screen draws itself,
      * reads the keyDown array, and moves on through setState or setStateThen. Long loads are spread
      * over several frames with a per-screen step counter kept in screenStep. All state sits in
-     * static fields shared between screens: cardCounts holds menu selections, configBytes the
-     * chosen car, level and stage, and coins, bestScore, bestScores and bestRanks the progress that
-     * persistState writes out. When a race is paused, the race screen is saved in pausedState and
-     * state 30 returns to it.
+     * static fields shared between screens: selections holds the selected menu entries, choices the
+     * chosen car, level and stage, and coins, newUnlocks, bestScores and bestRanks the progress
+     * that persistState writes out. When a race is paused, the race screen is saved in pausedState
+     * and state 30 returns to it.
      */
 
     /**
@@ -5003,10 +5003,10 @@ static boolean persistState(final boolean storing) {
           bestScores[i] = 0;
           bestRanks[i] = 0;
         }
-        bestScore = 0;
+        newUnlocks = 0;
         pendingMessages = 0;
         coins = 0;
-        configBytes[1] = 0;
+        choices[1] = 0;
 
         persistState(true);
 
@@ -5094,7 +5094,7 @@ static boolean persistState(final boolean storing) {
               dir = 8;
             } else {
               // Caption that drawProgressBar prints on the loading screen.
-              byteBuffer = MathUtil.getText(4 + screenAnimCounter);
+              captionText = MathUtil.getText(4 + screenAnimCounter);
               dir = 9;
             }
 
@@ -5114,16 +5114,16 @@ static boolean persistState(final boolean storing) {
         return;
 
       case 6: {
-        // First frame only: invincible marks the dialog as started, musicEnabled is cleared,
+        // First frame only: portalOpen marks the dialog as started, portalUnvisited is cleared,
         // progress is saved, and AppConfig gets the caption text.
-        if (!invincible) {
-          musicEnabled = false;
-          invincible = true;
+        if (!portalOpen) {
+          portalUnvisited = false;
+          portalOpen = true;
 
           persistState(true);
           setStateThen(10, 6);
 
-          AppConfig.setText(new String(byteBuffer));
+          AppConfig.setText(new String(captionText));
         }
 
         int t;
@@ -5152,7 +5152,7 @@ static boolean persistState(final boolean storing) {
         // When AppConfig reports completion, the same background block, back buffer and font that
         // state 3 loads are loaded again before the menu flow continues.
         if (finished) {
-          invincible = false;
+          portalOpen = false;
 
           MathUtil.openPack("/4");
           MathUtil.loadBlock(2);
@@ -5204,12 +5204,12 @@ static boolean persistState(final boolean storing) {
 
       case 11: {
         if (needsSetup) {
-          // On first entry the selection starts at 0, and setPosition places the marker at once
+          // On first entry the selection starts at 0, and setSelector places the marker at once
           // instead of animating it.
           if (firstStateFrame) {
-            cardCounts[0] = 0;
+            selections[0] = 0;
           }
-          setPosition(75, 103 + cardCounts[0] * 15 + 2);
+          setSelector(75, 103 + selections[0] * 15 + 2);
         }
 
         setClipRect(0, 0, SCR_W, SCR_H);
@@ -5223,23 +5223,23 @@ static boolean persistState(final boolean storing) {
         drawSoftKey(11, true);
 
         // Two entries at y 103 and 118; the selected one sets the marker target 13 pixels left of
-        // the text centre, and animatePosition moves the marker there.
+        // the text centre, and animateSelector moves the marker there.
         for (int i = 0; i < 2; i++) {
           drawTextById(86 + i, 0, 88, 103 + i * 15, 3);
-          if (i == cardCounts[0]) {
-            setTargetPosition(75, 103 + i * 15 + 2);
+          if (i == selections[0]) {
+            setSelectorTarget(75, 103 + i * 15 + 2);
           }
         }
 
-        animatePosition();
-        drawLabelAt(currentX, cameraScale, true, 0);
+        animateSelector();
+        drawLabelAt(selectorX, selectorY, true, 0);
 
         needsSetup = false;
-        loadedFlags[0] = false;
+        redrawFlags[0] = false;
 
         // The confirmed index becomes the sound setting before the title screen opens.
-        if (checkBounds(0, 2, 1, 2, true)) {
-          MathUtil.setSoundSetting(cardCounts[0]);
+        if (updateSelection(0, 2, 1, 2, true)) {
+          MathUtil.setSoundSetting(selections[0]);
           setState(12);
           return;
         }
@@ -5249,9 +5249,9 @@ static boolean persistState(final boolean storing) {
       /* Title screen; a key press darkens the picture and opens the main menu. */
       case 12:
         if (screenStep == 0) {
-          if (firstFrame) {
+          if (menuMusicPending) {
             MathUtil.playSound(0, 1);
-            firstFrame = false;
+            menuMusicPending = false;
           }
 
           setClipRect(0, 0, SCR_W, SCR_H);
@@ -5297,33 +5297,33 @@ static boolean persistState(final boolean storing) {
       case 13: {
         // A press matching the next key of the sequence advances it; any other held key restarts
         // it. Sequence 1 below works the same way.
-        if (keyDown[frameData[0][frameCounter]] < 0) {
-          frameCounter++;
+        if (keyDown[cheatCodes[0][coinsCheatStep]] < 0) {
+          coinsCheatStep++;
         } else if (anyKeyReleased()) {
-          frameCounter = 0;
+          coinsCheatStep = 0;
         }
 
-        // Completing sequence 0 toggles isPlaying, which pins coins at 9999 on every frame while
+        // Completing sequence 0 toggles coinsCheat, which pins coins at 9999 on every frame while
         // it is on.
-        if (frameCounter == frameData[0].length) {
-          frameCounter = 0;
-          isPlaying = !isPlaying;
+        if (coinsCheatStep == cheatCodes[0].length) {
+          coinsCheatStep = 0;
+          coinsCheat = !coinsCheat;
         }
 
-        if (keyDown[frameData[1][gameSpeed]] < 0) {
-          gameSpeed++;
+        if (keyDown[cheatCodes[1][raceEndCheatStep]] < 0) {
+          raceEndCheatStep++;
         } else if (anyKeyReleased()) {
-          gameSpeed = 0;
+          raceEndCheatStep = 0;
         }
 
-        // Completing sequence 1 toggles rowWrap1, which enables the two race-ending keys in state
-        // 35.
-        if (gameSpeed == frameData[1].length) {
-          gameSpeed = 0;
-          rowWrap1 = !rowWrap1;
+        // Completing sequence 1 toggles raceEndKeys, which enables the two race-ending keys in
+        // state 35.
+        if (raceEndCheatStep == cheatCodes[1].length) {
+          raceEndCheatStep = 0;
+          raceEndKeys = !raceEndKeys;
         }
 
-        if (isPlaying) {
+        if (coinsCheat) {
           coins = 9999;
         }
 
@@ -5338,7 +5338,7 @@ static boolean persistState(final boolean storing) {
 
         drawOverlay();
 
-        int len2 = keyMapA.length;
+        int len2 = mainMenuIds.length;
 
         fonts[0].paletteIndex = 0;
 
@@ -5356,20 +5356,20 @@ static boolean persistState(final boolean storing) {
           // Without the extra entry, the item at index 2 is skipped
           if (!AppConfig.extraMenuEnabled && i >= 2) {
 
-            if (i == keyMapA.length - 1) {
+            if (i == mainMenuIds.length - 1) {
               break;
             }
 
             bk++;
           }
 
-          if (i == cardCounts[0]) {
+          if (i == selections[0]) {
 
-            fonts[0].paletteIndex = keyMapA[bk] == 7 ? 1 : 0;
+            fonts[0].paletteIndex = mainMenuIds[bk] == 7 ? 1 : 0;
 
             iconSprites[0].drawFrame(graphics, 13, 0, coins1 + i * 14 - 7, 0);
 
-            drawTextById(keyMapA[bk], 0, 12 + i * 9, coins1 + i * 14, 6);
+            drawTextById(mainMenuIds[bk], 0, 12 + i * 9, coins1 + i * 14, 6);
 
             hitX = PngSprite.textWidth;
             hitY = PngSprite.textHeight;
@@ -5377,9 +5377,9 @@ static boolean persistState(final boolean storing) {
         }
 
         // The marker sits at the selected entry, one pixel above its text line.
-        setPosition(12 + cardCounts[0] * 9, coins1 + cardCounts[0] * 14 - 1);
+        setSelector(12 + selections[0] * 9, coins1 + selections[0] * 14 - 1);
 
-        if (AppConfig.extraMenuEnabled && musicEnabled) {
+        if (AppConfig.extraMenuEnabled && portalUnvisited) {
           setClipRect(0, 0, SCR_W, SCR_H);
           drawCursor(cursorX, cursorY);
         }
@@ -5388,12 +5388,12 @@ static boolean persistState(final boolean storing) {
           needsSetup = true;
         }
 
-        if (checkBounds(0, len2, 1, 2, true)) {
+        if (updateSelection(0, len2, 1, 2, true)) {
 
-          int id = cardCounts[0];
+          int id = selections[0];
 
           // The same index shift applies to the confirmed choice, so advanceNode receives the
-          // keyMapA position, not the list position.
+          // mainMenuIds position, not the list position.
           if (!AppConfig.extraMenuEnabled && id >= 2) {
             id++;
           }
@@ -5405,23 +5405,23 @@ static boolean persistState(final boolean storing) {
       }
 
       case 14:
-        if (updateMenu(1)) {
-          advanceNode(cardCounts[1]);
+        if (updateYesNo(1)) {
+          advanceNode(selections[1]);
           return;
         }
         break;
 
       case 16: {
-        // The static panel is repainted on entry, or when the previous frame's handleSoftKey
-        // reported a changed value through loadedFlags[0].
-        if (needsSetup || loadedFlags[0]) {
+        // The static panel is repainted on entry, or when the previous frame's toggleOption
+        // reported a changed value through redrawFlags[0].
+        if (needsSetup || redrawFlags[0]) {
 
           if (needsSetup && firstStateFrame) {
-            cardCounts[0] = 0;
-            setPosition(48, 125 + cardCounts[0] * 14);
+            selections[0] = 0;
+            setSelector(48, 125 + selections[0] * 14);
           }
 
-          itemCount = (byte) keyMapB.length;
+          itemCount = (byte) optionsMenuIds.length;
 
           pushGraphics();
 
@@ -5437,29 +5437,29 @@ static boolean persistState(final boolean storing) {
           popGraphics();
 
           needsSetup = false;
-          loadedFlags[0] = false;
+          redrawFlags[0] = false;
         }
 
-        setTargetPosition(48, 125 + cardCounts[0] * 14);
-        animatePosition();
+        setSelectorTarget(48, 125 + selections[0] * 14);
+        animateSelector();
         drawOverlay();
 
-        iconSprites[0].drawComposite(graphics, 14, 0, cameraScale - 7, 0, 0, 0);
+        iconSprites[0].drawComposite(graphics, 14, 0, selectorY - 7, 0, 0, 0);
 
         for (int i = 0; i < itemCount; i++) {
 
           int shop = -1;
 
           // Entries 0 and 1 show a value after their label: text 13 or 12 from
-          // MathUtil.soundSetting, and text 46 or 47 from dirtyFlag.
+          // MathUtil.soundSetting, and text 46 or 47 from metricUnits.
           if (i == 0) {
             shop = MathUtil.soundSetting == 0 ? 13 : 12;
           } else if (i == 1) {
-            shop = dirtyFlag ? 46 : 47;
+            shop = metricUnits ? 46 : 47;
           }
 
           if (i < 2) {
-            byte[] buffer = MathUtil.getText(keyMapB[i]);
+            byte[] buffer = MathUtil.getText(optionsMenuIds[i]);
             fonts[0].layoutText(buffer, 0, buffer.length);
             int len1 = PngSprite.textWidth;
 
@@ -5469,28 +5469,28 @@ static boolean persistState(final boolean storing) {
 
             // Label and value are centred as one string: the label starts at (176-len1-len2)/2 and
             // the value starts len1 further on. For example, len1 60 and len2 20 give 48 and 108.
-            drawTextById(keyMapB[i], 0, SCR_W - len1 - len2 >> 1, 125 + i * 14, 6);
+            drawTextById(optionsMenuIds[i], 0, SCR_W - len1 - len2 >> 1, 125 + i * 14, 6);
             drawBytes(MathUtil.getText(shop), 0, SCR_W + len1 - len2 >> 1, 125 + i * 14, 6);
           } else {
-            drawTextById(keyMapB[i], 0, 88, 125 + i * 14, 3);
+            drawTextById(optionsMenuIds[i], 0, 88, 125 + i * 14, 3);
           }
         }
 
-        // Only entries 2 and 3 respond to confirm; entries 0 and 1 change through handleSoftKey
+        // Only entries 2 and 3 respond to confirm; entries 0 and 1 change through toggleOption
         // below.
-        if (checkBounds(0, itemCount, 1, 2, true)) {
-          if (cardCounts[0] == 2) {
+        if (updateSelection(0, itemCount, 1, 2, true)) {
+          if (selections[0] == 2) {
             advanceNode(0);
-          } else if (cardCounts[0] == 3) {
+          } else if (selections[0] == 3) {
             setState(7);
           }
         }
 
-        loadedFlags[0] = handleSoftKey(cardCounts[0]);
+        redrawFlags[0] = toggleOption(selections[0]);
 
         // After the sound entry changes, all sound stops when the setting is 0; otherwise track 6
         // plays as feedback.
-        if (loadedFlags[0] && cardCounts[0] == 0) {
+        if (redrawFlags[0] && selections[0] == 0) {
           if (MathUtil.soundSetting == 0) {
             MathUtil.stopSound();
           } else {
@@ -5508,16 +5508,16 @@ static boolean persistState(final boolean storing) {
       case 17: {
         if (needsSetup) {
           if (firstStateFrame) {
-            cardCounts[0] = 0;
+            selections[0] = 0;
           }
 
-          loadedFlags[0] = true;
+          redrawFlags[0] = true;
           needsSetup = false;
 
           setClipRect(0, 0, SCR_W, SCR_H);
         }
 
-        if (loadedFlags[0]) {
+        if (redrawFlags[0]) {
 
           pushGraphics();
           setClipRect(0, 0, SCR_W, SCR_H);
@@ -5534,11 +5534,11 @@ static boolean persistState(final boolean storing) {
           drawButtons();
 
           // The page text is wrapped to 96 pixels and centred on 88,103.
-          drawBytesShadow(wrapLines(MathUtil.getText(cityMenuIds[cardCounts[0]]), 0, 96), 0, 88, 103, 3);
+          drawBytesShadow(wrapLines(MathUtil.getText(helpPageIds[selections[0]]), 0, 96), 0, 88, 103, 3);
 
           popGraphics();
 
-          loadedFlags[0] = false;
+          redrawFlags[0] = false;
         }
 
         drawOverlay();
@@ -5546,15 +5546,15 @@ static boolean persistState(final boolean storing) {
         tickBlink();
 
         // An arrow is drawn only when there is a page in that direction.
-        if (cardCounts[0] != 0) {
+        if (selections[0] != 0) {
           drawLabel(13, 102, true, 1);
         }
 
-        if (cardCounts[0] != cityMenuIds.length - 1) {
+        if (selections[0] != helpPageIds.length - 1) {
           drawLabel(167, 102, true, 0);
         }
 
-        checkBounds(0, cityMenuIds.length, 3, 4, false);
+        updateSelection(0, helpPageIds.length, 3, 4, false);
 
         if (keyDown[14] < 0) {
           popNode();
@@ -5581,13 +5581,13 @@ static boolean persistState(final boolean storing) {
 
           if (firstStateFrame) {
 
-            // Credits start at text 105 with a cleared buffer. levelLine is -1, so relY starts at
+            // Credits start at text 105 with a cleared buffer. creditsRow is -1, so relY starts at
             // 2, and the first row is drawn when relY crosses 10.
             creditsTextId = 105;
-            configIndex = 0;
+            creditsPos = 0;
 
-            dataBuffer2 = MathUtil.getText(creditsTextId);
-            levelLine = -1;
+            creditsText = MathUtil.getText(creditsTextId);
+            creditsRow = -1;
 
             pushGraphics();
             setClipRect(0, 0, SCR_W, SCR_H);
@@ -5602,22 +5602,22 @@ static boolean persistState(final boolean storing) {
         }
 
         // The credits scroll 3 pixels per frame around a 180-row ring in bufferImage. A row is
-        // filled when relY enters a new 10-pixel band; for example, levelLine 8 gives relY 11 and
+        // filled when relY enters a new 10-pixel band; for example, creditsRow 8 gives relY 11 and
         // dY 1, while 8/10 is 0, so the band at y 10 is cleared and drawn.
-        int relY = (levelLine + 3) % 180;
+        int relY = (creditsRow + 3) % 180;
         int dY = relY / 10;
 
-        if (levelLine / 10 != dY) {
+        if (creditsRow / 10 != dY) {
 
           // When the current text is used up, the next id is loaded, up to 157. Id 106 gets
           // appVersion appended, with "0.0.0" used when it is null or empty.
-          if (configIndex >= dataBuffer2.length) {
+          if (creditsPos >= creditsText.length) {
 
             creditsTextId++;
 
             if (creditsTextId <= 157) {
 
-              dataBuffer2 = null;
+              creditsText = null;
 
               byte[] lineText = MathUtil.getText(creditsTextId);
 
@@ -5628,9 +5628,9 @@ static boolean persistState(final boolean storing) {
                 lineText = concat(lineText, appVersion.getBytes());
               }
 
-              dataBuffer2 = lineText;
+              creditsText = lineText;
 
-              configIndex = 0;
+              creditsPos = 0;
             }
           }
 
@@ -5644,17 +5644,17 @@ static boolean persistState(final boolean storing) {
             int pos;
 
             // Leading spaces are skipped so that a wrapped line never starts with a blank.
-            for (pos = configIndex; pos < dataBuffer2.length && dataBuffer2[pos] == 32; pos++) {
+            for (pos = creditsPos; pos < creditsText.length && creditsText[pos] == 32; pos++) {
             }
 
             // wrapText returns the end index of the text that fits in 156 pixels. clipStart and
             // clipEnd limit drawBytes to that span and are reset to -1 afterwards so later text
             // draws are unaffected.
-            configIndex = wrapText(dataBuffer2, 0, pos, 156);
+            creditsPos = wrapText(creditsText, 0, pos, 156);
             PngSprite.clipStart = pos;
-            PngSprite.clipEnd = configIndex;
+            PngSprite.clipEnd = creditsPos;
 
-            drawBytes(dataBuffer2, 0, 88, len, 17);
+            drawBytes(creditsText, 0, 88, len, 17);
             PngSprite.clipStart = -1;
             PngSprite.clipEnd = -1;
           }
@@ -5664,7 +5664,7 @@ static boolean persistState(final boolean storing) {
 
         tickBlink();
 
-        levelLine = relY;
+        creditsRow = relY;
 
         // The ring is shown as two slices, oldest rows on top. For example, at relY 50, buffer
         // rows 60 to 180 appear at screen y 20 to 140, and rows 0 to 50 appear at 140 to 190.
@@ -5690,30 +5690,30 @@ static boolean persistState(final boolean storing) {
       case 19: {
         // The target is the level's map point moved down 20; the pointer animates toward it each
         // frame.
-        int targetX = itemLayout[cardCounts[0]][4] + 0;
-        int targetY = itemLayout[cardCounts[0]][5] + 20;
+        int targetX = levelInfo[selections[0]][4] + 0;
+        int targetY = levelInfo[selections[0]][5] + 20;
 
-        setTargetPosition(targetX, targetY);
-        animatePosition();
+        setSelectorTarget(targetX, targetY);
+        animateSelector();
         drawOverlay();
 
-        graphics.setColor(itemLayout[cardCounts[0]][2]);
+        graphics.setColor(levelInfo[selections[0]][2]);
         graphics.fillRect(0, 99, SCR_W, 9);
 
         fonts[0].paletteIndex = 0;
-        drawTextById(itemLayout[cardCounts[0]][1], 0, 88, 100, 17);
+        drawTextById(levelInfo[selections[0]][1], 0, 88, 100, 17);
 
-        iconSprites[0].drawComposite(graphics, 5 + cardCounts[0], 88, 114, 0, 0, 0);
+        iconSprites[0].drawComposite(graphics, 5 + selections[0], 88, 114, 0, 0, 0);
 
         graphics.setColor(65280);
         // Crosshair lines through the pointer, spanning the map area.
-        graphics.drawLine(currentX, 22, currentX, 81);
-        graphics.drawLine(2, cameraScale, 173, cameraScale);
+        graphics.drawLine(selectorX, 22, selectorX, 81);
+        graphics.drawLine(2, selectorY, 173, selectorY);
 
         // The lock icon and price, or the open icon, appear only once the pointer has reached the
         // target.
-        if (currentX == targetX && cameraScale == targetY) {
-          int price = animData[cardCounts[0]][0][2];
+        if (selectorX == targetX && selectorY == targetY) {
+          int price = stageInfo[selections[0]][0][2];
           if (coins < price) {
             iconSprites[0].drawComposite(graphics, 15, targetX, targetY, 0, 0, 0);
             drawTextById(42, 0, 10, 88, 20);
@@ -5726,11 +5726,11 @@ static boolean persistState(final boolean storing) {
         for (int level = 0; level < 3; level++) {
           // A level gets a blinking star when its stage 0 is newly unlocked (bit level*4) and the
           // level is affordable; level 2's star is raised 3 pixels.
-          if ((bestScore & 1 << level * 4) > 0 && coins >= animData[level][0][2]) {
+          if ((newUnlocks & 1 << level * 4) > 0 && coins >= stageInfo[level][0][2]) {
             if (level == 2) {
-              iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, itemLayout[level][4] + 0 + 5, itemLayout[level][5] + 20 - 3, 0);
+              iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, levelInfo[level][4] + 0 + 5, levelInfo[level][5] + 20 - 3, 0);
             } else {
-              iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, itemLayout[level][4] + 0 + 5, itemLayout[level][5] + 20, 0);
+              iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, levelInfo[level][4] + 0 + 5, levelInfo[level][5] + 20, 0);
             }
           }
         }
@@ -5739,7 +5739,7 @@ static boolean persistState(final boolean storing) {
         drawLabel(115, 116, true, 0);
 
         // Records whether the selected level's price is covered by coins.
-        hasChanged = coins >= animData[cardCounts[0]][0][2];
+        confirmEnabled = coins >= stageInfo[selections[0]][0][2];
 
         // Show queued unlock messages one nibble at a time
         if (pendingMessages != 0) {
@@ -5767,13 +5767,13 @@ static boolean persistState(final boolean storing) {
           return;
         }
 
-        // The selection is captured before tryStep, which may move cardCounts[0]; confirming a
-        // different level resets the stage to 0.
-        int selected = cardCounts[0];
+        // The selection is captured before updateSelectionOrBack, which may move selections[0];
+        // confirming a different level resets the stage to 0.
+        int selected = selections[0];
 
-        if (tryStep(0, levelCount, 3, 4) && selected != configBytes[1]) {
-          configBytes[1] = (byte) selected;
-          configBytes[2] = 0;
+        if (updateSelectionOrBack(0, levelCount, 3, 4) && selected != choices[1]) {
+          choices[1] = (byte) selected;
+          choices[2] = 0;
           return;
         }
         break;
@@ -5786,7 +5786,7 @@ static boolean persistState(final boolean storing) {
         for (int i = 0; i < 4; i++) {
           // A stage is locked when its price in field [2] exceeds coins; locked stages use palette
           // 1 and get a lock icon.
-          boolean m0 = coins < animData[configBytes[1]][i][2];
+          boolean m0 = coins < stageInfo[choices[1]][i][2];
 
           iconSprites[2].paletteIndex = m0 ? 1 : 0;
           // 8 + i*28*176/128 spreads a 28-pixel step across the 176-pixel width; for example, i=1
@@ -5800,21 +5800,21 @@ static boolean persistState(final boolean storing) {
 
         fonts[0].paletteIndex = 0;
 
-        iconSprites[0].drawComposite(graphics, 10 + frameCount % 2, cardCounts[0] * 28 * SCR_W / 128 + 8, 26, 0, 0, 0);
+        iconSprites[0].drawComposite(graphics, 10 + frameCount % 2, selections[0] * 28 * SCR_W / 128 + 8, 26, 0, 0, 0);
 
-        drawTextById(cardCounts[0] + 24, 0, 8, 61, 20);
+        drawTextById(selections[0] + 24, 0, 8, 61, 20);
 
-        drawTextById(14 + configBytes[1], 0, 8, 73, 20);
-        drawNumber(animData[configBytes[1]][cardCounts[0]][3], 48, 0, 0, 8, 83, 20);
+        drawTextById(14 + choices[1], 0, 8, 73, 20);
+        drawNumber(stageInfo[choices[1]][selections[0]][3], 48, 0, 0, 8, 83, 20);
 
-        drawTextById(28 + configBytes[1], 0, 8, 93, 20);
+        drawTextById(28 + choices[1], 0, 8, 93, 20);
         drawTextById(37, 0, 8, 102, 20);
         // The best score is read from slot level*4+stage.
-        drawNumber(bestScores[configBytes[1] * 4 + cardCounts[0]], -1, 0, 0, 50, 103, 20);
+        drawNumber(bestScores[choices[1] * 4 + selections[0]], -1, 0, 0, 50, 103, 20);
 
         for (int i = 0; i < 4; i++) {
-          // Stars mark newly unlocked stages, bit level*4+i of bestScore.
-          if ((bestScore & 1 << configBytes[1] * 4 + i) > 0) {
+          // Stars mark newly unlocked stages, bit level*4+i of newUnlocks.
+          if ((newUnlocks & 1 << choices[1] * 4 + i) > 0) {
             iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, i * 28 * SCR_W / 128 + 8 + 13, 29, 0);
           }
         }
@@ -5822,9 +5822,9 @@ static boolean persistState(final boolean storing) {
         int price;
 
         // A grey panel with the price replaces the details while the stage costs more than coins.
-        hasChanged = (price = animData[configBytes[1]][cardCounts[0]][2]) <= coins;
+        confirmEnabled = (price = stageInfo[choices[1]][selections[0]][2]) <= coins;
 
-        if (!hasChanged) {
+        if (!confirmEnabled) {
           graphics.setColor(4145470);
           graphics.fillRect(0, 71, SCR_W, 41);
 
@@ -5832,9 +5832,9 @@ static boolean persistState(final boolean storing) {
           drawNumber(price, -1, 0, 0, 43, 101, 20);
         }
 
-        // The confirmed stage is stored in configBytes[2].
-        if (checkBounds(screenStep, 4, 3, 4, true)) {
-          configBytes[2] = (byte) cardCounts[0];
+        // The confirmed stage is stored in choices[2].
+        if (updateSelection(screenStep, 4, 3, 4, true)) {
+          choices[2] = (byte) selections[0];
           advanceNode(0);
         }
 
@@ -5852,20 +5852,20 @@ static boolean persistState(final boolean storing) {
         int m0 = 0;
         int m5 = 0;
 
-        for (int i = 0; i < cardCounts[0]; i++) {
+        for (int i = 0; i < selections[0]; i++) {
           m0++;
         }
 
-        for (int i = cardCounts[0] + 1; i < 5; i++) {
+        for (int i = selections[0] + 1; i < 5; i++) {
           m5++;
         }
 
-        int id = cardCounts[0];
+        int id = selections[0];
 
         // Left or right moves only when a car exists in that direction.
         if (keyDown[3] < 0 && m0 > 0 || keyDown[4] < 0 && m5 > 0) {
-          hasChanged = false;
-          checkBounds(0, 5, 3, 4, false);
+          confirmEnabled = false;
+          updateSelection(0, 5, 3, 4, false);
         }
 
         // First car shown in the strip of three at the bottom
@@ -5873,11 +5873,11 @@ static boolean persistState(final boolean storing) {
 
         // The strip shows cars j to j+2: j is 0 for cars 0 and 1, 1 for car 2, and 2 for cars 3
         // and 4, so the selected car is always in view.
-        if (cardCounts[0] > 2) {
+        if (selections[0] > 2) {
           j = 2;
         }
 
-        if (m5 > 0 && cardCounts[0] == 2) {
+        if (m5 > 0 && selections[0] == 2) {
           j++;
         }
 
@@ -5885,13 +5885,13 @@ static boolean persistState(final boolean storing) {
 
         // An affordable car shows three stat bars, each 62 pixels per 10 points of carParams[0] to
         // [2]. A locked car gets a grey panel and palette 1.
-        if (coins >= carParams[cardCounts[0]][3]) {
+        if (coins >= carParams[selections[0]][3]) {
           iconSprites[1].paletteIndex = 0;
 
           graphics.setColor(16711680);
-          graphics.fillRect(79, 79, 62 * carParams[cardCounts[0]][0] / 10, 2);
-          graphics.fillRect(79, 86, 62 * carParams[cardCounts[0]][1] / 10, 2);
-          graphics.fillRect(79, 93, 62 * carParams[cardCounts[0]][2] / 10, 2);
+          graphics.fillRect(79, 79, 62 * carParams[selections[0]][0] / 10, 2);
+          graphics.fillRect(79, 86, 62 * carParams[selections[0]][1] / 10, 2);
+          graphics.fillRect(79, 93, 62 * carParams[selections[0]][2] / 10, 2);
 
         } else {
           graphics.setColor(5789525);
@@ -5900,21 +5900,21 @@ static boolean persistState(final boolean storing) {
           iconSprites[1].paletteIndex = 1;
         }
 
-        iconSprites[1].drawFrame(graphics, cardCounts[0] + 0, 47, 22, 0);
+        iconSprites[1].drawFrame(graphics, selections[0] + 0, 47, 22, 0);
 
         iconSprites[1].paletteIndex = 0;
-        iconSprites[1].drawFrame(graphics, cardCounts[0] + 10, 9, 27, 0);
+        iconSprites[1].drawFrame(graphics, selections[0] + 10, 9, 27, 0);
 
         graphics.setColor(5789525);
         graphics.fillRect(0, 102, SCR_W, 10);
 
-        drawTextById(boxes[cardCounts[0]][1], 0, 88, 102, 17);
+        drawTextById(carInfo[selections[0]][1], 0, 88, 102, 17);
 
-        if (coins < carParams[cardCounts[0]][3]) {
+        if (coins < carParams[selections[0]][3]) {
           drawTextById(83, 0, 36, 45, 20);
           drawTextById(83, 0, 88, 45, 17);
           drawTextById(42, 0, 88, 75, 17);
-          drawNumber(carParams[cardCounts[0]][3], -1, 0, 0, 88, 85, 17);
+          drawNumber(carParams[selections[0]][3], -1, 0, 0, 88, 85, 17);
         }
 
         for (int i = 0; i < 3; i++) {
@@ -5926,15 +5926,15 @@ static boolean persistState(final boolean storing) {
           }
         }
 
-        if (cardCounts[0] > 0) {
+        if (selections[0] > 0) {
           drawLabel(20, 49, true, 1);
         }
-        if (cardCounts[0] < 4) {
+        if (selections[0] < 4) {
           drawLabel(151, 49, true, 0);
         }
 
         for (int i = 0; i < 3; i++) {
-          if ((bestScore & 1 << 12 + j + i) > 0) {
+          if ((newUnlocks & 1 << 12 + j + i) > 0) {
             iconSprites[0].drawFrame(graphics, 14 + frameCount % 2, i * 40 * SCR_W / 128 + 8 + 13, 126, 0);
           }
         }
@@ -5957,11 +5957,11 @@ static boolean persistState(final boolean storing) {
 
         iconSprites[0].drawComposite(graphics, 8 + frameCount % 2, idx * 40 * SCR_W / 128 + 8, 118, 0, 0, 0);
 
-        hasChanged = coins >= carParams[cardCounts[0]][3];
+        confirmEnabled = coins >= carParams[selections[0]][3];
 
-        // The confirmed car is stored in configBytes[0].
-        if (tryStep(0, 1, 0, 0)) {
-          configBytes[0] = (byte) cardCounts[0];
+        // The confirmed car is stored in choices[0].
+        if (updateSelectionOrBack(0, 1, 0, 0)) {
+          choices[0] = (byte) selections[0];
           return;
         }
         break;
@@ -5969,7 +5969,7 @@ static boolean persistState(final boolean storing) {
 
       case 22:
         // The save happens one frame after entry. The next screen is the main menu after a quick
-        // race (hasPrior) and the map otherwise.
+        // race (quickRace) and the map otherwise.
         if (needsSetup) {
           needsSetup = false;
           screenStep = 0;
@@ -5982,7 +5982,7 @@ static boolean persistState(final boolean storing) {
         }
 
         if (screenStep == 2) {
-          setState(hasPrior ? 13 : 19);
+          setState(quickRace ? 13 : 19);
           return;
         }
 
@@ -6040,7 +6040,7 @@ static boolean persistState(final boolean storing) {
           itemCount = -1;
           screenStep = 0;
 
-          loadedFlags[0] = true;
+          redrawFlags[0] = true;
 
           counters[17] = 0;
           counters[16] = 0;
@@ -6054,7 +6054,7 @@ static boolean persistState(final boolean storing) {
 
           needsSetup = false;
 
-          startLevel(0);
+          resetMenu(0);
 
           nextState = 13;
         }
@@ -6077,7 +6077,7 @@ static boolean persistState(final boolean storing) {
 
           screenStep = 1;
 
-          loadedFlags[0] = true;
+          redrawFlags[0] = true;
         }
 
         drawOverlay();
@@ -6111,9 +6111,9 @@ static boolean persistState(final boolean storing) {
 
           MathUtil.stopSound();
 
-          // The first full completion sets bossActive and saves it, so screen 23 opens only once.
-          if (deadFlag2 && !bossActive) {
-            bossActive = true;
+          // The first full completion sets endingShown and saves it, so screen 23 opens only once.
+          if (deadFlag2 && !endingShown) {
+            endingShown = true;
 
             persistState(true);
 
@@ -6123,7 +6123,7 @@ static boolean persistState(final boolean storing) {
 
           enterNextState();
 
-          if (!hasPrior) {
+          if (!quickRace) {
             advanceNode(1);
             return;
           }
@@ -6133,17 +6133,17 @@ static boolean persistState(final boolean storing) {
 
       /* Quick race: pick a random unlocked level. */
       case 26: {
-        hasPrior = true;
+        quickRace = true;
 
         int i;
 
         // i counts levels from level 0 up to the first one whose price exceeds coins. The random
         // level is drawn from that prefix and always starts at stage 0.
-        for (i = 0; i < levelCount && animData[i][0][2] <= coins; i++) {
+        for (i = 0; i < levelCount && stageInfo[i][0][2] <= coins; i++) {
         }
 
-        configBytes[1] = (byte) MathUtil.randomInt(0, i);
-        configBytes[2] = 0;
+        choices[1] = (byte) MathUtil.randomInt(0, i);
+        choices[2] = 0;
 
         setState(27);
         return;
@@ -6157,10 +6157,10 @@ static boolean persistState(final boolean storing) {
 
         // The race mode comes from field [0] of the stage data. Modes 1 and 2 read their goal from
         // field [6] of the same stage.
-        gameMode = animData[configBytes[1]][configBytes[2]][0];
+        gameMode = stageInfo[choices[1]][choices[2]][0];
 
         if (gameMode == 1 || gameMode == 2) {
-          goalValue = animData[configBytes[1]][configBytes[2]][6];
+          goalValue = stageInfo[choices[1]][choices[2]][6];
         }
 
         setStateThen(10, 28);
@@ -6198,15 +6198,15 @@ static boolean persistState(final boolean storing) {
         // quick race, and the main menu otherwise.
         if (hasBonus) {
           idx = 25;
-        } else if (braking && !hasPrior) {
+        } else if (braking && !quickRace) {
           idx = 19;
         } else {
           idx = 13;
         }
 
         setStateThen(9, idx);
-        // firstFrame makes the title screen start its music again.
-        firstFrame = true;
+        // menuMusicPending makes the title screen start its music again.
+        menuMusicPending = true;
 
         needsSetup = true;
         return;
@@ -6232,16 +6232,16 @@ static boolean persistState(final boolean storing) {
           renderFrame();
 
           if (stateChanged || firstStateFrame) {
-            cardCounts[0] = 0;
+            selections[0] = 0;
           }
 
-          loadedFlags[0] = true;
+          redrawFlags[0] = true;
           needsSetup = false;
 
           MathUtil.stopSound();
         }
 
-        if (loadedFlags[0]) {
+        if (redrawFlags[0]) {
 
           setClipRect(0, 0, SCR_W, SCR_H);
           // Seven rows of 13 pixels from y 51; the selected row is filled with colorBackground and
@@ -6250,7 +6250,7 @@ static boolean persistState(final boolean storing) {
 
           for (int i = 0; i < 7; i++) {
 
-            if (i == cardCounts[0]) {
+            if (i == selections[0]) {
               graphics.setColor(colorBackground);
               graphics.fillRect(15, 51 + 13 * i, 146, 13);
               graphics.setColor(0);
@@ -6260,42 +6260,42 @@ static boolean persistState(final boolean storing) {
             int shop = -1;
 
             // Rows 2 and 3 append a value text: text 9 or 10 from the sound setting, and text 25
-            // or 26 from dirtyFlag.
+            // or 26 from metricUnits.
             if (i == 2) {
               shop = MathUtil.soundSetting == 0 ? 9 : 10;
             } else if (i == 3) {
-              shop = dirtyFlag ? 25 : 26;
+              shop = metricUnits ? 25 : 26;
             }
 
             if (shop == -1) {
-              drawTextById(keyMapC[i], 0, 88, 51 + 13 * i + 3, 17);
+              drawTextById(pauseMenuIds[i], 0, 88, 51 + 13 * i + 3, 17);
             } else {
-              drawBytes(concat(MathUtil.getText(keyMapC[i]), MathUtil.getText(shop)), 0, 88, 51 + 13 * i + 3, 17);
+              drawBytes(concat(MathUtil.getText(pauseMenuIds[i]), MathUtil.getText(shop)), 0, 88, 51 + 13 * i + 3, 17);
             }
           }
 
-          loadedFlags[0] = false;
+          redrawFlags[0] = false;
         }
 
-        // Row 2 toggles sound through handleSoftKey(0) and plays track 6 when sound is on. Row 3
-        // always requests a redraw after its handleSoftKey call.
-        if (cardCounts[0] == 2) {
+        // Row 2 toggles sound through toggleOption(0) and plays track 6 when sound is on. Row 3
+        // always requests a redraw after its toggleOption call.
+        if (selections[0] == 2) {
 
-          loadedFlags[0] = handleSoftKey(0);
+          redrawFlags[0] = toggleOption(0);
 
-          if (loadedFlags[0] && MathUtil.soundSetting > 0) {
+          if (redrawFlags[0] && MathUtil.soundSetting > 0) {
             MathUtil.playSound(6, 1);
           }
         }
 
-        if (cardCounts[0] == 3) {
-          loadedFlags[0] = handleSoftKey(1);
-          loadedFlags[0] = true;
+        if (selections[0] == 3) {
+          redrawFlags[0] = toggleOption(1);
+          redrawFlags[0] = true;
         }
 
-        if (checkBounds(0, keyMapC.length, 1, 2, true)) {
+        if (updateSelection(0, pauseMenuIds.length, 1, 2, true)) {
 
-          switch (cardCounts[0]) {
+          switch (selections[0]) {
 
             // Resume to the race screen saved in pausedState can restart music track pausedSound
             // when it is 1 or 2; any exception from playSound is swallowed so that resuming still
@@ -6346,13 +6346,13 @@ static boolean persistState(final boolean storing) {
           drawFrame();
           renderFrame();
 
-          cardCounts[1] = 0;
+          selections[1] = 0;
 
-          loadedFlags[1] = true;
+          redrawFlags[1] = true;
           needsSetup = false;
         }
 
-        if (loadedFlags[1]) {
+        if (redrawFlags[1]) {
 
           setClipRect(0, 0, SCR_W, SCR_H);
 
@@ -6365,7 +6365,7 @@ static boolean persistState(final boolean storing) {
 
           for (int i = 0; i < 2; i++) {
 
-            if (i == cardCounts[1]) {
+            if (i == selections[1]) {
               // The selected option row is filled with colorBackground behind its text.
               fillRow(posY - 6, i, colorBackground);
             }
@@ -6373,7 +6373,7 @@ static boolean persistState(final boolean storing) {
             drawTextById(i == 0 ? 12 : 13, 0, 88, posY + 13 * i, 3);
           }
 
-          loadedFlags[1] = false;
+          redrawFlags[1] = false;
         }
 
         if (keyDown[14] < 0) {
@@ -6384,9 +6384,9 @@ static boolean persistState(final boolean storing) {
         // Option 0 returns to the pause menu. Otherwise hasBonus and braking are cleared, so pause
         // row 5 leaves through state 29 to the main menu, row 6 exits through state 0, and row 1
         // restarts the race intro after resetGame.
-        if (checkBounds(1, 2, 1, 2, true)) {
+        if (updateSelection(1, 2, 1, 2, true)) {
 
-          if (cardCounts[1] == 0) {
+          if (selections[1] == 0) {
             setState(31);
             return;
           }
@@ -6394,17 +6394,17 @@ static boolean persistState(final boolean storing) {
           hasBonus = false;
           braking = false;
 
-          if (cardCounts[0] == 5) {
+          if (selections[0] == 5) {
             setState(29);
             return;
           }
 
-          if (cardCounts[0] == 6) {
+          if (selections[0] == 6) {
             setState(0);
             return;
           }
 
-          if (cardCounts[0] == 1) {
+          if (selections[0] == 1) {
             resetGame();
             setState(38);
             return;
@@ -6423,13 +6423,13 @@ static boolean persistState(final boolean storing) {
           renderFrame();
 
           // The dialog opens with option 1 selected.
-          cardCounts[1] = 1;
+          selections[1] = 1;
 
-          loadedFlags[1] = true;
+          redrawFlags[1] = true;
           needsSetup = false;
         }
 
-        if (loadedFlags[1]) {
+        if (redrawFlags[1]) {
 
           setClipRect(0, 0, SCR_W, SCR_H);
 
@@ -6443,27 +6443,27 @@ static boolean persistState(final boolean storing) {
 
           for (int i = 0; i < 2; i++) {
 
-            if (i == cardCounts[1]) {
+            if (i == selections[1]) {
               fillRow(posY - 6, i, colorBackground);
             }
 
             drawTextById(i == 0 ? 12 : 13, 0, 88, posY + 13 * i, 3);
           }
 
-          loadedFlags[1] = false;
+          redrawFlags[1] = false;
         }
 
-        if (checkBounds(1, 2, 1, 2, true)) {
+        if (updateSelection(1, 2, 1, 2, true)) {
 
           // Option 0 leaves through state 29; after a lost race, hasBonus is false and braking
           // true, so that goes to the map unless the race was a quick race. Option 1 restarts the
           // race.
-          if (cardCounts[1] == 0) {
+          if (selections[1] == 0) {
 
             setState(29);
 
-            itemSizeA = 1;
-            currentNode = depthCounter[itemSizeA];
+            nodeDepth = 1;
+            currentNode = nodeStack[nodeDepth];
             return;
           }
 
@@ -6479,14 +6479,14 @@ static boolean persistState(final boolean storing) {
         if (needsSetup) {
 
           if (firstStateFrame) {
-            cardCounts[1] = 0;
+            selections[1] = 0;
           }
 
-          loadedFlags[1] = true;
+          redrawFlags[1] = true;
           needsSetup = false;
         }
 
-        if (loadedFlags[1]) {
+        if (redrawFlags[1]) {
 
           byte[] buffer = MathUtil.getText(17);
 
@@ -6513,16 +6513,16 @@ static boolean persistState(final boolean storing) {
 
           drawBytesShadow(buffer, 0, 88, posY + 13 * lines / 2, 3);
 
-          loadedFlags[1] = false;
+          redrawFlags[1] = false;
         }
 
         if (keyDown[14] < 0) {
 
-          // Key 14 steps back a page while cardCounts[1] is above 0, and closes the help on page
+          // Key 14 steps back a page while selections[1] is above 0, and closes the help on page
           // 0.
-          if (cardCounts[1] > 0) {
-            loadedFlags[1] = true;
-            cardCounts[1]--;
+          if (selections[1] > 0) {
+            redrawFlags[1] = true;
+            selections[1]--;
             return;
           }
 
@@ -6538,7 +6538,7 @@ static boolean persistState(final boolean storing) {
         graphics.setClip(0, 30, SCR_W, 148);
 
         // Debug keys that end the race at once
-        if (rowWrap1) {
+        if (raceEndKeys) {
           // Key 11 finishes the race at once: a random rank in mode 0, rank 0 in mode 3, and in
           // mode 2 a distance of 99999 with forceFinish. Key 12 finishes with rank 4.
           if (keyDown[11] < 0) {
@@ -6662,7 +6662,7 @@ static boolean persistState(final boolean storing) {
                   counters[13] = 0;
                   counters[0] = 0;
                 } else {
-                  rank = configBytes[3];
+                  rank = choices[3];
                 }
               } else if (gameMode == 0) {
                 counters[0] = 0;
@@ -6682,7 +6682,7 @@ static boolean persistState(final boolean storing) {
                 // Ranks 0 to 2 are recorded as rank+1 when the slot is empty or worse; for
                 // example, level 2, stage 1 and rank 0 store 1 in bestRanks[9].
                 if (rank <= 2) {
-                  int slot = configBytes[1] * 4 + configBytes[2];
+                  int slot = choices[1] * 4 + choices[2];
                   if (bestRanks[slot] == 0 || bestRanks[slot] > rank + 1) {
                     bestRanks[slot] = (byte) (rank + 1);
                   }
@@ -6953,7 +6953,7 @@ static boolean persistState(final boolean storing) {
   }
 
     /**
-   * Draws a 14-pixel bar centred on y, filled cur*176/max pixels, with the byteBuffer caption at
+   * Draws a 14-pixel bar centred on y, filled cur*176/max pixels, with the captionText caption at
    * y. For example, y 180, cur 13 and max 26 give a bar from 173 to 187 with 88 pixels filled.
    */
   private static void drawProgressBar(int y, int cur, int max) {
@@ -6965,19 +6965,19 @@ static boolean persistState(final boolean storing) {
     graphics.setColor(16711680);
     fillClippedRect(0, y, cur * SCR_W / max, 14);
 
-    drawBytes(byteBuffer, 0, 88, y + 7, 3);
+    drawBytes(captionText, 0, 88, y + 7, 3);
   }
 
     /**
-   * Scales a 12-bit fixed-point value by 3.6 when dirtyFlag is set and by 2.2 otherwise, then
+   * Scales a 12-bit fixed-point value by 3.6 when metricUnits is set and by 2.2 otherwise, then
    * drops the fraction; 4096 gives 3 or 2. Zero returns early, and value*36 leaves the int range
    * above about 59.6 million.
    */
-  private static int scaleByMode(int value) {
+  private static int toDisplaySpeed(int value) {
     if (value == 0) {
       return 0;
     }
-    int mul = dirtyFlag ? 36 : 22;
+    int mul = metricUnits ? 36 : 22;
     return (value * mul / 10) >> 12;
   }
 }

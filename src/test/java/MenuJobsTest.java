@@ -31,9 +31,9 @@ public class MenuJobsTest {
     @Test
     public void b_mainMenuWraps() throws Exception {
         Midp.key(Midp.UP);
-        assertEquals(6, RaceGame.cardCounts[0]);
+        assertEquals(6, RaceGame.selections[0]);
         Midp.key(Midp.DOWN);
-        assertEquals(0, RaceGame.cardCounts[0]);
+        assertEquals(0, RaceGame.selections[0]);
     }
 
     @Test
@@ -43,10 +43,10 @@ public class MenuJobsTest {
         assertEquals(0, MathUtil.soundSetting);
         Midp.key(Midp.FIRE);
         assertEquals(1, MathUtil.soundSetting);
-        boolean units = RaceGame.dirtyFlag;
+        boolean units = RaceGame.metricUnits;
         Midp.key(Midp.DOWN);
         Midp.key(Midp.LEFT);
-        assertEquals(!units, RaceGame.dirtyFlag);
+        assertEquals(!units, RaceGame.metricUnits);
         Midp.key(Midp.RIGHT_SOFT);
         Midp.awaitState(13);
     }
@@ -79,11 +79,11 @@ public class MenuJobsTest {
     public void e_helpPagesTurnWithLeftAndRightAndStopAtTheEnds() throws Exception {
         Midp.mainMenuEntry(4, 17);
         Midp.key(Midp.LEFT);
-        assertEquals(0, RaceGame.cardCounts[0]);
+        assertEquals(0, RaceGame.selections[0]);
         Midp.key(Midp.RIGHT);
-        assertEquals(1, RaceGame.cardCounts[0]);
-        Midp.keys(Midp.RIGHT, RaceGame.cityMenuIds.length);
-        assertEquals(RaceGame.cityMenuIds.length - 1, RaceGame.cardCounts[0]);
+        assertEquals(1, RaceGame.selections[0]);
+        Midp.keys(Midp.RIGHT, RaceGame.helpPageIds.length);
+        assertEquals(RaceGame.helpPageIds.length - 1, RaceGame.selections[0]);
         Midp.key(Midp.RIGHT_SOFT);
         Midp.awaitState(13);
     }
@@ -102,7 +102,7 @@ public class MenuJobsTest {
         Midp.mainMenuEntry(2, 6);
         Midp.key(Midp.FIRE);
         Midp.awaitState(13);
-        assertFalse(RaceGame.musicEnabled);
+        assertFalse(RaceGame.portalUnvisited);
     }
 
     @Test
@@ -119,24 +119,24 @@ public class MenuJobsTest {
 
     @Test
     public void i_theTwoKeySequencesToggleTheirCheats() throws Exception {
-        boolean coinsCheat = RaceGame.isPlaying;
-        boolean raceEndKeys = RaceGame.rowWrap1;
+        boolean coinsCheat = RaceGame.coinsCheat;
+        boolean raceEndKeys = RaceGame.raceEndKeys;
         Midp.key(Midp.UP);
         Midp.key('1');
         Midp.key(Midp.RIGHT);
         Midp.key(Midp.DOWN);
-        assertEquals(!coinsCheat, RaceGame.isPlaying);
+        assertEquals(!coinsCheat, RaceGame.coinsCheat);
         assertEquals(9999, RaceGame.coins);
         Midp.key(Midp.UP);
         Midp.key('1');
         Midp.key(Midp.RIGHT);
         Midp.key('9');
-        assertEquals(!raceEndKeys, RaceGame.rowWrap1);
+        assertEquals(!raceEndKeys, RaceGame.raceEndKeys);
         Midp.key(Midp.UP);
         Midp.key('1');
         Midp.key(Midp.RIGHT);
         Midp.key(Midp.DOWN);
-        assertEquals(coinsCheat, RaceGame.isPlaying);
+        assertEquals(coinsCheat, RaceGame.coinsCheat);
     }
 
     @Test

@@ -46,7 +46,7 @@ final class Midp {
     /** Opens entry index of the main menu (wrapping over its seven entries) and waits for state. */
     static void mainMenuEntry(int index, int state) throws Exception {
         awaitState(13);
-        keys(DOWN, (index - RaceGame.cardCounts[0] + 7) % 7);
+        keys(DOWN, (index - RaceGame.selections[0] + 7) % 7);
         key(FIRE);
         awaitState(state);
     }

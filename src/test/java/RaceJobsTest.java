@@ -19,7 +19,7 @@ public class RaceJobsTest {
     static void startCareerRace(int level, int stage, int car) throws Exception {
         Midp.mainMenuEntry(1, 19);
         assertTrue(Midp.await(() -> RaceGame.pendingMessages == 0));
-        Midp.keys(Midp.RIGHT, (level - RaceGame.cardCounts[0] + 3) % 3);
+        Midp.keys(Midp.RIGHT, (level - RaceGame.selections[0] + 3) % 3);
         Midp.key(Midp.FIRE);
         Midp.awaitState(20);
         Midp.keys(Midp.RIGHT, stage);
@@ -79,7 +79,7 @@ public class RaceJobsTest {
     static void pauseRow(int row) throws Exception {
         Midp.key(Midp.LEFT_SOFT);
         Midp.awaitState(31);
-        Midp.keys(Midp.DOWN, (row - RaceGame.cardCounts[0] + 7) % 7);
+        Midp.keys(Midp.DOWN, (row - RaceGame.selections[0] + 7) % 7);
     }
 
     static void endRaceWithKey(int key) throws Exception {
@@ -101,7 +101,7 @@ public class RaceJobsTest {
         awaitRaceEnd(25);
         assertTrue(RaceGame.bestScores[0] > 200);
         assertEquals(RaceGame.bestScores[0], RaceGame.coins);
-        assertTrue((RaceGame.bestScore & 2) != 0);
+        assertTrue((RaceGame.newUnlocks & 2) != 0);
         Midp.key(Midp.FIRE);
         Midp.awaitState(19);
         assertTrue(RaceGame.pendingMessages != 0);
@@ -127,7 +127,7 @@ public class RaceJobsTest {
     public void c_distanceStageCountsTheDistanceDrivenOnTheRoad() throws Exception {
         // The distance stage is put second and the time trial third, so the stage and its mode
         // differ; the menu loader reads the level data afresh after the race.
-        int[][] stages = RaceGame.animData[0];
+        int[][] stages = RaceGame.stageInfo[0];
         int[] distance = stages[2];
         stages[2] = stages[1];
         stages[1] = distance;
@@ -164,9 +164,9 @@ public class RaceJobsTest {
         int coins = RaceGame.coins;
         Midp.mainMenuEntry(1, 19);
         assertTrue(Midp.await(() -> RaceGame.pendingMessages == 0));
-        assertTrue(coins < RaceGame.animData[2][0][2]);
-        Midp.keys(Midp.LEFT, (RaceGame.cardCounts[0] + 1) % 3);
-        assertEquals(2, RaceGame.cardCounts[0]);
+        assertTrue(coins < RaceGame.stageInfo[2][0][2]);
+        Midp.keys(Midp.LEFT, (RaceGame.selections[0] + 1) % 3);
+        assertEquals(2, RaceGame.selections[0]);
         Midp.key(Midp.FIRE);
         Thread.sleep(500);
         assertEquals(19, RaceGame.currentState);
@@ -174,7 +174,7 @@ public class RaceJobsTest {
         Midp.key(Midp.FIRE);
         Midp.awaitState(20);
         Midp.keys(Midp.RIGHT, 3);
-        assertTrue(coins < RaceGame.animData[1][3][2]);
+        assertTrue(coins < RaceGame.stageInfo[1][3][2]);
         Midp.key(Midp.FIRE);
         Thread.sleep(500);
         assertEquals(20, RaceGame.currentState);
@@ -182,7 +182,7 @@ public class RaceJobsTest {
         Midp.key(Midp.FIRE);
         Midp.awaitState(21);
         Midp.keys(Midp.RIGHT, 4);
-        assertEquals(4, RaceGame.cardCounts[0]);
+        assertEquals(4, RaceGame.selections[0]);
         assertTrue(coins < RaceGame.carParams[4][3]);
         Midp.key(Midp.FIRE);
         Thread.sleep(500);
@@ -216,15 +216,15 @@ public class RaceJobsTest {
         Midp.key(Midp.RIGHT);
         assertEquals(1 - sound, MathUtil.soundSetting);
         Midp.key(Midp.DOWN);
-        boolean units = RaceGame.dirtyFlag;
+        boolean units = RaceGame.metricUnits;
         Midp.key(Midp.RIGHT);
-        assertEquals(!units, RaceGame.dirtyFlag);
+        assertEquals(!units, RaceGame.metricUnits);
         Midp.key(Midp.DOWN);
         Midp.key(Midp.FIRE);
         Midp.awaitState(34);
         Midp.key(Midp.RIGHT_SOFT);
         Midp.awaitState(31);
-        Midp.keys(Midp.UP, RaceGame.cardCounts[0]);
+        Midp.keys(Midp.UP, RaceGame.selections[0]);
         Midp.key(Midp.FIRE);
         Midp.awaitState(35);
         pauseRow(1);
@@ -248,7 +248,7 @@ public class RaceJobsTest {
         Midp.key('1');
         Midp.key(Midp.RIGHT);
         Midp.key('9');
-        assertTrue(RaceGame.rowWrap1);
+        assertTrue(RaceGame.raceEndKeys);
         startCareerRace(0, 0, 0);
         endRaceWithKey('#');
         assertEquals(4, RaceGame.maxSteps);
@@ -266,8 +266,8 @@ public class RaceJobsTest {
     @Test
     public void i_quickRaceStoresNothing() throws Exception {
         Midp.mainMenuEntry(0, 38);
-        assertTrue(RaceGame.hasPrior);
-        RaceGame.bestScores[RaceGame.configBytes[1] * 4 + RaceGame.configBytes[2]] = 0;
+        assertTrue(RaceGame.quickRace);
+        RaceGame.bestScores[RaceGame.choices[1] * 4 + RaceGame.choices[2]] = 0;
         int[] best = RaceGame.bestScores.clone();
         throughIntro();
         endRaceWithKey('*');
@@ -283,13 +283,13 @@ public class RaceJobsTest {
             RaceGame.bestScores[i] = Math.max(RaceGame.bestScores[i], 1);
         }
         RaceGame.bestScores[0] = 0;
-        RaceGame.bossActive = false;
+        RaceGame.endingShown = false;
         startCareerRace(0, 0, 0);
         endRaceWithKey('*');
         awaitRaceEnd(25);
         Midp.key(Midp.FIRE);
         Midp.awaitState(23);
-        assertTrue(RaceGame.bossActive);
+        assertTrue(RaceGame.endingShown);
     }
 
     @Test
