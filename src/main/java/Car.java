@@ -1,18 +1,18 @@
 /*
  * One car of the race: the player (role 0) or the rival (role 1), with the shared race state in
  * statics. Positions are along the track in segments of 1024 units (segment, subPos) with trackX
- * across it, 0 being the middle of the road and RaceGame.enemyCount its half width; distance
+ * across it, 0 being the middle of the road and RaceGame.roadHalfWidth its half width; distance
  * counts the units from the start of lap 0. Speeds are in m/s << 12 and dt is frame ms << 2, so
  * 4096 is about a second; a metre is 10 units, and 1024 / 10 of RaceGame.goalScore, which it
  * shows as goalScore * 40 >> 12 metres. RaceGame loads a car's data through
- * loadLevelHeader, places it, and calls the update methods once per race frame.
+ * loadCar, places it, and calls the update methods once per race frame.
  *
- * The field is the player against actorCount virtual opponents, one row each in slotStats: [0]
+ * The field is the player against actorCount virtual opponents, one row each in opponents: [0]
  * its speed and [1] the speed it returns to, both in m/s, and [2] the number of opponents ahead of
- * it. Their distances are in sharedTable. The rival car stands for the opponent nearest the
+ * it. Their distances are in opponentDistances. The rival car stands for the opponent nearest the
  * player while it is within sight; out of sight it is inactive, and its slot is the opponent just
  * behind the player, or the extra last row when all of them are ahead, so that the player's place
- * is slotStats[slot][2], plus one when the active rival is ahead.
+ * is opponents[slot][2], plus one when the active rival is ahead.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -25,18 +25,18 @@ final class Car {
     /**
      * One row per virtual opponent: [0] and [1] its speed, [2] the number of opponents ahead of it.
      */
-    static int[][] slotStats;
+    static int[][] opponents;
     /**
-     * Opponent speed scale, 128 = 1.0; resetPlayer takes it from the stage's maxSpeed.
+     * Opponent speed scale, 128 = 1.0; placeOnGrid takes it from the stage's opponentSpeed.
      */
-    static int scaleRatio = 128;
+    static int opponentSpeedScale = 128;
     static PngSprite bodySprite;
     static PngSprite sideSprite;
     static PngSprite wreckSprite;
     /**
      * Byte 5 of the stage record: the opponents' speed in percent.
      */
-    static int maxSpeed;
+    static int opponentSpeed;
     /**
      * Distance from the player to the nearest opponent, 99999 when none is known.
      */
@@ -44,14 +44,14 @@ final class Car {
     static int stateCounter;
     static int effectTimer;
     /**
-     * Time left in which the player cannot crash, counted down by tickTimer; -1 when idle. The
+     * Time left in which the player cannot crash, counted down by tickGrace; -1 when idle. The
      * time set when a race is set up runs out in its intro, so only a respawn leaves some to race.
      */
-    static int timerState;
+    static int graceTime;
     /**
-     * Distances of the virtual opponents, built by resetPlayer.
+     * Distances of the virtual opponents, built by placeOnGrid.
      */
-    static int[] sharedTable;
+    static int[] opponentDistances;
 
     /**
      * Starting gap between two cars on the grid.
@@ -94,7 +94,7 @@ final class Car {
     int state;
     boolean active;
     /**
-     * Row of slotStats this car stands for, -1 for none.
+     * Row of opponents this car stands for, -1 for none.
      */
     int slot = -1;
     boolean crashing;
@@ -164,21 +164,21 @@ final class Car {
     /**
      * Puts the opponents on the grid ahead of the player, the last one in sight as the rival.
      */
-    static void resetPlayer() {
+    static void placeOnGrid() {
         Car player = RaceGame.player;
-        Car rival = RaceGame.currentTrack;
+        Car rival = RaceGame.rival;
         int count = RaceGame.actorCount;
-        scaleRatio = maxSpeed * 128 / 100;
-        sharedTable = new int[count];
+        opponentSpeedScale = opponentSpeed * 128 / 100;
+        opponentDistances = new int[count];
         for (int k = 0; k < count; k++) {
-            sharedTable[k] = player.distance + (count - k) * GRID_GAP;
+            opponentDistances[k] = player.distance + (count - k) * GRID_GAP;
         }
-        slotStats[count][0] = slotStats[count][1] = 0;
-        slotStats[count][2] = count;
+        opponents[count][0] = opponents[count][1] = 0;
+        opponents[count][2] = count;
         rival.slot = count - 1;
         rival.speed = 0;
         rival.trackX = laneOf(rival.slot);
-        rival.placeAtDistance(sharedTable[rival.slot]);
+        rival.placeAtDistance(opponentDistances[rival.slot]);
         rival.active = true;
         rival.crashed = rival.outOfControl = rival.crashing = false;
         player.speed = 0;
@@ -189,19 +189,19 @@ final class Car {
     }
 
     private static int laneOf(int slot) {
-        return ((slot & 1) == 0 ? -1 : 1) * (RaceGame.enemyCount >> 1);
+        return ((slot & 1) == 0 ? -1 : 1) * (RaceGame.roadHalfWidth >> 1);
     }
 
     /**
      * A fresh time without crashes, after a respawn; the intro uses up the one set at the start.
      */
-    static void resetTimer() {
-        timerState = GRACE;
+    static void startGrace() {
+        graceTime = GRACE;
     }
 
-    static void tickTimer(int dt) {
-        if (timerState > 0) {
-            timerState = Math.max(0, timerState - dt);
+    static void tickGrace(int dt) {
+        if (graceTime > 0) {
+            graceTime = Math.max(0, graceTime - dt);
         }
     }
 
@@ -212,11 +212,11 @@ final class Car {
     void update(int dt) {
         byte[] keys = RaceGame.keyDown;
         int top = gearLimits[gearLimits.length - 1];
-        boolean onRoad = Math.abs(trackX) <= RaceGame.enemyCount;
-        tickTimer(dt);
+        boolean onRoad = Math.abs(trackX) <= RaceGame.roadHalfWidth;
+        tickGrace(dt);
         if (crashed) {
             speed = 0;
-        } else if (RaceGame.braking || keys[2] > 0) {
+        } else if (RaceGame.raceOver || keys[2] > 0) {
             // the brake key, or the race is over: brake to a standstill
             speed = Math.max(0, speed - (int) ((20L << 12) * dt >> 12));
         } else if (keys[5] > 0 || keys[1] > 0) {
@@ -226,9 +226,9 @@ final class Car {
         }
         if (!onRoad && speed > top * 2 / 5) {
             speed = Math.max(top * 2 / 5, speed - (int) ((15L << 12) * dt >> 12));
-            RaceGame.bonusTimer += dt >> 2;
+            RaceGame.offRoadTime += dt >> 2;
         }
-        if (!RaceGame.braking) {
+        if (!RaceGame.raceOver) {
             for (gear = 1; gear < gearLimits.length - 1 && speed > gearLimits[gear]; gear++) {
             }
         }
@@ -238,12 +238,12 @@ final class Car {
         trackX += (int) ((long) turnDir * 600 * pace * dt >> 24);
         steer = turnDir * pace * 3 / 5;
         // a curve pushes the car to its outside, the less the more traction (grip << 12) it has
-        trackX += (int) ((long) RaceGame.colA[segment] * (speed >> 12) * dt / (6000L * traction >> 12));
-        int limit = RaceGame.enemyCount * 3 / 2;
+        trackX += (int) ((long) RaceGame.segmentCurves[segment] * (speed >> 12) * dt / (6000L * traction >> 12));
+        int limit = RaceGame.roadHalfWidth * 3 / 2;
         trackX = Math.max(-limit, Math.min(limit, trackX));
         int units = (int) ((long) speed * dt * 10 >> 24);
         advance(units);
-        if (onRoad && !RaceGame.braking) {
+        if (onRoad && !RaceGame.raceOver) {
             RaceGame.goalScore += units * 1024 / 100;
         }
     }
@@ -305,10 +305,10 @@ final class Car {
      */
     void updateAi(int dt) {
         Car player = RaceGame.player;
-        int[] pos = sharedTable;
+        int[] pos = opponentDistances;
         int count = pos.length;
         for (int k = 0; k < count; k++) {
-            int[] row = slotStats[k];
+            int[] row = opponents[k];
             // rounded up, so that an opponent slowed by a bump gets back to its speed
             row[0] += ((row[1] - row[0]) * Math.min(dt, 4096) + (1 << 14) - 1) >> 14;
             if (!(active && k == slot && outOfControl)) {
@@ -324,7 +324,7 @@ final class Car {
                     ahead++;
                 }
             }
-            slotStats[k][2] = ahead;
+            opponents[k][2] = ahead;
             int gap = pos[k] - player.distance;
             if (nearest < 0 || Math.abs(gap) < Math.abs(pos[nearest] - player.distance)) {
                 nearest = k;
@@ -341,7 +341,7 @@ final class Car {
             }
             slot = nearest;
             active = true;
-            speed = slotStats[slot][0] << 12;
+            speed = opponents[slot][0] << 12;
             trackX += (laneOf(slot) - trackX) * Math.min(dt, 4096) >> 13;
             placeAtDistance(pos[slot]);
         } else {
@@ -351,7 +351,7 @@ final class Car {
         if (active && !player.crashing && distanceTo(player) > 0 && distanceTo(player) < 800
                 && Math.abs(trackX - player.trackX) < 200) {
             // slipstream behind the rival fills the gauge
-            RaceGame.cameraBlendTimer = Math.min(6000, RaceGame.cameraBlendTimer + 2 * dt);
+            RaceGame.slipstreamGauge = Math.min(6000, RaceGame.slipstreamGauge + 2 * dt);
         }
     }
 
@@ -360,19 +360,19 @@ final class Car {
      * has just respawned.
      */
     void scanTrackObjects() {
-        if (role != 0 || crashed || timerState > 0 || subPos > 300) {
+        if (role != 0 || crashed || graceTime > 0 || subPos > 300) {
             return;
         }
-        int value = RaceGame.frameIds[segment];
+        int value = RaceGame.segmentScenery[segment];
         int kind = value & 0xF000;
         int index = value & 0x7FF;
         int left;
         int right;
         if (kind == 0x2000) {
-            left = RaceGame.enemyCount + RaceGame.mapHeight;
-            right = left + RaceGame.stripeStarts[index];
+            left = RaceGame.roadHalfWidth + RaceGame.blockOffset;
+            right = left + RaceGame.blockWidths[index];
         } else if (kind == 0x1000) {
-            left = RaceGame.frameIndex[index] - HALF_WIDTH;
+            left = RaceGame.objectOffsets[index] - HALF_WIDTH;
             right = left + 2 * HALF_WIDTH;
         } else {
             return;
@@ -387,8 +387,8 @@ final class Car {
             crashed = true;
             crashTimer = 4096;
             speed = 0;
-            RaceGame.horizonOffset = 400;
-            RaceGame.bonusValue++;
+            RaceGame.cameraPullback = 400;
+            RaceGame.crashCount++;
             if (RaceGame.bonusLimit > 0) {
                 RaceGame.bonusLimit--;
             }
@@ -409,23 +409,23 @@ final class Car {
         if (gap > 0) {
             player.speed = Math.min(player.speed, speed) * 3 / 4;
         } else {
-            slotStats[slot][0] = slotStats[slot][0] * 3 / 4;
+            opponents[slot][0] = opponents[slot][0] * 3 / 4;
         }
         player.trackX += across >= 0 ? 120 : -120;
         outOfControl = true;
         crashTimer = 4096;
-        RaceGame.horizonOffset = 200;
-        RaceGame.flagDone = true;
-        RaceGame.hudX++;
+        RaceGame.cameraPullback = 200;
+        RaceGame.justBumped = true;
+        RaceGame.bumpCount++;
     }
 
     /**
      * How far the leading opponent is ahead of the player; 0 or less when none is.
      */
-    int getHealth() {
+    int leaderGap() {
         int lead = Integer.MIN_VALUE;
-        for (int k = 0; k < sharedTable.length; k++) {
-            lead = Math.max(lead, sharedTable[k] - RaceGame.player.distance);
+        for (int k = 0; k < opponentDistances.length; k++) {
+            lead = Math.max(lead, opponentDistances[k] - RaceGame.player.distance);
         }
         return lead;
     }
@@ -433,9 +433,9 @@ final class Car {
     /**
      * The opponent this car stands for goes back to follow car by gap.
      */
-    void followTarget(Car car, int gap) {
-        sharedTable[slot] = car.distance - gap;
-        placeAtDistance(sharedTable[slot]);
+    void dropBehind(Car car, int gap) {
+        opponentDistances[slot] = car.distance - gap;
+        placeAtDistance(opponentDistances[slot]);
     }
 
     /**
@@ -444,16 +444,16 @@ final class Car {
      */
     boolean projectToScreen(int slice) {
         int along = subPos;
-        int x = RaceGame.actorLaneY[slice] + (RaceGame.posX[slice] * along >> 12) + trackX;
-        int z = RaceGame.accelX[slice] + (RaceGame.animIdx[slice] * along >> 12);
-        int y = RaceGame.accelY[slice] + (RaceGame.animTimer[slice] * along >> 12);
+        int x = RaceGame.sliceX[slice] + (RaceGame.sliceStepX[slice] * along >> 12) + trackX;
+        int z = RaceGame.sliceZ[slice] + (RaceGame.sliceStepZ[slice] * along >> 12);
+        int y = RaceGame.sliceY[slice] + (RaceGame.sliceStepY[slice] * along >> 12);
         if (z < 500) {
             return false;
         }
-        int s = (RaceGame.displayX << 12) / z;
+        int s = (RaceGame.focalLength << 12) / z;
         screenX = 88 + (x * s >> 12);
-        screenY = RaceGame.bottomLimit - (y * s >> 12);
-        zoom = (620 + RaceGame.horizonOffset << 12) / z;
+        screenY = RaceGame.horizonY - (y * s >> 12);
+        zoom = (620 + RaceGame.cameraPullback << 12) / z;
         this.slice = slice;
         return true;
     }
@@ -464,7 +464,7 @@ final class Car {
      */
     void draw() {
         Graphics g = RaceGame.graphics;
-        g.setClip(RaceGame.clipLeft[slice], 30, RaceGame.actorCountsRow[slice], RaceGame.clipTop[slice] - 30);
+        g.setClip(RaceGame.sliceClipLeft[slice], 30, RaceGame.sliceClipWidths[slice], RaceGame.sliceClipBottom[slice] - 30);
         if (crashed) {
             wreckSprite.drawComposite(g, 0, screenX, screenY, 0, 0, 0);
         } else if (role == 0) {

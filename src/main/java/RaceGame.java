@@ -101,7 +101,7 @@ implements Runnable {
     static boolean loopStarted = false;
     /**
      * Frames rendered since the last setState; states 31 and 34 do not advance it.
-     * Only set here; handleEvent and the loaders never read it.
+     * Only set here; loadRaceStep and the loaders never read it.
      */
     static int frameCount = 0;
     /**
@@ -185,13 +185,13 @@ implements Runnable {
     static int nodeDepth;
     static int currentNode;
     /**
-     * Byte 1 selects which sprite palette loadPaletteBytes copies.
+     * Byte 1 selects which sprite palette loadRoadTexture copies.
      * [0] is the chosen car, [1] the chosen level and [2] the chosen stage, giving slot [1]*4+[2];
      * race mode 3 reads [3] as the finishing rank.
      */
     static byte[] choices;
     /**
-     * Mode 3 starts the race at maxSteps 1 (handleEvent step 22) and sets bestLap to 2.
+     * Mode 3 starts the race at playerRank 1 (loadRaceStep step 22) and sets lastLap to 2.
      */
     static int gameMode;
     /**
@@ -199,8 +199,8 @@ implements Runnable {
      */
     static int accumMs;
     static int menuTimer;
-    static boolean hasBonus;
-    static boolean braking;
+    static boolean raceWon;
+    static boolean raceOver;
     static boolean forceFinish;
     static int[] counters;
     static byte[] creditsText;
@@ -247,53 +247,53 @@ implements Runnable {
     static byte[] bonusOrder;
     static int carsRaced;
     static byte[] stagesRaced;
-    static long frameTime2;
+    static long resultTimer;
     /**
-     * Reset to 0 by handleEvent step 24, after the race arrays are built.
+     * Reset to 0 by loadRaceStep step 24, after the race arrays are built.
      * Bit 2 asks for a redraw of the first status icon, bit 4 the second, and bit 16 is cleared
      * every frame; -1 marks every bit after a full HUD redraw.
      */
-    static int dirtyFlags;
-    static int menuCount;
+    static int hudDirty;
+    static int shownRank;
     /**
      * Needle angle in the 2048-step circle used by every MathUtil.sin lookup (indexes are masked
      * with 0x7FF).
      */
-    static int camAngle;
-    static int prevCamAngle;
-    static boolean flagDone;
+    static int needleAngle;
+    static int shownNeedleAngle;
+    static boolean justBumped;
     static boolean flashed;
-    static PngSprite[] layerA;
-    static PngSprite[] iconSprites;
+    static PngSprite[] raceSprites;
+    static PngSprite[] menuSprites;
     /**
      * A 10000-byte work buffer that initTables also hands to PngSprite.buffer, so both use the
      * same memory.
      */
     static byte[] sharedBuffer;
     /**
-     * These four arrays are sized 6 + layer count by loadLevel, and loadSpriteSheet puts layer k
+     * These four arrays are sized 6 + layer count by loadLevel, and loadScenery puts layer k
      * in slot 6 + k.
      */
     static byte[][] dirtyMap;
     static Image[][] bufferTiles;
     /**
-     * Parallel arrays indexed by slot: imageIds picks a layerA sprite and imageSizes holds that
-     * slot's base size, both written by setSlot.
+     * Parallel arrays indexed by slot: slotSprites picks a raceSprites sprite and slotSizes holds
+     * that slot's base size, both written by setSlot.
      */
-    static int[] imageIds;
-    static int[] imageSizes;
+    static int[] slotSprites;
+    static int[] slotSizes;
     static int[][] collisionMap;
     static int respawnTimer;
     static PngSprite[] fonts;
-    static PngSprite bgLayer;
-    static byte[][] bitmapRows;
-    static short[][] barValues;
-    static int displayX;
-    static int cameraOffset;
-    static int horizonOffset;
+    static PngSprite hudSprite;
+    static byte[][] charMaps;
+    static short[][] fontSpacings;
+    static int focalLength;
+    static int eyeHeight;
+    static int cameraPullback;
     static boolean portalOpen = false;
     static int bankOffset;
-    static int hudB;
+    static int respawnDistance;
     static int hudC;
     static int hudD;
     static int stageIndex;
@@ -303,34 +303,34 @@ implements Runnable {
     static int lives = 3;
     static int retries;
     static boolean pauseRequested;
-    static int cameraBlendTimer;
+    static int slipstreamGauge;
     static boolean hasLanded;
-    static int camX;
-    static int camY;
+    static int camHeading;
+    static int camPitch;
     /**
-     * Track segment the camera is in; cellY is its offset into that segment, 0..1023.
+     * Track segment the camera is in; camSubPos is its offset into that segment, 0..1023.
      */
-    static int cellX;
-    static int cellY;
-    static int camTileY;
-    static int camOffX;
-    static int heightOffset;
+    static int camSegment;
+    static int camSubPos;
+    static int camLateral;
+    static int camSway;
+    static int smoothedHeight;
     static int camOffY;
     static int mapOffsetB;
     static int jumpTimer;
-    static int bottomLimit;
+    static int horizonY;
     /**
      * Index 4 is the divisor for source-row selection, 5 the width at or below which the shadow
-     * blend starts, and 6 the width at or above which the highlight blend starts; loadTileImages
+     * blend starts, and 6 the width at or above which the highlight blend starts; buildRoadImages
      * sets the array to null once the images exist.
      */
-    static int[] heightTable;
+    static int[] roadImageParams;
     static Image bgImage;
-    static int scrollX2;
-    static int baseY;
-    static int levelStart;
-    static int fallTimer;
-    static int displayZ;
+    static int backdropScroll;
+    static int backdropBaseY;
+    static int backdropY;
+    static int backdropScale;
+    static int cameraTilt;
     static int colorBackground;
     static int colorForeground;
     static int colorHighlight;
@@ -341,70 +341,71 @@ implements Runnable {
      * Row 1 is set to the same array as row 0 by buildImages, so both rows share the same 85
      * images.
      */
-    static Image[][] fontImages;
+    static Image[][] roadImages;
     static int accentColor;
     static int altColor;
     /**
-     * Half the road width in world units: projectTrack uses cpX - enemyCount as the left edge and
-     * twice it as the width.
+     * Half the road width in world units: projectTrack uses cpX - roadHalfWidth as the left edge
+     * and twice it as the width.
      */
-    static int enemyCount;
+    static int roadHalfWidth;
     static int highlightTimer;
     /**
      * Lane count: drawRoad divides a section's width by it and compares fold counts against it.
      */
-    static byte columnCount;
+    static byte laneCount;
     /**
-     * Each image's width divided by columnCount, computed in loadTileImages.
+     * Each image's width divided by laneCount, computed in buildRoadImages.
      */
-    static short[] glyphWidths;
-    static int columnStep;
-    static int columnOffset;
-    static int activeColumns;
-    static int columnMask;
+    static short[] laneImageWidths;
+    static int laneStep;
+    static int laneOffset;
+    static int activeLanes;
+    static int laneMask;
     static int trackLength;
     /**
-     * Per segment, colA is added to the heading at each section and colB is the segment's absolute
-     * pitch; colC bits 2-3 and 4-5 give the lanes folded away on the left and on the right.
+     * Per segment, segmentCurves is added to the heading at each section and segmentPitches is the
+     * segment's absolute pitch; segmentFolds bits 2-3 and 4-5 give the lanes folded away on the
+     * left and on the right.
      * Per-segment curve values; the race shows a warning sign when the value five segments ahead is
      * beyond plus or minus 4.
      */
-    static int[] colA;
-    static int[] colB;
-    static byte[] colC;
+    static int[] segmentCurves;
+    static int[] segmentPitches;
+    static byte[] segmentFolds;
     /**
      * -1 when the stored byte is 255.
      */
     static int markerIndex;
     static int actorCount;
-    static int animCount;
-    static byte[] animFrameCounts;
-    static short[][][] animFrames;
+    static int shapeCount;
+    static byte[] shapeSizes;
+    static short[][][] shapeCommands;
     static short[][] animDelays;
-    static int entityCount;
-    static int[] entityIds;
-    static int[][] entityPalettes;
-    static byte[] entityTypes;
+    static int patternCount;
+    static int[] patternOffsets;
+    static int[][] patternColors;
+    static byte[] patternSides;
     static short[][] layerSprites;
     static short[][] layerOverlays;
-    static int[] distances;
+    static int[] layerHeights;
     static int[] angles;
     static int objectCount;
-    static byte[] compressed;
-    static short[] frameIndex;
-    static short[] frameIds;
-    static byte[] rawBytes;
-    static int[] actorState;
-    static int[] actorLaneY;
-    static int[] accelX;
-    static int[] accelY;
-    static int[] posX;
-    static int[] animIdx;
-    static int[] animTimer;
-    static int[] actorActive;
-    static int[] clipTop;
-    static int[] clipLeft;
-    static int[] actorCountsRow;
+    static byte[] objectLayers;
+    static short[] objectOffsets;
+    static short[] segmentScenery;
+    static byte[] segmentFlags;
+    static int[] sliceSegments;
+    static int[] sliceX;
+    static int[] sliceZ;
+    static int[] sliceY;
+    static int[] sliceStepX;
+    static int[] sliceStepZ;
+    static int[] sliceStepY;
+    static int[] sliceScales;
+    static int[] sliceClipBottom;
+    static int[] sliceClipLeft;
+    static int[] sliceClipWidths;
     /**
      * actorQueueSizes[i] counts the cars in actorQueues[i], which are kept sorted by subPos,
      * largest first. actorQueueTails[i] counts the role-0 cars appended to actorQueueSlots[i].
@@ -413,48 +414,48 @@ implements Runnable {
     static Car[][] actorQueues;
     static short[] actorQueueTails;
     static Car[][] actorQueueSlots;
-    static int cellTotal;
+    static int paintedTop;
     /**
      * Slot arrays filled by projectTrack for indexes 0..8: screen x of the left edge, screen y,
-     * width, and in actorActive the 12-bit projection scale (0 marks a culled section).
+     * width, and in sliceScales the 12-bit projection scale (0 marks a culled section).
      */
-    static int[] actorStartX;
-    static int[] screenY;
-    static int[] actorWidth;
-    static int mapHeight;
-    static int stripeCount;
-    static int[] stripeColors;
-    static short[] stripeStarts;
-    static short[] stripeEnds;
+    static int[] sliceScreenX;
+    static int[] sliceScreenY;
+    static int[] sliceWidths;
+    static int blockOffset;
+    static int blockCount;
+    static int[] blockColors;
+    static short[] blockWidths;
+    static short[] blockHeights;
     /**
      * Camera targets indexed by player.viewMode; the race blends the current camera toward them
-     * while cameraBlendTimer runs.
+     * while slipstreamGauge runs.
      */
-    static int[] shieldAssetIds;
-    static int[] shieldSizes;
-    static int[] shieldParams;
+    static int[] viewEyeHeights;
+    static int[] viewFocalLengths;
+    static int[] viewTilts;
     /**
-     * Index into layerA of the player's body sprite. handleEvent step 11 sets it from
-     * loadLevelHeader, and steps 14 to 16 and setSlot use it.
+     * Index into raceSprites of the player's body sprite. loadRaceStep step 11 sets it from
+     * loadCar, and steps 14 to 16 and setSlot use it.
      */
-    static int dropMax;
+    static int playerSpriteId;
     /**
-     * Cursor for handleEvent step 12, which advances it from 0 to 11 one call at a time and then
+     * Cursor for loadRaceStep step 12, which advances it from 0 to 11 one call at a time and then
      * resets it to 0.
      */
-    static int dropIndex;
+    static int spriteLoadIndex;
     static Car player;
-    static Car currentTrack;
-    static int maxSteps;
+    static Car rival;
+    static int playerRank;
     static int introMs;
-    static boolean cheatEnabled = false;
+    static boolean introKeyPressed = false;
     static int nextPrice = 0;
     static boolean flagDq;
     static int pauseTime;
     /**
-     * Starts at 1 for each race, or 2 when gameMode is 3 (handleEvent step 22).
+     * Starts at 1 for each race, or 2 when gameMode is 3 (loadRaceStep step 22).
      */
-    static int bestLap;
+    static int lastLap;
     /**
      * One time per lap for up to 10 laps; state 38 zeroes all of them.
      * Times in milliseconds, indexed by lap number.
@@ -475,7 +476,7 @@ implements Runnable {
     static int goalValue;
     static int goalScore;
     /**
-     * Bitmask: handleEvent step 1 clears bit choices[1]*4+choices[2] and bit
+     * Bitmask: loadRaceStep step 1 clears bit choices[1]*4+choices[2] and bit
      * 12+choices[0].
      * Bit mask: bit level*4+stage marks a stage as newly unlocked (updateScore sets it when the
      * coins pass its price), and bits from 12 up mark the cars in the strip of screen 21.
@@ -486,7 +487,7 @@ implements Runnable {
      */
     static int pendingMessages;
     static boolean endingShown;
-    static int chosenType;
+    static int raceMusic;
     static int rightSignTicks;
     static int leftSignTicks;
     /**
@@ -518,11 +519,11 @@ implements Runnable {
     public static int[] crcTable;
     /**
      * Indexed by sprite id.
-     * Allocated all false by handleEvent step 1 and dropped in step 24. In between, each true
-     * entry makes step 12 load the layerA sprite with that index.
+     * Allocated all false by loadRaceStep step 1 and dropped in step 24. In between, each true
+     * entry makes step 12 load the raceSprites sprite with that index.
      */
-    static boolean[] deadFlags;
-    static int effectMode;
+    static boolean[] spritesWanted;
+    static int playerPalette;
     /**
      * Zero or negative means no message is shown; while it is positive, setMessage compares
      * priorities against msgPriority.
@@ -535,9 +536,9 @@ implements Runnable {
      */
     static int clipX;
     static int clipY;
-    static int bitMask;
-    static int rankBonus;
-    static int bestMs;
+    static int roadTopRow;
+    static int raceScore;
+    static int penalty;
     /**
      * Best results, levelCount * 4 entries (12 when levelCount is 3), stored in the first 48 bytes
      * of the saved record.
@@ -545,9 +546,9 @@ implements Runnable {
      * adds them all into coins.
      */
     static int[] bestScores;
-    static int hudX;
-    static int bonusTimer;
-    static int bonusValue;
+    static int bumpCount;
+    static int offRoadTime;
+    static int crashCount;
     static int bonusLimit;
     static int remaining;
     /**
@@ -569,7 +570,7 @@ implements Runnable {
         byte[] opaqueChunk = new byte[]{0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102};
         endChunk = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         crcTable = null;
-        deadFlags = null;
+        spritesWanted = null;
         byte[] pairTable = new byte[]{0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
         clipX = 0;
         clipY = 0;
@@ -656,8 +657,8 @@ implements Runnable {
                 MathUtil.playSound(pausedSound, 1);
             } else {
                 // Sounds 3, 4 and 5 restart only outside states 32 and 34 and while neither
-                // braking nor hasBonus is set; any other saved sound stays silent.
-                if (pausedSound != 3 && pausedSound != 4 && pausedSound != 5 || currentState == 32 || currentState == 34 || braking || hasBonus) {
+                // raceOver nor raceWon is set; any other saved sound stays silent.
+                if (pausedSound != 3 && pausedSound != 4 && pausedSound != 5 || currentState == 32 || currentState == 34 || raceOver || raceWon) {
                     return;
                 }
                 MathUtil.playSound(pausedSound, 0);
@@ -914,28 +915,28 @@ implements Runnable {
         }
         // State 38 resets everything needed to start a race.
         if (state == 38) {
-            camAngle = 1024;
+            needleAngle = 1024;
             Car.relativeDistance = 99999;
             try {
-                bestMs = 0;
+                penalty = 0;
                 bonusLimit = player.stats[3];
-                bonusValue = 0;
-                bonusTimer = 0;
-                hudX = 0;
+                crashCount = 0;
+                offRoadTime = 0;
+                bumpCount = 0;
                 mapImage = null;
                 goalScore = 0;
-                displayX = 200;
-                cameraOffset = 1080;
-                displayZ = 0;
-                hasBonus = false;
-                braking = false;
+                focalLength = 200;
+                eyeHeight = 1080;
+                cameraTilt = 0;
+                raceWon = false;
+                raceOver = false;
                 hasLanded = false;
-                cameraBlendTimer = 0;
+                slipstreamGauge = 0;
                 for (int i = 0; i < 10; ++i) {
                     lapTimes[i] = 0;
                 }
                 accumMs = 0;
-                currentTrack.active = false;
+                rival.active = false;
                 // Puts the player on the last track segment; placeOnTrack fills in segment, subPos
                 // and trackX, which the camera setup below reads.
                 player.placeOnTrack(0, trackLength - 1, 1023, 0);
@@ -944,59 +945,59 @@ implements Runnable {
                 player.mode = 0;
                 Car.gear = 1;
                 player.active = true;
-                camX = 0;
-                camY = 0;
-                cellX = player.segment;
+                camHeading = 0;
+                camPitch = 0;
+                camSegment = player.segment;
                 // The camera starts 620 units behind the player on the track.
-                cellY = player.subPos - 620;
-                camTileY = player.trackX;
-                camOffX = 0;
+                camSubPos = player.subPos - 620;
+                camLateral = player.trackX;
+                camSway = 0;
                 camOffY = 0;
                 mapOffsetB = 0;
                 // A negative offset moves back one segment of 1024 units and wraps below segment
-                // 0. For example, segment 0 with subPos 200 gives cellY -420, which becomes 604 on
-                // segment trackLength - 1.
-                if (cellY < 0) {
-                    cellY += 1024;
-                    --cellX;
-                    if (cellX < 0) {
-                        cellX += trackLength;
+                // 0. For example, segment 0 with subPos 200 gives camSubPos -420, which becomes 604
+                // on segment trackLength - 1.
+                if (camSubPos < 0) {
+                    camSubPos += 1024;
+                    --camSegment;
+                    if (camSegment < 0) {
+                        camSegment += trackLength;
                     }
                 }
-                scrollX2 = 0;
-                bottomLimit = 76;
+                backdropScroll = 0;
+                horizonY = 76;
                 flagDq = false;
-                camTileY = player.trackX;
-                Car.resetPlayer();
+                camLateral = player.trackX;
+                Car.placeOnGrid();
                 // Mode 3 uses one step; every other mode uses one per actor.
-                maxSteps = gameMode == 3 ? 1 : actorCount;
-                frameTime2 = 0L;
-                prevCamAngle = 1024;
-                bestLap = 1;
+                playerRank = gameMode == 3 ? 1 : actorCount;
+                resultTimer = 0L;
+                shownNeedleAngle = 1024;
+                lastLap = 1;
                 for (int i = 0; i < counters.length; ++i) {
                     counters[i] = 0;
                 }
                 if (gameMode == 3) {
-                    bestLap = 2;
+                    lastLap = 2;
                 }
-                flagDone = false;
-                levelStart = baseY;
-                scrollX2 = 0;
-                Car.resetTimer();
-                dirtyFlags = 0;
-                menuCount = maxSteps;
-                prevCamAngle = 1024;
-                horizonOffset = 0;
+                justBumped = false;
+                backdropY = backdropBaseY;
+                backdropScroll = 0;
+                Car.startGrace();
+                hudDirty = 0;
+                shownRank = playerRank;
+                shownNeedleAngle = 1024;
+                cameraPullback = 0;
                 jumpTimer = 0;
-                heightOffset = 0;
+                smoothedHeight = 0;
                 Car.effectTimer = 0;
-                // The first three slots get base 30 and the rest 20, scaled by Car.scaleRatio /
-                // 128; with scaleRatio 256 that gives 60 and 40. Index 0 copies index 1 and index
-                // 2 stores the slot number.
+                // The first three slots get base 30 and the rest 20, scaled by
+                // Car.opponentSpeedScale / 128; with opponentSpeedScale 256 that gives 60 and 40.
+                // Index 0 copies index 1 and index 2 stores the slot number.
                 for (int i = 0; i < actorCount; ++i) {
-                    Car.slotStats[i][1] = (i < 3 ? 30 : 20) * Car.scaleRatio >> 7;
-                    Car.slotStats[i][0] = Car.slotStats[i][1];
-                    Car.slotStats[i][2] = i;
+                    Car.opponents[i][1] = (i < 3 ? 30 : 20) * Car.opponentSpeedScale >> 7;
+                    Car.opponents[i][0] = Car.opponents[i][1];
+                    Car.opponents[i][2] = i;
                 }
             }
             catch (Exception exception) {
@@ -1007,15 +1008,15 @@ implements Runnable {
                 lapTimes[i] = 0;
             }
             accumMs = 0;
-            bestMs = 0;
+            penalty = 0;
             bonusLimit = player.stats[3];
-            cameraBlendTimer = 0;
+            slipstreamGauge = 0;
             tickCount = 0;
             timerB = 0;
             stageIndex = 0;
             hudD = 0;
             hudC = 0;
-            hudB = 0;
+            respawnDistance = 0;
             bankOffset = 0;
             lineHeight = 12;
             lives = 3;
@@ -1023,14 +1024,14 @@ implements Runnable {
             hasLanded = false;
             pauseRequested = false;
             Car.stateCounter = 0;
-            bonusValue = 0;
-            bonusTimer = 0;
-            hudX = 0;
+            crashCount = 0;
+            offRoadTime = 0;
+            bumpCount = 0;
             mapImage = null;
             goalScore = 0;
             colorMask = 65280;
             hasLanded = false;
-            cameraBlendTimer = 0;
+            slipstreamGauge = 0;
             return;
         }
         switch (state) {
@@ -1076,7 +1077,7 @@ implements Runnable {
                     }
                     // The entry whose id is 7 uses palette 1 and the others palette 3.
                     fonts[0].paletteIndex = mainMenuIds[item] == 7 ? 1 : 3;
-                    iconSprites[0].drawFrame(graphics, 0, 0, menuY + row * 14 - 7, 0);
+                    menuSprites[0].drawFrame(graphics, 0, 0, menuY + row * 14 - 7, 0);
                     RaceGame.drawTextById(mainMenuIds[item], 0, 12 + row * 9, menuY + row * 14, 6);
                     // Stores the size of the text drawn for the entry that selections[0] points
                     // at.
@@ -1111,14 +1112,14 @@ implements Runnable {
                     // Frame 15 is used when coins are fewer than stageInfo[item][0][2], otherwise
                     // frame 16.
                     int frame = coins < stageInfo[item][0][2] ? 15 : 16;
-                    iconSprites[0].drawComposite(graphics, frame, levelInfo[item][4], levelInfo[item][5] + 20, 0, 0, 0);
+                    menuSprites[0].drawComposite(graphics, frame, levelInfo[item][4], levelInfo[item][5] + 20, 0, 0, 0);
                     ++item;
                 }
                 if (menuMusicPending) {
                     MathUtil.playSound(0, 1);
                     menuMusicPending = false;
                 }
-                iconSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
+                menuSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
                 fonts[0].paletteIndex = 1;
                 RaceGame.drawTextById(20, 0, 88, 4, 17);
                 graphics.setColor(0xFFFFFF);
@@ -1135,15 +1136,15 @@ implements Runnable {
                 return;
             }
             case 35: {
-                // When MathUtil.soundSetting is 0 all sound stops; otherwise chosenType plays unless
-                // braking or hasBonus is set.
+                // When MathUtil.soundSetting is 0 all sound stops; otherwise raceMusic plays unless
+                // raceOver or raceWon is set.
                 if (MathUtil.soundSetting == 0) {
                     MathUtil.stopSound();
                     return;
                 }
-                if (braking) return;
-                if (hasBonus) return;
-                MathUtil.playSound(chosenType, 0);
+                if (raceOver) return;
+                if (raceWon) return;
+                MathUtil.playSound(raceMusic, 0);
                 return;
             }
             case 20: {
@@ -1168,11 +1169,11 @@ implements Runnable {
                 graphics.fillRect(0, 129, SCR_W, 13);
                 graphics.setColor(0x888888);
                 graphics.drawLine(0, 70, SCR_W, 70);
-                iconSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
+                menuSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
                 fonts[0].paletteIndex = 1;
                 RaceGame.drawTextById(21, 0, 88, 4, 17);
                 // Icon groups for the rows start at 5, so row n draws group n + 5.
-                iconSprites[0].drawComposite(graphics, item + 5, 15, 116, 0, 0, 0);
+                menuSprites[0].drawComposite(graphics, item + 5, 15, 116, 0, 0, 0);
                 fonts[0].paletteIndex = 0;
                 RaceGame.drawTextById(levelInfo[item][1], 0, 70, 119, 17);
                 fonts[0].paletteIndex = 0;
@@ -1198,7 +1199,7 @@ implements Runnable {
                 graphics.drawLine(0, 115, SCR_W, 115);
                 graphics.drawLine(0, 111, SCR_W, 111);
                 graphics.drawLine(0, 147, SCR_W, 147);
-                iconSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
+                menuSprites[0].drawComposite(graphics, 0, 0, 1, 0, 0, 0);
                 fonts[0].paletteIndex = 1;
                 RaceGame.drawTextById(22, 0, 88, 4, 17);
                 fonts[0].paletteIndex = 0;
@@ -1207,9 +1208,9 @@ implements Runnable {
                 RaceGame.drawTextById(99, 0, 9, 78, 20);
                 RaceGame.drawTextById(100, 0, 9, 85, 20);
                 RaceGame.drawTextById(101, 0, 9, 92, 20);
-                iconSprites[0].drawComposite(graphics, 4, 78, 78, 0, 0, 0);
-                iconSprites[0].drawComposite(graphics, 4, 78, 85, 0, 0, 0);
-                iconSprites[0].drawComposite(graphics, 4, 78, 92, 0, 0, 0);
+                menuSprites[0].drawComposite(graphics, 4, 78, 78, 0, 0, 0);
+                menuSprites[0].drawComposite(graphics, 4, 78, 85, 0, 0, 0);
+                menuSprites[0].drawComposite(graphics, 4, 78, 92, 0, 0, 0);
                 fonts[0].paletteIndex = 0;
                 RaceGame.drawTextById(43, 0, 18, 151, 20);
                 RaceGame.drawNumber(coins, -1, 0, 0, 88, 151, 20);
@@ -1243,21 +1244,21 @@ implements Runnable {
                 RaceGame.drawBackdrop();
                 MathUtil.playSound(0, 1);
                 try {
-                    iconSprites[0].drawComposite(graphics, 14, 0, 0, 0, 0, 0);
-                    iconSprites[0].drawComposite(graphics, 14, 0, 104, 0, 0, 0);
-                    // The icon and text id (65 + maxSteps) both depend on the finishing rank.
-                    iconSprites[0].drawFrame(graphics, 9 + maxSteps, 160, 105, 0);
-                    iconSprites[0].drawComposite(graphics, 0, 0, 119, 0, 0, 0);
-                    iconSprites[0].drawComposite(graphics, 0, 0, 134, 0, 0, 0);
-                    iconSprites[0].drawComposite(graphics, 14, 0, 149, 0, 0, 0);
-                    iconSprites[0].drawComposite(graphics, 14, 0, 164, 0, 0, 0);
-                    iconSprites[0].drawComposite(graphics, 14, 0, 179, 0, 0, 0);
+                    menuSprites[0].drawComposite(graphics, 14, 0, 0, 0, 0, 0);
+                    menuSprites[0].drawComposite(graphics, 14, 0, 104, 0, 0, 0);
+                    // The icon and text id (65 + playerRank) both depend on the finishing rank.
+                    menuSprites[0].drawFrame(graphics, 9 + playerRank, 160, 105, 0);
+                    menuSprites[0].drawComposite(graphics, 0, 0, 119, 0, 0, 0);
+                    menuSprites[0].drawComposite(graphics, 0, 0, 134, 0, 0, 0);
+                    menuSprites[0].drawComposite(graphics, 14, 0, 149, 0, 0, 0);
+                    menuSprites[0].drawComposite(graphics, 14, 0, 164, 0, 0, 0);
+                    menuSprites[0].drawComposite(graphics, 14, 0, 179, 0, 0, 0);
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
                 }
                 RaceGame.drawTextById(64, 0, 88, 2, 17);
-                RaceGame.drawTextById(65 + maxSteps, 0, 1, 107, 20);
+                RaceGame.drawTextById(65 + playerRank, 0, 1, 107, 20);
                 RaceGame.drawTextById(31, 0, 1, 122, 20);
                 RaceGame.drawTextById(32, 0, 1, 137, 20);
                 RaceGame.drawTextById(33, 0, 1, 152, 20);
@@ -1268,7 +1269,7 @@ implements Runnable {
                     RaceGame.drawTextById(36, 0, 1, 182, 20);
                     RaceGame.drawNumber(nextPrice, -1, 0, 0, 174, 182, 24);
                 }
-                RaceGame.drawNumber(rankBonus, -1, 0, 0, 174, 152, 24);
+                RaceGame.drawNumber(raceScore, -1, 0, 0, 174, 152, 24);
                 RaceGame.drawNumber(coins, -1, 0, 0, 174, 167, 24);
                 // total time as minutes:seconds:hundredths
                 RaceGame.drawNumber(accumMs / 1000 / 60, -1, 131072, 0, 122, 122, 24);
@@ -1279,7 +1280,7 @@ implements Runnable {
                 for (int i = 0; i < 5; ++i) {
                     // x is (128 - 10i) * 176 / 128, so the five icons run from x 176 for i = 0
                     // down to 121 for i = 4.
-                    iconSprites[0].drawGroupEntry(graphics, 0, 0, (110 - i * 10 + 18) * SCR_W / 128, 141, 0, 0, 0);
+                    menuSprites[0].drawGroupEntry(graphics, 0, 0, (110 - i * 10 + 18) * SCR_W / 128, 141, 0, 0, 0);
                 }
                 RaceGame.popGraphics();
                 // Called after popGraphics, once the results screen is fully drawn.
@@ -1292,10 +1293,10 @@ implements Runnable {
     /*
      * Holds the game's shared static state and the helpers that run on it. initTables fills the lookup
      * tables and buffers once, so it must run before persistState or the drawing helpers. Images are
-     * reached through numbered slots: setSlot points a slot at a layerA sprite and a size, and
+     * reached through numbered slots: setSlot points a slot at a raceSprites sprite and a size, and
      * drawItem or drawSprite draw through that slot, swapping the palette while doing so. Text is
      * drawn through fonts, which loadCharTables and then loadFont set up, and numberBuffer is filled
-     * by drawNumber. persistState packs the best scores and flags into one record, and loadLevelHeader
+     * by drawNumber. persistState packs the best scores and flags into one record, and loadCar
      * and loadCarParams read car data through MathUtil's entry reader.
      */
     // Static lookup tables and their setup, the sprite and slot bookkeeping, text and number drawing,
@@ -1417,13 +1418,13 @@ helpPageIds = new int[]{
         cheatCodes[1][2] = 4;
         cheatCodes[1][3] = 10;
 
-        Car.sharedTable = null;
-        hasBonus = false;
+        Car.opponentDistances = null;
+        raceWon = false;
 
-        braking = true;
+        raceOver = true;
 
-        layerA = new PngSprite[ 11 ];
-        iconSprites = new PngSprite[ 3 ];
+        raceSprites = new PngSprite[ 11 ];
+        menuSprites = new PngSprite[ 3 ];
         fonts = new PngSprite[ 1 ];
 
         sharedBuffer = new byte[ 10000 ];
@@ -1469,12 +1470,12 @@ bonusOrder = new byte[10];
     }
 
     /**
-     * Binds a drawing slot to a layerA sprite index and a base size. drawItem and drawSprite only
-     * read these values back.
+     * Binds a drawing slot to a raceSprites sprite index and a base size. drawItem and drawSprite
+     * only read these values back.
      */
     private static void setSlot(int slot, int imageId, int size) {
-        imageIds[slot] = imageId;
-        imageSizes[slot] = size;
+        slotSprites[slot] = imageId;
+        slotSizes[slot] = size;
 
     }
 
@@ -1484,22 +1485,23 @@ bonusOrder = new byte[10];
      */
     static void drawItem(final int slot, int zoom, final int screenX, int distance) {
             // The frame depends on how far the item sits beyond the road's top edge. trackHeight
-            // moves with colB at the current segment, and the space below it, out to 206, is split
-            // into five bands.
-            int size = imageSizes[slot];
+            // moves with segmentPitches at the current segment, and the space below it, out to 206,
+            // is split into five bands.
+            int size = slotSizes[slot];
 
-            final int trackOffset = (colB[currentTrack.segment] * 360) >> 11;
+            final int trackOffset = (segmentPitches[rival.segment] * 360) >> 11;
             final int trackHeight = 19 + bgImage.getHeight() + (trackOffset << 1) - 30;
 
         final int pitchAtThisDistance = (SCR_H - trackHeight - 20) / 5;
         int scale = 0;
 
-            // Items at or above bitMask are not drawn at all.
-            if (distance <= bitMask) return;
+            // Items at or above roadTopRow are not drawn at all.
+            if (distance <= roadTopRow) return;
 
-            // Farther distances get smaller frame numbers. With a 60-pixel-high bgImage and colB
-            // 0, trackHeight is 19+60-30=49 and the band width is (206-49-20)/5=27, so distance 60
-            // falls in the second band and gets scale 19. The third and fourth bands both use 17.
+            // Farther distances get smaller frame numbers. With a 60-pixel-high bgImage and
+            // segmentPitches 0, trackHeight is 19+60-30=49 and the band width is (206-49-20)/5=27,
+            // so distance 60 falls in the second band and gets scale 19. The third and fourth bands
+            // both use 17.
             if (distance <= trackHeight) scale = 20; else
             if (distance > trackHeight && distance <= trackHeight + pitchAtThisDistance) scale = 19; else
             if (distance > trackHeight + pitchAtThisDistance && distance <= trackHeight + pitchAtThisDistance*2) scale = 18; else
@@ -1515,14 +1517,14 @@ bonusOrder = new byte[10];
             size = ((size*zoom)-1) >> 12;
 
         // saves previous palette
-        int previousPalette = layerA[ imageIds[slot] ].paletteIndex;
+        int previousPalette = raceSprites[ slotSprites[slot] ].paletteIndex;
 
         // the effect image gets the custom palette
-        if ( imageIds[slot] == dropMax ) {
+        if ( slotSprites[slot] == playerSpriteId ) {
 
             // The palette is changed on the shared sprite object itself, so it must be put back
-            // after drawing or every later draw of this image would use effectMode.
-            layerA[ imageIds[slot] ].paletteIndex = effectMode;
+            // after drawing or every later draw of this image would use playerPalette.
+            raceSprites[ slotSprites[slot] ].paletteIndex = playerPalette;
 
         }
 
@@ -1530,18 +1532,18 @@ bonusOrder = new byte[10];
 
             // In this mode the frame counts back from the last group, so a larger scaled size
             // picks a lower group index.
-            layerA[imageIds[slot]].drawComposite(graphics, layerA[imageIds[slot]].partCounts.length-1-size, screenX, distance, 0,0,0);
+            raceSprites[slotSprites[slot]].drawComposite(graphics, raceSprites[slotSprites[slot]].partCounts.length-1-size, screenX, distance, 0,0,0);
 
         } else {
 
-            layerA[imageIds[slot]].drawComposite(graphics, scale, screenX, distance, 0,0,0);
+            raceSprites[slotSprites[slot]].drawComposite(graphics, scale, screenX, distance, 0,0,0);
 
         }
 
-        if ( imageIds[slot] == dropMax ) {
+        if ( slotSprites[slot] == playerSpriteId ) {
 
             // restore previous palette
-            layerA[ imageIds[slot] ].paletteIndex = previousPalette;
+            raceSprites[ slotSprites[slot] ].paletteIndex = previousPalette;
 
         }
 
@@ -1552,16 +1554,16 @@ bonusOrder = new byte[10];
      * temporary palette swap as drawItem.
      */
     static void drawSprite(int slot, int x, int y) {
-        int previousPalette = layerA[ imageIds[slot] ].paletteIndex;
+        int previousPalette = raceSprites[ slotSprites[slot] ].paletteIndex;
 
-        if ( imageIds[slot] == dropMax ) {
-            layerA[ imageIds[slot] ].paletteIndex = effectMode;
+        if ( slotSprites[slot] == playerSpriteId ) {
+            raceSprites[ slotSprites[slot] ].paletteIndex = playerPalette;
         }
 
-        layerA[imageIds[slot]].drawComposite(graphics,layerA[imageIds[slot]].partCounts.length-6, x, y, 0, 0, 0);
+        raceSprites[slotSprites[slot]].drawComposite(graphics,raceSprites[slotSprites[slot]].partCounts.length-6, x, y, 0, 0, 0);
 
-        if ( imageIds[slot] == dropMax ) {
-            layerA[ imageIds[slot] ].paletteIndex = previousPalette;
+        if ( slotSprites[slot] == playerSpriteId ) {
+            raceSprites[ slotSprites[slot] ].paletteIndex = previousPalette;
         }
 
     }
@@ -1887,7 +1889,7 @@ static boolean persistState(final boolean storing) {
      * entry, or -1 when reading fails. Any exception is swallowed, so car may be left partly
      * filled.
      */
-    private static int loadLevelHeader(final int entry, final Car car) {
+    private static int loadCar(final int entry, final Car car) {
 
         int check=-1;
 
@@ -1973,13 +1975,13 @@ static boolean persistState(final boolean storing) {
 
     /**
      * Builds the code-to-glyph map for font 0 from entry 1. Each read code is mapped to its order
-     * number, so if the sixth code read is 65, bitmapRows[0][65] = 5. Unlisted codes stay 0, and
+     * number, so if the sixth code read is 65, charMaps[0][65] = 5. Unlisted codes stay 0, and
      * read errors are ignored.
      */
     private static void loadCharTables()
         {
-            bitmapRows = new byte[ 1 ][];
-            barValues = new short[ 1 ][4];
+            charMaps = new byte[ 1 ][];
+            fontSpacings = new short[ 1 ][4];
 
             try
             {
@@ -1988,16 +1990,16 @@ static boolean persistState(final boolean storing) {
                     int codeLen;
                     MathUtil.selectEntry(1 + i);
                     codeLen=MathUtil.readShort();
-                    bitmapRows[i]=new byte[MathUtil.readShort() + 1];
+                    charMaps[i]=new byte[MathUtil.readShort() + 1];
 
 
-                    for (int j=0; j<4; ++j) barValues [i][j]=(short)MathUtil.readShort();
+                    for (int j=0; j<4; ++j) fontSpacings [i][j]=(short)MathUtil.readShort();
 
-                    for (int j=0; j < bitmapRows[i].length; j++) bitmapRows[i][j]= 0;
+                    for (int j=0; j < charMaps[i].length; j++) charMaps[i][j]= 0;
 
                     for (int j=0; j < codeLen; j++) {
 
-                        bitmapRows[i][MathUtil.readShort()]=( byte) (j);
+                        charMaps[i][MathUtil.readShort()]=( byte) (j);
 
                     }
                 }
@@ -2015,19 +2017,19 @@ static boolean persistState(final boolean storing) {
 
             fonts[fontIndex].load(MathUtil.readEntry(imgId),0);
 
-            fonts[fontIndex].charMap=bitmapRows[fontIndex];
-            fonts[fontIndex].spacing=barValues[fontIndex];
+            fonts[fontIndex].charMap=charMaps[fontIndex];
+            fonts[fontIndex].spacing=fontSpacings[fontIndex];
         }
 
     /*
      * Loads one level record from resource /2 into static tables (track segments, colors, layers,
      * animations, entities, objects, racer slots) and builds 85 mirrored, width-scaled strip images,
-     * each encoded as an in-memory indexed PNG. loadLevel must run before loadTileImages, which reads
-     * heightTable, columnCount and the highlight and shadow colors it sets, then sets heightTable to
-     * null. Image building runs loadPaletteBytes, then decodeImagePairs, then buildImages. For each
-     * width, buildImages blends a palette, samples one source row into pngData with scaleRow, and
-     * passes both to createPngImage. The PNG writer keeps its state in the shared pngBuffer, pngPos
-     * and chunkStart, so its calls must not interleave.
+     * each encoded as an in-memory indexed PNG. loadLevel must run before buildRoadImages, which
+     * reads roadImageParams, laneCount and the highlight and shadow colors it sets, then sets
+     * roadImageParams to null. Image building runs loadRoadTexture, then mirrorTextures, then
+     * buildImages. For each width, buildImages blends a palette, samples one source row into
+     * pngData with scaleRow, and passes both to createPngImage. The PNG writer keeps its state in
+     * the shared pngBuffer, pngPos and chunkStart, so its calls must not interleave.
      */
 
     /**
@@ -2052,27 +2054,27 @@ static boolean persistState(final boolean storing) {
             // entryCount 3, mode 1: skip 58, read one byte (now at 60), skip 94, ending at 154 =
             // 51 * 3 + 1.
             MathUtil.skip(51 * (entryCount - mode - 1) + 43);
-            heightTable = new int[7];
-            heightTable[0] = MathUtil.readByte();
-            baseY = MathUtil.readByte();
-            fallTimer = MathUtil.readByte();
+            roadImageParams = new int[7];
+            roadImageParams[0] = MathUtil.readByte();
+            backdropBaseY = MathUtil.readByte();
+            backdropScale = MathUtil.readByte();
             colorBackground = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
             colorForeground = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
             colorHighlight = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
             colorShadow = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
             colorAccent = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
             rank = MathUtil.readShort();
-            heightTable[2] = MathUtil.readByte();
-            heightTable[3] = MathUtil.readByte();
-            heightTable[4] = MathUtil.readShort();
-            heightTable[5] = MathUtil.readShort();
-            heightTable[6] = MathUtil.readShort();
+            roadImageParams[2] = MathUtil.readByte();
+            roadImageParams[3] = MathUtil.readByte();
+            roadImageParams[4] = MathUtil.readShort();
+            roadImageParams[5] = MathUtil.readShort();
+            roadImageParams[6] = MathUtil.readShort();
             accentColor = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
             altColor = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
             MathUtil.readByte();
             MathUtil.readByte();
             MathUtil.readByte();
-            enemyCount = MathUtil.readShort();
+            roadHalfWidth = MathUtil.readShort();
             highlightTimer = MathUtil.readShort();
             MathUtil.readByte();
             MathUtil.readByte();
@@ -2083,17 +2085,17 @@ static boolean persistState(final boolean storing) {
             // high nibble: number of columns, low nibble: mask of active columns
             byte columnBits = (byte) MathUtil.readByte();
             // Bits 4 to 6 give the column count, and bits 0 to 3 give the active-column mask.
-            columnCount = (byte) ((columnBits & 0x70) >> 4);
-            columnMask = (byte) (columnBits & 0xF);
-            columnStep = enemyCount * 2 / columnCount;
-            // The offset centers the columns around zero. Example: enemyCount 30, 3 columns gives
-            // step 20 and offset -30 + 10 = -20, so the columns sit at -20, 0 and 20.
-            columnOffset = -(columnStep * columnCount) / 2 + columnStep / 2;
-            activeColumns = 0;
-            // Counts only mask bits below columnCount. Example: mask 0101 with 3 columns gives 2.
-            for (int k = 0; k < columnCount; ++k) {
-                if ((columnMask >> k & 1) == 1) {
-                    ++activeColumns;
+            laneCount = (byte) ((columnBits & 0x70) >> 4);
+            laneMask = (byte) (columnBits & 0xF);
+            laneStep = roadHalfWidth * 2 / laneCount;
+            // The offset centers the columns around zero. Example: roadHalfWidth 30, 3 columns
+            // gives step 20 and offset -30 + 10 = -20, so the columns sit at -20, 0 and 20.
+            laneOffset = -(laneStep * laneCount) / 2 + laneStep / 2;
+            activeLanes = 0;
+            // Counts only mask bits below laneCount. Example: mask 0101 with 3 columns gives 2.
+            for (int k = 0; k < laneCount; ++k) {
+                if ((laneMask >> k & 1) == 1) {
+                    ++activeLanes;
                 }
             }
             MathUtil.readByte();
@@ -2127,28 +2129,28 @@ static boolean persistState(final boolean storing) {
             MathUtil.readByte();
             MathUtil.readByte();
             MathUtil.readByte();
-            mapHeight = MathUtil.readShort();
+            blockOffset = MathUtil.readShort();
             MathUtil.readByte();
             MathUtil.readByte();
             MathUtil.readByte();
             // Each stripe is a color followed by a start short and an end short.
-            stripeCount = MathUtil.readByte();
-            if (stripeCount != 0) {
-                stripeColors = new int[stripeCount];
-                stripeStarts = new short[stripeCount];
-                stripeEnds = new short[stripeCount];
-                for (int k = 0; k < stripeCount; ++k) {
-                    stripeColors[k] = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
-                    stripeStarts[k] = (short) MathUtil.readShort();
-                    stripeEnds[k] = (short) MathUtil.readShort();
+            blockCount = MathUtil.readByte();
+            if (blockCount != 0) {
+                blockColors = new int[blockCount];
+                blockWidths = new short[blockCount];
+                blockHeights = new short[blockCount];
+                for (int k = 0; k < blockCount; ++k) {
+                    blockColors[k] = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+                    blockWidths[k] = (short) MathUtil.readShort();
+                    blockHeights[k] = (short) MathUtil.readShort();
                 }
             } else {
-                stripeColors = null;
-                stripeStarts = null;
-                stripeEnds = null;
+                blockColors = null;
+                blockWidths = null;
+                blockHeights = null;
             }
             int layerCount = MathUtil.readShort();
-            distances = new int[layerCount];
+            layerHeights = new int[layerCount];
             angles = new int[layerCount];
             layerSprites = new short[layerCount][];
             layerOverlays = new short[layerCount][];
@@ -2164,7 +2166,7 @@ static boolean persistState(final boolean storing) {
                     int overlay1 = MathUtil.readByte();
                     if (overlay1 == 255) overlay1 = -1;
                     // A sprite pair or overlay is stored only when both of its ids are present;
-                    // otherwise that entry stays null, and loadSpriteSheet skips null entries.
+                    // otherwise that entry stays null, and loadScenery skips null entries.
                     if (sprite0 >= 0 && sprite1 >= 0) {
                         layerSprites[k1] = new short[2];
                         layerSprites[k1][0] = (short) sprite0;
@@ -2176,91 +2178,91 @@ static boolean persistState(final boolean storing) {
                         layerOverlays[k1][1] = (short) overlay1;
                         layerOverlays[k1][2] = (short) 0;
                     }
-                    distances[k1] = MathUtil.readShort();
+                    layerHeights[k1] = MathUtil.readShort();
                     angles[k1] = MathUtil.readShort();
                 }
             }
-            animCount = MathUtil.readShort();
-            if (animCount > 0) {
-                animFrameCounts = new byte[animCount];
-                animFrames = new short[animCount][][];
-                animDelays = new short[animCount][];
-                for (int k1 = 0; k1 < animCount; ++k1) {
+            shapeCount = MathUtil.readShort();
+            if (shapeCount > 0) {
+                shapeSizes = new byte[shapeCount];
+                shapeCommands = new short[shapeCount][][];
+                animDelays = new short[shapeCount][];
+                for (int k1 = 0; k1 < shapeCount; ++k1) {
                     int delayCount;
                     if ((delayCount = MathUtil.readByte()) > 0) {
                         // Delays are stored as delayCount pairs of shorts.
                         animDelays[k1] = new short[delayCount * 2];
                         for (int k2 = 0; k2 < animDelays[k1].length; ++k2) animDelays[k1][k2] = (short) MathUtil.readShort();
                     }
-                    animFrameCounts[k1] = (byte) MathUtil.readByte();
-                    animFrames[k1] = new short[animFrameCounts[k1]][];
-                    for (int k3 = 0; k3 < animFrameCounts[k1]; ++k3) {
+                    shapeSizes[k1] = (byte) MathUtil.readByte();
+                    shapeCommands[k1] = new short[shapeSizes[k1]][];
+                    for (int k3 = 0; k3 < shapeSizes[k1]; ++k3) {
                         byte kind = (byte) MathUtil.readByte();
                         // Frame kind 0 carries three byte arguments, kinds 1 and 3 four shorts,
                         // and kind 2 six shorts. Any other kind reads nothing and leaves that
                         // frame null.
                         if (kind == 0) {
-                            animFrames[k1][k3] = new short[4];
-                            animFrames[k1][k3][0] = (short) kind;
-                            animFrames[k1][k3][1] = (short) MathUtil.readByte();
-                            animFrames[k1][k3][2] = (short) MathUtil.readByte();
-                            animFrames[k1][k3][3] = (short) MathUtil.readByte();
+                            shapeCommands[k1][k3] = new short[4];
+                            shapeCommands[k1][k3][0] = (short) kind;
+                            shapeCommands[k1][k3][1] = (short) MathUtil.readByte();
+                            shapeCommands[k1][k3][2] = (short) MathUtil.readByte();
+                            shapeCommands[k1][k3][3] = (short) MathUtil.readByte();
                             continue;
                         }
                         if (kind != 1 && kind != 3) {
                             if (kind == 2) {
-                                animFrames[k1][k3] = new short[7];
-                                animFrames[k1][k3][0] = (short) kind;
-                                animFrames[k1][k3][1] = (short) MathUtil.readShort();
-                                animFrames[k1][k3][2] = (short) MathUtil.readShort();
-                                animFrames[k1][k3][3] = (short) MathUtil.readShort();
-                                animFrames[k1][k3][4] = (short) MathUtil.readShort();
-                                animFrames[k1][k3][5] = (short) MathUtil.readShort();
-                                animFrames[k1][k3][6] = (short) MathUtil.readShort();
+                                shapeCommands[k1][k3] = new short[7];
+                                shapeCommands[k1][k3][0] = (short) kind;
+                                shapeCommands[k1][k3][1] = (short) MathUtil.readShort();
+                                shapeCommands[k1][k3][2] = (short) MathUtil.readShort();
+                                shapeCommands[k1][k3][3] = (short) MathUtil.readShort();
+                                shapeCommands[k1][k3][4] = (short) MathUtil.readShort();
+                                shapeCommands[k1][k3][5] = (short) MathUtil.readShort();
+                                shapeCommands[k1][k3][6] = (short) MathUtil.readShort();
                             }
                             continue;
                         }
-                        animFrames[k1][k3] = new short[5];
-                        animFrames[k1][k3][0] = (short) kind;
-                        animFrames[k1][k3][1] = (short) MathUtil.readShort();
-                        animFrames[k1][k3][2] = (short) MathUtil.readShort();
-                        animFrames[k1][k3][3] = (short) MathUtil.readShort();
-                        animFrames[k1][k3][4] = (short) MathUtil.readShort();
+                        shapeCommands[k1][k3] = new short[5];
+                        shapeCommands[k1][k3][0] = (short) kind;
+                        shapeCommands[k1][k3][1] = (short) MathUtil.readShort();
+                        shapeCommands[k1][k3][2] = (short) MathUtil.readShort();
+                        shapeCommands[k1][k3][3] = (short) MathUtil.readShort();
+                        shapeCommands[k1][k3][4] = (short) MathUtil.readShort();
                     }
                 }
             }
-            entityCount = MathUtil.readShort();
-            if (entityCount > 0) {
-                entityIds = new int[entityCount];
-                entityTypes = new byte[entityCount];
-                entityPalettes = new int[entityCount][2];
-                for (int k = 0; k < entityCount; ++k) {
-                    entityIds[k] = MathUtil.readShort();
-                    entityTypes[k] = (byte) MathUtil.readByte();
-                    for (int j = 0; j < 2; ++j) entityPalettes[k][j] = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
+            patternCount = MathUtil.readShort();
+            if (patternCount > 0) {
+                patternOffsets = new int[patternCount];
+                patternSides = new byte[patternCount];
+                patternColors = new int[patternCount][2];
+                for (int k = 0; k < patternCount; ++k) {
+                    patternOffsets[k] = MathUtil.readShort();
+                    patternSides[k] = (byte) MathUtil.readByte();
+                    for (int j = 0; j < 2; ++j) patternColors[k][j] = 0xFF000000 | MathUtil.readByte() << 16 | (MathUtil.readByte() & 0xFF) << 8 | MathUtil.readByte() & 0xFF;
                 }
             }
             objectCount = MathUtil.readShort();
             if (objectCount > 0) {
-                compressed = new byte[objectCount];
-                frameIndex = new short[objectCount];
+                objectLayers = new byte[objectCount];
+                objectOffsets = new short[objectCount];
                 for (int k = 0; k < objectCount; ++k) {
-                    compressed[k] = (byte) MathUtil.readByte();
-                    frameIndex[k] = (short) MathUtil.readShort();
+                    objectLayers[k] = (byte) MathUtil.readByte();
+                    objectOffsets[k] = (short) MathUtil.readShort();
                 }
             }
             // This checks the static gameMode, not the mode parameter.
             actorCount = gameMode == 3 ? 1 : 4;
             // One more slot is allocated than is filled, and the extra slot stays all zeros.
-            Car.slotStats = new int[actorCount + 1][];
-            for (int k = 0; k < actorCount + 1; ++k) Car.slotStats[k] = new int[3];
+            Car.opponents = new int[actorCount + 1][];
+            for (int k = 0; k < actorCount + 1; ++k) Car.opponents[k] = new int[3];
             for (int k = 0; k < actorCount; ++k) {
-                // Slots 0 to 2 get 30 and slot 3 gets 20, scaled by Car.scaleRatio / 128.
+                // Slots 0 to 2 get 30 and slot 3 gets 20, scaled by Car.opponentSpeedScale / 128.
                 // Example: scale 256 gives 60 and 40. Field 0 copies field 1, and field 2 holds the
                 // racer's index.
-                Car.slotStats[k][1] = (k < 3 ? 30 : 20) * Car.scaleRatio >> 7;
-                Car.slotStats[k][0] = Car.slotStats[k][1];
-                Car.slotStats[k][2] = k;
+                Car.opponents[k][1] = (k < 3 ? 30 : 20) * Car.opponentSpeedScale >> 7;
+                Car.opponents[k][0] = Car.opponents[k][1];
+                Car.opponents[k][2] = k;
             }
             MathUtil.readByte();
             // skip the segment blocks that belong to the other tracks
@@ -2269,9 +2271,9 @@ static boolean persistState(final boolean storing) {
                 MathUtil.skip(trackLength * 5);
             }
             trackLength = MathUtil.readShort();
-            colA = new int[trackLength];
-            colB = new int[trackLength];
-            colC = new byte[trackLength];
+            segmentCurves = new int[trackLength];
+            segmentPitches = new int[trackLength];
+            segmentFolds = new byte[trackLength];
             for (int k = 0; k < trackLength; ++k) {
                 // packed: 5-bit signed curve, 5-bit signed slope, 6-bit length
                 int packed = MathUtil.readShort();
@@ -2280,40 +2282,40 @@ static boolean persistState(final boolean storing) {
                 // << 11) / 360 = -4096 / 360 = -11, because integer division truncates toward
                 // zero.
                 if ((curve = packed >> 11 & 31) > 15) curve -= 32;
-                colA[k] = (curve << 11) / 360;
+                segmentCurves[k] = (curve << 11) / 360;
                 int pitch;
                 if ((pitch = packed >> 6 & 31) > 15) pitch -= 32;
-                colB[k] = (pitch << 11) / 360;
-                colC[k] = (byte) (packed & 63);
+                segmentPitches[k] = (pitch << 11) / 360;
+                segmentFolds[k] = (byte) (packed & 63);
             }
-            frameIds = new short[trackLength];
+            segmentScenery = new short[trackLength];
             for (int k = 0; k < trackLength; ++k) {
-                frameIds[k] = (short) MathUtil.readShort();
+                segmentScenery[k] = (short) MathUtil.readShort();
             }
-            rawBytes = new byte[trackLength];
+            segmentFlags = new byte[trackLength];
             for (int k = 0; k < trackLength; ++k) {
-                rawBytes[k] = (byte) MathUtil.readByte();
+                segmentFlags[k] = (byte) MathUtil.readByte();
             }
-            // The first six slots come before the per-layer slots used by loadSpriteSheet.
+            // The first six slots come before the per-layer slots used by loadScenery.
             bufferTiles = new Image[6 + layerCount][];
-            imageIds = new int[6 + layerCount];
-            imageSizes = new int[6 + layerCount];
+            slotSprites = new int[6 + layerCount];
+            slotSizes = new int[6 + layerCount];
             dirtyMap = new byte[6 + layerCount][];
-            shieldAssetIds = new int[4];
-            shieldAssetIds[0] = 280;
-            shieldAssetIds[1] = 280;
-            shieldAssetIds[2] = 260;
-            shieldAssetIds[3] = 250;
-            shieldSizes = new int[4];
-            shieldSizes[0] = 200;
-            shieldSizes[1] = 200;
-            shieldSizes[2] = 120;
-            shieldSizes[3] = 115;
-            shieldParams = new int[4];
-            shieldParams[0] = 0;
-            shieldParams[1] = 0;
-            shieldParams[2] = 10;
-            shieldParams[3] = 20;
+            viewEyeHeights = new int[4];
+            viewEyeHeights[0] = 280;
+            viewEyeHeights[1] = 280;
+            viewEyeHeights[2] = 260;
+            viewEyeHeights[3] = 250;
+            viewFocalLengths = new int[4];
+            viewFocalLengths[0] = 200;
+            viewFocalLengths[1] = 200;
+            viewFocalLengths[2] = 120;
+            viewFocalLengths[3] = 115;
+            viewTilts = new int[4];
+            viewTilts[0] = 0;
+            viewTilts[1] = 0;
+            viewTilts[2] = 10;
+            viewTilts[3] = 20;
             MathUtil.closePack();
         }
         catch (Exception ex) {
@@ -2323,24 +2325,24 @@ static boolean persistState(final boolean storing) {
     /**
      * With loadB set, each layer's sprite is loaded into slot 6 + k, and then every overlay sprite
      * that still holds frames has its decoded data released. Without loadB, the sprite and overlay
-     * ids are only flagged in deadFlags.
+     * ids are only flagged in spritesWanted.
      */
-    private static void loadSpriteSheet(boolean loadB) {
+    private static void loadScenery(boolean loadB) {
         for (int k = 0; k < layerSprites.length; ++k) {
             if (layerSprites[k] == null) continue;
             short spriteId = layerSprites[k][0];
             if (loadB) {
                 setSlot(6 + k, spriteId, 5);
-            } else markDirty(spriteId);
+            } else requestSprite(spriteId);
             short overlayId;
             // Overlays are requested only when loadB is false and the id is not negative.
             if (layerOverlays[k] == null || (overlayId = layerOverlays[k][0]) < 0 || loadB) continue;
-            markDirty(overlayId);
+            requestSprite(overlayId);
         }
         if (loadB) {
             for (int k = 0; k < layerSprites.length; ++k) {
                 if (layerOverlays[k] == null) continue;
-                PngSprite bsp = layerA[layerOverlays[k][0]];
+                PngSprite bsp = raceSprites[layerOverlays[k][0]];
                 if (bsp.pixelData == null) continue;
                 // The frame, palette and data references are cleared so that their memory can be
                 // reclaimed.
@@ -2352,30 +2354,30 @@ static boolean persistState(final boolean storing) {
         }
     }
 
-    private static void loadTileImages() throws Exception {
+    private static void buildRoadImages() throws Exception {
         // 85 slots match buildImages, which covers widths 22, 30, ... 694, stepping by 8 up to the
         // limit 700.
-        fontImages = new Image[2][0x55];
+        roadImages = new Image[2][0x55];
         byte[][] cachedBlocks = new byte[2][];
         byte[][] sourceBlocks = new byte[2][];
-        // Both entries share one array; decodeImagePairs writes separate outputs, and buildImages
+        // Both entries share one array; mirrorTextures writes separate outputs, and buildImages
         // reads only entry 0. If loading failed, the null here makes the next call throw.
-        sourceBlocks[0] = sourceBlocks[1] = loadPaletteBytes();
-        decodeImagePairs(cachedBlocks, sourceBlocks);
-        buildImages(cachedBlocks, fontImages, 700, 22, 1, colorHighlight, colorShadow, heightTable[6], heightTable[5], heightTable[4]);
-        glyphWidths = new short[0x55];
-        // Requires columnCount from loadLevel, and integer division drops any remainder.
-        for (int k = 0; k < 0x55; ++k) if (fontImages[0][k] != null) glyphWidths[k] = (short) (fontImages[0][k].getWidth() / columnCount);
+        sourceBlocks[0] = sourceBlocks[1] = loadRoadTexture();
+        mirrorTextures(cachedBlocks, sourceBlocks);
+        buildImages(cachedBlocks, roadImages, 700, 22, 1, colorHighlight, colorShadow, roadImageParams[6], roadImageParams[5], roadImageParams[4]);
+        laneImageWidths = new short[0x55];
+        // Requires laneCount from loadLevel, and integer division drops any remainder.
+        for (int k = 0; k < 0x55; ++k) if (roadImages[0][k] != null) laneImageWidths[k] = (short) (roadImages[0][k].getWidth() / laneCount);
         sourceBlocks[1] = null;
         sourceBlocks[0] = null;
         cachedBlocks[1] = null;
         cachedBlocks[0] = null;
-        // After this, heightTable cannot be used until loadLevel runs again.
-        heightTable = null;
+        // After this, roadImageParams cannot be used until loadLevel runs again.
+        roadImageParams = null;
     }
 
     // Doubles each image horizontally: left half is the source, right half its mirror.
-    private static void decodeImagePairs(byte[][] mirrored, byte[][] sources) {
+    private static void mirrorTextures(byte[][] mirrored, byte[][] sources) {
         for (int i = 0; i < 2; ++i) {
             int width = sources[i][0] & 255;
             int height = sources[i][1] & 255;
@@ -2547,17 +2549,17 @@ static boolean persistState(final boolean storing) {
     }
 
     /**
-     * Builds the same width, height, palette and pixels layout that decodeImagePairs expects, from
+     * Builds the same width, height, palette and pixels layout that mirrorTextures expects, from
      * sprite 10 of /5. The palette comes from choices[1] and is zero-padded to 256 entries.
      * Width and height are kept in one byte each, so values above 255 wrap. Returns null on any
      * exception.
      */
-    private static byte[] loadPaletteBytes() {
+    private static byte[] loadRoadTexture() {
         byte[] texture;
         try {
             byte paletteId = choices[1];
             MathUtil.openPack("/5");
-            PngSprite pngSprite = loadLayer(10, false);
+            PngSprite pngSprite = loadSprite(10, false);
             byte[] pixels = pngSprite.framePixels(0);
             int frameWidth = pngSprite.frameWidth(0);
             int frameHeight = pngSprite.frameHeight(0);
@@ -2697,18 +2699,18 @@ static boolean persistState(final boolean storing) {
         pngData = null;
     }
 
-    private static void markDirty(int n) {
-        deadFlags[n] = true;
+    private static void requestSprite(int n) {
+        spritesWanted[n] = true;
     }
 
     /*
      * Loads and frees game resources in numbered stages for a MIDP canvas, and adds small drawing and
-     * message helpers. handleStep builds menu assets one step per call. It opens and closes resource
-     * packs through MathUtil so that each read happens while its pack is open. unloadStage frees those
-     * assets but first copies the values it still needs out of stageInfo. handleEvent builds a race
-     * the same way: it allocates per-actor arrays, places the player and camera, and caches sprite
-     * frames; releaseResources then nulls all of it. Every piece of state is a static field, so the
-     * order of these calls decides which fields are valid.
+     * message helpers. loadMenuStep builds menu assets one step per call. It opens and closes
+     * resource packs through MathUtil so that each read happens while its pack is open.
+     * releaseMenuAssets frees those assets but first copies the values it still needs out of
+     * stageInfo. loadRaceStep builds a race the same way: it allocates per-actor arrays, places the
+     * player and camera, and caches sprite frames; releaseRaceAssets then nulls all of it. Every
+     * piece of state is a static field, so the order of these calls decides which fields are valid.
      */
 
     /**
@@ -2717,7 +2719,7 @@ static boolean persistState(final boolean storing) {
      * fields are nulled, so the returned sprite can still draw cached frames but cannot build new
      * ones.
      */
-    private static PngSprite loadLayer(int id, boolean clear) throws Exception {
+    private static PngSprite loadSprite(int id, boolean clear) throws Exception {
         PngSprite entry;
         (entry = new PngSprite()).load(MathUtil.readEntry(id), 0);
         if (clear) {
@@ -2731,26 +2733,26 @@ static boolean persistState(final boolean storing) {
     }
 
     /**
-     * Stores into iconSprites, so id must be within that array's bounds.
+     * Stores into menuSprites, so id must be within that array's bounds.
      */
-    private static void loadLayerB(int id, boolean clear) throws Exception {
-        iconSprites[id] = loadLayer(id, clear);
+    private static void loadMenuSprite(int id, boolean clear) throws Exception {
+        menuSprites[id] = loadSprite(id, clear);
     }
 
-    private static void releaseLayerB(int id) {
-        iconSprites[id] = null;
+    private static void releaseMenuSprite(int id) {
+        menuSprites[id] = null;
     }
 
-    private static void loadLayerA(int id, boolean clear) throws Exception {
-        layerA[id] = loadLayer(id, clear);
+    private static void loadRaceSprite(int id, boolean clear) throws Exception {
+        raceSprites[id] = loadSprite(id, clear);
     }
 
-    private static void releaseLayerA(int id) {
-        layerA[id] = null;
+    private static void releaseRaceSprite(int id) {
+        raceSprites[id] = null;
     }
 
     // Runs one loading step; returns true once the last step is reached.
-    private static boolean handleStep(int step) throws Exception {
+    private static boolean loadMenuStep(int step) throws Exception {
         // Step numbers with no case (5, 14, 21, 22, 25) fall through and return false, doing
         // nothing.
         switch (step) {
@@ -2783,8 +2785,8 @@ static boolean persistState(final boolean storing) {
                 break;
             case 7:
                 // Caches palettes 0, 1, 3 and 2 of the font. Raw data is freed afterwards, which
-                // is why unloadStage can only clear the cached images in slots 1 to 3, not rebuild
-                // them.
+                // is why releaseMenuAssets can only clear the cached images in slots 1 to 3, not
+                // rebuild them.
                 fonts[0].cacheImages(0, 0, -1, -1);
                 fonts[0].cacheImages(1, 0, -1, -1);
                 fonts[0].cacheImages(3, 0, -1, -1);
@@ -2795,14 +2797,14 @@ static boolean persistState(final boolean storing) {
                 break;
             case 8:
                 for (int idx = 0; idx < 5; idx++)
-                    layerA[carSpriteIds[idx]] = loadLayer(carSpriteIds[idx], false);
+                    raceSprites[carSpriteIds[idx]] = loadSprite(carSpriteIds[idx], false);
                 break;
             case 9:
                 MathUtil.closePack();
                 break;
             case 10:
                 MathUtil.openPack("/3");
-                // The darkened copy is built only once. It is rebuilt only after handleEvent step
+                // The darkened copy is built only once. It is rebuilt only after loadRaceStep step
                 // 1 nulls fadeImage.
                 if (fadeImage == null) {
                     Image image = MathUtil.loadImage(4);
@@ -2832,12 +2834,12 @@ static boolean persistState(final boolean storing) {
                 // each keyed by column 0. Sprite 0 is then loaded as well; all of them are cached
                 // and stripped.
                 for (int idx = 0; idx < iconSpriteCount; idx++)
-                    loadLayerB(iconSpriteIds[idx][0], true);
-                loadLayerB(0, true);
+                    loadMenuSprite(iconSpriteIds[idx][0], true);
+                loadMenuSprite(0, true);
                 break;
             case 15:
-                loadLayerB(1, true);
-                loadLayerB(2, true);
+                loadMenuSprite(1, true);
+                loadMenuSprite(2, true);
                 break;
             case 16:
                 MathUtil.closePack();
@@ -2851,7 +2853,7 @@ static boolean persistState(final boolean storing) {
                 MathUtil.closePack();
                 break;
             case 18:
-                // Allocated per level. unloadStage later indexes them with choices[1] as the
+                // Allocated per level. releaseMenuAssets later indexes them with choices[1] as the
                 // level and choices[2] as the entry.
                 stageBytes = new byte[levelCount][][];
                 stageInfo = new int[levelCount][][];
@@ -2923,13 +2925,13 @@ static boolean persistState(final boolean storing) {
         return false;
     }
 
-    private static void unloadStage() throws Exception {
+    private static void releaseMenuAssets() throws Exception {
         carParams = null;
         // Frees layer slots 0 to 10 and icon slots 0 to 2, whether or not each was loaded.
         for (int idx = 0; idx < 11; idx++)
-            releaseLayerA(idx);
+            releaseRaceSprite(idx);
         for (int idx = 0; idx < 3; idx++)
-            releaseLayerB(idx);
+            releaseMenuSprite(idx);
         MathUtil.stopSound();
         MathUtil.releaseClip(0);
         MathUtil.releaseClip(6);
@@ -2945,7 +2947,7 @@ static boolean persistState(final boolean storing) {
         // These six values must be copied before stageInfo is nulled two lines below.
         // choices[1] and [2] choose the level and record; field 5 becomes the top speed and
         // fields 9 to 13 the bonus values.
-        Car.maxSpeed = stageInfo[choices[1]][choices[2]][5];
+        Car.opponentSpeed = stageInfo[choices[1]][choices[2]][5];
         bonusA = stageInfo[choices[1]][choices[2]][9];
         bonusB = stageInfo[choices[1]][choices[2]][10];
         bonusC = stageInfo[choices[1]][choices[2]][11];
@@ -2958,7 +2960,7 @@ static boolean persistState(final boolean storing) {
     }
 
     // Runs one race loading step; returns false once the last step is reached.
-    private static boolean handleEvent(int event) throws Exception {
+    private static boolean loadRaceStep(int event) throws Exception {
         switch (event) {
             case 1:
                 // Example: level 2, entry 3 clears bit 11; choices[0] of 1 clears bit 13.
@@ -2972,11 +2974,11 @@ static boolean persistState(final boolean storing) {
                 stagesRaced[choices[1]] |= 1 << choices[2];
                 carsRaced |= 1 << choices[0];
                 persistState(true);
-                // Frees the menu's darkened background so that handleStep step 10 builds it again
+                // Frees the menu's darkened background so that loadMenuStep step 10 builds it again
                 // next time.
                 fadeImage = null;
-                // Eleven flags match the eleven layerA slots that step 12 walks through.
-                deadFlags = new boolean[11];
+                // Eleven flags match the eleven raceSprites slots that step 12 walks through.
+                spritesWanted = new boolean[11];
                 MathUtil.openPack("/4");
                 MathUtil.loadTable(1, screenAnimCounter);
                 MathUtil.closePack();
@@ -2992,42 +2994,42 @@ static boolean persistState(final boolean storing) {
                 switch (Math.abs(new Random().nextInt()) % 3) {
                     case 0:
                         MathUtil.loadClip(3);
-                        chosenType = 3;
+                        raceMusic = 3;
                         break;
                     case 1:
                         MathUtil.loadClip(4);
-                        chosenType = 4;
+                        raceMusic = 4;
                         break;
                     case 2:
                         MathUtil.loadClip(5);
-                        chosenType = 5;
+                        raceMusic = 5;
                         break;
                 }
                 MathUtil.closePack();
                 // Per-actor arrays are sized 8 or 9 and the queues hold 10 cars each. All of them
-                // are nulled again in releaseResources.
-                actorState = new int[8];
-                actorLaneY = new int[9];
-                accelX = new int[9];
-                accelY = new int[9];
-                posX = new int[8];
-                animIdx = new int[8];
-                animTimer = new int[8];
-                actorActive = new int[9];
-                clipTop = new int[8];
-                clipLeft = new int[9];
-                actorCountsRow = new int[9];
+                // are nulled again in releaseRaceAssets.
+                sliceSegments = new int[8];
+                sliceX = new int[9];
+                sliceZ = new int[9];
+                sliceY = new int[9];
+                sliceStepX = new int[8];
+                sliceStepZ = new int[8];
+                sliceStepY = new int[8];
+                sliceScales = new int[9];
+                sliceClipBottom = new int[8];
+                sliceClipLeft = new int[9];
+                sliceClipWidths = new int[9];
                 actorQueueSizes = new short[8];
                 actorQueues = new Car[8][10];
                 actorQueueTails = new short[8];
                 actorQueueSlots = new Car[8][10];
-                actorStartX = new int[9];
-                screenY = new int[9];
-                actorWidth = new int[9];
-                displayX = 200;
-                cameraOffset = 1080;
-                displayZ = 0;
-                hasBonus = false;
+                sliceScreenX = new int[9];
+                sliceScreenY = new int[9];
+                sliceWidths = new int[9];
+                focalLength = 200;
+                eyeHeight = 1080;
+                cameraTilt = 0;
+                raceWon = false;
                 break;
             case 3:
                 loadLevel(levelInfo[choices[1]][0], choices[2]);
@@ -3037,26 +3039,26 @@ static boolean persistState(final boolean storing) {
                 bgImage = MathUtil.loadImage(choices[1]);
                 break;
             case 7:
-                loadTileImages();
+                buildRoadImages();
                 MathUtil.closePack();
                 break;
             case 8:
-                loadSpriteSheet(false);
+                loadScenery(false);
                 break;
             case 9:
-                markDirty(1);
+                requestSprite(1);
                 break;
             case 10:
-                markDirty(7);
-                markDirty(8);
-                markDirty(9);
+                requestSprite(7);
+                requestSprite(8);
+                requestSprite(9);
                 break;
             case 11:
                 player = new Car(0);
-                // loadLevelHeader fills the player from the column-0 entry of carInfo for
+                // loadCar fills the player from the column-0 entry of carInfo for
                 // choices[0] and returns the body sprite index. That index is reused as
-                // dropMax and passed to markDirty.
-                dropMax = loadLevelHeader(carInfo[choices[0]][0], player);
+                // playerSpriteId and passed to requestSprite.
+                playerSpriteId = loadCar(carInfo[choices[0]][0], player);
                 // The player starts on the last segment at sub-position 1023, the end of a
                 // 1024-unit segment. The prev fields are set equal so that the first frame sees no
                 // movement.
@@ -3069,126 +3071,126 @@ static boolean persistState(final boolean storing) {
                 player.mode = 0;
                 Car.gear = 1;
                 player.active = true;
-                markDirty(dropMax);
-                currentTrack = new Car(1);
+                requestSprite(playerSpriteId);
+                rival = new Car(1);
                 // The second car starts as a copy of the player with stats[5] halved, e.g. 200
                 // becomes 100.
-                currentTrack.copyFrom(player);
-                currentTrack.stats[5] >>= 1;
-                dropIndex = 0;
+                rival.copyFrom(player);
+                rival.stats[5] >>= 1;
+                spriteLoadIndex = 0;
                 MathUtil.openPack("/5");
                 break;
             case 12:
                 // Loads at most one sprite per call, from the pack opened in step 11, and only for
-                // slots whose deadFlags entry is true.
-                if (deadFlags[dropIndex]) {
-                    loadLayerA(dropIndex, false);
+                // slots whose spritesWanted entry is true.
+                if (spritesWanted[spriteLoadIndex]) {
+                    loadRaceSprite(spriteLoadIndex, false);
                 }
-                dropIndex++;
-                if (dropIndex < 11) {
-                    // Decremented on each of the first ten calls. On the eleventh call dropIndex
-                    // resets to 0 and the pack is closed instead.
+                spriteLoadIndex++;
+                if (spriteLoadIndex < 11) {
+                    // Decremented on each of the first ten calls. On the eleventh call
+                    // spriteLoadIndex resets to 0 and the pack is closed instead.
                     screenStep--;
                     break;
                 } else {
-                    dropIndex = 0;
+                    spriteLoadIndex = 0;
                     MathUtil.closePack();
                     break;
                 }
             case 14:
-                // Layers 1, 7, 8, 9 and dropMax must have been loaded in step 12 (their deadFlags
-                // true), or these calls throw NullPointerException.
-                layerA[1].cacheImages(0, 0, -1, -1);
-                layerA[1].palette = null;
-                layerA[1].pixelData = null;
-                layerA[1].pixelOffsets = null;
-                layerA[8].cacheImages(0, 0, -1, -1);
-                layerA[8].palette = null;
-                layerA[8].pixelData = null;
-                layerA[8].pixelOffsets = null;
-                layerA[9].cacheImages(0, 0, -1, -1);
-                layerA[9].palette = null;
-                layerA[9].pixelData = null;
-                layerA[9].pixelOffsets = null;
-                layerA[7].cacheImages(0, 0, -1, -1);
-                layerA[7].palette = null;
-                layerA[7].pixelData = null;
-                layerA[7].pixelOffsets = null;
-                bgLayer = layerA[7];
-                Car.sideSprite = layerA[8];
-                Car.bodySprite = layerA[dropMax];
-                Car.wreckSprite = layerA[1];
+                // Layers 1, 7, 8, 9 and playerSpriteId must have been loaded in step 12 (their
+                // spritesWanted true), or these calls throw NullPointerException.
+                raceSprites[1].cacheImages(0, 0, -1, -1);
+                raceSprites[1].palette = null;
+                raceSprites[1].pixelData = null;
+                raceSprites[1].pixelOffsets = null;
+                raceSprites[8].cacheImages(0, 0, -1, -1);
+                raceSprites[8].palette = null;
+                raceSprites[8].pixelData = null;
+                raceSprites[8].pixelOffsets = null;
+                raceSprites[9].cacheImages(0, 0, -1, -1);
+                raceSprites[9].palette = null;
+                raceSprites[9].pixelData = null;
+                raceSprites[9].pixelOffsets = null;
+                raceSprites[7].cacheImages(0, 0, -1, -1);
+                raceSprites[7].palette = null;
+                raceSprites[7].pixelData = null;
+                raceSprites[7].pixelOffsets = null;
+                hudSprite = raceSprites[7];
+                Car.sideSprite = raceSprites[8];
+                Car.bodySprite = raceSprites[playerSpriteId];
+                Car.wreckSprite = raceSprites[1];
                 break;
             case 15:
-                PngSprite layer = layerA[dropMax];
+                PngSprite layer = raceSprites[playerSpriteId];
                 // Caches the palette-1 frames of the body sprite while its raw data still exists.
                 // Step 16 strips that data, so step 15 has to run first.
-                layerA[dropMax].paletteIndex = 1;
+                raceSprites[playerSpriteId].paletteIndex = 1;
                 layer.cacheImages(1, 0, -1, -1);
-                effectMode = 1;
-                setSlot(0, dropMax, 3);
-                setSlot(1, dropMax, 1);
+                playerPalette = 1;
+                setSlot(0, playerSpriteId, 3);
+                setSlot(1, playerSpriteId, 1);
                 break;
             case 16:
                 PngSprite entry;
-                (entry = layerA[dropMax]).paletteIndex = 0;
+                (entry = raceSprites[playerSpriteId]).paletteIndex = 0;
                 entry.cacheImages(0, 0, -1, -1);
                 entry.palette = null;
                 entry.pixelData = null;
                 entry.pixelOffsets = null;
                 break;
             case 19:
-                loadSpriteSheet(true);
+                loadScenery(true);
                 break;
             case 22:
-                camX = 0;
-                camY = 0;
-                cellX = player.segment;
+                camHeading = 0;
+                camPitch = 0;
+                camSegment = player.segment;
                 // Puts the camera 640 units behind the player and borrows from the previous
                 // segment if the result is negative. For example, subPos 100 on segment 0 gives
                 // -540; that becomes 484 on segment trackLength-1. The default start of 1023 gives
                 // 383 with no wrap.
-                cellY = player.subPos - 640;
-                camTileY = player.trackX;
-                camOffX = 0;
+                camSubPos = player.subPos - 640;
+                camLateral = player.trackX;
+                camSway = 0;
                 camOffY = 0;
                 mapOffsetB = 0;
-                if (cellY < 0) {
-                    cellY += 1024;
-                    cellX--;
-                    if (cellX < 0) {
-                        cellX += trackLength;
+                if (camSubPos < 0) {
+                    camSubPos += 1024;
+                    camSegment--;
+                    if (camSegment < 0) {
+                        camSegment += trackLength;
                     }
                 }
-                scrollX2 = 0;
-                bottomLimit = 76;
-                // Mode 3 starts at rank 1 and every other mode at rank actorCount. menuCount
+                backdropScroll = 0;
+                horizonY = 76;
+                // Mode 3 starts at rank 1 and every other mode at rank actorCount. shownRank
                 // copies this value in step 24.
-                maxSteps = gameMode == 3 ? 1 : actorCount;
+                playerRank = gameMode == 3 ? 1 : actorCount;
                 introMs = 0;
                 flagDq = false;
-                camTileY = player.trackX;
-                Car.resetPlayer();
-                frameTime2 = 0L;
-                bestLap = 1;
+                camLateral = player.trackX;
+                Car.placeOnGrid();
+                resultTimer = 0L;
+                lastLap = 1;
                 if (gameMode == 3) {
-                    bestLap = 2;
+                    lastLap = 2;
                 }
-                flagDone = false;
+                justBumped = false;
                 break;
             case 24:
-                levelStart = baseY;
-                scrollX2 = 0;
-                Car.timerState = -1;
-                dirtyFlags = 0;
-                menuCount = maxSteps;
+                backdropY = backdropBaseY;
+                backdropScroll = 0;
+                Car.graceTime = -1;
+                hudDirty = 0;
+                shownRank = playerRank;
                 // 1024 is the starting value for the camera-angle comparison, matching the
                 // sub-position range used above.
-                prevCamAngle = 1024;
-                horizonOffset = 0;
+                shownNeedleAngle = 1024;
+                cameraPullback = 0;
                 // The load flags are needed only during steps 12 to 14, so they are freed once
                 // setup ends.
-                deadFlags = null;
+                spritesWanted = null;
                 break;
             case 26:
                 // The only case that returns false; every other event, including numbers with no
@@ -3198,8 +3200,8 @@ static boolean persistState(final boolean storing) {
         return true;
     }
 
-    private static void releaseResources() throws Exception {
-        heightTable = null;
+    private static void releaseRaceAssets() throws Exception {
+        roadImageParams = null;
         // Stops playback before releasing the race's clips 1 to 6 so that no clip is freed while it
         // is playing.
         MathUtil.stopSound();
@@ -3209,17 +3211,17 @@ static boolean persistState(final boolean storing) {
         MathUtil.releaseClip(4);
         MathUtil.releaseClip(3);
         MathUtil.releaseClip(6);
-        actorState = null;
-        actorLaneY = null;
-        accelX = null;
-        accelY = null;
-        posX = null;
-        animIdx = null;
-        animTimer = null;
-        actorActive = null;
-        clipTop = null;
-        clipLeft = null;
-        actorCountsRow = null;
+        sliceSegments = null;
+        sliceX = null;
+        sliceZ = null;
+        sliceY = null;
+        sliceStepX = null;
+        sliceStepZ = null;
+        sliceStepY = null;
+        sliceScales = null;
+        sliceClipBottom = null;
+        sliceClipLeft = null;
+        sliceClipWidths = null;
         actorQueueSizes = null;
         actorQueueTails = null;
         // Each row is nulled before the outer array, so nothing keeps the cars alive even if
@@ -3236,19 +3238,19 @@ static boolean persistState(final boolean storing) {
             }
             actorQueueSlots = null;
         }
-        actorStartX = null;
-        screenY = null;
-        actorWidth = null;
+        sliceScreenX = null;
+        sliceScreenY = null;
+        sliceWidths = null;
         bgImage = null;
-        colA = null;
-        colB = null;
-        colC = null;
-        stripeColors = null;
-        stripeStarts = null;
-        stripeEnds = null;
-        distances = null;
+        segmentCurves = null;
+        segmentPitches = null;
+        segmentFolds = null;
+        blockColors = null;
+        blockWidths = null;
+        blockHeights = null;
+        layerHeights = null;
         angles = null;
-        glyphWidths = null;
+        laneImageWidths = null;
         if (layerSprites != null) {
             for (int idx = 0; idx < layerSprites.length; idx++) {
                 layerSprites[idx] = null;
@@ -3261,56 +3263,56 @@ static boolean persistState(final boolean storing) {
             }
             layerOverlays = null;
         }
-        compressed = null;
-        frameIndex = null;
-        frameIds = null;
-        rawBytes = null;
-        if (fontImages != null) {
-            for (int idx = 0; idx < fontImages.length; idx++) {
-                if (fontImages[idx] != null) {
-                    for (int sub = 0; sub < fontImages[idx].length; sub++) {
-                        fontImages[idx][sub] = null;
+        objectLayers = null;
+        objectOffsets = null;
+        segmentScenery = null;
+        segmentFlags = null;
+        if (roadImages != null) {
+            for (int idx = 0; idx < roadImages.length; idx++) {
+                if (roadImages[idx] != null) {
+                    for (int sub = 0; sub < roadImages[idx].length; sub++) {
+                        roadImages[idx][sub] = null;
                     }
                 }
-                fontImages[idx] = null;
+                roadImages[idx] = null;
             }
-            fontImages = null;
+            roadImages = null;
         }
-        animFrameCounts = null;
+        shapeSizes = null;
         animDelays = null;
-        if (animFrames != null) {
-            for (int idx = 0; idx < animFrames.length; idx++) {
-                if (animFrames[idx] != null) {
-                    for (int sub = 0; sub < animFrames[idx].length; sub++) {
-                        animFrames[idx][sub] = null;
+        if (shapeCommands != null) {
+            for (int idx = 0; idx < shapeCommands.length; idx++) {
+                if (shapeCommands[idx] != null) {
+                    for (int sub = 0; sub < shapeCommands[idx].length; sub++) {
+                        shapeCommands[idx][sub] = null;
                     }
-                    animFrames[idx] = null;
+                    shapeCommands[idx] = null;
                 }
             }
-            animFrames = null;
+            shapeCommands = null;
         }
-        shieldAssetIds = null;
-        shieldSizes = null;
-        shieldParams = null;
+        viewEyeHeights = null;
+        viewFocalLengths = null;
+        viewTilts = null;
         Car.sideSprite = null;
         Car.bodySprite = null;
         Car.wreckSprite = null;
-        bgLayer = null;
+        hudSprite = null;
         if (player != null) {
             // clearStats is called before the reference is dropped, both for the player and for
-            // the copy made in handleEvent step 11.
+            // the copy made in loadRaceStep step 11.
             player.clearStats();
             player = null;
         }
-        if (currentTrack != null) {
-            currentTrack.clearStats();
-            currentTrack = null;
+        if (rival != null) {
+            rival.clearStats();
+            rival = null;
         }
-        if (Car.slotStats != null) {
-            for (int idx = 0; idx < Car.slotStats.length; idx++) {
-                Car.slotStats[idx] = null;
+        if (Car.opponents != null) {
+            for (int idx = 0; idx < Car.opponents.length; idx++) {
+                Car.opponents[idx] = null;
             }
-            Car.slotStats = null;
+            Car.opponents = null;
         }
         if (dirtyMap != null) {
             for (int idx = 0; idx < dirtyMap.length; idx++) {
@@ -3331,13 +3333,13 @@ static boolean persistState(final boolean storing) {
             collisionMap = null;
         }
         MathUtil.cleanup();
-        // Frees the eleven layerA slots filled in steps 12 to 16, including those that bgLayer and
-        // the Car sprite fields pointed to.
+        // Frees the eleven raceSprites slots filled in steps 12 to 16, including those that
+        // hudSprite and the Car sprite fields pointed to.
         for (int idx = 0; idx < 11; idx++)
-            releaseLayerA(idx);
-        entityIds = null;
-        entityTypes = null;
-        entityPalettes = null;
+            releaseRaceSprite(idx);
+        patternOffsets = null;
+        patternSides = null;
+        patternColors = null;
     }
 
     /**
@@ -3391,19 +3393,19 @@ static boolean persistState(final boolean storing) {
         graphics.setClip(0, 0, SCR_W, SCR_H);
         // The filled rectangle is exactly the size of frame 53, so the frame is drawn over a solid
         // patch of the chosen colour.
-        graphics.fillRect(125, 189, bgLayer.frameWidth(53), bgLayer.frameHeight(53));
-        bgLayer.drawFrame(graphics, 53, 125, 189, 0);
+        graphics.fillRect(125, 189, hudSprite.frameWidth(53), hudSprite.frameHeight(53));
+        hudSprite.drawFrame(graphics, 53, 125, 189, 0);
         currentColor = color;
     }
 
     /*
      * Draws the race screen and advances the camera each frame. updatePhysics runs the cars, updates
-     * the rival count and marks HUD icons dirty, then eases the camera state: segment cellX, offset
-     * cellY, heading camX, lateral camTileY, pitch camY and height heightOffset. projectTrack turns
-     * that state into nine screen slots (x, y, width, scale) for the road ahead, and drawRoad reads
-     * slots i and i+1 as the near and far ends of each section, so projectTrack must run first.
-     * renderFrame draws the HUD from dirtyFlags and camAngle, and stores prevCamAngle, which
-     * updateCamera eases from next time.
+     * the rival count and marks HUD icons dirty, then eases the camera state: segment camSegment,
+     * offset camSubPos, heading camHeading, lateral camLateral, pitch camPitch and height
+     * smoothedHeight. projectTrack turns that state into nine screen slots (x, y, width, scale) for
+     * the road ahead, and drawRoad reads slots i and i+1 as the near and far ends of each section,
+     * so projectTrack must run first. drawHud draws the HUD from hudDirty and needleAngle, and
+     * stores shownNeedleAngle, which updateNeedle eases from next time.
      */
     // Race HUD drawing, road projection and drawing, and the per-frame camera update.
 
@@ -3411,7 +3413,7 @@ static boolean persistState(final boolean storing) {
      * Every call redraws only some HUD parts, picked by blinkMask, unless needsSetup forces a full
      * redraw of both status bars.
      */
-    private static void renderFrame() throws Exception {
+    private static void drawHud() throws Exception {
         graphics.setClip(0, 0, SCR_W, SCR_H);
 
         // one bit per frame, cycling through six phases
@@ -3431,149 +3433,149 @@ static boolean persistState(final boolean storing) {
             graphics.drawLine(0, 29, SCR_W, 29);
 
             setRedColor();
-            bgLayer.drawComposite(graphics, 0, 88, 0, 0, 0, 0);
-            drawTextById(18, 0, 25 + bgLayer.frameWidth(4) * 8, 5, 20);
-            drawTextById(19, 0, 25 + bgLayer.frameWidth(4) * 8, 20, 20);
-            bgLayer.drawComposite(graphics, 1, 41, 202, 0, 0, 0);
-            dirtyFlags = -1;
+            hudSprite.drawComposite(graphics, 0, 88, 0, 0, 0, 0);
+            drawTextById(18, 0, 25 + hudSprite.frameWidth(4) * 8, 5, 20);
+            drawTextById(19, 0, 25 + hudSprite.frameWidth(4) * 8, 20, 20);
+            hudSprite.drawComposite(graphics, 1, 41, 202, 0, 0, 0);
+            hudDirty = -1;
         }
 
         graphics.setColor(0x444455);
         fillClippedRect(0, 178, SCR_W, 1);
 
         // refresh the status icons flagged as dirty
-        if (dirtyFlags != 0) {
+        if (hudDirty != 0) {
             graphics.setColor(colorBackground);
             int iconX;
             // A set dirty bit waits for a phase-3 or full-redraw frame, so an icon change can show
             // up to five frames late.
-            if ((dirtyFlags & 2) != 0 && (blinkMask & 72) != 0) {
-                bgLayer.drawComposite(graphics, 5, 88, 0, 0, 0, 0);
-                // The group index follows the count, e.g. maxSteps 1 draws group 19; other modes
+            if ((hudDirty & 2) != 0 && (blinkMask & 72) != 0) {
+                hudSprite.drawComposite(graphics, 5, 88, 0, 0, 0, 0);
+                // The group index follows the count, e.g. playerRank 1 draws group 19; other modes
                 // draw a white bar instead.
-                iconX = 18 + maxSteps;
+                iconX = 18 + playerRank;
                 if (gameMode == 0 || gameMode == 3) {
-                    bgLayer.drawComposite(graphics, iconX, 88, 0, 0, 0, 0);
+                    hudSprite.drawComposite(graphics, iconX, 88, 0, 0, 0, 0);
                 } else {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(144, 20, 7, 1);
                 }
                 // Only bit 2 is cleared; -3 is every bit but 2.
-                dirtyFlags &= -3;
+                hudDirty &= -3;
             }
 
-            if ((dirtyFlags & 4) != 0 && (blinkMask & 72) != 0) {
-                bgLayer.drawComposite(graphics, 6, 88, 0, 0, 0, 0);
+            if ((hudDirty & 4) != 0 && (blinkMask & 72) != 0) {
+                hudSprite.drawComposite(graphics, 6, 88, 0, 0, 0, 0);
                 // Same scheme as above for the second icon, with group 33 plus actorCount and bit
                 // 4 (mask -5).
                 iconX = 33 + actorCount;
                 if (gameMode == 0 || gameMode == 3) {
-                    bgLayer.drawComposite(graphics, iconX, 88, 0, 0, 0, 0);
+                    hudSprite.drawComposite(graphics, iconX, 88, 0, 0, 0, 0);
                 } else {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(166, 20, 7, 1);
                 }
-                dirtyFlags &= -5;
+                hudDirty &= -5;
             }
         }
 
         // draw timer
         if ((blinkMask & 68) != 0) {
-            bgLayer.drawFrame(graphics, 1, 24, 0, 0);
+            hudSprite.drawFrame(graphics, 1, 24, 0, 0);
 
             // Race time is the running lap time plus the stored value for this lap; 83456 ms shows
             // as 1:23:45.
             int time    = accumMs + lapTimes[player.lap];
-            int spareX = bgLayer.frameWidth(4) + 2;
-            int colonW = bgLayer.frameWidth(14);
+            int spareX = hudSprite.frameWidth(4) + 2;
+            int colonW = hudSprite.frameWidth(14);
 
             int v        = time / 1000 / 60;
             int x        = 25;
             // Minutes are drawn right to left from x 25 one digit per step; the do-while draws a
             // single 0 for under one minute.
             do {
-                bgLayer.drawFrame(graphics, 4 + v % 10, x, 5, 0);
+                hudSprite.drawFrame(graphics, 4 + v % 10, x, 5, 0);
                 v /= 10;
                 x -= spareX;
             } while (v != 0);
 
             x = 25 + spareX;
-            bgLayer.drawFrame(graphics, 14, x, 5, 0);
+            hudSprite.drawFrame(graphics, 14, x, 5, 0);
             x += colonW;
-            drawTwoDigits(bgLayer, 4, time / 1000 % 60, x, 5, spareX);
+            drawTwoDigits(hudSprite, 4, time / 1000 % 60, x, 5, spareX);
             x += spareX * 2;
-            bgLayer.drawFrame(graphics, 14, x, 5, 0);
+            hudSprite.drawFrame(graphics, 14, x, 5, 0);
             x += colonW;
             // Milliseconds become hundredths, 0..99, which drawTwoDigits needs.
             time = time % 1000 / 10;
-            drawTwoDigits(bgLayer, 4, time, x, 5, spareX);
+            drawTwoDigits(hudSprite, 4, time, x, 5, spareX);
 
             // Second row at y 20 shows the stored time of the best lap, capped at the current lap,
             // in the same layout.
-            time = lapTimes[Math.min(bestLap, player.lap)];
+            time = lapTimes[Math.min(lastLap, player.lap)];
             v        = time / 1000 / 60;
             x        = 25;
             do {
-                bgLayer.drawFrame(graphics, 4 + v % 10, x, 20, 0);
+                hudSprite.drawFrame(graphics, 4 + v % 10, x, 20, 0);
                 x -= spareX;
             } while ((v /= 10) != 0);
 
             x = 25 + spareX;
-            bgLayer.drawFrame(graphics, 14, x, 20, 0);
+            hudSprite.drawFrame(graphics, 14, x, 20, 0);
             x += colonW;
-            drawTwoDigits(bgLayer, 4, time / 1000 % 60, x, 20, spareX);
+            drawTwoDigits(hudSprite, 4, time / 1000 % 60, x, 20, spareX);
             x += spareX * 2;
-            bgLayer.drawFrame(graphics, 14, x, 20, 0);
+            hudSprite.drawFrame(graphics, 14, x, 20, 0);
             x += colonW;
             time = time % 1000 / 10;
-            drawTwoDigits(bgLayer, 4, time, x, 20, spareX);
+            drawTwoDigits(hudSprite, 4, time, x, 20, spareX);
         }
 
         // draw speedometer needle
-        bgLayer.drawComposite(graphics, 1, 41, 202, 0, 0, 0);
+        hudSprite.drawComposite(graphics, 1, 41, 202, 0, 0, 0);
         // Needle tip 8 px from the centre (41,202): table values are scaled by 4096, so *8>>12
         // yields pixels, and index 512 - angle is a quarter turn away, giving the other axis.
-        int spareX = 41 + (MathUtil.sin[camAngle & 0x7FF] * 8 >> 12);
-        int spareAbs = 202 + (MathUtil.sin[512 - camAngle & 0x7FF] * 8 >> 12);
+        int spareX = 41 + (MathUtil.sin[needleAngle & 0x7FF] * 8 >> 12);
+        int spareAbs = 202 + (MathUtil.sin[512 - needleAngle & 0x7FF] * 8 >> 12);
         graphics.setColor(0xff0000);
         graphics.drawLine(41, 202, spareX, spareAbs);
-        // Stored so updateCamera eases from the angle just drawn.
-        prevCamAngle = camAngle;
+        // Stored so updateNeedle eases from the angle just drawn.
+        shownNeedleAngle = needleAngle;
 
         // draw gear
         int g = Car.gear;
-        if (braking && Car.gear > 1) {
+        if (raceOver && Car.gear > 1) {
             Car.gear -= 1;
         }
-        bgLayer.drawComposite(graphics, 48, 75, 199, 0, 0, 0);
+        hudSprite.drawComposite(graphics, 48, 75, 199, 0, 0, 0);
         // Gear 1 uses group 49, gear 2 group 50, and so on.
-        bgLayer.drawComposite(graphics, 49 + g - 1, 75, 199, 0, 0, 0);
-        bgLayer.drawComposite(graphics, 55, 95, 190, 0, 0, 0);
+        hudSprite.drawComposite(graphics, 49 + g - 1, 75, 199, 0, 0, 0);
+        hudSprite.drawComposite(graphics, 55, 95, 190, 0, 0, 0);
         drawNumber(toDisplaySpeed(player.speed), -1, 0, 0, 107, 195, 3);
-        dirtyFlags &= -17;
+        hudDirty &= -17;
         int[] corner = new int[4];
         // Bounds of group 4 come back with 8 fractional bits, hence the shifts; corner[3] -
         // corner[1] is its height.
-        bgLayer.compositeBounds(corner, 4, 0, 0, 0, 0, 0);
+        hudSprite.compositeBounds(corner, 4, 0, 0, 0, 0, 0);
         corner[0] >>= 8;
         corner[1] >>= 8;
         corner[2] >>= 8;
         corner[3] >>= 8;
-        int standOffset = cameraBlendTimer;
-        // The clip top rises with cameraBlendTimer out of 6000: a 40 px gauge at 3000 starts at 202 -
-        // 20 = 182, showing the bottom half.
+        int standOffset = slipstreamGauge;
+        // The clip top rises with slipstreamGauge out of 6000: a 40 px gauge at 3000 starts at 202
+        // - 20 = 182, showing the bottom half.
         int landingHeight = 202 - (corner[3] - corner[1]) * standOffset / 6000;
         graphics.setClip(-clipX, landingHeight - clipY, SCR_W, SCR_H);
 
-        // gauge fill, clipped to cameraBlendTimer out of 6000
+        // gauge fill, clipped to slipstreamGauge out of 6000
         if (landingHeight != 202) {
-            bgLayer.drawComposite(graphics, 4, 41, 202, 0, 0, 0);
+            hudSprite.drawComposite(graphics, 4, 41, 202, 0, 0, 0);
         }
 
         graphics.setClip(0, 0, SCR_W, SCR_H);
 
         // gauge frame, flashing while the gauge is full
-        bgLayer.drawComposite(graphics, standOffset == 6000 ? 2 + frameCount % 2 : 2, 41, 202, 0, 0, 0);
+        hudSprite.drawComposite(graphics, standOffset == 6000 ? 2 + frameCount % 2 : 2, 41, 202, 0, 0, 0);
         drawStatusIcon(bonusLimit);
         // A black strip clears the last three rows; from currentState 35 a small white triangle (5,
         // 3 and 1 px wide) sits at its left.
@@ -3635,7 +3637,7 @@ static boolean persistState(final boolean storing) {
     /**
      * Eases the speedometer needle angle toward the player's speed within the current gear.
      */
-    private static void updateCamera(int dt) {
+    private static void updateNeedle(int dt) {
         int base = 1024;
         // Car.gear must be at least 1, since the previous gear's limit is read at index gear - 1.
         int stepLen = player.gearLimits[Car.gear - 1];
@@ -3656,7 +3658,7 @@ static boolean persistState(final boolean storing) {
         // The easing factor is dt*5 out of 4096: dt 40 moves 200/4096 of the gap, and from dt 820
         // the needle jumps straight to its target.
         int bank = Math.min(Math.max(dt * 5, 0), 4096);
-        camAngle = prevCamAngle + (bank * ((base & 0x7FF) - prevCamAngle) >> 12);
+        needleAngle = shownNeedleAngle + (bank * ((base & 0x7FF) - shownNeedleAngle) >> 12);
     }
 
     /**
@@ -3670,26 +3672,26 @@ static boolean persistState(final boolean storing) {
         int farX = 0;
         int farZ = 0;
         int farY = 0;
-        int cellIdx = cellX;
-        int curveAccum = camX;
-        // Heading starts at camX and accumulates colA, while pitch is each segment's colB relative
-        // to the camera pitch camY.
-        int angle = colB[cellIdx] - camY;
-        int cpX = -camTileY;
-        // The path starts cellY units behind the camera's segment start, so the camera sits at z
-        // 0.
-        int cpZ = -cellY;
-        int eyeY = -cameraOffset;
+        int cellIdx = camSegment;
+        int curveAccum = camHeading;
+        // Heading starts at camHeading and accumulates segmentCurves, while pitch is each segment's
+        // segmentPitches relative to the camera pitch camPitch.
+        int angle = segmentPitches[cellIdx] - camPitch;
+        int cpX = -camLateral;
+        // The path starts camSubPos units behind the camera's segment start, so the camera sits at
+        // z 0.
+        int cpZ = -camSubPos;
+        int eyeY = -eyeHeight;
         // Height of the player within its segment, from subPos and the pitch; when the camera is a
         // segment behind, a full 1024-unit section's worth is added.
-        int rise = player.subPos * MathUtil.sin[512 - (colB[player.segment] - camY) & 0x7FF] >> 12;
-        if (player.segment != cellX) {
-            rise += MathUtil.sin[512 - (colB[cellX] - camY) & 0x7FF] << 10 >> 12;
+        int rise = player.subPos * MathUtil.sin[512 - (segmentPitches[player.segment] - camPitch) & 0x7FF] >> 12;
+        if (player.segment != camSegment) {
+            rise += MathUtil.sin[512 - (segmentPitches[camSegment] - camPitch) & 0x7FF] << 10 >> 12;
         }
         // Lowers the road by the eye height and the smoothed player height, so the eye sits at y
         // 0.
-        int cpY = eyeY - (rise + heightOffset);
-        int roadW = enemyCount << 1;
+        int cpY = eyeY - (rise + smoothedHeight);
+        int roadW = roadHalfWidth << 1;
 
         int i;
         for (i = 0; i < 8; i++) {
@@ -3702,15 +3704,15 @@ static boolean persistState(final boolean storing) {
             short stepY = MathUtil.sin[512 - angle & 0x7FF];
             // Each section's segment, start point and direction are kept per slot alongside its
             // screen slot.
-            actorState[i] = cellIdx;
-            actorLaneY[i] = cpX;
-            accelX[i] = cpZ;
-            accelY[i] = cpY;
-            posX[i] = stepX;
-            animIdx[i] = stepZ;
-            animTimer[i] = stepY;
+            sliceSegments[i] = cellIdx;
+            sliceX[i] = cpX;
+            sliceZ[i] = cpZ;
+            sliceY[i] = cpY;
+            sliceStepX[i] = stepX;
+            sliceStepZ[i] = stepZ;
+            sliceStepY[i] = stepY;
 
-            int nearX = cpX - enemyCount;
+            int nearX = cpX - roadHalfWidth;
             int nearZ = cpZ;
             int nearY = cpY;
             // Direction components are scaled by 4096, so <<10>>12 advances the point by at most
@@ -3718,11 +3720,11 @@ static boolean persistState(final boolean storing) {
             cpX += stepX << 10 >> 12;
             cpZ += stepZ << 10 >> 12;
             cpY += stepY << 10 >> 12;
-            farX = cpX - enemyCount;
+            farX = cpX - roadHalfWidth;
             farZ = cpZ;
             farY = cpY;
-            actorWidth[i] = 0;
-            actorActive[i] = 0;
+            sliceWidths[i] = 0;
+            sliceScales[i] = 0;
             // Sections ending inside z 500 stay at width 0 and scale 0, which drawRoad skips.
             if (farZ >= 500) {
                 if (nearZ < 500) {
@@ -3732,10 +3734,10 @@ static boolean persistState(final boolean storing) {
                     nearZ = 500;
                 }
 
-                // displayX over depth in 12-bit fixed point, e.g. displayX 200 at z 800 gives 1024
-                // (a quarter); 88 is the horizontal centre of the 176 px screen.
-                int scale = (displayX << 12) / nearZ;
-                int y = bottomLimit - (nearY * scale >> 12);
+                // focalLength over depth in 12-bit fixed point, e.g. focalLength 200 at z 800 gives
+                // 1024 (a quarter); 88 is the horizontal centre of the 176 px screen.
+                int scale = (focalLength << 12) / nearZ;
+                int y = horizonY - (nearY * scale >> 12);
                 int x = 88 + (nearX * scale >> 12);
                 int w = roadW * scale >> 12;
 
@@ -3748,17 +3750,17 @@ static boolean persistState(final boolean storing) {
                     // clamp it to a max (700 px), re-shifting so it stays on screen
                     int overshoot = w - 700;
                     // Half the overshoot recentres the edge and a further part proportional to
-                    // camTileY over the road width follows the camera's sideways offset; w 900
-                    // with camTileY 0 moves x by 100.
-                    x += (overshoot >> 1) + overshoot * camTileY / (enemyCount << 1);
+                    // camLateral over the road width follows the camera's sideways offset; w 900
+                    // with camLateral 0 moves x by 100.
+                    x += (overshoot >> 1) + overshoot * camLateral / (roadHalfWidth << 1);
                     w = 700;
                 }
 
                 // write this section's screen slot
-                actorStartX[i] = x;
-                screenY[i] = y;
-                actorWidth[i] = w;
-                actorActive[i] = scale;
+                sliceScreenX[i] = x;
+                sliceScreenY[i] = y;
+                sliceWidths[i] = w;
+                sliceScales[i] = scale;
             }
 
             // advance to the next road section (wrapping) and accumulate its curvature
@@ -3769,42 +3771,42 @@ static boolean persistState(final boolean storing) {
 
             // Curvature accumulates from section to section, but pitch is taken from each segment
             // directly.
-            curveAccum += colA[cellIdx];
-            angle = colB[cellIdx] - camY;
+            curveAccum += segmentCurves[cellIdx];
+            angle = segmentPitches[cellIdx] - camPitch;
         }
 
         // project the far end of the last section
         if (farZ != 0) {
-            int scale = (displayX << 12) / farZ;
-            int y = bottomLimit - (farY * scale >> 12);
+            int scale = (focalLength << 12) / farZ;
+            int y = horizonY - (farY * scale >> 12);
             int x = 88 + (farX * scale >> 12);
             int w = roadW * scale >> 12;
-            actorLaneY[i] = cpX;
-            accelX[i] = cpZ;
-            accelY[i] = cpY;
+            sliceX[i] = cpX;
+            sliceZ[i] = cpZ;
+            sliceY[i] = cpY;
             if (w < 22) {
                 x += w - 22 >> 1;
                 w = 22;
             }
 
-            actorStartX[i] = x;
-            screenY[i] = y;
-            actorWidth[i] = w;
-            actorActive[i] = scale;
+            sliceScreenX[i] = x;
+            sliceScreenY[i] = y;
+            sliceWidths[i] = w;
+            sliceScales[i] = scale;
         } else {
-            actorWidth[i] = 0;
-            actorActive[i] = 0;
+            sliceWidths[i] = 0;
+            sliceScales[i] = 0;
         }
     }
 
     /**
-     * Nearest sections go first; cellTotal holds the topmost row already painted, starting at 178
+     * Nearest sections go first; paintedTop holds the topmost row already painted, starting at 178
      * just above the bottom bar, and each band's bottom is clamped under it, so road behind a
      * nearer rise is never drawn.
      */
     private static void drawRoad() {
         // draw each projected section as a band of scanlines, nearest first, bottom up
-        bitMask = 0;
+        roadTopRow = 0;
         int prevLeftEdgeX = 0;
         int prevRightEdgeX = 0;
         int leftBandX = 0;
@@ -3812,8 +3814,8 @@ static boolean persistState(final boolean storing) {
         int drawBandHereFlag = 0;
         boolean patternDrawnFlagLeft = false;
         boolean patternDrawnFlagRight = false;
-        int startIdx = cellX;
-        cellTotal = 178;
+        int startIdx = camSegment;
+        paintedTop = 178;
         int frameLimit = 178;
 
         graphics.setColor(0xff0000);
@@ -3822,26 +3824,26 @@ static boolean persistState(final boolean storing) {
             boolean rightBandDrawnFlagRight = false;
             // Culled sections still advance startIdx, keeping it on the same segment as
             // projectTrack's slot.
-            if (actorWidth[depthIdx] == 0) {
+            if (sliceWidths[depthIdx] == 0) {
                 startIdx++;
                 if (startIdx >= trackLength) {
                     startIdx = 0;
                 }
             } else {
-                clipTop[depthIdx] = frameLimit;
-                clipLeft[depthIdx] = 0;
-                actorCountsRow[depthIdx] = SCR_W;
+                sliceClipBottom[depthIdx] = frameLimit;
+                sliceClipLeft[depthIdx] = 0;
+                sliceClipWidths[depthIdx] = SCR_W;
 
-                int leftEV = actorStartX[depthIdx];
-                int elyV = screenY[depthIdx];
-                int ewV = actorWidth[depthIdx];
-                int rightEV = actorStartX[depthIdx + 1];
-                int rlyV = screenY[depthIdx + 1];
-                int rwV = actorWidth[depthIdx + 1];
+                int leftEV = sliceScreenX[depthIdx];
+                int elyV = sliceScreenY[depthIdx];
+                int ewV = sliceWidths[depthIdx];
+                int rightEV = sliceScreenX[depthIdx + 1];
+                int rlyV = sliceScreenY[depthIdx + 1];
+                int rwV = sliceWidths[depthIdx + 1];
 
                 // lanes cut off on the left and on the right of this section
-                int leftFoldFactor = colC[startIdx] >> 2 & 3;
-                int rightFoldFactor = colC[startIdx] >> 4 & 3;
+                int leftFoldFactor = segmentFolds[startIdx] >> 2 & 3;
+                int rightFoldFactor = segmentFolds[startIdx] >> 4 & 3;
                 int leftBandLoDepthX;
                 int leftBandHiX;
                 int bandHalfWidthEachSideLo;
@@ -3855,14 +3857,14 @@ static boolean persistState(final boolean storing) {
                     leftBandHiX = rightEV;
                     bandHalfWidthEachSideLo = ewV;
                     bandHalfWidthEachSideHi = rwV;
-                } else if (leftFoldFactor + rightFoldFactor >= columnCount) {
+                } else if (leftFoldFactor + rightFoldFactor >= laneCount) {
                     leftBandLoDepthX = leftEV + (ewV >> 1);
                     leftBandHiX = rightEV + (rwV >> 1);
                     bandHalfWidthEachSideLo = 0;
                     bandHalfWidthEachSideHi = 0;
                 } else {
-                    int laneNear = ewV / columnCount;
-                    int laneFar = rwV / columnCount;
+                    int laneNear = ewV / laneCount;
+                    int laneFar = rwV / laneCount;
                     int shiftNear = laneNear * leftFoldFactor;
                     int shiftFar = laneFar * leftFoldFactor;
                     leftBandLoDepthX = leftEV + shiftNear;
@@ -3879,7 +3881,7 @@ static boolean persistState(final boolean storing) {
                 prevLeftEdgeX = leftFoldFactor;
                 prevRightEdgeX = rightFoldFactor;
 
-                byte cellFlag = rawBytes[startIdx];
+                byte cellFlag = segmentFlags[startIdx];
                 // Slot i is the near end (larger y) and slot i+1 the far end; a section seen from
                 // behind (near above far) paints nothing and only tightens frameLimit.
                 if (elyV >= 30 && rlyV <= 178) {
@@ -3887,13 +3889,13 @@ static boolean persistState(final boolean storing) {
                         if (elyV < frameLimit) {
                             frameLimit = elyV + 1;
                         }
-                        clipTop[depthIdx] = frameLimit;
+                        sliceClipBottom[depthIdx] = frameLimit;
                     } else if (elyV >= rlyV) {
                         int bandFillBottomY = elyV;
                         // Clamps the band bottom under what nearer sections painted, or to row
                         // 177.
-                        if (elyV >= cellTotal) {
-                            bandFillBottomY = cellTotal - 1;
+                        if (elyV >= paintedTop) {
+                            bandFillBottomY = paintedTop - 1;
                         } else if (bandFillBottomY >= 178) {
                             bandFillBottomY = 177;
                         }
@@ -3902,18 +3904,18 @@ static boolean persistState(final boolean storing) {
                             rlyV = 30;
                         }
 
-                        if (bandFillBottomY >= rlyV && actorCountsRow[depthIdx] > 0) {
+                        if (bandFillBottomY >= rlyV && sliceClipWidths[depthIdx] > 0) {
                             // Segment parity alternates the two stripe colours.
                             int bandColor = (startIdx & 1) == 0 ? accentColor : altColor;
                             // Top two flag bits 01 mark a side-pattern section; the low four bits
                             // choose the pattern's two parity colours, its outer distance in world
-                            // units and, in entityTypes, bit 1 for the left side and bit 2 for the
+                            // units and, in patternSides, bit 1 for the left side and bit 2 for the
                             // right.
                             if ((cellFlag & 0xc0) == 64) {
                                 int patIdx = cellFlag & 0xf;
-                                int bandPatternId = entityPalettes[patIdx][startIdx & 1];
-                                int widthBefore = entityIds[patIdx];
-                                int depthFwdLo = actorActive[depthIdx + 1];
+                                int bandPatternId = patternColors[patIdx][startIdx & 1];
+                                int widthBefore = patternOffsets[patIdx];
+                                int depthFwdLo = sliceScales[depthIdx + 1];
                                 // On the first section of a run the outer x is set from the near
                                 // scale, e.g. distance 300 at scale 2048 lies 150 px outside the
                                 // edge; later sections continue from the previous far x.
@@ -3921,8 +3923,8 @@ static boolean persistState(final boolean storing) {
                                     patternDrawnFlagLeft = false;
                                     patternDrawnFlagRight = false;
 
-                                    byte bandSide = entityTypes[patIdx];
-                                    int bandOuterOffset = widthBefore * actorActive[depthIdx] >> 12;
+                                    byte bandSide = patternSides[patIdx];
+                                    int bandOuterOffset = widthBefore * sliceScales[depthIdx] >> 12;
                                     if ((bandSide & 1) != 0) {
                                         leftBandX = leftBandLoDepthX - bandOuterOffset;
                                         patternDrawnFlagLeft = true;
@@ -3986,16 +3988,16 @@ static boolean persistState(final boolean storing) {
 
                             // road surface: per-scanline x and width in 16.16 fixed point,
                             // sloped to the far end's projected row, not to the clamped rlyV
-                            int xStep = (rightEV - leftEV << 16) / (screenY[depthIdx + 1] - elyV - 1);
-                            int wStep = (rwV - ewV << 16) / (screenY[depthIdx + 1] - elyV - 1);
+                            int xStep = (rightEV - leftEV << 16) / (sliceScreenY[depthIdx + 1] - elyV - 1);
+                            int wStep = (rwV - ewV << 16) / (sliceScreenY[depthIdx + 1] - elyV - 1);
                             // Starts at the clamped bottom row, which can sit above elyV.
                             int xFx = (leftEV << 16) + (bandFillBottomY - elyV) * xStep;
                             int wFx = (ewV << 16) + (bandFillBottomY - elyV) * wStep;
                             int bandCursorY;
                             // Road images are drawn only while some lane remains; otherwise the
                             // band counts as covered from rlyV.
-                            if (leftFoldFactor + rightFoldFactor < columnCount) {
-                                Image[] trapezoidImages = fontImages[startIdx & 1];
+                            if (leftFoldFactor + rightFoldFactor < laneCount) {
+                                Image[] trapezoidImages = roadImages[startIdx & 1];
                                 while (bandFillBottomY >= rlyV) {
                                     int rowW = wFx >> 16;
                                     // Images come in 8 px width steps from 22, the minimum width:
@@ -4005,34 +4007,34 @@ static boolean persistState(final boolean storing) {
                                     // Centres the image on the row by half the difference between
                                     // image width and row width.
                                     int rowX = (xFx >> 16) - (imgPixW - rowW >> 1);
-                                    // Shifts by glyphWidths times the left fold count to skip
+                                    // Shifts by laneImageWidths times the left fold count to skip
                                     // folded lanes.
-                                    int trapW = glyphWidths[imgIdx] * leftFoldFactor;
+                                    int trapW = laneImageWidths[imgIdx] * leftFoldFactor;
                                     int drawX = rowX + trapW;
-                                    int overhang = drawX - clipLeft[depthIdx];
+                                    int overhang = drawX - sliceClipLeft[depthIdx];
                                     if (overhang < 0) {
                                         trapW -= overhang;
-                                        drawX = clipLeft[depthIdx];
+                                        drawX = sliceClipLeft[depthIdx];
                                     }
                                     // The image keeps its place at drawX - trapW; only the part
                                     // from trapW on is drawn, at drawX, and none when the row lies
                                     // wholly left of the clip. 20 is Graphics.TOP | Graphics.LEFT.
                                     if (trapW < imgPixW)
                                         graphics.drawRegion(trapezoidImages[imgIdx], trapW, 0, imgPixW - trapW, 1, 0, drawX, bandFillBottomY, 20);
-                                    bitMask = Math.min(bitMask, bandFillBottomY);
+                                    roadTopRow = Math.min(roadTopRow, bandFillBottomY);
 
                                     bandFillBottomY--;
                                     xFx -= xStep;
                                     wFx -= wStep;
                                 }
 
-                                // The last row drawn becomes cellTotal, the limit for farther
+                                // The last row drawn becomes paintedTop, the limit for farther
                                 // sections.
                                 bandCursorY = bandFillBottomY + 1;
                             } else {
                                 bandCursorY = rlyV;
                             }
-                            cellTotal = bandCursorY;
+                            paintedTop = bandCursorY;
                         }
                     }
                 }
@@ -4051,8 +4053,8 @@ static boolean persistState(final boolean storing) {
         }
 
         // Defaults for slot 8, which has no section of its own.
-        clipLeft[8] = 0;
-        actorCountsRow[8] = SCR_W;
+        sliceClipLeft[8] = 0;
+        sliceClipWidths[8] = SCR_W;
     }
 
     /**
@@ -4062,89 +4064,89 @@ static boolean persistState(final boolean storing) {
     private static void updatePhysics(int dt) throws Exception {
         player.update(dt);
         player.updateRecovery(dt);
-        currentTrack.updateAi(dt);
-        currentTrack.updateRecovery(dt);
+        rival.updateAi(dt);
+        rival.updateRecovery(dt);
         player.scanTrackObjects();
-        if (player.crashing == false && currentTrack.active) {
-            currentTrack.scanTrackObjects();
-            currentTrack.collide();
+        if (player.crashing == false && rival.active) {
+            rival.scanTrackObjects();
+            rival.collide();
         }
 
         // The rank shown by the first HUD icon is frozen once the race is over; a rival ahead of
         // the player adds one.
         if (gameMode == 3) {
-            if (braking == false) {
-                if (currentTrack.active == false) {
-                    maxSteps = currentTrack.getHealth() > 0 ? 1 : 0;
+            if (raceOver == false) {
+                if (rival.active == false) {
+                    playerRank = rival.leaderGap() > 0 ? 1 : 0;
                 } else {
-                    maxSteps = 0;
-                    if (currentTrack.distanceTo(player) > 0) {
-                        maxSteps++;
+                    playerRank = 0;
+                    if (rival.distanceTo(player) > 0) {
+                        playerRank++;
                     }
                 }
             }
-        } else if (braking == false) {
-            maxSteps = currentTrack.slot >= 0 ? Car.slotStats[currentTrack.slot][2] : 0;
-            if (currentTrack.active && currentTrack.distanceTo(player) > 0) {
-                maxSteps++;
+        } else if (raceOver == false) {
+            playerRank = rival.slot >= 0 ? Car.opponents[rival.slot][2] : 0;
+            if (rival.active && rival.distanceTo(player) > 0) {
+                playerRank++;
             }
         }
-        // A changed rank marks icon bit 2 for renderFrame.
-        if (menuCount != maxSteps) {
-            dirtyFlags |= 2;
-            menuCount = maxSteps;
+        // A changed rank marks icon bit 2 for drawHud.
+        if (shownRank != playerRank) {
+            hudDirty |= 2;
+            shownRank = playerRank;
         }
 
         // vertical screen centre of the projection
-        bottomLimit = 76 + (displayZ >> 1);
+        horizonY = 76 + (cameraTilt >> 1);
         // Eases toward -steer/16 by dt out of 4096: steer 1600 at dt 40 moves -4000>>12 = -1, then
         // the offset is capped to ±150.
-        camOffX += Math.min(Math.max(dt, 0), 4096) * ((-player.steer >> 4) - camOffX) >> 12;
-        if (Math.abs(camOffX) > 150) {
-            camOffX = ((camOffX >= 0) ? 1 : -1) * 150;
+        camSway += Math.min(Math.max(dt, 0), 4096) * ((-player.steer >> 4) - camSway) >> 12;
+        if (Math.abs(camSway) > 150) {
+            camSway = ((camSway >= 0) ? 1 : -1) * 150;
         }
 
-        heightOffset += Math.min(Math.max(dt * 5, 0), 4096) * (player.height - heightOffset) >> 12;
+        smoothedHeight += Math.min(Math.max(dt * 5, 0), 4096) * (player.height - smoothedHeight) >> 12;
 
         // place the camera a fixed distance behind the player along the track
-        cellX = player.segment;
-        // The camera trails the player by 620 + horizonOffset units; subPos 300 gives -320, so the
+        camSegment = player.segment;
+        // The camera trails the player by 620 + cameraPullback units; subPos 300 gives -320, so the
         // camera moves to offset 704 of the previous segment, wrapping from 0 to trackLength - 1.
-        cellY = player.subPos - (620 + horizonOffset);
+        camSubPos = player.subPos - (620 + cameraPullback);
 
-        if (cellY < 0) {
-            cellY += 1024;
-            cellX -= 1;
-            if (cellX < 0) {
-                cellX += trackLength;
+        if (camSubPos < 0) {
+            camSubPos += 1024;
+            camSegment -= 1;
+            if (camSegment < 0) {
+                camSegment += trackLength;
             }
 
             // Heading and sideways position are interpolated back along the player's segment by
             // subPos out of 1024, plus a whole section's sideways drift when the camera is one
             // segment behind.
-            camX = (-(colA[player.segment] * player.subPos) >> 10) + bankOffset;
-            camTileY = player.trackX;
-            camTileY -= MathUtil.sin[512 - camX & 0x7FF] << 10 >> 12;
-            camTileY -= MathUtil.sin[512 - (camX + colA[player.segment]) & 0x7FF] * player.subPos >> 12;
+            camHeading = (-(segmentCurves[player.segment] * player.subPos) >> 10) + bankOffset;
+            camLateral = player.trackX;
+            camLateral -= MathUtil.sin[512 - camHeading & 0x7FF] << 10 >> 12;
+            camLateral -= MathUtil.sin[512 - (camHeading + segmentCurves[player.segment]) & 0x7FF] * player.subPos >> 12;
         } else {
-            camX = (colA[player.segment] * (1024 - player.subPos) >> 10) + bankOffset;
-            camTileY = player.trackX;
-            camTileY -= MathUtil.sin[512 - camX & 0x7FF] * player.subPos >> 12;
+            camHeading = (segmentCurves[player.segment] * (1024 - player.subPos) >> 10) + bankOffset;
+            camLateral = player.trackX;
+            camLateral -= MathUtil.sin[512 - camHeading & 0x7FF] * player.subPos >> 12;
         }
 
-        if (!flagDone)
-            camTileY += camOffX;
-        // Pitch eases toward the camera segment's colB three times faster than dt alone.
-        camY += Math.min(Math.max(dt * 3, 0), 4096) * (colB[cellX] - camY) >> 12;
+        if (!justBumped)
+            camLateral += camSway;
+        // Pitch eases toward the camera segment's segmentPitches three times faster than dt alone.
+        camPitch += Math.min(Math.max(dt * 3, 0), 4096) * (segmentPitches[camSegment] - camPitch) >> 12;
 
-        // Heading mapped to 0..2047 by fallTimer, then scaled to a 0..175 scroll with *176>>11.
-        scrollX2 = SCR_W * ((camOffY + (colA[player.segment] * player.subPos >> 10) - (bankOffset << 1) << 5) / fallTimer & 2047) >> 11;
-        int pitch = mapOffsetB + (colB[player.segment] * player.subPos >> 10);
-        int tilt = ((MathUtil.sin[512 - camY & 0x7FF] << 11) / fallTimer >> 12) + displayZ;
-        levelStart = baseY + pitch / fallTimer + tilt;
+        // Heading mapped to 0..2047 by backdropScale, then scaled to a 0..175 scroll with *176>>11.
+        backdropScroll = SCR_W * ((camOffY + (segmentCurves[player.segment] * player.subPos >> 10) - (bankOffset << 1) << 5) / backdropScale & 2047) >> 11;
+        int pitch = mapOffsetB + (segmentPitches[player.segment] * player.subPos >> 10);
+        int tilt = ((MathUtil.sin[512 - camPitch & 0x7FF] << 11) / backdropScale >> 12) + cameraTilt;
+        backdropY = backdropBaseY + pitch / backdropScale + tilt;
         // Kept at row 31 or lower, below the top status bar.
-        if (levelStart <= 30) {
-            levelStart = 31;
+        if (backdropY <= 30) {
+            backdropY = 31;
         }
     }
 
@@ -4161,24 +4163,24 @@ static boolean persistState(final boolean storing) {
     // the reset and scoring of a race, and the menu and soft-key handling of RaceGame.
 
     private static void drawScene() throws Exception {
-        // Slice index i is the offset ahead of the camera segment actorState[0], so walking from 7
-        // down to 0 paints far slices first and lets nearer ones overdraw them.
+        // Slice index i is the offset ahead of the camera segment sliceSegments[0], so walking from
+        // 7 down to 0 paints far slices first and lets nearer ones overdraw them.
         for(int i = 7; i >= 0; i--) {
             // a is the segment number, o the lateral offset, yc the depth, yn the height and s the
             // 12-bit screen scale of this slice.
-            int a = actorState[i];
-            int o = actorLaneY[i];
-            int yc = accelX[i];
-            int yn = accelY[i];
-            int s = actorActive[i];
+            int a = sliceSegments[i];
+            int o = sliceX[i];
+            int yc = sliceZ[i];
+            int yn = sliceY[i];
+            int s = sliceScales[i];
             // Only segment 0 gets the checkered band, spanning heights 500 to 800 above the slice.
-            // For example, with s = 512 and bottomLimit = 76, yy0 = 76 - 100 = -24 and yy1 = 76 -
+            // For example, with s = 512 and horizonY = 76, yy0 = 76 - 100 = -24 and yy1 = 76 -
             // 62 = 14.
             if(a == 0 && yc > 500) {
-                int xs = actorStartX[i];
-                int xe = xs + actorWidth[i];
-                int yy0 = bottomLimit - ((yn + 800) * s >> 12);
-                int yy1 = bottomLimit - ((yn + 500) * s >> 12);
+                int xs = sliceScreenX[i];
+                int xe = xs + sliceWidths[i];
+                int yy0 = horizonY - ((yn + 800) * s >> 12);
+                int yy1 = horizonY - ((yn + 500) * s >> 12);
                 // Black-and-white checkered band: two rows of eight cells
                 for(int ty = 0; ty < 2; ty++) {
                     // odd starts from the row parity and flips every cell, so row 0 begins black
@@ -4202,7 +4204,7 @@ static boolean persistState(final boolean storing) {
             // The top nibble selects the scenery kind (1 sprite, 2 block, 3 command list), bit
             // 0x0800 mirrors it and the low 11 bits index its data. Nothing is drawn unless the
             // depth is above 500.
-            int fi = frameIds[a];
+            int fi = segmentScenery[a];
             if(fi != 0 && yc > 500) {
                 if((fi & 0xF000) == 0x3000 && i != 0 && i < 15) {
                     boolean mir = (fi & 0x0800) != 0;
@@ -4210,8 +4212,8 @@ static boolean persistState(final boolean storing) {
                     int wcol = 0;
                     // Command lists run in order and share one colour: 0 sets the colour, 1 fills
                     // a rectangle, 2 is skipped and 3 draws a line between two slices.
-                    for(int k = 0; k < animFrameCounts[idx]; k++) {
-                        short[] p = animFrames[idx][k];
+                    for(int k = 0; k < shapeSizes[idx]; k++) {
+                        short[] p = shapeCommands[idx][k];
                         if(p[0] == 0) {
                             // The colour is packed from three bytes; for example p = {0, 255, 128,
                             // 0} gives 0xFF8000.
@@ -4233,8 +4235,8 @@ static boolean persistState(final boolean storing) {
                             // and s = 2048 give x = 88 + 50 = 138.
                             int ax0 = 88 + (sx * s >> 12);
                             int ax1 = 88 + (ex * s >> 12);
-                            int ya = bottomLimit - (tb * s >> 12);
-                            int yb = bottomLimit - (bb * s >> 12);
+                            int ya = horizonY - (tb * s >> 12);
+                            int yb = horizonY - (bb * s >> 12);
                             graphics.setColor(wcol);
                             fillClippedRect(ax0, ya, ax1 - ax0, yb - ya);
                         } else if(p[0] == 2) {
@@ -4248,24 +4250,24 @@ static boolean persistState(final boolean storing) {
                             // A line is drawn only when both end slices lie within the first nine
                             // and both have a non-zero scale.
                             if(mi <= 8 && ni <= 8) {
-                                int msh = actorActive[mi];
-                                int nsh = actorActive[ni];
+                                int msh = sliceScales[mi];
+                                int nsh = sliceScales[ni];
                                 if(msh != 0 && nsh != 0) {
-                                    int map = (p[2] & 0x1FFF) + accelY[mi];
-                                    int nan = (p[4] & 0x1FFF) + accelY[ni];
+                                    int map = (p[2] & 0x1FFF) + sliceY[mi];
+                                    int nan = (p[4] & 0x1FFF) + sliceY[ni];
                                     int mpy;
                                     int npy;
                                     if(mir) {
-                                        mpy = actorLaneY[mi] - p[1];
-                                        npy = actorLaneY[ni] - p[3];
+                                        mpy = sliceX[mi] - p[1];
+                                        npy = sliceX[ni] - p[3];
                                     } else {
-                                        mpy = actorLaneY[mi] + p[1];
-                                        npy = actorLaneY[ni] + p[3];
+                                        mpy = sliceX[mi] + p[1];
+                                        npy = sliceX[ni] + p[3];
                                     }
                                     int mx = 88 + (mpy * msh >> 12);
                                     int nx = 88 + (npy * nsh >> 12);
-                                    int my = bottomLimit - (map * msh >> 12);
-                                    int ny = bottomLimit - (nan * nsh >> 12);
+                                    int my = horizonY - (map * msh >> 12);
+                                    int ny = horizonY - (nan * nsh >> 12);
                                     graphics.setColor(wcol);
                                     graphics.drawLine(mx, my, nx, ny);
                                 }
@@ -4277,30 +4279,30 @@ static boolean persistState(final boolean storing) {
                 if((fi & 0xF000) == 0x2000 && i < 7) {
                     boolean mir = (fi & 0x0800) != 0;
                     int idx = fi & 0x07FF;
-                    // The block's x offset is enemyCount + mapHeight, its width is
-                    // stripeStarts[idx] and its height is stripeEnds[idx]. For example, sx = 300 and
-                    // wgap = 40 mirrored give the span -340 to -300.
-                    int sx = enemyCount + mapHeight;
-                    short wgap = stripeStarts[idx];
+                    // The block's x offset is roadHalfWidth + blockOffset, its width is
+                    // blockWidths[idx] and its height is blockHeights[idx]. For example, sx = 300
+                    // and wgap = 40 mirrored give the span -340 to -300.
+                    int sx = roadHalfWidth + blockOffset;
+                    short wgap = blockWidths[idx];
                     if(mir)
                         sx = -sx - wgap;
                     int ex = sx + wgap;
                     int ax0 = 88 + ((o + sx) * s >> 12);
                     int ax1 = 88 + ((o + ex) * s >> 12);
-                    int ya = bottomLimit - (s * (yn + stripeEnds[idx]) >> 12);
-                    int yb = bottomLimit - (s * yn >> 12);
-                    graphics.setColor(stripeColors[idx]);
+                    int ya = horizonY - (s * (yn + blockHeights[idx]) >> 12);
+                    int yb = horizonY - (s * yn >> 12);
+                    graphics.setColor(blockColors[idx]);
                     fillClippedRect(ax0, ya, ax1 - ax0, yb - ya);
                 }
-                // A type-1 sprite scales as (620 + horizonOffset) / depth, capped at 1.0 (4096).
-                // For example, yc = 1240 with horizonOffset 0 gives 2048, half size.
+                // A type-1 sprite scales as (620 + cameraPullback) / depth, capped at 1.0 (4096).
+                // For example, yc = 1240 with cameraPullback 0 gives 2048, half size.
                 if((fi & 0xF000) == 0x1000) {
                     int idx = fi & 0x07FF;
-                    short sy = frameIndex[idx];
-                    int fm = compressed[idx] & 0xFF;
+                    short sy = objectOffsets[idx];
+                    int fm = objectLayers[idx] & 0xFF;
                     int ax = sy + o;
-                    int ay = distances[fm] + yn;
-                    drawItem(6 + fm, Math.min(4096, (620 + horizonOffset << 12) / yc), 88 + (ax * s >> 12), bottomLimit - (s * ay >> 12));
+                    int ay = layerHeights[fm] + yn;
+                    drawItem(6 + fm, Math.min(4096, (620 + cameraPullback << 12) / yc), 88 + (ax * s >> 12), horizonY - (s * ay >> 12));
                 }
             }
             // After its scenery, each slice draws its queued cars in queue order, largest subPos
@@ -4383,57 +4385,57 @@ static boolean persistState(final boolean storing) {
 
     private static void drawFrame() throws Exception {
         projectTrack();
-        // The image band is drawn only when actorCountsRow[8] is positive. j is the visible image
-        // height and jj its bottom edge, clipped at cellTotal. For example, height 60, levelStart
-        // 50 and cellTotal 100 give j = 50 and jj = 100.
-        if(actorCountsRow[8] > 0) {
+        // The image band is drawn only when sliceClipWidths[8] is positive. j is the visible image
+        // height and jj its bottom edge, clipped at paintedTop. For example, height 60, backdropY
+        // 50 and paintedTop 100 give j = 50 and jj = 100.
+        if(sliceClipWidths[8] > 0) {
             int j = bgImage.getHeight();
-            int jj = levelStart + j;
-            if(jj > cellTotal) {
-                j = cellTotal - levelStart;
-                jj = cellTotal;
+            int jj = backdropY + j;
+            if(jj > paintedTop) {
+                j = paintedTop - backdropY;
+                jj = paintedTop;
             }
             // Colour fills the gap between the top of the view (y 30) and the image.
-            if(levelStart > (SCR_H - 176)) {
+            if(backdropY > (SCR_H - 176)) {
                 graphics.setColor(colorBackground);
-                graphics.fillRect(0, (SCR_H - 176), SCR_W, Math.min(levelStart, cellTotal) - (SCR_H - 176));
+                graphics.fillRect(0, (SCR_H - 176), SCR_W, Math.min(backdropY, paintedTop) - (SCR_H - 176));
             }
             graphics.setColor(colorForeground);
             if(j > 0) {
                 // The image is drawn twice, one screen width apart, so it wraps horizontally while
-                // scrollX2 stays within 0 to SCR_W. Anchor 20 is TOP|LEFT, and the clip is then
-                // narrowed back to the 148-pixel view.
-                graphics.setClip(0, levelStart, SCR_W, SCR_H);
-                graphics.drawImage(bgImage, scrollX2, levelStart, 20);
-                graphics.drawImage(bgImage, scrollX2 - SCR_W, levelStart, 20);
+                // backdropScroll stays within 0 to SCR_W. Anchor 20 is TOP|LEFT, and the clip is
+                // then narrowed back to the 148-pixel view.
+                graphics.setClip(0, backdropY, SCR_W, SCR_H);
+                graphics.drawImage(bgImage, backdropScroll, backdropY, 20);
+                graphics.drawImage(bgImage, backdropScroll - SCR_W, backdropY, 20);
                 graphics.setClip(0, (SCR_H - 176), SCR_W, 148);
             }
-            if(jj < cellTotal) {
+            if(jj < paintedTop) {
                 graphics.setColor(colorShadow);
-                graphics.fillRect(0, jj, SCR_W, cellTotal - jj);
+                graphics.fillRect(0, jj, SCR_W, paintedTop - jj);
             }
         }
         drawRoad();
-        // Cars are queued after the road and before drawScene, which reads the queues. insertActor
+        // Cars are queued after the road and before drawScene, which reads the queues. queueCar
         // only appends, so the per-slice sizes and tails must start at zero each frame.
-        if(currentTrack.slot >= 0) {
-            insertActor(currentTrack);
+        if(rival.slot >= 0) {
+            queueCar(rival);
         }
-        insertActor(player);
+        queueCar(player);
         drawScene();
     }
 
-    private static void insertActor(Car car) {
+    private static void queueCar(Car car) {
         if(!car.active)
             return;
         // This is the car's slice offset ahead of the camera, with track wrap. For example,
         // trackLength 200, camera segment 198 and car segment 2 give -196 + 200 = 4.
-        int i = car.segment - actorState[0];
+        int i = car.segment - sliceSegments[0];
         if(i < 0)
             i += trackLength;
-        // A car is queued when it is in slices 0 to 6, or in slice 7 with a subPos before cellY,
-        // and only if projectToScreen returns true.
-        if(i < 7 || i == 7 && car.subPos < cellY) {
+        // A car is queued when it is in slices 0 to 6, or in slice 7 with a subPos before
+        // camSubPos, and only if projectToScreen returns true.
+        if(i < 7 || i == 7 && car.subPos < camSubPos) {
             if(car.projectToScreen(i)) {
                 short j = actorQueueSizes[i];
                 Car[] acars = actorQueues[i];
@@ -4459,27 +4461,27 @@ static boolean persistState(final boolean storing) {
         }
     }
 
-    private static void resetGame() throws Exception {
-        bestMs = 0;
+    private static void resetRace() throws Exception {
+        penalty = 0;
         // bonusLimit is taken from player.stats[3] and is later subtracted, times 20, in
         // updateScore.
         bonusLimit = player.stats[3];
-        bonusValue = 0;
-        bonusTimer = 0;
-        hudX = 0;
+        crashCount = 0;
+        offRoadTime = 0;
+        bumpCount = 0;
         mapImage = null;
         goalScore = 0;
-        displayX = 200;
-        cameraOffset = 1080;
-        displayZ = 0;
-        hasBonus = false;
-        braking = false;
+        focalLength = 200;
+        eyeHeight = 1080;
+        cameraTilt = 0;
+        raceWon = false;
+        raceOver = false;
         hasLanded = false;
-        cameraBlendTimer = 0;
+        slipstreamGauge = 0;
         for(int i = 0; i < 10; i++)
             lapTimes[i] = 0;
         accumMs = 0;
-        currentTrack.active = false;
+        rival.active = false;
         // The player starts at the last subposition (1023) of the last segment, just before
         // segment 0.
         player.placeOnTrack(0, trackLength - 1, 1023, 0);
@@ -4488,57 +4490,57 @@ static boolean persistState(final boolean storing) {
         player.mode = 0;
         Car.gear = 1;
         player.active = true;
-        camX = 0;
-        camY = 0;
-        cellX = player.segment;
+        camHeading = 0;
+        camPitch = 0;
+        camSegment = player.segment;
         // The camera trails the player by 620 subunits and borrows a segment when the result is
-        // negative. For example, subPos 100 gives -520, so cellY becomes 504 and cellX drops by
-        // one, wrapping to trackLength - 1.
-        cellY = player.subPos - 620;
-        camTileY = player.trackX;
-        camOffX = 0;
+        // negative. For example, subPos 100 gives -520, so camSubPos becomes 504 and camSegment
+        // drops by one, wrapping to trackLength - 1.
+        camSubPos = player.subPos - 620;
+        camLateral = player.trackX;
+        camSway = 0;
         camOffY = 0;
         mapOffsetB = 0;
-        if(cellY < 0) {
-            cellY += 1024;
-            cellX--;
-            if(cellX < 0)
-                cellX += trackLength;
+        if(camSubPos < 0) {
+            camSubPos += 1024;
+            camSegment--;
+            if(camSegment < 0)
+                camSegment += trackLength;
         }
-        scrollX2 = 0;
-        bottomLimit = 76;
+        backdropScroll = 0;
+        horizonY = 76;
         introMs = 0;
         flagDq = false;
-        camTileY = player.trackX;
-        Car.resetPlayer();
-        // Mode 3 starts at rank 1 and sets bestLap to 2; other modes start at rank actorCount.
-        // menuCount copies maxSteps.
-        maxSteps = gameMode != 3 ? actorCount : 1;
-        frameTime2 = 0L;
-        prevCamAngle = 1024;
-        bestLap = 1;
+        camLateral = player.trackX;
+        Car.placeOnGrid();
+        // Mode 3 starts at rank 1 and sets lastLap to 2; other modes start at rank actorCount.
+        // shownRank copies playerRank.
+        playerRank = gameMode != 3 ? actorCount : 1;
+        resultTimer = 0L;
+        shownNeedleAngle = 1024;
+        lastLap = 1;
         for(int i = 0; i < counters.length; i++)
             counters[i] = 0;
         if(gameMode == 3)
-            bestLap = 2;
-        flagDone = false;
-        levelStart = baseY;
-        scrollX2 = 0;
-        Car.resetTimer();
-        dirtyFlags = 0;
-        menuCount = maxSteps;
-        prevCamAngle = 1024;
-        horizonOffset = 0;
+            lastLap = 2;
+        justBumped = false;
+        backdropY = backdropBaseY;
+        backdropScroll = 0;
+        Car.startGrace();
+        hudDirty = 0;
+        shownRank = playerRank;
+        shownNeedleAngle = 1024;
+        cameraPullback = 0;
         jumpTimer = 0;
-        heightOffset = 0;
+        smoothedHeight = 0;
         Car.effectTimer = 0;
         // For each car slot, entry 1 gets a base of 30 for slots 0 to 2 and 20 for the rest,
-        // scaled by scaleRatio / 128. Entry 0 copies it and entry 2 stores the slot number.
-        // For example, scaleRatio 128 gives 30.
+        // scaled by opponentSpeedScale / 128. Entry 0 copies it and entry 2 stores the slot number.
+        // For example, opponentSpeedScale 128 gives 30.
         for(int i = 0; i < actorCount; i++) {
-            Car.slotStats[i][1] = (i < 3 ? 30 : 20) * Car.scaleRatio >> 7;
-            Car.slotStats[i][0] = Car.slotStats[i][1];
-            Car.slotStats[i][2] = i;
+            Car.opponents[i][1] = (i < 3 ? 30 : 20) * Car.opponentSpeedScale >> 7;
+            Car.opponents[i][0] = Car.opponents[i][1];
+            Car.opponents[i][2] = i;
         }
     }
 
@@ -4570,23 +4572,23 @@ static boolean persistState(final boolean storing) {
     }
 
     private static void updateScore() {
-        // The weighted sum is capped at 30000. For example, hudX 50, bonusTimer 300, bonusValue 2
-        // and bonusLimit 10 give 5000 + 300 + 2000 - 200 = 7100.
-        bestMs = hudX * 100 + bonusTimer + bonusValue * 1000 - bonusLimit * 20;
-        if(bestMs > 30000) {
-            bestMs = 30000;
+        // The weighted sum is capped at 30000. For example, bumpCount 50, offRoadTime 300,
+        // crashCount 2 and bonusLimit 10 give 5000 + 300 + 2000 - 200 = 7100.
+        penalty = bumpCount * 100 + offRoadTime + crashCount * 1000 - bonusLimit * 20;
+        if(penalty > 30000) {
+            penalty = 30000;
         }
-        // The base bonus depends on maxSteps: 0 gives 200, 1 gives 100, 2 gives 50, otherwise 0.
-        // Then (30000 - bestMs) / 600 is added; for 7100 that is 38.
-        rankBonus = maxSteps == 0 ? 200 : maxSteps == 1 ? 100 : maxSteps == 2 ? 50 : 0;
-        rankBonus += (30000 - bestMs) / 600;
+        // The base bonus depends on playerRank: 0 gives 200, 1 gives 100, 2 gives 50, otherwise 0.
+        // Then (30000 - penalty) / 600 is added; for 7100 that is 38.
+        raceScore = playerRank == 0 ? 200 : playerRank == 1 ? 100 : playerRank == 2 ? 50 : 0;
+        raceScore += (30000 - penalty) / 600;
         // A result is stored only when quickRace is false and it beats the stored best for this
         // configuration. The index implies that choices[2] stays in 0 to 3.
-        if(!quickRace && rankBonus > bestScores[choices[1] * 4 + choices[2]]) {
+        if(!quickRace && raceScore > bestScores[choices[1] * 4 + choices[2]]) {
             // pendingMessages keeps the old bits here, and the XOR at the end leaves in it only the bits
             // set by this update.
             pendingMessages = newUnlocks;
-            bestScores[choices[1] * 4 + choices[2]] = rankBonus;
+            bestScores[choices[1] * 4 + choices[2]] = raceScore;
             // i keeps the coin total from before sumScores recomputes it, so that thresholds
             // crossed now can be detected.
             int i = coins;
@@ -4743,21 +4745,21 @@ static boolean persistState(final boolean storing) {
         if(flag) {
             switch(i) {
                 case 91:
-                    iconSprites[0].drawFrame(graphics, 21, 166, 197, 0);
+                    menuSprites[0].drawFrame(graphics, 21, 166, 197, 0);
                     return;
 
                 case 93:
-                    iconSprites[0].drawFrame(graphics, 20, 167, 195, 0);
+                    menuSprites[0].drawFrame(graphics, 20, 167, 195, 0);
                     return;
             }
         } else {
             switch(i) {
                 case 91:
-                    iconSprites[0].drawFrame(graphics, 21, 0, 197, 0);
+                    menuSprites[0].drawFrame(graphics, 21, 0, 197, 0);
                     return;
 
                 case 93:
-                    iconSprites[0].drawFrame(graphics, 20, 0, 195, 0);
+                    menuSprites[0].drawFrame(graphics, 20, 0, 195, 0);
                     return;
             }
         }
@@ -4885,7 +4887,7 @@ static boolean persistState(final boolean storing) {
 
     private static void drawCursor(int i, int j) {
         // Frames 14 and 15 alternate with frame parity.
-        iconSprites[0].drawFrame(graphics, 14 + frameCount % 2, i, j, 0);
+        menuSprites[0].drawFrame(graphics, 14 + frameCount % 2, i, j, 0);
     }
 
     private static void drawLabel(int i, int j, boolean flag, int k) {
@@ -4901,8 +4903,8 @@ static boolean persistState(final boolean storing) {
             }
         }
 
-        int i1 = iconSprites[0].groupSize(l);
-        iconSprites[0].drawGroupEntry(graphics, l, frameCount % i1, i, j, 0, 0, 0);
+        int i1 = menuSprites[0].groupSize(l);
+        menuSprites[0].drawGroupEntry(graphics, l, frameCount % i1, i, j, 0, 0, 0);
     }
 
     private static void drawLabelAt(int i, int j, boolean flag, int k) {
@@ -5185,9 +5187,9 @@ static boolean persistState(final boolean storing) {
         // pixels.
         drawProgressBar(180, screenStep, 26);
 
-        // handleStep receives the step number; a true result ends loading, so keys are cleared,
+        // loadMenuStep receives the step number; a true result ends loading, so keys are cleared,
         // enterNextState runs and needsSetup is set for the next screen's setup.
-        if (handleStep(screenStep)) {
+        if (loadMenuStep(screenStep)) {
           clearKeyStates();
           enterNextState();
           needsSetup = true;
@@ -5199,7 +5201,7 @@ static boolean persistState(final boolean storing) {
 
       case 10:
         enterNextState();
-        unloadStage();
+        releaseMenuAssets();
         return;
 
       case 11: {
@@ -5367,7 +5369,7 @@ static boolean persistState(final boolean storing) {
 
             fonts[0].paletteIndex = mainMenuIds[bk] == 7 ? 1 : 0;
 
-            iconSprites[0].drawFrame(graphics, 13, 0, coins1 + i * 14 - 7, 0);
+            menuSprites[0].drawFrame(graphics, 13, 0, coins1 + i * 14 - 7, 0);
 
             drawTextById(mainMenuIds[bk], 0, 12 + i * 9, coins1 + i * 14, 6);
 
@@ -5444,7 +5446,7 @@ static boolean persistState(final boolean storing) {
         animateSelector();
         drawOverlay();
 
-        iconSprites[0].drawComposite(graphics, 14, 0, selectorY - 7, 0, 0, 0);
+        menuSprites[0].drawComposite(graphics, 14, 0, selectorY - 7, 0, 0, 0);
 
         for (int i = 0; i < itemCount; i++) {
 
@@ -5703,7 +5705,7 @@ static boolean persistState(final boolean storing) {
         fonts[0].paletteIndex = 0;
         drawTextById(levelInfo[selections[0]][1], 0, 88, 100, 17);
 
-        iconSprites[0].drawComposite(graphics, 5 + selections[0], 88, 114, 0, 0, 0);
+        menuSprites[0].drawComposite(graphics, 5 + selections[0], 88, 114, 0, 0, 0);
 
         graphics.setColor(65280);
         // Crosshair lines through the pointer, spanning the map area.
@@ -5715,11 +5717,11 @@ static boolean persistState(final boolean storing) {
         if (selectorX == targetX && selectorY == targetY) {
           int price = stageInfo[selections[0]][0][2];
           if (coins < price) {
-            iconSprites[0].drawComposite(graphics, 15, targetX, targetY, 0, 0, 0);
+            menuSprites[0].drawComposite(graphics, 15, targetX, targetY, 0, 0, 0);
             drawTextById(42, 0, 10, 88, 20);
             drawNumber(price, -1, 0, 0, 97, 88, 20);
           } else {
-            iconSprites[0].drawComposite(graphics, 16, targetX, targetY, 0, 0, 0);
+            menuSprites[0].drawComposite(graphics, 16, targetX, targetY, 0, 0, 0);
           }
         }
 
@@ -5728,9 +5730,9 @@ static boolean persistState(final boolean storing) {
           // level is affordable; level 2's star is raised 3 pixels.
           if ((newUnlocks & 1 << level * 4) > 0 && coins >= stageInfo[level][0][2]) {
             if (level == 2) {
-              iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, levelInfo[level][4] + 0 + 5, levelInfo[level][5] + 20 - 3, 0);
+              menuSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, levelInfo[level][4] + 0 + 5, levelInfo[level][5] + 20 - 3, 0);
             } else {
-              iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, levelInfo[level][4] + 0 + 5, levelInfo[level][5] + 20, 0);
+              menuSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, levelInfo[level][4] + 0 + 5, levelInfo[level][5] + 20, 0);
             }
           }
         }
@@ -5788,19 +5790,19 @@ static boolean persistState(final boolean storing) {
           // 1 and get a lock icon.
           boolean m0 = coins < stageInfo[choices[1]][i][2];
 
-          iconSprites[2].paletteIndex = m0 ? 1 : 0;
+          menuSprites[2].paletteIndex = m0 ? 1 : 0;
           // 8 + i*28*176/128 spreads a 28-pixel step across the 176-pixel width; for example, i=1
           // gives 46 and i=3 gives 123.
-          iconSprites[2].drawFrame(graphics, i, 8 + i * 28 * SCR_W / 128, 26, 0);
+          menuSprites[2].drawFrame(graphics, i, 8 + i * 28 * SCR_W / 128, 26, 0);
 
           if (m0) {
-            iconSprites[0].drawComposite(graphics, 15, 8 + i * 28 * SCR_W / 128 + 5, 26, 0, 0, 0);
+            menuSprites[0].drawComposite(graphics, 15, 8 + i * 28 * SCR_W / 128 + 5, 26, 0, 0, 0);
           }
         }
 
         fonts[0].paletteIndex = 0;
 
-        iconSprites[0].drawComposite(graphics, 10 + frameCount % 2, selections[0] * 28 * SCR_W / 128 + 8, 26, 0, 0, 0);
+        menuSprites[0].drawComposite(graphics, 10 + frameCount % 2, selections[0] * 28 * SCR_W / 128 + 8, 26, 0, 0, 0);
 
         drawTextById(selections[0] + 24, 0, 8, 61, 20);
 
@@ -5815,7 +5817,7 @@ static boolean persistState(final boolean storing) {
         for (int i = 0; i < 4; i++) {
           // Stars mark newly unlocked stages, bit level*4+i of newUnlocks.
           if ((newUnlocks & 1 << choices[1] * 4 + i) > 0) {
-            iconSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, i * 28 * SCR_W / 128 + 8 + 13, 29, 0);
+            menuSprites[0].drawFrame(graphics, 14 + (frameCount >>> 1) % 2, i * 28 * SCR_W / 128 + 8 + 13, 29, 0);
           }
         }
 
@@ -5886,7 +5888,7 @@ static boolean persistState(final boolean storing) {
         // An affordable car shows three stat bars, each 62 pixels per 10 points of carParams[0] to
         // [2]. A locked car gets a grey panel and palette 1.
         if (coins >= carParams[selections[0]][3]) {
-          iconSprites[1].paletteIndex = 0;
+          menuSprites[1].paletteIndex = 0;
 
           graphics.setColor(16711680);
           graphics.fillRect(79, 79, 62 * carParams[selections[0]][0] / 10, 2);
@@ -5897,13 +5899,13 @@ static boolean persistState(final boolean storing) {
           graphics.setColor(5789525);
           graphics.fillRect(7, 76, 154, 23);
 
-          iconSprites[1].paletteIndex = 1;
+          menuSprites[1].paletteIndex = 1;
         }
 
-        iconSprites[1].drawFrame(graphics, selections[0] + 0, 47, 22, 0);
+        menuSprites[1].drawFrame(graphics, selections[0] + 0, 47, 22, 0);
 
-        iconSprites[1].paletteIndex = 0;
-        iconSprites[1].drawFrame(graphics, selections[0] + 10, 9, 27, 0);
+        menuSprites[1].paletteIndex = 0;
+        menuSprites[1].drawFrame(graphics, selections[0] + 10, 9, 27, 0);
 
         graphics.setColor(5789525);
         graphics.fillRect(0, 102, SCR_W, 10);
@@ -5918,11 +5920,11 @@ static boolean persistState(final boolean storing) {
         }
 
         for (int i = 0; i < 3; i++) {
-          iconSprites[1].paletteIndex = coins >= carParams[i + j][3] ? 0 : 1;
-          iconSprites[1].drawFrame(graphics, j + i + 5, 8 + i * 40 * SCR_W / 128, 118, 0);
+          menuSprites[1].paletteIndex = coins >= carParams[i + j][3] ? 0 : 1;
+          menuSprites[1].drawFrame(graphics, j + i + 5, 8 + i * 40 * SCR_W / 128, 118, 0);
 
           if (coins < carParams[i + j][3]) {
-            iconSprites[0].drawComposite(graphics, 17, 13 + i * 40 * SCR_W / 128, 117, 0, 0, 0);
+            menuSprites[0].drawComposite(graphics, 17, 13 + i * 40 * SCR_W / 128, 117, 0, 0, 0);
           }
         }
 
@@ -5935,7 +5937,7 @@ static boolean persistState(final boolean storing) {
 
         for (int i = 0; i < 3; i++) {
           if ((newUnlocks & 1 << 12 + j + i) > 0) {
-            iconSprites[0].drawFrame(graphics, 14 + frameCount % 2, i * 40 * SCR_W / 128 + 8 + 13, 126, 0);
+            menuSprites[0].drawFrame(graphics, 14 + frameCount % 2, i * 40 * SCR_W / 128 + 8 + 13, 126, 0);
           }
         }
 
@@ -5955,7 +5957,7 @@ static boolean persistState(final boolean storing) {
             break;
         }
 
-        iconSprites[0].drawComposite(graphics, 8 + frameCount % 2, idx * 40 * SCR_W / 128 + 8, 118, 0, 0, 0);
+        menuSprites[0].drawComposite(graphics, 8 + frameCount % 2, idx * 40 * SCR_W / 128 + 8, 118, 0, 0, 0);
 
         confirmEnabled = coins >= carParams[selections[0]][3];
 
@@ -6022,11 +6024,11 @@ static boolean persistState(final boolean storing) {
       /* Race results: stars depend on the best time. */
       case 25: {
         int len3 = 0;
-        // Stars from bestMs: under 5000 gives five, and each further band gives one fewer. For
+        // Stars from penalty: under 5000 gives five, and each further band gives one fewer. For
         // example, 12000 gives 3, and 30000 or more gives 0; a lost race always gives 0.
-        int stars = bestMs < 5000 ? 5 : bestMs < 10000 ? 4 : bestMs < 15000 ? 3 : bestMs < 20000 ? 2 : bestMs < 30000 ? 1 : 0;
+        int stars = penalty < 5000 ? 5 : penalty < 10000 ? 4 : penalty < 15000 ? 3 : penalty < 20000 ? 2 : penalty < 30000 ? 1 : 0;
 
-        if (!hasBonus) {
+        if (!raceWon) {
           stars = 0;
         }
 
@@ -6085,11 +6087,11 @@ static boolean persistState(final boolean storing) {
         setClipRect(0, 0, SCR_W, SCR_H);
 
         for (int i = 0; i < stars; i++) {
-          int w = iconSprites[0].groupSize(0);
+          int w = menuSprites[0].groupSize(0);
 
           // Stars are placed right to left at (128-10i)*176/128; for example, i=0 is at 176 and
           // i=1 at 162.
-          iconSprites[0].drawGroupEntry(graphics, 0, frameCount % w, (110 - i * 10 + 18) * SCR_W / 128, 141, 0, 0, 0);
+          menuSprites[0].drawGroupEntry(graphics, 0, frameCount % w, (110 - i * 10 + 18) * SCR_W / 128, 141, 0, 0, 0);
         }
 
         if ((elapsedTime & 0x1ffL) <= 255L) {
@@ -6172,16 +6174,16 @@ static boolean persistState(final boolean storing) {
 
         drawProgressBar(180, screenStep, 26);
 
-        // handleEvent gets the step number; a false result ends loading. The intro then starts,
+        // loadRaceStep gets the step number; a false result ends loading. The intro then starts,
         // the car's stat [3] is kept, and the bonus values and all counters are zeroed.
-        if (!handleEvent(screenStep++)) {
+        if (!loadRaceStep(screenStep++)) {
           setState(38);
 
           bonusLimit = player.stats[3];
 
-          bonusValue = 0;
-          bonusTimer = 0;
-          hudX = 0;
+          crashCount = 0;
+          offRoadTime = 0;
+          bumpCount = 0;
 
           for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
@@ -6190,15 +6192,15 @@ static boolean persistState(final boolean storing) {
         break;
 
       case 29: {
-        releaseResources();
+        releaseRaceAssets();
 
         int idx;
 
         // Next screen after a race: results when won, the map when the race ended and it was not a
         // quick race, and the main menu otherwise.
-        if (hasBonus) {
+        if (raceWon) {
           idx = 25;
-        } else if (braking && !quickRace) {
+        } else if (raceOver && !quickRace) {
           idx = 19;
         } else {
           idx = 13;
@@ -6229,7 +6231,7 @@ static boolean persistState(final boolean storing) {
         if (needsSetup) {
 
           drawFrame();
-          renderFrame();
+          drawHud();
 
           if (stateChanged || firstStateFrame) {
             selections[0] = 0;
@@ -6344,7 +6346,7 @@ static boolean persistState(final boolean storing) {
         if (needsSetup) {
 
           drawFrame();
-          renderFrame();
+          drawHud();
 
           selections[1] = 0;
 
@@ -6381,9 +6383,9 @@ static boolean persistState(final boolean storing) {
           return;
         }
 
-        // Option 0 returns to the pause menu. Otherwise hasBonus and braking are cleared, so pause
+        // Option 0 returns to the pause menu. Otherwise raceWon and raceOver are cleared, so pause
         // row 5 leaves through state 29 to the main menu, row 6 exits through state 0, and row 1
-        // restarts the race intro after resetGame.
+        // restarts the race intro after resetRace.
         if (updateSelection(1, 2, 1, 2, true)) {
 
           if (selections[1] == 0) {
@@ -6391,8 +6393,8 @@ static boolean persistState(final boolean storing) {
             return;
           }
 
-          hasBonus = false;
-          braking = false;
+          raceWon = false;
+          raceOver = false;
 
           if (selections[0] == 5) {
             setState(29);
@@ -6405,7 +6407,7 @@ static boolean persistState(final boolean storing) {
           }
 
           if (selections[0] == 1) {
-            resetGame();
+            resetRace();
             setState(38);
             return;
           }
@@ -6420,7 +6422,7 @@ static boolean persistState(final boolean storing) {
           MathUtil.stopSound();
 
           drawFrame();
-          renderFrame();
+          drawHud();
 
           // The dialog opens with option 1 selected.
           selections[1] = 1;
@@ -6455,7 +6457,7 @@ static boolean persistState(final boolean storing) {
 
         if (updateSelection(1, 2, 1, 2, true)) {
 
-          // Option 0 leaves through state 29; after a lost race, hasBonus is false and braking
+          // Option 0 leaves through state 29; after a lost race, raceWon is false and raceOver
           // true, so that goes to the map unless the race was a quick race. Option 1 restarts the
           // race.
           if (selections[1] == 0) {
@@ -6467,7 +6469,7 @@ static boolean persistState(final boolean storing) {
             return;
           }
 
-          resetGame();
+          resetRace();
           setState(38);
           return;
         }
@@ -6503,7 +6505,7 @@ static boolean persistState(final boolean storing) {
           drawFrame();
 
           needsSetup = true;
-          renderFrame();
+          drawHud();
 
           needsSetup = false;
 
@@ -6542,19 +6544,19 @@ static boolean persistState(final boolean storing) {
           // Key 11 finishes the race at once: a random rank in mode 0, rank 0 in mode 3, and in
           // mode 2 a distance of 99999 with forceFinish. Key 12 finishes with rank 4.
           if (keyDown[11] < 0) {
-            player.lap = bestLap + 1;
+            player.lap = lastLap + 1;
             if (gameMode == 0) {
-              maxSteps = MathUtil.randomInt(0, 3);
+              playerRank = MathUtil.randomInt(0, 3);
             } else if (gameMode == 3) {
-              maxSteps = 0;
+              playerRank = 0;
             } else if (gameMode == 2) {
               goalScore = 99999;
               forceFinish = true;
             }
           }
           if (keyDown[12] < 0) {
-            player.lap = bestLap + 1;
-            maxSteps = 4;
+            player.lap = lastLap + 1;
+            playerRank = 4;
           }
         }
 
@@ -6562,79 +6564,79 @@ static boolean persistState(final boolean storing) {
         setFullClip();
         graphics.fillRect(0, 30, SCR_W, 148);
 
-        // The race ends when the player passes bestLap laps, when mode 1's used time exceeds
+        // The race ends when the player passes lastLap laps, when mode 1's used time exceeds
         // goalValue*1000, or when forceFinish is set.
-        braking = player.lap > bestLap;
-        braking |= gameMode == 1 && accumMs + lapTimes[player.lap] > goalValue * 1000;
-        braking |= forceFinish;
+        raceOver = player.lap > lastLap;
+        raceOver |= gameMode == 1 && accumMs + lapTimes[player.lap] > goalValue * 1000;
+        raceOver |= forceFinish;
 
-        if (!braking) {
+        if (!raceOver) {
           // The lap time stops once the race ends, so the results see the final time.
           lapTimes[player.lap] += frameMs;
         }
 
-        if (horizonOffset > 0) {
-          // Shake decays by 200*deltaMs>>12 per frame and is clamped at 0; for example, deltaMs 40
-          // removes 1, while deltaMs 20 removes 0.
-          horizonOffset -= 200 * deltaMs >> 12;
-          if (horizonOffset < 0) {
-            horizonOffset = 0;
+        if (cameraPullback > 0) {
+          // The pull-back decays by 200*deltaMs>>12 per frame and is clamped at 0; for example,
+          // deltaMs 40 removes 1, while deltaMs 20 removes 0.
+          cameraPullback -= 200 * deltaMs >> 12;
+          if (cameraPullback < 0) {
+            cameraPullback = 0;
           }
         }
 
         updatePhysics(deltaMs);
-        updateCamera(deltaMs);
+        updateNeedle(deltaMs);
 
-        if (flagDone) {
-          flagDone = false;
+        if (justBumped) {
+          justBumped = false;
         }
 
         drawFrame();
 
         // Blend the camera towards the values of the current view
-        if (cameraBlendTimer > 0) {
+        if (slipstreamGauge > 0) {
           // Linear blend over 6000 units: target 280, offset 880 and timer 3000 give
           // 280+600*3000/6000 = 580, and the timer reaching 0 lands exactly on the target.
-          cameraBlendTimer -= deltaMs;
-          if (cameraBlendTimer < 0) {
-            cameraBlendTimer = 0;
+          slipstreamGauge -= deltaMs;
+          if (slipstreamGauge < 0) {
+            slipstreamGauge = 0;
           }
-          int targetOffset = shieldAssetIds[player.viewMode];
-          cameraOffset = targetOffset + (cameraOffset - targetOffset) * cameraBlendTimer / 6000;
-          int targetHeight = shieldSizes[player.viewMode];
-          displayX = targetHeight + (displayX - targetHeight) * cameraBlendTimer / 6000;
-          int targetTilt = shieldParams[player.viewMode];
-          displayZ = targetTilt + (displayZ - targetTilt) * cameraBlendTimer / 6000;
+          int targetOffset = viewEyeHeights[player.viewMode];
+          eyeHeight = targetOffset + (eyeHeight - targetOffset) * slipstreamGauge / 6000;
+          int targetHeight = viewFocalLengths[player.viewMode];
+          focalLength = targetHeight + (focalLength - targetHeight) * slipstreamGauge / 6000;
+          int targetTilt = viewTilts[player.viewMode];
+          cameraTilt = targetTilt + (cameraTilt - targetTilt) * slipstreamGauge / 6000;
         }
 
-        if (braking) {
-          hasBonus = false;
+        if (raceOver) {
+          raceWon = false;
           // Win rule by mode: 0 needs a rank under 3, 1 needs the time within the goal, 2 needs
           // the distance to reach the goal, and 3 needs rank 0. Losing modes 1 and 2 set rank 3.
           if (gameMode == 0) {
-            hasBonus = maxSteps < 3;
+            raceWon = playerRank < 3;
           } else if (gameMode == 1) {
-            hasBonus = true;
+            raceWon = true;
             if (accumMs + lapTimes[player.lap] <= goalValue * 1000) {
-              maxSteps = 0;
+              playerRank = 0;
             } else {
-              maxSteps = 3;
-              hasBonus = false;
+              playerRank = 3;
+              raceWon = false;
             }
           } else if (gameMode == 2) {
             // Distance in 12-bit fixed point times 40; for example, 10240 gives 100, which is
             // compared with goalValue.
             if ((goalScore * 40 >> 12) >= goalValue) {
-              hasBonus = true;
-              maxSteps = 0;
+              raceWon = true;
+              playerRank = 0;
             } else {
-              maxSteps = 3;
-              hasBonus = false;
+              playerRank = 3;
+              raceWon = false;
             }
           } else if (gameMode == 3) {
-            hasBonus = false;
-            if (maxSteps == 0) {
-              hasBonus = true;
+            raceWon = false;
+            if (playerRank == 0) {
+              raceWon = true;
             }
           }
 
@@ -6643,21 +6645,21 @@ static boolean persistState(final boolean storing) {
           for (int y = 96; y < 110; y += 2) {
             fillClippedRect(0, y, SCR_W, 1);
           }
-          drawBytes(MathUtil.getText(hasBonus ? 20 : 21), 0, 88, 103, 3);
+          drawBytes(MathUtil.getText(raceWon ? 20 : 21), 0, 88, 103, 3);
 
-          // The result waits for the car to stop. The music starts once, while frameTime2 is 0,
+          // The result waits for the car to stop. The music starts once, while resultTimer is 0,
           // and the timer then counts deltaMs until it passes 20000.
           if (player.speed == 0) {
-            int music = hasBonus ? 1 : 2;
-            if (frameTime2 == 0L) {
+            int music = raceWon ? 1 : 2;
+            if (resultTimer == 0L) {
               MathUtil.stopSound();
               MathUtil.playSound(music, 1);
             }
 
-            if (frameTime2 > 20000L) {
+            if (resultTimer > 20000L) {
               int rank = 0;
               if (gameMode == 3) {
-                if (!hasBonus) {
+                if (!raceWon) {
                   rank = 3;
                   counters[13] = 0;
                   counters[0] = 0;
@@ -6667,15 +6669,15 @@ static boolean persistState(final boolean storing) {
               } else if (gameMode == 0) {
                 counters[0] = 0;
                 counters[13] = 0;
-                if (maxSteps < 3) {
+                if (playerRank < 3) {
                   counters[13] = 0;
                 }
-                rank = maxSteps;
+                rank = playerRank;
               } else if (gameMode == 1) {
                 rank = 0;
               }
 
-              if (hasBonus) {
+              if (raceWon) {
                 if (mapPosition > 99999999) {
                   mapPosition = 99999999;
                 }
@@ -6694,20 +6696,20 @@ static boolean persistState(final boolean storing) {
               setState(33);
               return;
             }
-            frameTime2 += deltaMs;
+            resultTimer += deltaMs;
           }
         } else if (gameMode != 2) {
           // Curve warning signs a few segments ahead
-          int curve = colA[Math.min(player.segment + 5, trackLength - 1)];
+          int curve = segmentCurves[Math.min(player.segment + 5, trackLength - 1)];
           if (curve < -4) {
             rightSignTicks = 0;
             if (leftSignTicks++ < 25) {
-              bgLayer.drawComposite(graphics, 56, 88, 30, 0, 0, 0);
+              hudSprite.drawComposite(graphics, 56, 88, 30, 0, 0, 0);
             }
           } else if (curve > 4) {
             leftSignTicks = 0;
             if (rightSignTicks++ < 25) {
-              bgLayer.drawComposite(graphics, 57, 88, 30, 0, 0, 0);
+              hudSprite.drawComposite(graphics, 57, 88, 30, 0, 0, 0);
             }
           } else {
             leftSignTicks = 0;
@@ -6729,7 +6731,7 @@ static boolean persistState(final boolean storing) {
           drawNumber(goalValue, 24, 0, 0, 128, 30, 20);
         }
 
-        renderFrame();
+        drawHud();
         needsSetup = false;
 
         if ((frameCount & 7) == 0) {
@@ -6751,9 +6753,9 @@ static boolean persistState(final boolean storing) {
 
         setStateThen(39, 35);
 
-        if (currentTrack.active && !currentTrack.outOfControl && currentTrack.state != 3 && currentTrack.state != 2
-            && Math.abs(player.distanceTo(currentTrack)) < 10000) {
-          currentTrack.followTarget(player, 10240);
+        if (rival.active && !rival.outOfControl && rival.state != 3 && rival.state != 2
+            && Math.abs(player.distanceTo(rival)) < 10000) {
+          rival.dropBehind(player, 10240);
           return;
         }
         break;
@@ -6766,17 +6768,17 @@ static boolean persistState(final boolean storing) {
         deltaMs = 500;
         graphics.setClip(0, 30, SCR_W, 148);
 
-        // Phase 2 shows the instructions and holds introMs still until key 5 sets cheatEnabled;
-        // the time thresholds then move the phase on, and cheatEnabled is cleared after 10800.
+        // Phase 2 shows the instructions and holds introMs still until key 5 sets introKeyPressed;
+        // the time thresholds then move the phase on, and introKeyPressed is cleared after 10800.
         if (screenStep == 2 && keyDown[5] < 0) {
-          cheatEnabled = true;
+          introKeyPressed = true;
         }
 
-        if (screenStep != 2 || cheatEnabled) {
+        if (screenStep != 2 || introKeyPressed) {
           introMs += deltaMs;
         }
 
-        Car.tickTimer(deltaMs);
+        Car.tickGrace(deltaMs);
         int sideSpriteIndex = -1;
 
         // The phase is recomputed from introMs every frame: 6000, 8400, 10800, 13200, 15600 and
@@ -6785,13 +6787,13 @@ static boolean persistState(final boolean storing) {
           screenStep = 1;
         }
 
-        if (introMs > 8400 && cheatEnabled) {
+        if (introMs > 8400 && introKeyPressed) {
           screenStep = 2;
         }
 
         if (introMs > 10800) {
           screenStep = 3;
-          cheatEnabled = false;
+          introKeyPressed = false;
         }
 
         if (introMs > 13200) {
@@ -6808,12 +6810,12 @@ static boolean persistState(final boolean storing) {
 
         switch (screenStep) {
           case 0: {
-            cameraOffset = 280;
+            eyeHeight = 280;
             // Phase 0 eases the camera in quadratically; for example, introMs 3000 gives k2 2048,
             // squared to 1024, adding 200 for an offset of 480. It starts at 1080 and ends at 280.
             int k2 = 4096 - (introMs << 12) / 6000;
             k2 = k2 * k2 >> 12;
-            cameraOffset += 800 * k2 >> 12;
+            eyeHeight += 800 * k2 >> 12;
 
             drawSoftKey(5, false);
             drawSoftKey(11, true);
@@ -6826,7 +6828,7 @@ static boolean persistState(final boolean storing) {
             break;
           }
           case 1:
-            cameraOffset = 280;
+            eyeHeight = 280;
 
             if (introMs > 8400) {
               screenStep++;
@@ -6834,17 +6836,17 @@ static boolean persistState(final boolean storing) {
             break;
 
           case 2:
-            cameraOffset = 280;
+            eyeHeight = 280;
             // Phases 2 to 5 show side sprites 11 to 14 in the middle of the screen, and phase 5
             // switches to view mode 1.
             sideSpriteIndex = 11;
-            if (introMs > 10800 && cheatEnabled) {
+            if (introMs > 10800 && introKeyPressed) {
               screenStep++;
             }
             break;
 
           case 3:
-            cameraOffset = 280;
+            eyeHeight = 280;
             sideSpriteIndex = 12;
             if (introMs > 13200) {
               screenStep++;
@@ -6852,7 +6854,7 @@ static boolean persistState(final boolean storing) {
             break;
 
           case 4:
-            cameraOffset = 280;
+            eyeHeight = 280;
             sideSpriteIndex = 13;
             if (introMs > 15600) {
               screenStep++;
@@ -6860,7 +6862,7 @@ static boolean persistState(final boolean storing) {
             break;
 
           case 5:
-            cameraOffset = 280;
+            eyeHeight = 280;
             player.viewMode = 1;
             sideSpriteIndex = 14;
             if (introMs > 18000) {
@@ -6869,7 +6871,7 @@ static boolean persistState(final boolean storing) {
             break;
 
           case 6:
-            cameraOffset = 280;
+            eyeHeight = 280;
             player.speed = 0;
 
             // Phase 6 starts the race with the car at rest and the keys cleared.
@@ -6884,22 +6886,22 @@ static boolean persistState(final boolean storing) {
         drawFrame();
 
         player.speed = 0;
-        renderFrame();
+        drawHud();
 
         graphics.setClip(0, 0, SCR_W, SCR_H);
 
-        if (introMs >= 6000 && introMs < 8400 && cheatEnabled) {
+        if (introMs >= 6000 && introMs < 8400 && introKeyPressed) {
           drawTextById(0, 0, 88, 81, 17);
         }
 
-        if (!cheatEnabled && screenStep == 2) {
+        if (!introKeyPressed && screenStep == 2) {
           graphics.setColor(7829367);
           graphics.fillRect(0, 158, SCR_W, 20);
-          layerA[9].drawComposite(graphics, 0, SCR_W, 158, 0, 0, 0);
+          raceSprites[9].drawComposite(graphics, 0, SCR_W, 158, 0, 0, 0);
           // The bar value is lowered by 3 only while the instruction text is drawn, then restored.
-          barValues[0][2] -= 3;
+          fontSpacings[0][2] -= 3;
           drawBytesShadow(wrapLines(MathUtil.getText(27), 0, 156), 0, 88, 168, 3);
-          barValues[0][2] += 3;
+          fontSpacings[0][2] += 3;
           drawTextById(30 + gameMode, 0, 88, 53, 17);
         }
 
@@ -6931,16 +6933,16 @@ static boolean persistState(final boolean storing) {
         respawnTimer -= deltaMs;
 
         // After the countdown, the car is placed again on its lap, segment and lane,
-        // hudB records its distance, and its crash state is cleared.
+        // respawnDistance records its distance, and its crash state is cleared.
         if (respawnTimer < 0) {
           player.placeOnTrack(player.lap, player.segment, player.subPos, 0);
-          hudB = player.distance;
+          respawnDistance = player.distance;
 
           player.crashed = false;
           player.outOfControl = false;
           player.crashTimer = 0;
 
-          Car.resetTimer();
+          Car.startGrace();
 
           enterNextState();
           return;

@@ -42,7 +42,7 @@ public class RaceJobsTest {
         RaceGame game = GloftSTRC.canvas;
         game.keyPressed(Midp.FIRE);
         int steering = 0;
-        for (long end = System.currentTimeMillis() + 240000; !RaceGame.braking && System.currentTimeMillis() < end; Thread.sleep(40)) {
+        for (long end = System.currentTimeMillis() + 240000; !RaceGame.raceOver && System.currentTimeMillis() < end; Thread.sleep(40)) {
             int x = RaceGame.player.trackX;
             int want = x > 120 ? Midp.LEFT : x < -120 ? Midp.RIGHT : 0;
             if (want != steering) {
@@ -59,7 +59,7 @@ public class RaceJobsTest {
             game.keyReleased(steering);
         }
         game.keyReleased(Midp.FIRE);
-        assertTrue(RaceGame.braking);
+        assertTrue(RaceGame.raceOver);
     }
 
     /** Waits for the car to stop and the race to hand over to the results (25) or the retry (33). */
@@ -84,18 +84,18 @@ public class RaceJobsTest {
 
     static void endRaceWithKey(int key) throws Exception {
         Midp.key(key);
-        assertTrue(Midp.await(() -> RaceGame.braking));
+        assertTrue(Midp.await(() -> RaceGame.raceOver));
     }
 
     @Test
     public void a_careerRaceIsDrivenToAWinAndItsBestUnlocksTheNextStages() throws Exception {
         startCareerRace(0, 0, 0);
         assertEquals(0, RaceGame.gameMode);
-        assertEquals(1, RaceGame.bestLap);
-        assertEquals(4, RaceGame.maxSteps);
+        assertEquals(1, RaceGame.lastLap);
+        assertEquals(4, RaceGame.playerRank);
         drive();
         assertEquals(2, RaceGame.player.lap);
-        assertTrue(RaceGame.maxSteps < 3);
+        assertTrue(RaceGame.playerRank < 3);
         assertEquals(RaceGame.lapTimes[0] + RaceGame.lapTimes[1], RaceGame.accumMs);
         assertTrue(RaceGame.lapTimes[1] > 10000);
         awaitRaceEnd(25);
@@ -115,8 +115,8 @@ public class RaceJobsTest {
         assertEquals(90, RaceGame.goalValue);
         drive();
         assertTrue(RaceGame.accumMs <= 90000);
-        assertTrue(RaceGame.hasBonus);
-        assertEquals(0, RaceGame.maxSteps);
+        assertTrue(RaceGame.raceWon);
+        assertEquals(0, RaceGame.playerRank);
         awaitRaceEnd(25);
         assertTrue(RaceGame.bestScores[1] > 0);
         Midp.key(Midp.FIRE);
@@ -138,7 +138,7 @@ public class RaceJobsTest {
         int metres = (RaceGame.player.distance - (RaceGame.trackLength << 10)) / 10;
         assertEquals(metres, RaceGame.goalScore * 40 >> 12, metres / 50);
         assertTrue((RaceGame.goalScore * 40 >> 12) >= RaceGame.goalValue);
-        assertTrue(RaceGame.hasBonus);
+        assertTrue(RaceGame.raceWon);
         awaitRaceEnd(25);
         Midp.key(Midp.FIRE);
         mapToMainMenu();
@@ -148,12 +148,12 @@ public class RaceJobsTest {
     public void d_duelRunsTwoLapsAgainstOneRival() throws Exception {
         startCareerRace(0, 3, 0);
         assertEquals(3, RaceGame.gameMode);
-        assertEquals(2, RaceGame.bestLap);
-        assertEquals(1, Car.sharedTable.length);
+        assertEquals(2, RaceGame.lastLap);
+        assertEquals(1, Car.opponentDistances.length);
         drive();
         assertEquals(3, RaceGame.player.lap);
-        assertTrue(RaceGame.currentTrack.getHealth() <= 0);
-        assertEquals(0, RaceGame.maxSteps);
+        assertTrue(RaceGame.rival.leaderGap() <= 0);
+        assertEquals(0, RaceGame.playerRank);
         awaitRaceEnd(25);
         Midp.key(Midp.FIRE);
         mapToMainMenu();
@@ -202,11 +202,11 @@ public class RaceJobsTest {
         assertTrue(Midp.await(() -> RaceGame.player.crashed));
         game.keyReleased(Midp.RIGHT);
         game.keyReleased(Midp.FIRE);
-        assertEquals(1, RaceGame.bonusValue);
+        assertEquals(1, RaceGame.crashCount);
         assertTrue(Midp.await(() -> RaceGame.currentState == 35 && RaceGame.previousState == 39));
         assertFalse(RaceGame.player.crashed);
         assertEquals(0, RaceGame.player.trackX);
-        assertEquals(RaceGame.player.distance, RaceGame.hudB);
+        assertEquals(RaceGame.player.distance, RaceGame.respawnDistance);
     }
 
     @Test
@@ -251,13 +251,13 @@ public class RaceJobsTest {
         assertTrue(RaceGame.raceEndKeys);
         startCareerRace(0, 0, 0);
         endRaceWithKey('#');
-        assertEquals(4, RaceGame.maxSteps);
-        assertFalse(RaceGame.hasBonus);
+        assertEquals(4, RaceGame.playerRank);
+        assertFalse(RaceGame.raceWon);
         awaitRaceEnd(33);
         Midp.key(Midp.FIRE);
         throughIntro();
         endRaceWithKey('*');
-        assertTrue(RaceGame.hasBonus);
+        assertTrue(RaceGame.raceWon);
         awaitRaceEnd(25);
         Midp.key(Midp.FIRE);
         mapToMainMenu();
